@@ -1,0 +1,13 @@
+package kd.fi.cal.common.constant;
+
+/**
+ * 核算数据库参数的键
+ */
+public class CalDbParamConstant {
+
+    /** 查询采购核销最小记账日期的模式：0 时不返回数据 */
+    public static final String QUERY_PUR_BOOKDATE_MODEL = "query_pur_bookdate_model";
+
+    private CalDbParamConstant() {
+    }
+}

@@ -1,0 +1,19 @@
+// Stands in for the platform's data entity type: an entity (or entry) name.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+public class DynamicObjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

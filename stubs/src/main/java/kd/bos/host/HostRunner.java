@@ -1,0 +1,135 @@
+// Stands in for the platform host's part in running one job by hand: starts the stand-in, runs the SQL data
+// files, calls one service method through the app's service registry (or a named class's method, for a task,
+// consumer, upgrade hook or transaction step), prints the result as JSON and then the rows of the shown tables.
+//   HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD [JSON_ARG]... [--show TABLE...]
+// Each JSON argument becomes the method's parameter of the same place; a RequestContext parameter is supplied.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public final class HostRunner {
+
+    private static final String SERVICE_FACTORY = "kd.fi.cal.mservice.ServiceFactory";
+
+    private HostRunner() {
+    }
+
+    public static void main(String[] argv) throws Exception {
+        List<String> dataFiles = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
+        List<String> words = new ArrayList<>();
+        String service = null;
+        String className = null;
+        for (int i = 0; i < argv.length; i++) {
+            if ("--data".equals(argv[i])) {
+                dataFiles.add(argv[++i]);
+            } else if ("--service".equals(argv[i])) {
+                service = argv[++i];
+            } else if ("--class".equals(argv[i])) {
+                className = argv[++i];
+            } else if ("--show".equals(argv[i])) {
+                while (i + 1 < argv.length && !argv[i + 1].startsWith("--")) {
+                    shown.add(argv[++i]);
+                }
+            } else {
+                words.add(argv[i]);
+            }
+        }
+        if (words.isEmpty() || (service == null) == (className == null)) {
+            System.err.println("usage: HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD"
+                    + " [JSON_ARG]... [--show TABLE...]");
+            System.exit(2);
+        }
+        Host.start();
+        for (String file : dataFiles) {
+            runSql(file);
+        }
+        Object target = service != null
+                ? Class.forName(SERVICE_FACTORY).getMethod("getService", String.class).invoke(null, service)
+                : Class.forName(className).getDeclaredConstructor().newInstance();
+        List<String> jsonArgs = words.subList(1, words.size());
+        Method method = findMethod(target.getClass(), words.get(0), jsonArgs.size());
+        Object[] args = arguments(method, jsonArgs);
+        try {
+            Object result = service != null
+                    ? DispatchServiceHelper.invokeBizService("fi", "cal", service, method.getName(), args)
+                    : method.invoke(target, args);
+            System.out.println("result: " + toJson(result));
+        } catch (InvocationTargetException e) {
+            System.out.println("error: " + e.getCause());
+        } catch (RuntimeException e) {
+            System.out.println("error: " + e);
+        }
+        for (String table : shown) {
+            System.out.println("table " + table + ":");
+            List<String> labels = new ArrayList<>();
+            for (Object[] row : Host.rows("select * from " + table, null, labels)) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (int i = 0; i < row.length; i++) {
+                    map.put(labels.get(i), row[i]);
+                }
+                System.out.println("  " + toJson(map));
+            }
+        }
+    }
+
+    private static void runSql(String file) throws IOException {
+        String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+        StringBuilder sql = new StringBuilder();
+        for (String line : text.split("\n")) {
+            if (!line.trim().startsWith("--")) {
+                sql.append(line).append('\n');
+            }
+        }
+        for (String statement : sql.toString().split(";\\s*\n")) {
+            if (!statement.trim().isEmpty()) {
+                Host.execute(statement.trim().replaceAll(";$", ""), null);
+            }
+        }
+    }
+
+    /** The method of that name that takes this many JSON arguments besides the parameters the host supplies. */
+    private static Method findMethod(Class<?> type, String name, int jsonArgCount) throws NoSuchMethodException {
+        for (Method method : type.getMethods()) {
+            int supplied = 0;
+            for (Class<?> parameter : method.getParameterTypes()) {
+                supplied += parameter == RequestContext.class ? 1 : 0;
+            }
+            if (method.getName().equals(name) && method.getParameterCount() - supplied == jsonArgCount) {
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " taking " + jsonArgCount + " arguments");
+    }
+
+    private static Object[] arguments(Method method, List<String> jsonArgs) {
+        Type[] types = method.getGenericParameterTypes();
+        Object[] args = new Object[types.length];
+        int next = 0;
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == RequestContext.class ? RequestContext.get() : JSON.parseObject(jsonArgs.get(next++), types[i]);
+        }
+        return args;
+    }
+
+    private static String toJson(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat,
+                SerializerFeature.DisableCircularReferenceDetect);
+    }
+}

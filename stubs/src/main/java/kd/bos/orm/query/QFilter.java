@@ -1,0 +1,70 @@
+// Stands in for the platform's query filter: a property path, an operator and a value, joined with others by
+// and/or; and/or change this filter in place and return it.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilter> nests = new ArrayList<>();
+    private final List<Boolean> nestIsAnd = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(filter);
+        nestIsAnd.add(Boolean.TRUE);
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(filter);
+        nestIsAnd.add(Boolean.FALSE);
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The filters joined to this one, in order. */
+    public List<QFilter> getNests() {
+        return nests;
+    }
+
+    /** Whether the nest at the same index is joined by and (else by or). */
+    public List<Boolean> getNestIsAnd() {
+        return nestIsAnd;
+    }
+}

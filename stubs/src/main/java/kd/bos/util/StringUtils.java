@@ -1,0 +1,20 @@
+// Stands in for the platform's string utilities; hands the work to commons-lang3.
+package kd.bos.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(value);
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(value);
+    }
+
+    public static boolean isBlank(String value) {
+        return org.apache.commons.lang3.StringUtils.isBlank(value);
+    }
+}

@@ -1,0 +1,6 @@
+// Stands in for the platform's sharding filter types.
+package kd.bos.xdb.sharding.sql;
+
+public enum FilterType {
+    eq, ge, in_range
+}
