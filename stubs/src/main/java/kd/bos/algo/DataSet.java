@@ -16,6 +16,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         this.rows = rows.iterator();
     }
 
+    public RowMeta getRowMeta() {
+        return new RowMeta(columns);
+    }
+
     @Override
     public Iterator<Row> iterator() {
         return this;

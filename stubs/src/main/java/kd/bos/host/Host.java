@@ -36,6 +36,7 @@ public final class Host {
         }
         pool = JdbcConnectionPool.create(System.getProperty(JDBC_URL_PROPERTY, DEFAULT_URL), "sa", "");
         try (Connection connection = pool.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("create sequence if not exists kd_host_ids start with 1000000");
             for (String ddl : EntityMeta.createTableStatements()) {
                 statement.execute(ddl);
             }

@@ -30,9 +30,9 @@ public class DynamicObject implements Serializable {
         return values.get("id");
     }
 
-    /** The names this object holds a value for. */
-    public Iterable<String> getPropertyNames() {
-        return values.keySet();
+    /** Whether this object holds a value (maybe null) for the name. */
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
     }
 
     public Object get(String name) {
