@@ -5,6 +5,8 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.host.EntityMeta;
+
 public class Row {
 
     private final List<String> columns;
@@ -51,21 +53,11 @@ public class Row {
     }
 
     public Boolean getBoolean(String column) {
-        return toBoolean(get(column));
+        Object value = get(column);
+        return value == null ? null : EntityMeta.isTrue(value);
     }
 
     public Date getDate(String column) {
         return (Date) get(column);
-    }
-
-    static Boolean toBoolean(Object value) {
-        if (value == null || value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
     }
 }

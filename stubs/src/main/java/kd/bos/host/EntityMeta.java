@@ -55,6 +55,18 @@ public final class EntityMeta {
         this.parent = parent;
     }
 
+    /** Whether a flag value (a Boolean, a number, "1" or "true") is set. */
+    public static boolean isTrue(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return "1".equals(text) || "true".equalsIgnoreCase(text);
+    }
+
     /** The key column of this level's rows. */
     public String pkColumn() {
         return "entity".equals(kind) ? "fid" : "entry".equals(kind) ? "fentryid" : "fdetailid";

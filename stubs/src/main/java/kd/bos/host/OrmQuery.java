@@ -63,7 +63,7 @@ public final class OrmQuery {
             for (int i = 0; i < row.length; i++) {
                 EntityMeta.Field field = columns.get(i).field;
                 if (field != null && "bool".equals(field.type) && row[i] != null) {
-                    row[i] = "1".equals(row[i].toString().trim());
+                    row[i] = EntityMeta.isTrue(row[i]);
                 }
             }
         }
@@ -124,12 +124,12 @@ public final class OrmQuery {
         Column column = resolve(filter.getProperty());
         String cp = filter.getCP().trim().toLowerCase();
         Object value = filter.getValue();
-        if ("in".equals(cp) || "not in".equals(cp)) {
+        if ("in".equals(cp)) {
             List<Object> values = values(value);
             if (values.isEmpty()) {
-                return "in".equals(cp) ? "1 = 0" : "1 = 1";
+                return "1 = 0";
             }
-            StringBuilder sql = new StringBuilder(column.sql).append(' ').append(cp).append(" (");
+            StringBuilder sql = new StringBuilder(column.sql).append(" in (");
             for (int i = 0; i < values.size(); i++) {
                 sql.append(i == 0 ? "?" : ", ?");
                 params.add(value(column, values.get(i)));
@@ -144,10 +144,7 @@ public final class OrmQuery {
     }
 
     private static Object value(Column column, Object value) {
-        if (column.field != null && "bool".equals(column.field.type) && !(value instanceof Boolean)) {
-            return "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
-        }
-        return value;
+        return column.field != null && "bool".equals(column.field.type) ? EntityMeta.isTrue(value) : value;
     }
 
     private static List<Object> values(Object value) {

@@ -123,7 +123,7 @@ public final class OrmStore {
         }
         switch (field.type) {
             case "bool":
-                return "1".equals(value.toString().trim());
+                return EntityMeta.isTrue(value);
             case "ref":
                 long id = ((Number) value).longValue();
                 if (id == 0L) {
@@ -225,7 +225,7 @@ public final class OrmStore {
     private static Object write(EntityMeta.Field field, Object value) {
         switch (field.type) {
             case "bool":
-                return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+                return EntityMeta.isTrue(value);
             case "ref":
                 Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
                 return id == null ? 0L : id;

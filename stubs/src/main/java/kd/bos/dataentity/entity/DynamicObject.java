@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.EntityMeta;
 
 public class DynamicObject implements Serializable {
 
@@ -79,12 +80,7 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        String text = value == null ? "" : value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
+        return EntityMeta.isTrue(get(name));
     }
 
     public Date getDate(String name) {
