@@ -70,13 +70,10 @@ public final class OrmStore {
     private static void readEntries(EntityMeta meta, Map<Object, DynamicObject> parents, int depth,
                                     Map<String, DynamicObject> loaded) {
         for (EntityMeta entry : meta.entries.values()) {
-            DynamicObjectType type = new DynamicObjectType(entry.name);
-            for (DynamicObject parent : parents.values()) {
-                parent.set(entry.name, new DynamicObjectCollection(type));
-            }
             if (parents.isEmpty()) {
                 continue;
             }
+            DynamicObjectType type = new DynamicObjectType(entry.name);
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             Map<DynamicObject, Object> parentIds = new IdentityHashMap<>();
             for (DynamicObject row : readRows(entry, type, entry.parentColumn(), new ArrayList<>(parents.keySet()),
@@ -152,21 +149,25 @@ public final class OrmStore {
     public static void save(DynamicObject[] objects) {
         for (DynamicObject object : objects) {
             EntityMeta meta = EntityMeta.get(object.getDataEntityType().getName());
-            Object id = object.getPkValue();
-            boolean exists = id != null && !Host.rows("select fid from " + meta.table + " where fid = ?",
-                    new Object[]{id}, null).isEmpty();
-            if (id == null || ((Number) id).longValue() == 0L) {
-                id = newId();
-                object.set("id", id);
-            }
-            if (exists) {
+            if (!assignId(object) && !Host.rows("select fid from " + meta.table + " where fid = ?",
+                    new Object[]{object.getPkValue()}, null).isEmpty()) {
                 update(meta, object);
-                deleteEntries(meta, Collections.singletonList(id));
+                deleteEntries(meta, Collections.singletonList(object.getPkValue()));
             } else {
                 insert(meta, object, null);
             }
             insertEntries(meta, object);
         }
+    }
+
+    /** Gives the object a new id when it has none (null or 0); tells whether it did. */
+    private static boolean assignId(DynamicObject object) {
+        Object id = object.getPkValue();
+        if (id != null && ((Number) id).longValue() != 0L) {
+            return false;
+        }
+        object.set("id", newId());
+        return true;
     }
 
     private static void update(EntityMeta meta, DynamicObject object) {
@@ -210,9 +211,7 @@ public final class OrmStore {
         for (EntityMeta entry : meta.entries.values()) {
             int seq = 0;
             for (DynamicObject row : parent.getDynamicObjectCollection(entry.name)) {
-                if (row.getPkValue() == null || ((Number) row.getPkValue()).longValue() == 0L) {
-                    row.set("id", newId());
-                }
+                assignId(row);
                 if (row.get("seq") == null) {
                     row.set("seq", ++seq);
                 }
