@@ -1,0 +1,10 @@
+// Stands in for the platform's language: the request runs in simplified Chinese.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
