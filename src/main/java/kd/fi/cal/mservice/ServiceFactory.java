@@ -15,6 +15,8 @@ public class ServiceFactory {
     static {
         SERVICE_MAP.put("GlobalIntSequenceService", "kd.fi.cal.mservice.GlobalIntSequenceServiceImpl");
         SERVICE_MAP.put("WriteOffService", "kd.fi.cal.mservice.writeoff.WriteOffServiceImpl");
+        SERVICE_MAP.put("VoucherWriteBackService", "kd.fi.cal.mservice.VoucherWriteBackServiceImpl");
+        SERVICE_MAP.put("AcaVoucherSynService", "kd.fi.cal.mservice.AcaVoucherSynServiceImpl");
     }
 
     private ServiceFactory() {

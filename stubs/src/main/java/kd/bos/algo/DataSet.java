@@ -35,6 +35,14 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return rows.hasNext() ? new Row(columns, rows.next()) : null;
     }
 
+    /** The rows not yet read of this data set, followed by those of the other (same columns). */
+    public DataSet union(DataSet other) {
+        List<Object[]> all = new ArrayList<>();
+        rows.forEachRemaining(all::add);
+        other.rows.forEachRemaining(all::add);
+        return new DataSet(columns, all);
+    }
+
     @Override
     public void close() {
     }

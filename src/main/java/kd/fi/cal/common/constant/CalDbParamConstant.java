@@ -8,6 +8,9 @@ public class CalDbParamConstant {
     /** 查询采购核销最小记账日期的模式：0 时不返回数据 */
     public static final String QUERY_PUR_BOOKDATE_MODEL = "query_pur_bookdate_model";
 
+    /** 分批处理的每批行数 */
+    public static final String COMMON_SPLITBATCHNUM = "common_splitbatchnum";
+
     private CalDbParamConstant() {
     }
 }

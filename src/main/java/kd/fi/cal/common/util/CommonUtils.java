@@ -1,0 +1,49 @@
+package kd.fi.cal.common.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.cal.common.constant.CalDbParamConstant;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+
+/**
+ * 核算通用工具
+ */
+public class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    /**
+     * 按分批参数（COMMON_SPLITBATCHNUM）的行数拆分列表
+     */
+    public static <T> List<List<T>> getSplitList(List<T> list) {
+        return Lists.partition(list, getSplitBatchNum());
+    }
+
+    /**
+     * 按分批参数（COMMON_SPLITBATCHNUM）的行数拆分集合
+     */
+    public static <T> List<Set<T>> getSplitList(Set<T> set) {
+        List<Set<T>> splitList = new ArrayList<>();
+        for (List<T> part : Iterables.partition(set, getSplitBatchNum())) {
+            splitList.add(new LinkedHashSet<>(part));
+        }
+        return splitList;
+    }
+
+    public static List<Set<DynamicObject>> getSplitDynList(Set<DynamicObject> set) {
+        return getSplitList(set);
+    }
+
+    private static int getSplitBatchNum() {
+        Integer batchNum = CalDbParamServiceHelper.getInteger(CalDbParamConstant.COMMON_SPLITBATCHNUM);
+        return batchNum == null || batchNum <= 0 ? 1000 : batchNum;
+    }
+}
