@@ -11,6 +11,9 @@ public class CalDbParamConstant {
     /** 分批处理的每批行数 */
     public static final String COMMON_SPLITBATCHNUM = "common_splitbatchnum";
 
+    /** 是否使用新余额模型（cal_bal） */
+    public static final String NEW_BALANCE = "new_balance";
+
     private CalDbParamConstant() {
     }
 }
