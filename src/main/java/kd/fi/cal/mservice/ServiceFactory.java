@@ -17,6 +17,13 @@ public class ServiceFactory {
         SERVICE_MAP.put("WriteOffService", "kd.fi.cal.mservice.writeoff.WriteOffServiceImpl");
         SERVICE_MAP.put("VoucherWriteBackService", "kd.fi.cal.mservice.VoucherWriteBackServiceImpl");
         SERVICE_MAP.put("AcaVoucherSynService", "kd.fi.cal.mservice.AcaVoucherSynServiceImpl");
+        SERVICE_MAP.put("CalEASBalTruncateService", "kd.fi.cal.mservice.CalEASBalTruncateServiceImpl");
+        SERVICE_MAP.put("CalPrePeriodImBillSyncService", "kd.fi.cal.mservice.CalPrePeriodImBillSyncServiceImpl");
+        SERVICE_MAP.put("CalPrePeriodWriteoffRecordSyncService", "kd.fi.cal.mservice.CalPrePeriodWriteoffRecordSyncServiceImpl");
+        SERVICE_MAP.put("ICalSubElementService", "kd.fi.cal.mservice.CalSubElementServiceImpl");
+        SERVICE_MAP.put("CalMaterialService", "kd.fi.cal.mservice.CalMaterialServiceImpl");
+        SERVICE_MAP.put("ICalScmBizFinParamService", "kd.fi.cal.mservice.CalScmBizFinParamServiceImpl");
+        SERVICE_MAP.put("CalFeeShareService", "kd.fi.cal.mservice.CalFeeShareServiceImpl");
     }
 
     private ServiceFactory() {

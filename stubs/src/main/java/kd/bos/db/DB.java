@@ -19,6 +19,11 @@ public final class DB {
         return Host.execute(sql, params) > 0;
     }
 
+    /** Runs one statement and gives the count of rows it changed. */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return Host.execute(sql, params);
+    }
+
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         Host.executeBatch(sql, params);
         return new int[0];

@@ -13,6 +13,11 @@ public class CalDbParamConstant {
 
     /** 是否使用新余额模型（cal_bal） */
     public static final String NEW_BALANCE = "new_balance";
+    /** 存货核算调度任务的执行类型（JobType 的名称，不区分大小写） */
+    public static final String CAL_TASK_TYPE = "cal_task_type";
+
+    /** 业财参数历史数据是否已升级 */
+    public static final String SCMBIZFINPARAM_UPGRADED = "scmbizfinparam_upgraded";
 
     private CalDbParamConstant() {
     }
