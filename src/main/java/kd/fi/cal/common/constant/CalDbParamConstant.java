@@ -19,6 +19,9 @@ public class CalDbParamConstant {
     /** 业财参数历史数据是否已升级 */
     public static final String SCMBIZFINPARAM_UPGRADED = "scmbizfinparam_upgraded";
 
+    /** 产品价值指标是否推送到测试环境（SIT） */
+    public static final String CAL_VALUE_METRICS_2SIT = "cal_value_metrics_2sit";
+
     private CalDbParamConstant() {
     }
 }
