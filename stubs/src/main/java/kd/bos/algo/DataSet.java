@@ -44,9 +44,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** The rows not yet read of this data set, followed by those of the other (same columns). */
     public DataSet union(DataSet other) {
-        List<Object[]> all = new ArrayList<>();
-        rows.forEachRemaining(all::add);
-        other.rows.forEachRemaining(all::add);
+        List<Object[]> all = drain();
+        all.addAll(other.drain());
         return new DataSet(columns, all);
     }
 

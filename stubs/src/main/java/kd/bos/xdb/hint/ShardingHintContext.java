@@ -10,6 +10,7 @@ public class ShardingHintContext implements AutoCloseable {
 
     private final String table;
     private final ShardingHintCondition[] conditions;
+    private HintCondition[] hintConditions;
 
     private ShardingHintContext(String table, ShardingHintCondition[] conditions) {
         this.table = table;
@@ -18,6 +19,14 @@ public class ShardingHintContext implements AutoCloseable {
 
     public static ShardingHintContext create(String table, ShardingHintCondition[] conditions) {
         return new ShardingHintContext(table, conditions);
+    }
+
+    /** Creates the hint from plain conditions and puts it in force at once. */
+    public static ShardingHintContext createAndSet(String table, HintCondition[] conditions) {
+        ShardingHintContext context = new ShardingHintContext(table, new ShardingHintCondition[0]);
+        context.hintConditions = conditions;
+        context.set();
+        return context;
     }
 
     /** Puts this hint in force for the current thread until it is closed. */
