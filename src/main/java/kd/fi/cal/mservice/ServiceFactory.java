@@ -24,6 +24,8 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalMaterialService", "kd.fi.cal.mservice.CalMaterialServiceImpl");
         SERVICE_MAP.put("ICalScmBizFinParamService", "kd.fi.cal.mservice.CalScmBizFinParamServiceImpl");
         SERVICE_MAP.put("CalFeeShareService", "kd.fi.cal.mservice.CalFeeShareServiceImpl");
+        SERVICE_MAP.put("CalCloseService", "kd.fi.cal.mservice.CalCloseServiceImpl");
+        SERVICE_MAP.put("ICALCheck4FCMService", "kd.fi.cal.mservice.CalCheck4FCMServiceImpl");
     }
 
     private ServiceFactory() {

@@ -4,7 +4,9 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class QFilter implements Serializable {
 
@@ -44,6 +46,26 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
+    }
+
+    /** The filter as JSON text: property, cp, value and the joined filters with their and/or. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value);
+        List<Map<String, Object>> joined = new ArrayList<>();
+        for (int i = 0; i < nests.size(); i++) {
+            Map<String, Object> nest = nests.get(i).toMap();
+            nest.put("and", nestIsAnd.get(i));
+            joined.add(nest);
+        }
+        map.put("nests", joined);
+        return map;
     }
 
     public String getProperty() {
