@@ -26,6 +26,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalFeeShareService", "kd.fi.cal.mservice.CalFeeShareServiceImpl");
         SERVICE_MAP.put("CalCloseService", "kd.fi.cal.mservice.CalCloseServiceImpl");
         SERVICE_MAP.put("ICALCheck4FCMService", "kd.fi.cal.mservice.CalCheck4FCMServiceImpl");
+        SERVICE_MAP.put("CalCostUpdateService", "kd.fi.cal.mservice.CalCostUpdateServiceImpl");
     }
 
     private ServiceFactory() {

@@ -1,5 +1,6 @@
 // Stands in for the platform's data set: rows held in memory, read once; each operation reads the rows not yet
-// read and gives a new data set (copy leaves them unread). Expressions: see kd.bos.host.Expr.
+// read and gives a new data set (copy leaves them unread). Expressions: see kd.bos.host.Expr. Grouping: see
+// GroupbyDataSet; cache: see CachedDataSet.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -47,6 +48,46 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         List<Object[]> all = drain();
         all.addAll(other.drain());
         return new DataSet(columns, all);
+    }
+
+    /** The rows not yet read of this data set, followed by those of the others in turn (same columns). */
+    public DataSet union(DataSet[] others) {
+        List<Object[]> all = drain();
+        for (DataSet other : others) {
+            all.addAll(other.drain());
+        }
+        return new DataSet(columns, all);
+    }
+
+    /** One data set per filter expression, in order, of the rows it holds for; with includeOthers a last one of
+     *  the rows no filter holds for. */
+    public DataSet[] splitByFilter(String[] filters, boolean includeOthers) {
+        List<Object[]> rest = drain();
+        List<Object[]> others = new ArrayList<>(rest);
+        DataSet[] sets = new DataSet[filters.length + (includeOthers ? 1 : 0)];
+        for (int i = 0; i < filters.length; i++) {
+            Function<Object[], Object> test = Expr.compile(filters[i], columns);
+            List<Object[]> result = new ArrayList<>();
+            for (Object[] row : rest) {
+                if (EntityMeta.isTrue(test.apply(row))) {
+                    result.add(row);
+                    others.remove(row);
+                }
+            }
+            sets[i] = new DataSet(columns, result);
+        }
+        if (includeOthers) {
+            sets[filters.length] = new DataSet(columns, others);
+        }
+        return sets;
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(columns, drain(), fields == null ? new String[0] : fields);
+    }
+
+    public CachedDataSet cache(CacheHint hint) {
+        return CachedDataSet.put(columns, drain(), hint);
     }
 
     @Override

@@ -14,4 +14,8 @@ public class RowMeta {
     public String[] getFieldNames() {
         return fieldNames.toArray(new String[0]);
     }
+
+    public int getFieldCount() {
+        return fieldNames.size();
+    }
 }

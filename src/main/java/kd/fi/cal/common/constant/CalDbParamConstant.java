@@ -22,6 +22,9 @@ public class CalDbParamConstant {
     /** 产品价值指标是否推送到测试环境（SIT） */
     public static final String CAL_VALUE_METRICS_2SIT = "cal_value_metrics_2sit";
 
+    /** 成本调整单是否按差异子要素生成核算要素明细 */
+    public static final String ENABLE_DIFF_SUBELEMENT = "enable_diff_subelement";
+
     private CalDbParamConstant() {
     }
 }

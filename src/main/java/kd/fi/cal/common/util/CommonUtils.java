@@ -9,6 +9,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DBRoute;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 
@@ -16,6 +17,8 @@ import kd.fi.cal.common.helper.CalDbParamServiceHelper;
  * 核算通用工具
  */
 public class CommonUtils {
+
+    private static final DBRoute CAL_ROUTE = DBRoute.of("cal");
 
     private CommonUtils() {
     }
@@ -45,5 +48,12 @@ public class CommonUtils {
     private static int getSplitBatchNum() {
         Integer batchNum = CalDbParamServiceHelper.getInteger(CalDbParamConstant.COMMON_SPLITBATCHNUM);
         return batchNum == null || batchNum <= 0 ? 1000 : batchNum;
+    }
+
+    /**
+     * 核算的数据库路由
+     */
+    public static DBRoute getCalDBRouteKey() {
+        return CAL_ROUTE;
     }
 }

@@ -4,6 +4,8 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,5 +90,38 @@ public class QFilter implements Serializable {
     /** Whether the nest at the same index is joined by and (else by or). */
     public List<Boolean> getNestIsAnd() {
         return nestIsAnd;
+    }
+
+    /** The filter as a data set expression, e.g. "costaccount = 11 AND storageorgunit = 21". */
+    @Override
+    public String toString() {
+        String text = property + " " + cp + " " + literal(value);
+        if ("in".equalsIgnoreCase(cp.trim())) {
+            StringBuilder items = new StringBuilder();
+            Iterable<?> values = value instanceof Iterable ? (Iterable<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+            for (Object item : values) {
+                items.append(items.length() == 0 ? "" : ", ").append(literal(item));
+            }
+            text = property + " in (" + items + ")";
+        } else if (value == null) {
+            text = property + ("=".equals(cp.trim()) ? " is null" : " is not null");
+        }
+        for (int i = 0; i < nests.size(); i++) {
+            String nest = nests.get(i).toString();
+            if (i > 0 && !nestIsAnd.get(i).equals(nestIsAnd.get(i - 1))) {
+                text = "(" + text + ")";
+            }
+            text = text + (nestIsAnd.get(i) ? " AND " : " OR ")
+                    + (nests.get(i).nests.isEmpty() ? nest : "(" + nest + ")");
+        }
+        return text;
+    }
+
+    private static String literal(Object value) {
+        if (value instanceof Number || value instanceof Boolean || value == null) {
+            return String.valueOf(value);
+        }
+        return "'" + value.toString().replace("'", "''") + "'";
     }
 }

@@ -1,0 +1,45 @@
+package kd.fi.cal.common.helper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 核算公共设置（cal_commonsetting，取第一行）
+ */
+public class CommonSettingHelper {
+
+    private CommonSettingHelper() {
+    }
+
+    /**
+     * 核算维度字段，逗号分隔，可为空
+     */
+    public static String getCalDimensionStr() {
+        return getSetting("caldimension");
+    }
+
+    /**
+     * 扩展字段标识
+     */
+    public static Set<String> getExFieldSet() {
+        Set<String> fields = new HashSet<>(16);
+        String exFields = getSetting("exfields");
+        if (StringUtils.isNotEmpty(exFields)) {
+            for (String field : exFields.split(",")) {
+                if (StringUtils.isNotEmpty(field.trim())) {
+                    fields.add(field.trim());
+                }
+            }
+        }
+        return fields;
+    }
+
+    private static String getSetting(String field) {
+        DynamicObject setting = QueryServiceHelper.queryOne("cal_commonsetting", field, null);
+        return setting == null ? null : setting.getString(field);
+    }
+}

@@ -1,0 +1,77 @@
+package kd.fi.cal.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
+
+/**
+ * 核算要素：默认材料要素，成本调整单的核算要素明细（t_cal_costadjust_detail）
+ */
+public class CostElementHelper {
+
+    /**
+     * 材料要素的要素类型
+     */
+    private static final String MATERIAL_ELEMENT_TYPE = "1";
+
+    private CostElementHelper() {
+    }
+
+    /**
+     * 默认材料要素：0 为子要素ID，1 为要素ID；未设置时均为 0
+     */
+    public static Long[] getDefaultMaterialElements() {
+        QFilter filter = new QFilter("isdefault", "=", true);
+        filter.and("element.type", "=", MATERIAL_ELEMENT_TYPE);
+        DynamicObject subElement = QueryServiceHelper.queryOne("cal_bd_costsubelement", "id,element",
+                filter.toArray());
+        if (subElement == null) {
+            return new Long[]{0L, 0L};
+        }
+        return new Long[]{subElement.getLong("id"), subElement.getLong("element")};
+    }
+
+    /**
+     * 为已保存的成本调整单的每个分录插入各核算子要素的明细行（调整金额为 0）
+     */
+    public static void insertCostElements(DynamicObject[] bills) {
+        DynamicObjectCollection subElements = QueryServiceHelper.query("cal_bd_costsubelement", "id,element", null);
+        List<Object[]> rows = new ArrayList<>(16);
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                for (DynamicObject subElement : subElements) {
+                    rows.add(new Object[]{0L, entry.getPkValue(), subElement.getLong("element"), subElement.getLong("id"),
+                            entry.getLong("material"), bill.getLong("currency")});
+                }
+            }
+        }
+        long[] ids = DBServiceHelper.genLongIds("t_cal_costadjust_detail", rows.size());
+        for (int i = 0; i < ids.length; i++) {
+            rows.get(i)[0] = ids[i];
+        }
+        if (!rows.isEmpty()) {
+            DB.executeBatch(CommonUtils.getCalDBRouteKey(), "insert into t_cal_costadjust_detail (fdetailid, fentryid,"
+                    + " fcostelementid, fcostsubelementid, fmaterialid, fcurrencyid, fadjustamt) values (?, ?, ?, ?, ?, ?, 0)",
+                    rows);
+        }
+    }
+
+    /**
+     * 按核算要素明细重算成本调整单分录的调整金额
+     */
+    public static void calCostAdjustCost(Long[] entryIds) {
+        List<Object[]> params = new ArrayList<>(entryIds.length);
+        for (Long entryId : entryIds) {
+            params.add(new Object[]{entryId, entryId});
+        }
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costadjustentry set fadjustamt = coalesce((select"
+                + " sum(d.fadjustamt) from t_cal_costadjust_detail d where d.fentryid = ?), 0) where fentryid = ?", params);
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for the platform's entity property: its name and the type (entity or entry) that holds it.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    DynamicObjectType getParent();
+}

@@ -1,0 +1,62 @@
+// Stands in for the platform's application parameter service. A value is JSON (1000, true, "lot,project",
+// {"id":1}); it is read from a row of table t_bas_appparam (fappid, fviewtype, forgid, fkey, fvalue) for the app,
+// view type and org, else from a row with org 0, else from the defaults that the apps ship in resource
+// appparam.properties (key <appId>.<key>).
+package kd.bos.servicehelper.parameter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.LinkedHashMap;
+import java.util.Properties;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.param.AppParam;
+
+public final class SystemParamServiceHelper {
+
+    private static final Properties DEFAULTS = new Properties();
+
+    static {
+        try {
+            for (java.net.URL url : java.util.Collections.list(
+                    SystemParamServiceHelper.class.getClassLoader().getResources("appparam.properties"))) {
+                try (InputStream in = url.openStream()) {
+                    DEFAULTS.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private SystemParamServiceHelper() {
+    }
+
+    public static Object loadAppParameterFromCache(AppParam param, String key) {
+        String sql = "select fvalue from t_bas_appparam where fappid = ? and coalesce(fviewtype, '') = ? and fkey = ?"
+                + " and forgid in (?, 0) order by forgid desc";
+        String viewType = param.getViewType() == null ? "" : param.getViewType();
+        long orgId = param.getOrgId() == null ? 0L : param.getOrgId();
+        String value = null;
+        try (DataSet rows = DB.queryDataSet(SystemParamServiceHelper.class.getName(), DBRoute.of("sys"), sql,
+                new Object[]{param.getAppId(), viewType, key, orgId})) {
+            if (rows.hasNext()) {
+                value = rows.next().getString("fvalue");
+            }
+        }
+        if (value == null) {
+            value = DEFAULTS.getProperty(param.getAppId() + "." + key);
+        }
+        if (value == null || value.trim().isEmpty()) {
+            return null;
+        }
+        return value.trim().startsWith("{") ? JSON.parseObject(value, LinkedHashMap.class, Feature.OrderedField)
+                : JSON.parse(value);
+    }
+}
