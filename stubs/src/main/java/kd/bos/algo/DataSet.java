@@ -90,6 +90,12 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return CachedDataSet.put(columns, drain(), hint);
     }
 
+    /** The first count rows not yet read. */
+    public DataSet top(int count) {
+        List<Object[]> rest = drain();
+        return new DataSet(columns, rest.subList(0, Math.min(count, rest.size())));
+    }
+
     @Override
     public void close() {
     }

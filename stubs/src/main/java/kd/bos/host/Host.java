@@ -1,8 +1,11 @@
 // Stands in for the platform host's storage: one embedded H2 database (PostgreSQL mode) behind every DBRoute.
 // Its JDBC URL is the system property kd.host.jdbc.url, an in-memory database by default. The tables that the
-// entity metadata names are made at start.
+// entity metadata names are made at start, and the app's preset data (metadata/cal.data.sql) is put in.
 package kd.bos.host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -24,6 +27,8 @@ public final class Host {
     public static final String JDBC_URL_PROPERTY = "kd.host.jdbc.url";
     private static final String DEFAULT_URL = "jdbc:h2:mem:cal;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
 
+    private static final String PRESET_DATA = "metadata/cal.data.sql";
+
     private static JdbcConnectionPool pool;
 
     private Host() {
@@ -40,7 +45,15 @@ public final class Host {
             for (String ddl : EntityMeta.createTableStatements()) {
                 statement.execute(ddl);
             }
-        } catch (SQLException e) {
+            InputStream data = Host.class.getClassLoader().getResourceAsStream(PRESET_DATA);
+            if (data != null) {
+                for (String sql : new String(data.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {
+                    if (!sql.trim().isEmpty()) {
+                        statement.execute(sql.trim());
+                    }
+                }
+            }
+        } catch (SQLException | IOException e) {
             throw new KDException(e, e.getMessage());
         }
     }

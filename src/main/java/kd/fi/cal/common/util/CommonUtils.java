@@ -56,4 +56,22 @@ public class CommonUtils {
     public static DBRoute getCalDBRouteKey() {
         return CAL_ROUTE;
     }
+
+    /**
+     * 去掉首尾的逗号，如 "A,B," 得 "A,B"；null 得 ""
+     */
+    public static String trimComma(String text) {
+        if (text == null) {
+            return "";
+        }
+        int begin = 0;
+        int end = text.length();
+        while (begin < end && text.charAt(begin) == ',') {
+            begin++;
+        }
+        while (end > begin && text.charAt(end - 1) == ',') {
+            end--;
+        }
+        return text.substring(begin, end);
+    }
 }

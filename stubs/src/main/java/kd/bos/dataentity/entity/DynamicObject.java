@@ -87,6 +87,10 @@ public class DynamicObject implements Serializable {
         return (Date) get(name);
     }
 
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         Object value = get(name);
         return value instanceof DynamicObject ? (DynamicObject) value : null;

@@ -2,5 +2,6 @@
 package kd.bos.ext.macc.thread;
 
 public enum MaccTaskType {
-    CAL_OLDBAL_CAL
+    CAL_OLDBAL_CAL,
+    CAL_DATACHECK
 }
