@@ -27,6 +27,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalCloseService", "kd.fi.cal.mservice.CalCloseServiceImpl");
         SERVICE_MAP.put("ICALCheck4FCMService", "kd.fi.cal.mservice.CalCheck4FCMServiceImpl");
         SERVICE_MAP.put("CalCostUpdateService", "kd.fi.cal.mservice.CalCostUpdateServiceImpl");
+        SERVICE_MAP.put("CalCostPriceService", "kd.fi.cal.mservice.CalCostPriceServiceImpl");
         SERVICE_MAP.put("CalCockPitService", "kd.fi.cal.mservice.CalCockPitServiceImpl");
         SERVICE_MAP.put("DiffActCostIsSameCheckService", "kd.fi.cal.mservice.DiffActCostIsSameCheckServiceImpl");
     }

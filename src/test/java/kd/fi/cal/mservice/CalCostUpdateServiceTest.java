@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,18 +30,8 @@ class CalCostUpdateServiceTest {
     private static final DBRoute CAL = DBRoute.of("cal");
 
     @BeforeEach
-    void rows() throws IOException {
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("costupdate.sql")) {
-            StringBuilder sql = new StringBuilder();
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                sql.append(line.startsWith("--") ? "" : line + "\n");
-            }
-            for (String statement : sql.toString().split(";\\s*\n")) {
-                if (!statement.trim().isEmpty()) {
-                    DB.execute(CAL, statement.trim());
-                }
-            }
-        }
+    void rows() {
+        DB.execute(CAL, "runscript from 'classpath:/costupdate.sql'");
     }
 
     @AfterEach

@@ -1,6 +1,7 @@
 // Stands in for the platform host's part in running one job by hand: starts the stand-in, runs the SQL data
 // files, calls one service method through the app's service registry (or a named class's method, for a task,
-// consumer, upgrade hook or transaction step), prints the result as JSON and then the rows of the shown tables.
+// consumer, upgrade hook or transaction step), prints the result as JSON (and, when it is the id of a cached data
+// set, that data set's rows) and then the rows of the shown tables.
 //   HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD [JSON_ARG]... [--show TABLE...]
 // Each JSON argument becomes the method's parameter of the same place; a RequestContext parameter is supplied.
 package kd.bos.host;
@@ -20,6 +21,10 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -71,6 +76,19 @@ public final class HostRunner {
                     ? DispatchServiceHelper.invokeBizService("fi", "cal", service, method.getName(), args)
                     : method.invoke(target, args);
             System.out.println("result: " + toJson(result));
+            CachedDataSet cached = result instanceof String ? Algo.getCacheDataSet((String) result) : null;
+            if (cached != null) {
+                System.out.println("cached data set " + result + ":");
+                DataSet rows = cached.toDataSet();
+                String[] fields = rows.getRowMeta().getFieldNames();
+                for (Row row : rows) {
+                    Map<String, Object> map = new LinkedHashMap<>();
+                    for (String field : fields) {
+                        map.put(field, row.get(field));
+                    }
+                    System.out.println("  " + toJson(map));
+                }
+            }
         } catch (InvocationTargetException e) {
             System.out.println("error: " + e.getCause());
         } catch (RuntimeException e) {

@@ -25,6 +25,12 @@ public class CalDbParamConstant {
     /** 成本调整单是否按差异子要素生成核算要素明细 */
     public static final String ENABLE_DIFF_SUBELEMENT = "enable_diff_subelement";
 
+    /** 按物料分批查询时每批的物料数 */
+    public static final String MATERIAL_BATCH_SIZE = "material_batch_size";
+
+    /** 期初单价缓存的有效时间（秒） */
+    public static final String COSTPRICE_CACHE_TIMEOUT = "costprice_cache_timeout";
+
     private CalDbParamConstant() {
     }
 }

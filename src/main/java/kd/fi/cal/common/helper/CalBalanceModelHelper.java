@@ -1,5 +1,8 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Set;
+
+import kd.fi.cal.business.balance.BalanceDimFieldParser;
 import kd.fi.cal.common.constant.CalDbParamConstant;
 
 /**
@@ -12,5 +15,12 @@ public class CalBalanceModelHelper {
 
     public static boolean isNewBalance() {
         return CalDbParamServiceHelper.getBoolean(CalDbParamConstant.NEW_BALANCE);
+    }
+
+    /**
+     * 余额的全部维度字段（新的可修改集合）
+     */
+    public static Set<String> getAllDimField() {
+        return new BalanceDimFieldParser().getBalanceFields(false, false);
     }
 }
