@@ -30,6 +30,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalCostPriceService", "kd.fi.cal.mservice.CalCostPriceServiceImpl");
         SERVICE_MAP.put("CalCockPitService", "kd.fi.cal.mservice.CalCockPitServiceImpl");
         SERVICE_MAP.put("DiffActCostIsSameCheckService", "kd.fi.cal.mservice.DiffActCostIsSameCheckServiceImpl");
+        SERVICE_MAP.put("CalChargeOffService", "kd.fi.cal.mservice.CalChargeOffServiceImpl");
     }
 
     private ServiceFactory() {

@@ -1,0 +1,131 @@
+package kd.fi.cal.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * 核销记录红冲（CalChargeOffService），数据见 cal-close.sql 与 cal-chargeoff.sql
+ */
+class CalChargeOffServiceTest {
+
+    private static final String[] TABLES = {"t_org_org", "t_bd_periodtype", "t_bd_period", "t_cal_costaccount",
+            "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl", "t_cal_systemctrlentry",
+            "t_cal_closeaccount", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_costrecord_detail",
+            "t_cal_task", "t_cal_settlelog", "t_ap_verifyrecord", "t_ap_verifyrecordentry", "t_bd_material"};
+
+    @BeforeEach
+    void loadData() {
+        for (String table : TABLES) {
+            DB.execute(DBRoute.of("cal"), "delete from " + table);
+        }
+        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-close.sql'");
+        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-chargeoff.sql'");
+    }
+
+    private static Object call(String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("fi", "cal", "CalChargeOffService", method, args);
+    }
+
+    private static Set<Long> ids(Long... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
+            for (Row row : dataSet) {
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < dataSet.getRowMeta().getFieldNames().length; i++) {
+                    Object value = row.get(i);
+                    text.append(i == 0 ? "" : ",").append(value instanceof Number
+                            ? new BigDecimal(value.toString()).stripTrailingZeros().toPlainString() : value);
+                }
+                rows.add(text.toString());
+            }
+        }
+        return rows;
+    }
+
+    private static Map<?, ?> chargeOff(Set<Long> ids) {
+        Timestamp day = Timestamp.valueOf("2026-03-21 00:00:00");
+        return (Map<?, ?>) call("chargeOffWriteRecord", ids, day, day, day, "退货红冲");
+    }
+
+    @Test
+    void chargeOffReversesTheWriteOffCostRecordsAndRollBackRemovesThem() {
+        Map<?, ?> result = chargeOff(ids(3001L, 3003L));
+        Long newId = (Long) result.get(3001L);
+        assertEquals(Collections.singleton(3001L), result.keySet());
+        assertEquals(Arrays.asList("CR-811_CO,C,1,退货红冲,11,103"), rows("select fbillno, fbillstatus, fischargeoff,"
+                + " fchargeoffreason, fcostaccountid, fperiodid from t_cal_calcostrecord where fid = " + newId));
+        assertEquals(Arrays.asList("3001,4001,-10,-10,-95,-5,-100", "3001,4002,-2,-4,-38,-2,-40"), rows("select fwriteoffid,"
+                + " fmaterialid, fqty, fbaseqty, fmaterialcost, ffee, factualcost from t_cal_calcostrecordentry"
+                + " where fid = " + newId + " order by fseq"));
+        assertEquals(Arrays.asList("-95", "-5", "-40"), rows("select d.factualcost from t_cal_costrecord_detail d join"
+                + " t_cal_calcostrecordentry e on d.fentryid = e.fentryid where e.fid = " + newId + " order by e.fseq, d.fseq"));
+        assertEquals(Arrays.asList("811,1", "812,0"), rows("select fid, fischargeoffed from t_cal_calcostrecord"
+                + " where fid in (811, 812) order by fid"));
+
+        call("chargeOffWriteRecord4RollBack", ids(3001L), Collections.singletonMap(3001L, 103L));
+        assertEquals(Arrays.asList("811,0", "812,0"), rows("select fid, fischargeoffed from t_cal_calcostrecord"
+                + " where fbizbillid in (7001, 7002) order by fid"));
+        assertEquals(Arrays.asList("3"), rows("select count(*) from t_cal_calcostrecordentry where fwriteoffid > 0"));
+    }
+
+    @Test
+    void chargeOffOfRecordsLockedElsewhereIsRefusedAndWritesNothing() throws InterruptedException {
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            try (DLock lock = DLock.create("cal_synclock_ap_verifyrecord_3001", "other")) {
+                lock.lock();
+                locked.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        other.start();
+        locked.await();
+        try {
+            KDBizException e = assertThrows(KDBizException.class, () -> chargeOff(ids(3001L, 3002L)));
+            assertEquals("单据AP-VR-3001正在处理中，请稍后再试。", e.getMessage());
+        } finally {
+            done.countDown();
+            other.join();
+        }
+        assertEquals(Arrays.asList("2"), rows("select count(*) from t_cal_calcostrecord where fbizbillid in (7001, 7002)"));
+        assertEquals(Collections.singleton(3002L), chargeOff(ids(3002L)).keySet());
+    }
+
+    @Test
+    void validationRefusesChargedOffAndClosedPeriodRecords() {
+        assertNull(call("validateWriteOffRecord", ids(3001L, 3003L)));
+        chargeOff(ids(3001L));
+        assertEquals("成本记录CR-811已红冲，不能重复红冲。\r\n成本记录CR-812所在期间2026年第2期已结账，不能红冲。",
+                call("validateWriteOffRecord", ids(3001L, 3002L)));
+    }
+}
