@@ -65,7 +65,8 @@ public class CalCostUpdateHelper {
                 throw new KDBizException((String) qtyResult.get("msg"));
             }
             Date now = TimeServiceHelper.now();
-            Map<Long, DynamicObject> stdCosts = saveStdCosts(now);
+            Map<Long, BigDecimal> oldPrices = new HashMap<>(16);
+            Map<Long, DynamicObject> stdCosts = saveStdCosts(now, oldPrices);
             Set<Map<String, Object>> diffBillParams = new HashSet<>(16);
             Set<Map<String, Object>> adjustBillParams = new HashSet<>(16);
             Map<Long, DynamicObject> costAccounts = new HashMap<>(16);
@@ -76,8 +77,8 @@ public class CalCostUpdateHelper {
                 if (update == null) {
                     continue;
                 }
-                DynamicObject stdCost = stdCosts.get(toLong(qtyRow.get("materialid")));
-                BigDecimal priceDiff = toDecimal(update.get("price")).subtract(stdCost.getBigDecimal("oldprice"));
+                Long material = toLong(qtyRow.get("materialid"));
+                BigDecimal priceDiff = toDecimal(update.get("price")).subtract(oldPrices.get(material));
                 BigDecimal amount = ((BigDecimal) qtyRow.get("qty")).multiply(priceDiff).setScale(2, RoundingMode.HALF_UP);
                 if (amount.signum() == 0) {
                     continue;
@@ -85,7 +86,7 @@ public class CalCostUpdateHelper {
                 Long costAccountId = (Long) qtyRow.get("costaccountid");
                 DynamicObject costAccount = costAccounts.computeIfAbsent(costAccountId, id -> QueryServiceHelper.queryOne(
                         "cal_bd_costaccount", "enablestandardcost,currency", new QFilter("id", "=", id).toArray()));
-                Map<String, Object> param = getBillParam(qtyRow, stdCost, costAccount, now);
+                Map<String, Object> param = getBillParam(qtyRow, stdCosts.get(material), costAccount, now);
                 if (costAccount.getBoolean("enablestandardcost")) {
                     param.put("createtype", COST_UPDATE_DIFF_TYPE);
                     param.put("ddiff_" + COST_UPDATE_DIFF_TYPE, amount);
@@ -125,9 +126,9 @@ public class CalCostUpdateHelper {
     }
 
     /**
-     * 写入各物料的新标准成本（没有则新增），返回物料到标准成本的对应，oldprice 为更新前的单价
+     * 写入各物料的新标准成本（没有则新增），返回物料到标准成本的对应；更新前的单价（没有为 0）放入 oldPrices
      */
-    private Map<Long, DynamicObject> saveStdCosts(Date now) {
+    private Map<Long, DynamicObject> saveStdCosts(Date now, Map<Long, BigDecimal> oldPrices) {
         Map<Long, BigDecimal> newPrices = new HashMap<>(16);
         for (Map<String, Object> map : maps) {
             newPrices.put(toLong(map.get("materialid")), toDecimal(map.get("price")));
@@ -146,7 +147,7 @@ public class CalCostUpdateHelper {
                 stdCost.set("material_id", newPrice.getKey());
                 stdCosts.put(newPrice.getKey(), stdCost);
             }
-            stdCost.set("oldprice", stdCost.getBigDecimal("price"));
+            oldPrices.put(newPrice.getKey(), stdCost.getBigDecimal("price"));
             stdCost.set("price", newPrice.getValue());
             stdCost.set("effectivetime", now);
         }
