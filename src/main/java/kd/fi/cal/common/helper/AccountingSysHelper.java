@@ -71,6 +71,8 @@ public class AccountingSysHelper {
             accountIds.add(row.getLong("costaccount"));
         }
         Map<Long, String> names = new HashMap<>(accountIds.size());
+        accountIds.remove(0L);
+        accountIds.forEach(id -> names.put(id, null));
         for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "id,name",
                 new QFilter[]{new QFilter("id", "in", accountIds)})) {
             names.put(row.getLong("id"), row.getString("name"));
