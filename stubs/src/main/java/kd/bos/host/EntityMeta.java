@@ -1,8 +1,9 @@
 // Stands in for the platform's entity metadata: read from the plain text files metadata/bos.entities (other apps'
 // entities) and metadata/cal.entities (the app's own). One line a part, nesting by indentation:
 //   entity <name> <table>              an entity; its rows are keyed fid
-//     <field> <type> [<refEntity>] [col=<column>]
-//                                      type: text, int, long, decimal, date, bool, ref (column f<field>id)
+//     <field> <type> [<refEntity>] [col=<column>] [mainorg]
+//                                      type: text, int, long, decimal, date, bool, ref (column f<field>id);
+//                                      mainorg: the entity's main organization field
 //     <entry> entry <table>            an entry: rows keyed fentryid, parent fid
 //       <subentry> subentry <table>    a sub-entry: rows keyed fdetailid, parent fentryid
 //   sub <name> <entity>                a sub-entity sharing another entity's tables
@@ -33,6 +34,8 @@ public final class EntityMeta {
     public final EntityMeta parent;
     public final Map<String, Field> fields = new LinkedHashMap<>();
     public final Map<String, EntityMeta> entries = new LinkedHashMap<>();
+    /** The main organization field, or null. */
+    public String mainOrg;
 
     public static final class Field {
         public final String name;
@@ -192,6 +195,8 @@ public final class EntityMeta {
                 for (int i = 2; i < words.length; i++) {
                     if (words[i].startsWith("col=")) {
                         column = words[i].substring(4);
+                    } else if ("mainorg".equals(words[i])) {
+                        owner.mainOrg = words[0];
                     } else {
                         refEntity = words[i];
                     }

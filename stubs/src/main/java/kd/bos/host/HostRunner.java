@@ -3,7 +3,8 @@
 // consumer, upgrade hook or transaction step), prints the result as JSON (and, when it is the id of a cached data
 // set, that data set's rows) and then the rows of the shown tables.
 //   HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD [JSON_ARG]... [--show TABLE...]
-// Each JSON argument becomes the method's parameter of the same place; a RequestContext parameter is supplied.
+// Each JSON argument becomes the method's parameter of the same place; a RequestContext or MessageAcker parameter
+// is supplied.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -26,6 +27,8 @@ import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class HostRunner {
@@ -127,7 +130,7 @@ public final class HostRunner {
         for (Method method : type.getMethods()) {
             int supplied = 0;
             for (Class<?> parameter : method.getParameterTypes()) {
-                supplied += parameter == RequestContext.class ? 1 : 0;
+                supplied += parameter == RequestContext.class || parameter == MessageAcker.class ? 1 : 0;
             }
             if (method.getName().equals(name) && method.getParameterCount() - supplied == jsonArgCount) {
                 return method;
@@ -141,7 +144,8 @@ public final class HostRunner {
         Object[] args = new Object[types.length];
         int next = 0;
         for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == RequestContext.class ? RequestContext.get() : JSON.parseObject(jsonArgs.get(next++), types[i]);
+            args[i] = types[i] == RequestContext.class ? RequestContext.get() : types[i] == MessageAcker.class
+                    ? MQFactory.get().acker() : JSON.parseObject(jsonArgs.get(next++), types[i]);
         }
         return args;
     }
