@@ -108,6 +108,27 @@ class CalCostUpdateServiceTest {
     }
 
     @Test
+    void multiFactoryOrgScopesByStorageOrg() {
+        DB.execute(CAL, "insert into t_bas_appparam (fappid, fviewtype, forgid, fkey, fvalue) values"
+                + " ('/KIUHEXROK3D', '10', 1001, 'multifactoryaccount', 'true')");
+        DB.execute(CAL, "update t_cal_costtypeorg set fstorageorgunitid = 1003 where fid = 1");
+        DB.execute(CAL, "update t_cal_bal set fstorageorgunitid = 1003 where fid in (101, 103)");
+        try {
+            call("stopSyncBizBill", 9001L, Collections.singleton(501L));
+            assertEquals(Arrays.asList("1001 1003 501", "1002 0 501"), rows("select fcalorgid, fstorageorgunitid,"
+                    + " fmaterialid from t_cal_stopsyncsetting order by fcalorgid"));
+            assertEquals(Arrays.asList("1001 11 31 501 L1 10", "1001 11 31 502 null 8", "1002 12 33 501 null 4"),
+                    qtyRows(call("getMaterialQty", 9001L, new ArrayList<>())));
+            DB.execute(CAL, "update t_cal_costtypeorg set fstorageorgunitid = 0 where fid = 1");
+            call("startSyncBizBill", 9001L, Collections.singleton(501L));
+            assertEquals(Arrays.asList("1001 1", "1002 0"), rows("select fcalorgid, fisstop from t_cal_stopsyncsetting"
+                    + " order by fcalorgid"));
+        } finally {
+            DB.execute(CAL, "delete from t_bas_appparam");
+        }
+    }
+
+    @Test
     void materialQtyOfCurrentBalances() {
         Map<String, Object> all = call("getMaterialQty", 9001L, new ArrayList<>());
         assertEquals("1", all.get("result"));
