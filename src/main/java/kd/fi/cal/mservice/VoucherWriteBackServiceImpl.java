@@ -335,9 +335,8 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                         if(period!= null){
                             Long periodId = period.getLong("id");
                             Integer year = period.getInt("periodyear");
-                            // fperiod and fperiodid both receive the period id, and fyear takes
-                            // periodyear.
-                            periodParamList.add(new Object[]{periodId, periodId, year, voucherId, billId});
+                            // fperiod takes the period number, as when the link was made.
+                            periodParamList.add(new Object[]{period.getInt("periodnumber"), periodId, year, voucherId, billId});
                         }
                     }
                 }
@@ -748,7 +747,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                         for (Long id : recordIdList) {
                             params.add(new Object[]{voucherNumber, id});
                         }
-                        DB.executeBatch(DBRoute.of("cal"), "update t_cal_calcostrecord set ffivouchernum = ? where fid = ? ",
+                        DB.executeBatch(DBRoute.of("cal"), "update t_cal_calcostrecord set " + vouchernumCol + " = ? where fid = ? ",
                                 params);
                     }
 
