@@ -31,6 +31,9 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalCockPitService", "kd.fi.cal.mservice.CalCockPitServiceImpl");
         SERVICE_MAP.put("DiffActCostIsSameCheckService", "kd.fi.cal.mservice.DiffActCostIsSameCheckServiceImpl");
         SERVICE_MAP.put("CalChargeOffService", "kd.fi.cal.mservice.CalChargeOffServiceImpl");
+        SERVICE_MAP.put("Cal4BcmRptFormulaService", "kd.fi.cal.mservice.Cal4BcmRptFormulaServiceImpl");
+        SERVICE_MAP.put("CalNewReportQueryService", "kd.fi.cal.mservice.CalNewReportQueryServiceImpl");
+        SERVICE_MAP.put("CalAccount4FrmService", "kd.fi.cal.mservice.CalAccount4FrmServiceImpl");
     }
 
     private ServiceFactory() {

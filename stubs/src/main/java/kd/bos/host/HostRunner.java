@@ -1,7 +1,7 @@
 // Stands in for the platform host's part in running one job by hand: starts the stand-in, runs the SQL data
 // files, calls one service method through the app's service registry (or a named class's method, for a task,
 // consumer, upgrade hook or transaction step), prints the result as JSON (and, when it is the id of a cached data
-// set, that data set's rows) and then the rows of the shown tables.
+// set or a collection of such ids, those data sets' rows) and then the rows of the shown tables.
 //   HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD [JSON_ARG]... [--show TABLE...]
 // Each JSON argument becomes the method's parameter of the same place; a RequestContext or MessageAcker parameter
 // is supplied.
@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,9 +81,12 @@ public final class HostRunner {
                     ? DispatchServiceHelper.invokeBizService("fi", "cal", service, method.getName(), args)
                     : method.invoke(target, args);
             System.out.println("result: " + toJson(result));
-            CachedDataSet cached = result instanceof String ? Algo.getCacheDataSet((String) result) : null;
-            if (cached != null) {
-                System.out.println("cached data set " + result + ":");
+            for (Object cacheId : result instanceof Collection ? (Collection<?>) result : Collections.singleton(result)) {
+                CachedDataSet cached = cacheId instanceof String ? Algo.getCacheDataSet((String) cacheId) : null;
+                if (cached == null) {
+                    continue;
+                }
+                System.out.println("cached data set " + cacheId + ":");
                 DataSet rows = cached.toDataSet();
                 String[] fields = rows.getRowMeta().getFieldNames();
                 for (Row row : rows) {

@@ -19,5 +19,7 @@ public interface Log {
 
     void error(String msg, Throwable e);
 
+    void error(Throwable e);
+
     void error(String format, Object... args);
 }

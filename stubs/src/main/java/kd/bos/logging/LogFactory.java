@@ -38,6 +38,11 @@ public final class LogFactory {
             }
 
             @Override
+            public void error(Throwable e) {
+                logger.log(Level.SEVERE, String.valueOf(e), e);
+            }
+
+            @Override
             public void warn(String format, Object... args) {
                 log(Level.WARNING, format, args);
             }
