@@ -34,3 +34,10 @@ insert into t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid, forgid, 
 insert into t_cal_voucher (fid, fcostaccountid, fcalorgid, fcostrecordid, fvouchertype, fvoucherid, fvouchersource) values
   (1, 11, 1, 801, 'A', 940, 'A'), (2, 11, 1, 802, 'A', 941, 'A'), (3, 11, 1, 802, 'A', 942, 'B'),
   (4, 11, 1, 802, 'B', 943, 'A'), (5, 11, 1, 803, 'C', 944, 'A'), (6, 11, 1, 804, 'D', 945, 'C');
+-- temp voucher 960 of purchase-in record 121 (cleared when the bill comes) with its split child 122
+insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fperiodid, fwriteoffperiodid, fbizbillid, fbizentityobjectid, fdischargetype, fissplitcreate, fisvoucher) values
+  (121, 'CR-121', 1, 11, 202603, 202603, 5201, 'im_purinbill', 'A', '0', '0'),
+  (122, 'CR-122', 1, 11, 202604, 202604, 5201, 'im_purinbill', 'A', '1', '0');
+insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fancestorbillid) values (1211, 121, 1, 0), (1221, 122, 1, 121);
+insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fcreatetime, fperiodid) values (960, 'GL-0960', 1, 7, '2026-03-31 10:00:00', 202603);
+insert into t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid, forgid, fbooktypeid, fopr) values (801, 'cal_costrecord_subentity', 121, 960, 1, 7, 'generatetempvoucher');

@@ -88,6 +88,20 @@ class VoucherWriteBackServiceTest {
     }
 
     @Test
+    void tempVoucherFlagsTheSplitChildAndTheRootKeepsItsFlagWhileAChildHasOne() {
+        String records = "select fid, fisvoucher, fistempvoucher, ftempvouchernum from t_cal_calcostrecord"
+                + " where fid in (121, 122) order by fid";
+        call("costRecordWriteBack", "1", ids(121L), 960L, "GL-0960");
+        assertEquals(Arrays.asList("121|1|1|GL-0960", "122|0|1|null"), rows(records));
+        assertEquals(Collections.singletonList("121|B"), rows("select fcostrecordid, fvouchertype from t_cal_voucher"
+                + " where fvoucherid = 960"));
+
+        DB.execute(CAL, "update t_cal_calcostrecord set fisfeevoucher = '1' where fid = 122");
+        call("costRecordWriteBack", "2", ids(121L), 960L, "GL-0960");
+        assertEquals(Arrays.asList("121|1|0| ", "122|0|0|null"), rows(records));
+    }
+
+    @Test
     void generatingWithoutTrackerOperationIsRefused() {
         DB.execute(CAL, "update t_ai_daptracker set fopr = null");
         KDBizException e = assertThrows(KDBizException.class,
