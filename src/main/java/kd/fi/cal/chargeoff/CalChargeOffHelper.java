@@ -23,7 +23,7 @@ public class CalChargeOffHelper {
     private static final String COSTRECORD = "cal_costrecord";
     private static final String DETAIL = "subentrycostelement";
     private static final String[] ENTRY_QTY_AMOUNTS = {"qty", "baseqty", "materialcost", "fee", "processcost", "actualcost"};
-    private static final String[] DETAIL_AMOUNTS = {"actualcost"};
+    private static final String[] DETAIL_AMOUNTS = {"sub_actualcost"};
     private static final String[] VOUCHER_FLAGS = {"isvoucher", "isfivoucher", "istempvoucher", "isdischargevoucher",
             "iscostcarryover", "isfeevoucher"};
 

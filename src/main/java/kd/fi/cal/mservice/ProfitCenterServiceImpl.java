@@ -271,7 +271,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                 warehouseId = getParamValue(settleParamOutMaps, "warehouse", true);
             }
             if (null == warehouseId) {
-                if(storgIdWareHouseIdMap.get(Long.parseLong(String.valueOf(storageorgunitId))) != null)
+                if(storageorgunitId != null && storgIdWareHouseIdMap.get(Long.parseLong(String.valueOf(storageorgunitId))) != null)
                     warehouseId = storgIdWareHouseIdMap.get(storageorgunitId);
                 if (null == warehouseId || warehouseId.equals(0L)) {
                     // 仓库取不到，取的库存组织没有默认仓库
@@ -290,7 +290,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
             }
             if (null == locationId) {
                 // 启用了库位的仓库
-                if (wareHouseIsOpenLocation.contains(Long.parseLong(String.valueOf(warehouseId)))) {
+                if (warehouseId != null && wareHouseIsOpenLocation.contains(Long.parseLong(String.valueOf(warehouseId)))) {
                     locationId = wareHouseLocationIdMap.get(Long.parseLong(String.valueOf(warehouseId)));
                     if (null == locationId || locationId.equals(0L)) {
                         String msg = String.format(ResManager.loadKDString("利润中心“%1$s”内部结算虚单取不到仓位，请在”内部结算常量配置“界面设置常量。",

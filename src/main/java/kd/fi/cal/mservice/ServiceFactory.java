@@ -34,6 +34,8 @@ public class ServiceFactory {
         SERVICE_MAP.put("Cal4BcmRptFormulaService", "kd.fi.cal.mservice.Cal4BcmRptFormulaServiceImpl");
         SERVICE_MAP.put("CalNewReportQueryService", "kd.fi.cal.mservice.CalNewReportQueryServiceImpl");
         SERVICE_MAP.put("CalAccount4FrmService", "kd.fi.cal.mservice.CalAccount4FrmServiceImpl");
+        SERVICE_MAP.put("ProfitCenterService", "kd.fi.cal.mservice.ProfitCenterServiceImpl");
+        SERVICE_MAP.put("ProfitCenterRePriceService", "kd.fi.cal.mservice.ProfitCenterRePriceServiceImpl");
     }
 
     private ServiceFactory() {

@@ -2,7 +2,8 @@
 // entities) and metadata/cal.entities (the app's own). One line a part, nesting by indentation:
 //   entity <name> <table>              an entity; its rows are keyed fid
 //     <field> <type> [<refEntity>] [col=<column>] [mainorg]
-//                                      type: text, int, long, decimal, date, bool, ref (column f<field>id);
+//                                      type: text, int, long, decimal, date, bool, ref (column f<field>id),
+//                                      sref (a reference by a text key such as a form number, column f<field>id);
 //                                      mainorg: the entity's main organization field
 //     <entry> entry <table>            an entry: rows keyed fentryid, parent fid
 //       <subentry> subentry <table>    a sub-entry: rows keyed fdetailid, parent fentryid
@@ -146,6 +147,7 @@ public final class EntityMeta {
             case "bool":
                 return "char(1) default '0'";
             case "text":
+            case "sref":
                 return "varchar";
             default:
                 throw new IllegalArgumentException("unknown field type " + type);
@@ -191,7 +193,7 @@ public final class EntityMeta {
                     continue;
                 }
                 String refEntity = null;
-                String column = "f" + words[0] + ("ref".equals(words[1]) ? "id" : "");
+                String column = "f" + words[0] + (words[1].endsWith("ref") ? "id" : "");
                 for (int i = 2; i < words.length; i++) {
                     if (words[i].startsWith("col=")) {
                         column = words[i].substring(4);

@@ -163,6 +163,9 @@ public final class OrmQuery {
 
     /** Resolves a property path, joining entry and referenced tables on the way. */
     private Column resolve(String path) {
+        if (path.matches("-?\\d+")) {
+            return new Column(path, null);
+        }
         EntityMeta level = root;
         String prefix = "";
         String[] parts = path.split("\\.");

@@ -121,6 +121,10 @@ public final class OrmStore {
         switch (field.type) {
             case "bool":
                 return EntityMeta.isTrue(value);
+            case "sref":
+                DynamicObject keyed = new DynamicObject(new MainEntityType(field.refEntity));
+                keyed.set("id", value);
+                return keyed;
             case "ref":
                 long id = ((Number) value).longValue();
                 if (id == 0L) {
@@ -226,8 +230,9 @@ public final class OrmStore {
             case "bool":
                 return EntityMeta.isTrue(value);
             case "ref":
+            case "sref":
                 Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-                return id == null ? 0L : id;
+                return id == null ? ("sref".equals(field.type) ? null : 0L) : id;
             case "decimal":
                 return value == null ? BigDecimal.ZERO : value;
             default:

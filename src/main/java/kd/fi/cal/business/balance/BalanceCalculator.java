@@ -171,7 +171,7 @@ public class BalanceCalculator {
         if (withDetail) {
             select.append(",entry.subentrycostelement.costelement as costelement,"
                     + "entry.subentrycostelement.costsubelement as costsubelement,"
-                    + "entry.subentrycostelement.actualcost as subactualcost");
+                    + "entry.subentrycostelement.sub_actualcost as subactualcost");
         }
         return QueryServiceHelper.queryDataSet(BalanceCalculator.class.getName(), "cal_costrecord",
                 select.toString(), filter.toArray(), "period.periodyear,period.periodnumber,entry.id");

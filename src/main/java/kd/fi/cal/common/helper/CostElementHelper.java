@@ -39,6 +39,14 @@ public class CostElementHelper {
     }
 
     /**
+     * 默认材料要素的子要素ID，未设置时为 null
+     */
+    public static Long getDefMatEleId4MatWf() {
+        Long subElementId = getDefaultMaterialElements()[0];
+        return subElementId == 0L ? null : subElementId;
+    }
+
+    /**
      * 为已保存的成本调整单的每个分录插入各核算子要素的明细行（调整金额为 0）
      */
     public static void insertCostElements(DynamicObject[] bills) {

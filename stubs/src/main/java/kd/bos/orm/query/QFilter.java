@@ -26,6 +26,13 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** A filter written as "left op right", e.g. "1 = 1"; a numeric right side is a number. */
+    public static QFilter of(String expression) {
+        String[] words = expression.trim().split("\\s+", 3);
+        Object value = words[2].matches("-?\\d+") ? (Object) Long.valueOf(words[2]) : words[2];
+        return new QFilter(words[0], words[1], value);
+    }
+
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }

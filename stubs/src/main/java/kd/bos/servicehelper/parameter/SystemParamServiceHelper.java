@@ -56,7 +56,17 @@ public final class SystemParamServiceHelper {
         if (value == null || value.trim().isEmpty()) {
             return null;
         }
-        return value.trim().startsWith("{") ? JSON.parseObject(value, LinkedHashMap.class, Feature.OrderedField)
+        return value.trim().startsWith("{") ? toMap(JSON.parseObject(value, LinkedHashMap.class, Feature.OrderedField))
                 : JSON.parse(value);
+    }
+
+    /** The map with its nested objects as LinkedHashMaps too, as the platform gives them. */
+    private static LinkedHashMap<String, Object> toMap(java.util.Map<?, ?> map) {
+        LinkedHashMap<String, Object> result = new LinkedHashMap<>();
+        for (java.util.Map.Entry<?, ?> entry : map.entrySet()) {
+            Object value = entry.getValue();
+            result.put(String.valueOf(entry.getKey()), value instanceof java.util.Map ? toMap((java.util.Map<?, ?>) value) : value);
+        }
+        return result;
     }
 }

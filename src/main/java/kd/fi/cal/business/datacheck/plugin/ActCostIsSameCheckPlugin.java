@@ -30,7 +30,7 @@ public class ActCostIsSameCheckPlugin implements IDataCheckPlugin {
         Map<Long, Object[]> entries = new LinkedHashMap<>();
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_costrecord",
                 "billno,entry.id as entryid,entry.material.number as materialnumber,entry.actualcost as actualcost,"
-                        + "entry.subentrycostelement.actualcost as detailcost",
+                        + "entry.subentrycostelement.sub_actualcost as detailcost",
                 filters.toArray(new QFilter[0]), "billno,entry.seq")) {
             for (Row row : dataSet) {
                 Object[] entry = entries.computeIfAbsent(row.getLong("entryid"), id -> new Object[]{row.getString("billno"),

@@ -1,0 +1,6 @@
+// Stands in for the platform's distributed-transaction propagation kinds.
+package kd.bos.kdtx.sdk.constant;
+
+public enum Propagation {
+    REQUIRED, REQUIRES_NEW
+}
