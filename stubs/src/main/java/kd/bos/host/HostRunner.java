@@ -4,7 +4,7 @@
 // set or a collection of such ids, those data sets' rows) and then the rows of the shown tables.
 //   HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD [JSON_ARG]... [--show TABLE...]
 // Each JSON argument becomes the method's parameter of the same place; a RequestContext or MessageAcker parameter
-// is supplied.
+// is supplied. A transaction step's (EventualConsistencyService.execute) JSON parameter is handed in as a CommonParam.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -29,6 +29,8 @@ import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -76,6 +78,9 @@ public final class HostRunner {
         List<String> jsonArgs = words.subList(1, words.size());
         Method method = findMethod(target.getClass(), words.get(0), jsonArgs.size());
         Object[] args = arguments(method, jsonArgs);
+        if (target instanceof EventualConsistencyService && args.length > 0 && args[0] instanceof Map) {
+            args[0] = commonParam((Map<?, ?>) args[0]);
+        }
         try {
             Object result = service != null
                     ? DispatchServiceHelper.invokeBizService("fi", "cal", service, method.getName(), args)
@@ -153,6 +158,38 @@ public final class HostRunner {
                     ? MQFactory.get().acker() : JSON.parseObject(jsonArgs.get(next++), types[i]);
         }
         return args;
+    }
+
+    /**
+     * A transaction step's parameter as the host hands it over: a CommonParam of the JSON object's values, with
+     * whole numbers (values and map keys) as Long, the way the platform's transport gives the caller's ids back.
+     */
+    private static CommonParam commonParam(Map<?, ?> json) {
+        CommonParam param = new CommonParam();
+        for (Map.Entry<?, ?> entry : json.entrySet()) {
+            param.put(String.valueOf(entry.getKey()), longs(entry.getValue()));
+        }
+        return param;
+    }
+
+    private static Object longs(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                Object key = entry.getKey();
+                map.put(key instanceof String && ((String) key).matches("-?\\d+") ? (Object) Long.valueOf((String) key) : key,
+                        longs(entry.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(longs(item));
+            }
+            return list;
+        }
+        return value instanceof Integer ? (Object) ((Integer) value).longValue() : value;
     }
 
     private static String toJson(Object value) {
