@@ -36,6 +36,7 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalAccount4FrmService", "kd.fi.cal.mservice.CalAccount4FrmServiceImpl");
         SERVICE_MAP.put("ProfitCenterService", "kd.fi.cal.mservice.ProfitCenterServiceImpl");
         SERVICE_MAP.put("ProfitCenterRePriceService", "kd.fi.cal.mservice.ProfitCenterRePriceServiceImpl");
+        SERVICE_MAP.put("CostRecordCostUpdateService", "kd.fi.cal.mservice.CostRecordCostUpdateServiceImpl");
     }
 
     private ServiceFactory() {

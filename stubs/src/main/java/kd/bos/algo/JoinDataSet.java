@@ -29,6 +29,16 @@ public class JoinDataSet {
         return this;
     }
 
+    /** Selects fields of either side by name; a name of the left side is taken from the left. */
+    public JoinDataSet select(String[] fields) {
+        List<String> lf = new ArrayList<>();
+        List<String> rf = new ArrayList<>();
+        for (String field : fields) {
+            (Expr.indexOf(left.columns(), field.trim()) >= 0 ? lf : rf).add(field);
+        }
+        return select(lf.toArray(new String[0]), rf.toArray(new String[0]));
+    }
+
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
         this.leftFields = leftFields;
         this.rightFields = rightFields;

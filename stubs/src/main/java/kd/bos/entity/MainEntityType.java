@@ -63,7 +63,7 @@ public class MainEntityType extends EntityType {
     }
 
     private static IDataEntityProperty find(EntityMeta meta, String name, DynamicObjectType type) {
-        if (meta.fields.containsKey(name)) {
+        if (meta.fields.containsKey(name) || meta.entries.containsKey(name)) {
             return property(name, type);
         }
         for (EntityMeta entry : meta.entries.values()) {

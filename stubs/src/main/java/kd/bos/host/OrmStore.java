@@ -124,6 +124,7 @@ public final class OrmStore {
             case "sref":
                 DynamicObject keyed = new DynamicObject(new MainEntityType(field.refEntity));
                 keyed.set("id", value);
+                keyed.set("number", value);
                 return keyed;
             case "ref":
                 long id = ((Number) value).longValue();

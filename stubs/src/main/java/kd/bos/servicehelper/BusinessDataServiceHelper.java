@@ -38,6 +38,10 @@ public final class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         List<DynamicObject> found = OrmStore.load(entityName, filters, null);
         return found.isEmpty() ? null : found.get(0);

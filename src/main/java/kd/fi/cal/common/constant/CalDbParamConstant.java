@@ -31,6 +31,9 @@ public class CalDbParamConstant {
     /** 期初单价缓存的有效时间（秒） */
     public static final String COSTPRICE_CACHE_TIMEOUT = "costprice_cache_timeout";
 
+    /** 核算成本记录成本更新的线程数：大于 1 时多线程分批更新 */
+    public static final String UPDATE_CALCRD_ISMULTHRD = "update_calcrd_ismulthrd";
+
     private CalDbParamConstant() {
     }
 }

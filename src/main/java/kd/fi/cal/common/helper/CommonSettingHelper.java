@@ -38,6 +38,37 @@ public class CommonSettingHelper {
         return fields;
     }
 
+    /**
+     * 设置为采购类（purbiztype）或委外入库类（ominbiztype）的业务对象编码
+     */
+    public static Set<String> getBizEntityNumbers(String settingKey) {
+        return getSettingSet(settingKey);
+    }
+
+    /**
+     * 不更新余额的业务类型id
+     */
+    public static Set<Long> getNotUpdBalBizType() {
+        Set<Long> bizTypes = new HashSet<>(16);
+        for (String bizType : getSettingSet("notupdbalbiztype")) {
+            bizTypes.add(Long.valueOf(bizType));
+        }
+        return bizTypes;
+    }
+
+    private static Set<String> getSettingSet(String field) {
+        Set<String> values = new HashSet<>(16);
+        String text = getSetting(field);
+        if (StringUtils.isNotEmpty(text)) {
+            for (String value : text.split(",")) {
+                if (StringUtils.isNotEmpty(value.trim())) {
+                    values.add(value.trim());
+                }
+            }
+        }
+        return values;
+    }
+
     private static String getSetting(String field) {
         DynamicObject setting = QueryServiceHelper.queryOne("cal_commonsetting", field, null);
         return setting == null ? null : setting.getString(field);

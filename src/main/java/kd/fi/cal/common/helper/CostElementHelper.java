@@ -21,6 +21,11 @@ public class CostElementHelper {
      */
     private static final String MATERIAL_ELEMENT_TYPE = "1";
 
+    /**
+     * 加工费要素的要素类型
+     */
+    private static final String PROCESS_ELEMENT_TYPE = "5";
+
     private CostElementHelper() {
     }
 
@@ -28,8 +33,19 @@ public class CostElementHelper {
      * 默认材料要素：0 为子要素ID，1 为要素ID；未设置时均为 0
      */
     public static Long[] getDefaultMaterialElements() {
+        return getDefaultElements(MATERIAL_ELEMENT_TYPE);
+    }
+
+    /**
+     * 默认委外加工费要素：0 为子要素ID，1 为要素ID；未设置时均为 0
+     */
+    public static Long[] getOutSourceProcessElements() {
+        return getDefaultElements(PROCESS_ELEMENT_TYPE);
+    }
+
+    private static Long[] getDefaultElements(String elementType) {
         QFilter filter = new QFilter("isdefault", "=", true);
-        filter.and("element.type", "=", MATERIAL_ELEMENT_TYPE);
+        filter.and("element.type", "=", elementType);
         DynamicObject subElement = QueryServiceHelper.queryOne("cal_bd_costsubelement", "id,element",
                 filter.toArray());
         if (subElement == null) {

@@ -13,4 +13,8 @@ public class HintCondition {
         this.op = op;
         this.value = value;
     }
+
+    public HintCondition(String column, kd.bos.xdb.sharding.sql.FilterType type, Object value) {
+        this(column, type.name(), value);
+    }
 }

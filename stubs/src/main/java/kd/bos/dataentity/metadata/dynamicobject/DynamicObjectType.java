@@ -3,7 +3,9 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-public class DynamicObjectType implements Serializable {
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements Serializable, IDataEntityType {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,6 +15,7 @@ public class DynamicObjectType implements Serializable {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }

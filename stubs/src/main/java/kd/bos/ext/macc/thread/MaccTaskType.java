@@ -3,5 +3,6 @@ package kd.bos.ext.macc.thread;
 
 public enum MaccTaskType {
     CAL_OLDBAL_CAL,
-    CAL_DATACHECK
+    CAL_DATACHECK,
+    CAL_BAL_RECAL_HANDLE
 }
