@@ -290,6 +290,7 @@ public class IsmProfiCostRecordCheckHandler {
                         ResManager.loadKDString("仅利润中心交易取价且取价来源为非实际成本价时才支持此操作。", "IsmProfitPcCheck_E108", "fi-cal-mservice"),
                         ResManager.loadKDString("确认当前单据内部交易价格表的取价类型是利润中心交易取价，取价来源是非实际成本价。", "IsmProfitPcCheck_E108_S", "fi-cal-mservice"),
                         asSet(bizbillid), bizEntryId != null ? asSet(bizEntryId) : new HashSet<>());
+                return "E108";
             }
         }
         // Cost account type C records E108 whenever the price check above did not already pass.
@@ -298,6 +299,7 @@ public class IsmProfiCostRecordCheckHandler {
                     ResManager.loadKDString("仅利润中心交易取价且取价来源为非实际成本价时才支持此操作。", "IsmProfitPcCheck_E108", "fi-cal-mservice"),
                     ResManager.loadKDString("确认当前单据内部交易价格表的取价类型是利润中心交易取价，取价来源是非实际成本价。", "IsmProfitPcCheck_E108_S", "fi-cal-mservice"),
                     asSet(bizbillid), bizEntryId != null ? asSet(bizEntryId) : new HashSet<>());
+            return "E108";
         }
         return null;
     }
