@@ -1,0 +1,234 @@
+package kd.fi.cal.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.cal.mservice.kdtx.ec.IsmProfitCostRecordUpdateECService;
+
+/**
+ * 利润中心服务（ProfitCenterService）与利润中心重取价格（ProfitCenterRePriceService 及其最终一致性步骤），数据见 profitcenter.sql
+ */
+class ProfitCenterServiceTest {
+
+    private static final String[] TABLES = {"t_org_org", "t_org_structure", "t_bas_appparam", "t_bd_profitcenter",
+            "t_cal_costaccount", "t_cal_costaccountpcentry", "t_cal_settleconstant", "t_cal_settleconstantentry",
+            "t_bd_warehouse", "t_bd_location", "t_bd_currency", "t_bd_exrate", "t_cal_calpolicy", "t_bd_period",
+            "t_cal_systemctrl", "t_cal_systemctrlentry", "t_cal_costelement", "t_cal_costsubelement", "t_cad_subelement",
+            "t_bd_supplier", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_costrecord_detail",
+            "t_kdtx_ecregister"};
+
+    @BeforeEach
+    void loadData() {
+        for (String table : TABLES) {
+            DB.execute(DBRoute.of("cal"), "delete from " + table);
+        }
+        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/profitcenter.sql'");
+    }
+
+    private static Object call(String service, String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
+    }
+
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
+            String[] fields = dataSet.getRowMeta().getFieldNames();
+            for (Row row : dataSet) {
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < fields.length; i++) {
+                    Object value = row.get(fields[i]);
+                    text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
+                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+                }
+                rows.add(text.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** status_errorCode -> entry ids (bill ids where a code reports no entries) */
+    private static Map<String, Set<Long>> byCode(JSONArray results) {
+        Map<String, Set<Long>> codes = new HashMap<>();
+        for (int i = 0; i < results.size(); i++) {
+            JSONObject result = results.getJSONObject(i);
+            JSONArray ids = result.getJSONArray("entryIds").isEmpty() ? result.getJSONArray("billIds")
+                    : result.getJSONArray("entryIds");
+            codes.put(result.getString("status") + "_" + result.getString("errorCode"),
+                    new HashSet<>(ids.toJavaList(Long.class)));
+        }
+        return codes;
+    }
+
+    private static Set<Long> ids(Long... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    @Test
+    void enableWalksUpTheOrgStructureToTheAccountingOrg() {
+        assertEquals(Map.of(101L, true, 102L, true, 103L, true, 201L, false, 301L, false),
+                call("ProfitCenterService", "batchEnableProfitCenter", Arrays.asList(101L, 102L, 103L, 201L, 301L)));
+        assertEquals(Map.of(101L, true, 201L, false, 202L, false),
+                call("ProfitCenterService", "batchEnableCalProfitCenter", Arrays.asList(101L, 201L, 202L)));
+    }
+
+    @Test
+    void defaultProfitCenterComesFromTheAccountingOrgsParameter() {
+        assertEquals(Map.of("id", "501", "number", "PC01", "name", "華東利潤中心"),
+                call("ProfitCenterService", "getDefaultProfitCenter", 102L));
+        assertEquals(Collections.emptyMap(), call("ProfitCenterService", "getDefaultProfitCenter", 201L));
+    }
+
+    private static Map<String, Object> pair(Long profitcenter, Long cprofitcenter, Object eid) {
+        Map<String, Object> param = new HashMap<>();
+        param.put("profitcenterid", profitcenter);
+        param.put("cprofitcenterid", cprofitcenter);
+        param.put("eid", eid);
+        return param;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void settleParamsComeFromPairThenProfitCenterConstantsThenDefaults() {
+        Map<Long, Map<String, Object>> result = (Map<Long, Map<String, Object>>) call("ProfitCenterService",
+                "getSettleParamByProfitCenter", Arrays.asList(pair(501L, 502L, 1), pair(502L, 501L, "2"),
+                        pair(503L, 501L, 3L), pair(501L, null, 4L)));
+        assertEquals(ids(1L, 2L, 3L), result.keySet());
+        Map<String, Object> first = result.get(1L);
+        assertEquals(Arrays.asList(103L, 201L, 103L, 901L), Arrays.asList(first.get("calorg"),
+                first.get("storageorgunit"), first.get("owner"), first.get("warehouse")));
+        assertNull(first.get("location"));
+        assertNull(first.get("errormsg"));
+        Map<String, Object> second = result.get(2L);
+        assertEquals(Arrays.asList(201L, 201L, null, 902L, 951L), Arrays.asList(second.get("calorg"),
+                second.get("storageorgunit"), second.get("owner"), second.get("warehouse"), second.get("location")));
+        assertEquals("利润中心“PC02”内部结算虚单取不到货主，请在”内部结算常量配置“界面设置常量。", second.get("errormsg"));
+        String[] problems = ((String) result.get(3L).get("errormsg")).split(",");
+        assertEquals(4, problems.length);
+        assertTrue(problems[0].contains("没有找到可用的成本账簿") && problems[3].contains("取不到仓库"));
+
+        assertThrows(KDBizException.class, () -> call("ProfitCenterService", "getSettleParamByProfitCenter",
+                Collections.emptyList()));
+        assertThrows(KDBizException.class, () -> call("ProfitCenterService", "getSettleParamByProfitCenter",
+                Collections.singletonList(pair(501L, null, 4L))));
+    }
+
+    private static Map<String, Set<Long>> group(Long[] billIds, Long... entryIds) {
+        Map<String, Set<Long>> group = new HashMap<>();
+        group.put("billid", ids(billIds));
+        group.put("entryids", ids(entryIds));
+        return group;
+    }
+
+    @Test
+    void repriceCheckGivesEachEntryItsCode() {
+        Map<String, Map<String, Set<Long>>> checkData = new LinkedHashMap<>();
+        checkData.put("im_saloutbill", group(new Long[]{9001L, 9002L, 9003L, 9004L, 9005L, 9006L, 9007L},
+                7001L, 7002L, 7003L, 7004L, 7005L, 7006L, 7007L, 7008L));
+        checkData.put("im_purinbill", group(new Long[0], 7009L));
+        JSONObject response = JSON.parseObject((String) call("ProfitCenterRePriceService",
+                "checkProfitCostReCostValidate", checkData));
+        assertEquals(200, response.getIntValue("code"));
+        Map<String, Set<Long>> codes = byCode(response.getJSONObject("data").getJSONArray("checkResults"));
+        assertEquals(ids(7001L, 7008L, 7009L), codes.get("SUCCESS_null"));
+        assertEquals(ids(7002L), codes.get("FAILED_E107"));
+        assertEquals(ids(9002L), codes.get("FAILED_E105"));
+        assertEquals(ids(9003L), codes.get("FAILED_E104"));
+        assertEquals(ids(7005L), codes.get("FAILED_E106"));
+        assertEquals(ids(7006L), codes.get("FAILED_E108"));
+        assertEquals(ids(7007L), codes.get("IGNORED_E102"));
+
+        assertEquals(400, JSON.parseObject((String) call("ProfitCenterRePriceService",
+                "checkProfitCostReCostValidate", new HashMap<>())).getIntValue("code"));
+    }
+
+    private static Map<String, Object> price(long currency, String addPrice, boolean isdemand) {
+        Map<String, Object> price = new HashMap<>();
+        price.put("currency", currency);
+        price.put("addPrice", new BigDecimal(addPrice));
+        price.put("isdemand", isdemand);
+        return price;
+    }
+
+    private static Map<String, Object> bill(long billId, Map<Long, Object> settlePrice) {
+        Map<String, Object> bill = new HashMap<>();
+        bill.put("billId", billId);
+        bill.put("settlePrice", settlePrice);
+        return bill;
+    }
+
+    @Test
+    void repriceStepWritesSettlePricesAndCostsAndRegistersTheCallback() throws Exception {
+        Map<String, Object> taxed = price(1L, "10.5", true);
+        taxed.put("addtaxandprice", new BigDecimal("11.865"));
+        taxed.put("pricetype", "B");
+        taxed.put("settlepricesrc", "FIX");
+        Map<Long, Object> first = new HashMap<>();
+        first.put(7001L, taxed);
+        first.put(7002L, price(1L, "9", true));
+        Map<Long, Object> last = new HashMap<>();
+        last.put(7010L, price(6L, "2", true));
+        last.put(7011L, new HashMap<>());
+        CommonParam param = new CommonParam();
+        param.put("logId", 88001L);
+        param.put("timestamp", 1773900000000L);
+        param.put("executeData", Collections.singletonMap("pca_settleprice", Arrays.asList(bill(9001L, first),
+                bill(9006L, Collections.singletonMap(7007L, price(1L, "9", true))),
+                bill(9007L, Collections.singletonMap(7008L, price(1L, "2.5", false))),
+                bill(9008L, Collections.singletonMap(7009L, price(1L, "6", true))), bill(9009L, last))));
+
+        assertNull(new IsmProfitCostRecordUpdateECService().execute(param, null));
+
+        assertEquals(Arrays.asList("7001,11.865,35.6,35.6,11.865,0,1,B,FIX,1,,1,,,,,,1,,,", "7002,0,0,10,0,",
+                "7007,0,0,0,0,", "7008,2.5,10,8,0,0,1,B,SCP,1,,1,,,,,,1,,,", "7009,6,30,30,6,", "7010,14.2,28.4,28.4,14.2,"),
+                rows("select fbizbillentryid, fintersettleprice, flocalsettleamount, factualcost, funitactualcost,"
+                        + " fcalparamstr from t_cal_calcostrecordentry where fbizbillentryid in (7001, 7002, 7007, 7008,"
+                        + " 7009, 7010) order by fbizbillentryid"));
+        assertEquals(Arrays.asList("41,35.6", "42,5", "41,30"), rows("select fcostsubelementid, factualcost"
+                + " from t_cal_costrecord_detail order by fdetailid"));
+        assertEquals(Arrays.asList("801", "807", "808", "809"), rows("select fid from t_cal_calcostrecord"
+                + " where fcostupdatetime is not null order by fid"));
+
+        JSONObject callback = JSON.parseObject(rows("select fparam from t_kdtx_ecregister where fservice ="
+                + " 'PcaPriceConfirmECService' and fbusinessinfo = 'ism_tasklog#88001'").get(0))
+                .getJSONObject("callbackData");
+        Map<String, Set<Long>> codes = byCode(callback.getJSONArray("executeResults"));
+        assertEquals(ids(7001L, 7008L, 7009L, 7010L), codes.get("SUCCESS_null"));
+        assertEquals(ids(7002L), codes.get("FAILED_E107"));
+        assertEquals(ids(7007L), codes.get("IGNORED_E102"));
+        assertEquals(ids(7011L), codes.get("FAILED_E301"));
+    }
+
+    @Test
+    void repriceRefusesAMissingTimestamp() {
+        JSONObject response = JSON.parseObject((String) call("ProfitCenterRePriceService",
+                "updateProfitCostReCostByIsm", 1L, null, Collections.singletonMap("x", Collections.emptyList())));
+        assertEquals(400, response.getIntValue("code"));
+    }
+}
