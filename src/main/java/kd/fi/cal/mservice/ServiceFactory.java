@@ -13,6 +13,8 @@ public class ServiceFactory {
     private static final Map<String, String> SERVICE_MAP = new HashMap<>();
 
     static {
+        SERVICE_MAP.put("CalCheckService", "kd.fi.cal.mservice.CalCheckServiceImpl");
+        SERVICE_MAP.put("CalBizService", "kd.fi.cal.mservice.CalBizServiceImpl");
         SERVICE_MAP.put("GlobalIntSequenceService", "kd.fi.cal.mservice.GlobalIntSequenceServiceImpl");
         SERVICE_MAP.put("WriteOffService", "kd.fi.cal.mservice.writeoff.WriteOffServiceImpl");
         SERVICE_MAP.put("VoucherWriteBackService", "kd.fi.cal.mservice.VoucherWriteBackServiceImpl");

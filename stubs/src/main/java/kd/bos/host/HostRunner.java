@@ -4,7 +4,8 @@
 // set or a collection of such ids, those data sets' rows) and then the rows of the shown tables.
 //   HostRunner [--data FILE.sql]... (--service NAME | --class CLASS) METHOD [JSON_ARG]... [--show TABLE...]
 // Each JSON argument becomes the method's parameter of the same place; a RequestContext or MessageAcker parameter
-// is supplied. A transaction step's (EventualConsistencyService.execute) JSON parameter is handed in as a CommonParam.
+// is supplied. A transaction step's (EventualConsistencyService.execute) JSON parameter is handed in as a CommonParam;
+// data entities (DynamicObject[]) are given as {"entity": NAME, "ids": [ID...]} and loaded.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.algo.Algo;
@@ -31,9 +33,12 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public final class HostRunner {
 
@@ -155,7 +160,8 @@ public final class HostRunner {
         int next = 0;
         for (int i = 0; i < types.length; i++) {
             args[i] = types[i] == RequestContext.class ? RequestContext.get() : types[i] == MessageAcker.class
-                    ? MQFactory.get().acker() : JSON.parseObject(jsonArgs.get(next++), types[i]);
+                    ? MQFactory.get().acker() : types[i] == DynamicObject[].class ? load(jsonArgs.get(next++))
+                    : JSON.parseObject(jsonArgs.get(next++), types[i]);
         }
         return args;
     }
@@ -190,6 +196,13 @@ public final class HostRunner {
             return list;
         }
         return value instanceof Integer ? (Object) ((Integer) value).longValue() : value;
+    }
+
+    /** Data entities given as {"entity": NAME, "ids": [ID...]}, loaded as the platform hands them to the app. */
+    private static DynamicObject[] load(String json) {
+        JSONObject given = JSON.parseObject(json);
+        return BusinessDataServiceHelper.load(given.getJSONArray("ids").toArray(),
+                MetadataServiceHelper.getDataEntityType(given.getString("entity")));
     }
 
     private static String toJson(Object value) {

@@ -34,6 +34,18 @@ public class CalDbParamConstant {
     /** 核算成本记录成本更新的线程数：大于 1 时多线程分批更新 */
     public static final String UPDATE_CALCRD_ISMULTHRD = "update_calcrd_ismulthrd";
 
+    /** 按组织配置的核算队列偏移量，格式 组织id:队列序号,组织id:队列序号 */
+    public static final String PROCESS_MQ_OFFSET = "process_mq_offset";
+
+    /** 核算队列 fi.cal.mservice_n 的个数 */
+    public static final String PROCESS_MQ_COUNT = "process_mq_count";
+
+    /** 按哪个字段拆分核算队列，owner 为按货主 */
+    public static final String PROCESS_MQ_SPLIT_FIELD = "process_mq_split_field";
+
+    /** 审核、重估时每条核算消息的单据数 */
+    public static final String PAGE_SIZE_INT = "page_size_int";
+
     private CalDbParamConstant() {
     }
 }

@@ -3,6 +3,8 @@ package kd.fi.cal.common.helper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.algo.DataSet;
@@ -45,5 +47,22 @@ public class CalDbParamServiceHelper {
 
     public static boolean getBoolean(String key) {
         return Boolean.parseBoolean(getString(key, "false").trim());
+    }
+
+    /**
+     * 按组织配置的参数值，参数格式 组织id:值,组织id:值；键为组织 id
+     */
+    public static Map<String, String> getKeyOrgValueMap(String key) {
+        Map<String, String> orgValues = new HashMap<>(16);
+        String value = getString(key, null);
+        if (value != null) {
+            for (String orgValue : value.split(",")) {
+                String[] parts = orgValue.split(":");
+                if (parts.length == 2) {
+                    orgValues.put(parts[0].trim(), parts[1].trim());
+                }
+            }
+        }
+        return orgValues;
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.cal.common.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -73,5 +75,14 @@ public class CommonUtils {
             end--;
         }
         return text.substring(begin, end);
+    }
+
+    /**
+     * 异常的日志信息：异常类型、信息及调用栈
+     */
+    public static String getLogMessage(Exception e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
     }
 }

@@ -27,6 +27,10 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }

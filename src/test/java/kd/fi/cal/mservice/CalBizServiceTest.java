@@ -1,0 +1,115 @@
+package kd.fi.cal.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+
+/**
+ * 业务单据核算（CalBizService）：同步生成、删除成本记录，经 MQ 核算，停止同步，数据见 cal-bizbills.sql
+ */
+class CalBizServiceTest {
+
+    private static final DBRoute CAL = DBRoute.of("cal");
+
+    private static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
+            "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
+            "t_cal_systemctrlentry", "t_im_purinbill", "t_im_purinbillentry", "t_cal_calcostrecord",
+            "t_cal_calcostrecordentry", "t_cal_stopsyncsetting", "t_cal_dbparam"};
+
+    @BeforeEach
+    void loadData() {
+        for (String table : TABLES) {
+            DB.execute(CAL, "delete from " + table);
+        }
+        DB.execute(CAL, "runscript from 'classpath:/cal-bizbills.sql'");
+    }
+
+    private static Object call(String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("fi", "cal", "CalBizService", method, args);
+    }
+
+    private static DynamicObject[] bills(Long... ids) {
+        return BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("im_purinbill"));
+    }
+
+    /** bizbillid:costaccount:period:entry count of each cost record, by bill */
+    private static List<String> records() {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select r.fbizbillid, r.fcostaccountid, r.fperiodid,"
+                + " count(e.fentryid) n from t_cal_calcostrecord r left join t_cal_calcostrecordentry e on e.fid = r.fid"
+                + " group by r.fbizbillid, r.fcostaccountid, r.fperiodid order by r.fbizbillid", null)) {
+            dataSet.forEach(row -> rows.add(row.getLong("fbizbillid") + ":" + row.getLong("fcostaccountid") + ":"
+                    + row.getLong("fperiodid") + ":" + row.getLong("n")));
+        }
+        return rows;
+    }
+
+    @Test
+    void syncAuditCreatesCostRecordsAndReportsEachFailedBill() {
+        Map<?, ?> result = (Map<?, ?>) call("doServiceSync", "audit", null, bills(1001L, 1002L, 1003L, 1004L));
+
+        assertEquals(Arrays.asList("1001:101:202612:2", "1002:102:202612:1"), records());
+        assertEquals(new HashSet<>(Arrays.asList(1003L, 1004L)), result.keySet());
+        assertTrue(((String) result.get(1004L)).contains("PI-1004"));
+        // 库存业财一体化启用时不返回 5 类错误（组织没有成本账簿）；已生成成本记录的单据仍报错
+        DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('INV0005', 'true')");
+        result = (Map<?, ?>) call("doServiceSync", "audit", new HashMap<>(), bills(1001L, 1003L));
+        assertEquals(new HashSet<>(Arrays.asList(1001L)), result.keySet());
+        assertEquals(2, records().size());
+    }
+
+    @Test
+    void syncListRunsEachActionInTurn() {
+        List<Object[]> syncParams = new ArrayList<>();
+        syncParams.add(new Object[]{"audit", null, bills(1001L, 1002L)});
+        syncParams.add(new Object[]{"unaudit", null, bills(1001L)});
+        syncParams.add(new Object[]{"resync", null, bills(1002L)});
+
+        call("doServiceSync", syncParams);
+
+        assertEquals(Arrays.asList("1002:102:202612:1"), records());
+    }
+
+    @Test
+    void auditThroughMqAccountsBothBills() {
+        int published = MQFactory.get().getPublished("fi.cal.mservice").size();
+
+        call("doService", "audit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L, 1002L)), "im_purinbill");
+
+        assertEquals(published + 1, MQFactory.get().getPublished("fi.cal.mservice").size());
+        assertEquals(Arrays.asList("1001:101:202612:2", "1002:102:202612:1"), records());
+        // 列在 sync_no_mq_type 中的动作在本线程处理，不发消息
+        DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('sync_no_mq_type', 'unaudit,audit')");
+        call("doService", "unaudit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L)), "im_purinbill");
+        assertEquals(published + 1, MQFactory.get().getPublished("fi.cal.mservice").size());
+        assertEquals(Arrays.asList("1002:102:202612:1"), records());
+    }
+
+    @Test
+    void stoppedSyncBillIsSkipped() {
+        DB.execute(CAL, "insert into t_cal_stopsyncsetting (fid, fcalorgid, fstorageorgunitid, fstoptype, fwarehouseid,"
+                + " fmaterialid, fisstop, fstoptime) values (8001, 1, 0, 'D', 0, 502, '1', '2026-12-01')");
+
+        call("doServiceSync", "audit", null, bills(1001L, 1002L));
+
+        assertEquals(Arrays.asList("1002:102:202612:1"), records());
+    }
+}
