@@ -139,6 +139,10 @@ public final class OrmStore {
                         List<DynamicObject> found = load(field.refEntity, Collections.singletonList(id), depth - 1, loaded);
                         reference = found.isEmpty() ? null : found.get(0);
                     } else {
+                        reference = null;
+                    }
+                    if (reference == null) {
+                        // a row that is not there (or too deep to load) is held by its id, which a save keeps
                         reference = new DynamicObject(new MainEntityType(field.refEntity));
                         reference.set("id", id);
                     }

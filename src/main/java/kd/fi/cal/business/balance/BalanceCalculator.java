@@ -108,8 +108,10 @@ public class BalanceCalculator {
                     if (defaultElements == null) {
                         defaultElements = CostElementHelper.getDefaultMaterialElements();
                     }
-                    move.add(defaultElements[1] + "#" + defaultElements[0],
-                            firstRow ? nvl(row.getBigDecimal("actualcost")).multiply(sign) : BigDecimal.ZERO);
+                    BigDecimal cost = nvl(row.getBigDecimal("actualcost"));
+                    if (firstRow && cost.signum() != 0) {
+                        move.add(defaultElements[1] + "#" + defaultElements[0], cost.multiply(sign));
+                    }
                 } else {
                     move.add(row.getLong("costelement") + "#" + subElement, nvl(row.getBigDecimal("subactualcost")).multiply(sign));
                 }
