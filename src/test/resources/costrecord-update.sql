@@ -29,13 +29,13 @@ insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcal
   (45, 'IN-005', 'C', 3000000001, 100, 202403, '2024-03-08', '', '0', '0', '0', null, null, 1, 'IN', 5000000005, 'im_purinbill'),
   (47, 'IN-007', 'C', 3000000001, 100, 202403, '2024-03-09', '', '0', '1', '0', 'A', 'B', 1, 'IN', 5000000007, 'im_purinbill'),
   (48, 'IN-004S', 'C', 3000000001, 100, 202403, '2024-03-07', '', '0', '0', '1', null, null, 1, 'IN', 5000000001, 'im_purinbill');
-insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseunitid, fbaseqty, fbizbillentryid, faccounttype, fiscalculated, factualcost, funitactualcost, fmaterialcost, ffee, funitfee) values
-  (411, 41, 1, 900, 3, 4, 5000000011, 'A', '0', 0, 0, 0, 0, 0),
-  (441, 44, 1, 901, 3, 2, 5000000014, 'A', '1', 56, 28, 50, 6, 3),
-  (421, 42, 1, 900, 3, 2, 5000000021, 'A', '0', 0, 0, 0, 0, 0),
-  (431, 43, 1, 900, 3, 5, 5000000031, 'A', '0', 50, 10, 50, 0, 0),
-  (451, 45, 1, 902, 3, 1, 5000000051, 'B', '0', 0, 0, 0, 0, 0),
-  (471, 47, 1, 902, 3, 1, 5000000071, 'A', '0', 0, 0, 0, 0, 0),
-  (481, 48, 1, 901, 3, 1, 5000000014, 'A', '0', 0, 0, 0, 0, 0);
+insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseunitid, fbaseqty, fbizbillentryid, faccounttype, fiscalculated, factualcost, funitactualcost, fmaterialcost, ffee, funitfee, fancestorentryid) values
+  (411, 41, 1, 900, 3, 4, 5000000011, 'A', '0', 0, 0, 0, 0, 0, 0),
+  (441, 44, 1, 901, 3, 2, 5000000014, 'A', '1', 56, 28, 50, 6, 3, 0),
+  (421, 42, 1, 900, 3, 2, 5000000021, 'A', '0', 0, 0, 0, 0, 0, 0),
+  (431, 43, 1, 900, 3, 5, 5000000031, 'A', '0', 50, 10, 50, 0, 0, 0),
+  (451, 45, 1, 902, 3, 1, 5000000051, 'B', '0', 0, 0, 0, 0, 0, 0),
+  (471, 47, 1, 902, 3, 1, 5000000071, 'A', '0', 0, 0, 0, 0, 0, 0),
+  (481, 48, 1, 901, 3, 1, 5000000014, 'A', '0', 0, 0, 0, 0, 0, 441);
 insert into t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty, factualcost) values
   (4111, 411, 81, 7000000001, 900, 4, 0), (4411, 441, 81, 7000000001, 901, 2, 50), (4311, 431, 81, 7000000001, 900, 5, 50);

@@ -115,11 +115,21 @@ class CostRecordCostUpdateServiceTest {
     }
 
     @Test
-    void updateCostBySubElementLeavesBalancesWhenAskedAndUsesTheNewModelWhenSet() {
+    void updateCostBySubElementLeavesBalancesWhenAskedWritesInThreadsAndUsesTheNewModelWhenSet() {
         Map<String, Object> commParam = Collections.singletonMap("isupdatebal", Boolean.FALSE);
         call("updateCostByCostSubElement", Collections.singletonList(costParam(5000000011L, 7000000001L, null, BigDecimal.TEN)), commParam);
         assertEquals(Collections.singletonList("10"), rows("select factualcost from t_cal_calcostrecordentry where fentryid = 411"));
         assertEquals(Collections.singletonList("0"), rows("select count(*) from t_cal_balance"));
+
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fkey, fvalue) values ('update_calcrd_ismulthrd', '2')");
+        call("updateCostByCostSubElement", Arrays.asList(costParam(5000000011L, 7000000001L, null, new BigDecimal("12")),
+                costParam(5000000014L, 7000000002L, null, new BigDecimal("8"))), commParam);
+        // the split child 481 of entry 441 takes its share by quantity (1 of 2)
+        assertEquals(Arrays.asList("411,12,12,0", "441,8,0,8", "481,4,0,4"), rows("select fentryid, factualcost, fmaterialcost,"
+                + " ffee from t_cal_calcostrecordentry where fentryid in (411, 441, 481) order by 1"));
+        assertEquals(Collections.singletonList("0,8"), rows("select d1.factualcost a, d2.factualcost b from t_cal_costrecord_detail d1"
+                + " join t_cal_costrecord_detail d2 on d2.fentryid = d1.fentryid and d2.fcostsubelementid = 7000000002 where d1.fdetailid = 4411"));
+        DB.execute(DBRoute.of("cal"), "delete from t_cal_dbparam");
 
         DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fkey, fvalue) values ('new_balance', 'true')");
         call("updateCostByCostSubElement", Collections.singletonList(costParam(5000000011L, 7000000001L, null, new BigDecimal("20"))));
