@@ -102,6 +102,18 @@ class VoucherWriteBackServiceTest {
     }
 
     @Test
+    void newBalanceModelRefreshesTheBalancesOfTheVoucheredRecords() {
+        DB.execute(CAL, "delete from t_cal_bal");
+        DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('new_balance', 'true')");
+        DB.execute(CAL, "update t_cal_calcostrecord set fbillstatus = 'C', fcalbilltype = 'IN' where fid = 101");
+        DB.execute(CAL, "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost)"
+                + " values (1011, 101, 1, 31, 10, 100)");
+        call("costRecordWriteBack", "1", ids(101L), 900L, "GL-0900");
+        assertEquals(Collections.singletonList("11|31|10.0000000000|100.0000000000"), rows("select fcostaccountid,"
+                + " fmaterialid, fbaseqty_bal, factualcost_bal from t_cal_bal"));
+    }
+
+    @Test
     void generatingWithoutTrackerOperationIsRefused() {
         DB.execute(CAL, "update t_ai_daptracker set fopr = null");
         KDBizException e = assertThrows(KDBizException.class,
