@@ -13,6 +13,8 @@ public class ServiceFactory {
     private static final Map<String, String> SERVICE_MAP = new HashMap<>();
 
     static {
+        SERVICE_MAP.put("SortService", "kd.fi.cal.mservice.sort.SortServiceImpl");
+        SERVICE_MAP.put("CalGroupRecordService", "kd.fi.cal.mservice.CalGroupRecordServiceImpl");
         SERVICE_MAP.put("CalCheckService", "kd.fi.cal.mservice.CalCheckServiceImpl");
         SERVICE_MAP.put("CalBizService", "kd.fi.cal.mservice.CalBizServiceImpl");
         SERVICE_MAP.put("GlobalIntSequenceService", "kd.fi.cal.mservice.GlobalIntSequenceServiceImpl");

@@ -53,6 +53,11 @@ public class CachedDataSet {
         return new DataSet(columns, new java.util.ArrayList<>(rows.subList(from, Math.min(rows.size(), from + limit))));
     }
 
+    /** All the rows as a data set of that calculation scope. */
+    public DataSet toDataSet(Algo algo, boolean closeWithAlgo) {
+        return toDataSet();
+    }
+
     public DataSet toDataSet() {
         return toDataSet(0, rows.size());
     }

@@ -12,4 +12,9 @@ public class RequestContext {
     public String getUserId() {
         return "100000";
     }
+
+    /** The data center (account) id of this tenant. */
+    public String getAccountId() {
+        return "100001";
+    }
 }

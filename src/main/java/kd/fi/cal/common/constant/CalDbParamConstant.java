@@ -46,6 +46,9 @@ public class CalDbParamConstant {
     /** 审核、重估时每条核算消息的单据数 */
     public static final String PAGE_SIZE_INT = "page_size_int";
 
+    /** 是否启用日常智能排序（排序消息的消费） */
+    public static final String DAILY_SORT = "daily_sort";
+
     private CalDbParamConstant() {
     }
 }

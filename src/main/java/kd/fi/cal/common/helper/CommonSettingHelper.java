@@ -23,6 +23,13 @@ public class CommonSettingHelper {
     }
 
     /**
+     * 分摊依据字段，逗号分隔，可为空
+     */
+    public static String getDivideBasisStr() {
+        return getSetting("dividebasis");
+    }
+
+    /**
      * 扩展字段标识
      */
     public static Set<String> getExFieldSet() {

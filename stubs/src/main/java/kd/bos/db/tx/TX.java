@@ -10,6 +10,10 @@ public final class TX {
         return new TXHandle();
     }
 
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
     public static TXHandle required() {
         return new TXHandle();
     }
