@@ -1,0 +1,123 @@
+package kd.fi.cal.mservice.mq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
+import kd.bos.mq.MQFactory;
+
+/**
+ * 排序消息的消费（队列 fi.cal.sortService），数据见 cal-sort.sql
+ */
+class SortMsgConsumerTest {
+
+    private static final DBRoute CAL = DBRoute.of("cal");
+
+    private static final String QUEUE = "fi.cal.sortService";
+
+    private static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
+            "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
+            "t_cal_systemctrlentry", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_grouprecord",
+            "t_cal_grouprecordentry", "t_cal_sortresult", "t_cal_sortresultentry", "t_cal_sortloop_info",
+            "t_cal_dbparam"};
+
+    @BeforeEach
+    void loadData() {
+        for (String table : TABLES) {
+            DB.execute(CAL, "delete from " + table);
+        }
+        DB.execute(CAL, "runscript from 'classpath:/cal-sort.sql'");
+    }
+
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
+            dataSet.forEach(row -> rows.add(String.valueOf(row.get(dataSet.getRowMeta().getFieldNames()[0]))));
+        }
+        return rows;
+    }
+
+    private static Map<String, Set<Long>> accountMessage(Long... acctIds) {
+        Map<String, Set<Long>> message = new HashMap<>();
+        message.put("sortacctids", new HashSet<>(Arrays.asList(acctIds)));
+        return message;
+    }
+
+    @Test
+    void publishedAccountMessageRebuildsGroupsAndSorts() {
+        MQFactory.get().createSimplePublisher("fi", QUEUE).publish(accountMessage(101L, 102L, 103L, 104L));
+
+        assertEquals(Arrays.asList("2001", "2002", "2003", "2004", "2005"),
+                rows("select distinct fbizbillid from t_cal_grouprecordentry order by fbizbillid"));
+        assertEquals(Arrays.asList("101", "102", "103", "104"),
+                rows("select fcostaccountid from t_cal_sortresult order by fgroupseq"));
+        assertEquals(2, rows("select fid from t_cal_sortloop_info").size());
+    }
+
+    @Test
+    void fullAndSetMessagesSortOnlyWithDailySortOn() {
+        SortMsgConsumer consumer = new SortMsgConsumer();
+        DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('daily_sort', 'false')");
+        consumer.onMessage(new HashSet<>(Arrays.asList(101L)), "set-off", false, MQFactory.get().acker());
+        consumer.onMessage(null, "full-off", false, MQFactory.get().acker());
+        assertNull(MQFactory.get().getAck("set-off"));
+        assertEquals("ack", MQFactory.get().getAck("full-off"));
+        assertTrue(rows("select fid from t_cal_sortresult").isEmpty());
+
+        DB.execute(CAL, "delete from t_cal_dbparam");
+        consumer.onMessage(null, "full", false, MQFactory.get().acker());
+        assertEquals(4, rows("select fid from t_cal_sortresult").size());
+        DB.execute(CAL, "delete from t_cal_sortresult");
+        consumer.onMessage(new HashSet<>(Arrays.asList(101L)), "set", false, MQFactory.get().acker());
+        assertEquals("ack", MQFactory.get().getAck("set"));
+        assertEquals(Arrays.asList("101", "102"), rows("select fcostaccountid from t_cal_sortresult order by fgroupseq"));
+    }
+
+    @Test
+    void lockConflictOnOneKeyRepublishesTheMessage() throws Exception {
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try (DLock lock = DLock.create("cal-sortmsg-lock_101", "test")) {
+                lock.tryLock();
+                locked.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        holder.start();
+        locked.await();
+        int published = MQFactory.get().getPublished(QUEUE).size();
+        Map<String, Set<Long>> message = accountMessage(101L);
+        try {
+            MQFactory.get().createSimplePublisher("fi", QUEUE).publish(message);
+        } finally {
+            done.countDown();
+            holder.join();
+        }
+
+        List<Object> queue = MQFactory.get().getPublished(QUEUE);
+        // 消息本身及失败后重新放回队列的同一消息
+        assertEquals(published + 2, queue.size());
+        assertEquals(message, queue.get(queue.size() - 1));
+        assertEquals(Collections.emptyList(), rows("select fid from t_cal_sortresult"));
+    }
+}

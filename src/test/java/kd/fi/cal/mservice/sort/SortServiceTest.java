@@ -1,0 +1,133 @@
+package kd.fi.cal.mservice.sort;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+/**
+ * 成组关系（CalGroupRecordService）与智能排序（SortService），数据见 cal-sort.sql、cal-sortgroups.sql：
+ * 链 A(101) -> B(102) -> C(103)，环 C(103) -> D(104) -> C(103)
+ */
+class SortServiceTest {
+
+    static final DBRoute CAL = DBRoute.of("cal");
+
+    static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
+            "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
+            "t_cal_systemctrlentry", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_grouprecord",
+            "t_cal_grouprecordentry", "t_cal_sortresult", "t_cal_sortresultentry", "t_cal_sortloop_info",
+            "t_cal_dbparam"};
+
+    @BeforeEach
+    void loadData() {
+        for (String table : TABLES) {
+            DB.execute(CAL, "delete from " + table);
+        }
+        DB.execute(CAL, "runscript from 'classpath:/cal-sort.sql'");
+        DB.execute(CAL, "runscript from 'classpath:/cal-sortgroups.sql'");
+    }
+
+    static Object call(String service, String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
+    }
+
+    static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
+            String[] columns = dataSet.getRowMeta().getFieldNames();
+            dataSet.forEach(row -> {
+                StringBuilder text = new StringBuilder();
+                for (String column : columns) {
+                    text.append(text.length() == 0 ? "" : ":").append(row.get(column));
+                }
+                rows.add(text.toString());
+            });
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> params(Long... acctIds) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("costAccountIds", new HashSet<>(Arrays.asList(acctIds)));
+        params.put("periodId", 202612L);
+        return params;
+    }
+
+    @Test
+    void groupRecordsOfAnAccountComeWithTheirWholeGroups() {
+        Map<Long, Object> acct2Materials = new HashMap<>();
+        acct2Materials.put(101L, null);
+        String cacheId = (String) call("CalGroupRecordService", "getGroupRecordDS", acct2Materials,
+                "groupid,type,costrecordentryid,costaccount");
+
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = Algo.getCacheDataSet(cacheId).toDataSet(Algo.create("test"), true)) {
+            dataSet.forEach(row -> rows.add(row.get("groupid") + ":" + row.get("type") + ":"
+                    + row.get("costrecordentryid") + ":" + row.get("costaccount")));
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("6001:0:70111:101", "6001:1:70121:102", "6005:0:70511:104", "6005:1:70521:101"), rows);
+        Map<String, Object> paramMap = new HashMap<>();
+        call("CalGroupRecordService", "getGroupRecordDSWithParam", acct2Materials, "groupid", paramMap);
+        assertEquals(true, paramMap.get("is23not13Group"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sortOrdersTheChainAndFlagsTheLoop() {
+        Map<String, Object> result = (Map<String, Object>) call("SortService", "sortAndReturn",
+                params(101L, 102L, 103L, 104L));
+
+        assertEquals(4, result.get("totalNodes"));
+        assertEquals(3, result.get("totalSCCs"));
+        List<String> entries = new ArrayList<>();
+        for (Map<String, Object> entry : (List<Map<String, Object>>) result.get("sortEntries")) {
+            entries.add(entry.get("dimensionKey") + ":" + entry.get("groupseq") + ":" + entry.get("isLoop"));
+        }
+        assertEquals(Arrays.asList("101_501_0__:1:true", "102_501_0__:2:true", "103_501_0__:3:true",
+                "104_501_0__:4:true"), entries);
+        assertEquals(Arrays.asList("101:1:1", "102:2:1", "103:3:1", "104:4:1"),
+                rows("select fcostaccountid, fgroupseq, fisloop from t_cal_sortresult order by fgroupseq"));
+        assertEquals(Arrays.asList("103:104", "104:103"),
+                rows("select fscostaccountid, ftcostaccountid from t_cal_sortloop_info order by fscostaccountid"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void chainWithoutLoopIsNotFlagged() {
+        Map<String, Object> result = (Map<String, Object>) call("SortService", "sortAndReturn", params(101L));
+
+        List<String> entries = new ArrayList<>();
+        for (Map<String, Object> entry : (List<Map<String, Object>>) result.get("sortEntries")) {
+            entries.add(entry.get("dimensionKey") + ":" + entry.get("groupseq") + ":" + entry.get("isLoop"));
+        }
+        assertEquals(Arrays.asList("101_501_0__:1:false", "102_501_0__:2:false"), entries);
+        assertTrue(rows("select fid from t_cal_sortloop_info").isEmpty());
+    }
+
+    @Test
+    void emptyInputLeavesStoredResultsAlone() {
+        DB.execute(CAL, "insert into t_cal_sortresult (fid, fcostaccountid, fsortlistid) values (1, 101, 9)");
+
+        assertTrue(((Map<?, ?>) call("SortService", "sortAndReturn", params())).isEmpty());
+        DB.execute(CAL, "delete from t_cal_grouprecordentry");
+        assertTrue(((Map<?, ?>) call("SortService", "sortAndReturn", params(101L))).isEmpty());
+        assertEquals(Collections.singletonList("101"), rows("select fcostaccountid from t_cal_sortresult"));
+    }
+}
