@@ -32,7 +32,8 @@ class CalBizServiceTest {
     private static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
             "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
             "t_cal_systemctrlentry", "t_im_purinbill", "t_im_purinbillentry", "t_cal_calcostrecord",
-            "t_cal_calcostrecordentry", "t_cal_stopsyncsetting", "t_cal_dbparam"};
+            "t_cal_calcostrecordentry", "t_cal_stopsyncsetting", "t_cal_dbparam", "t_ap_verifyrecord", "t_ap_busbill",
+            "t_ap_busbillentry"};
 
     @BeforeEach
     void loadData() {
@@ -111,5 +112,38 @@ class CalBizServiceTest {
         call("doServiceSync", "audit", null, bills(1001L, 1002L));
 
         assertEquals(Arrays.asList("1002:102:202612:1"), records());
+    }
+
+    @Test
+    void writeOffMarksTheWrittenOffEntryAndReportsRecordsWithoutCostRecords() {
+        DB.execute(CAL, "runscript from 'classpath:/cal-bizwf.sql'");
+
+        call("doService", "purwriteoff", new HashMap<>(), new HashSet<>(Arrays.asList(3001L)), "ap_verifyrecord");
+
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select e.fentryid, e.fwriteoffid, r.fwriteoffperiodid"
+                + " from t_cal_calcostrecordentry e join t_cal_calcostrecord r on r.fid = e.fid order by e.fentryid", null)) {
+            dataSet.forEach(row -> rows.add(row.getLong("fentryid") + ":" + row.getLong("fwriteoffid") + ":"
+                    + row.getLong("fwriteoffperiodid")));
+        }
+        assertEquals(Arrays.asList("90011:0:202612", "90012:3001:202612", "90021:0:0"), rows);
+        Map<?, ?> errors = (Map<?, ?>) call("doServiceSync", "purwriteoff", null, BusinessDataServiceHelper.load(
+                new Object[]{3003L}, MetadataServiceHelper.getDataEntityType("ap_verifyrecord")));
+        assertTrue(((String) errors.get(3003L)).contains("AP-VR-3003"));
+    }
+
+    @Test
+    void reEstimateThroughMqRebuildsTheSourceBillsCostRecords() {
+        DB.execute(CAL, "runscript from 'classpath:/cal-bizwf.sql'");
+
+        call("doService", "reestimate", new HashMap<>(), new HashSet<>(Arrays.asList(5001L)), "ap_busbill");
+
+        List<String> costs = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select fbizbillentryid, factualcost from"
+                + " t_cal_calcostrecordentry order by fbizbillentryid", null)) {
+            dataSet.forEach(row -> costs.add(row.getLong("fbizbillentryid") + ":"
+                    + row.getBigDecimal("factualcost").stripTrailingZeros().toPlainString()));
+        }
+        assertEquals(Arrays.asList("10011:120", "10012:60", "10021:55"), costs);
     }
 }

@@ -28,7 +28,8 @@ import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
  * 核算处理：业务单据的动作同步到核算成本记录（cal_costrecord）。审核按单据组织（货主）在核算系统中的各成本账簿、
- * 单据日期所在期间生成成本记录，分录取单据分录；反审核删除；重新同步先删除后生成
+ * 单据日期所在期间生成成本记录，分录取单据分录；反审核删除；重新同步先删除后生成；重估、反重估按单据分录的源单
+ * 重新同步源单的成本记录；采购、销售核销把核销记录记到所核销单据分录的成本记录上（分录核销记录、核销期间）
  */
 public class CalProcessHandle {
 
@@ -68,9 +69,69 @@ public class CalProcessHandle {
         } else if (ActionEnum.RESYNC.getValue().equals(actionName)) {
             deleteCostRecords(entityName, billIds);
             createCostRecords(entityName, billIds);
+        } else if (ActionEnum.REESTIMATE.getValue().equals(actionName)
+                || ActionEnum.UN_REESTIMATE.getValue().equals(actionName)) {
+            reEstimate();
+        } else if (ActionEnum.PUR_WRITEOFF.getValue().equals(actionName)
+                || ActionEnum.SALE_WRITEOFF.getValue().equals(actionName)) {
+            writeOff();
         } else {
             logger.info("核算处理：动作" + actionName + "不生成核算成本记录，单据" + billIds);
         }
+    }
+
+    /**
+     * 重估、反重估：重新同步单据分录的源单（e_srcbillid）的成本记录
+     */
+    private void reEstimate() {
+        Set<Long> srcBillIds = new HashSet<>(16);
+        for (DynamicObject bill : bizBills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+                srcBillIds.add(entry.getLong("e_srcbillid"));
+            }
+        }
+        Map<String, Set<Long>> entitySrcBillIds = new HashMap<>(4);
+        for (DynamicObject row : QueryServiceHelper.query(COSTRECORD, "bizentityobject,bizbillid",
+                new QFilter("bizbillid", "in", srcBillIds).toArray())) {
+            entitySrcBillIds.computeIfAbsent(row.getString("bizentityobject"), k -> new HashSet<>(16))
+                    .add(row.getLong("bizbillid"));
+        }
+        for (Map.Entry<String, Set<Long>> entry : entitySrcBillIds.entrySet()) {
+            deleteCostRecords(entry.getKey(), entry.getValue());
+            createCostRecords(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /**
+     * 核销：核销记录（billid、billtype、billentryid）所核销的单据分录的成本记录，分录记核销记录 id，
+     * 单据头记成本账簿当前期间为核销期间
+     */
+    private void writeOff() {
+        List<DynamicObject> records = new ArrayList<>(bizBills.length);
+        for (DynamicObject wfRecord : bizBills) {
+            QFilter filter = new QFilter("bizbillid", "=", wfRecord.getLong("billid"));
+            filter.and("bizentityobject", "=", wfRecord.getString("billtype"));
+            DynamicObject[] costRecords = BusinessDataServiceHelper.load(COSTRECORD, "id,costaccount,writeoffperiod,"
+                    + "entry.bizbillentryid,entry.writeoffid", filter.toArray());
+            long billEntryId = wfRecord.getLong("billentryid");
+            boolean found = false;
+            for (DynamicObject costRecord : costRecords) {
+                for (DynamicObject entry : costRecord.getDynamicObjectCollection("entry")) {
+                    if (billEntryId == 0L || entry.getLong("bizbillentryid") == billEntryId) {
+                        entry.set("writeoffid", wfRecord.getLong("id"));
+                        found = true;
+                    }
+                }
+                DynamicObject period = PeriodHelper.getCurrentPeriod(costRecord.getLong("costaccount"));
+                costRecord.set("writeoffperiod_id", period == null ? 0L : period.getLong("id"));
+                records.add(costRecord);
+            }
+            if (!found) {
+                addError(wfRecord.getLong("id"), ResManager.loadKDString("核销记录%1$s所核销的单据没有核算成本记录。",
+                        "CalProcessHandle_3", "fi-cal-business", wfRecord.getString("billno")), null);
+            }
+        }
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 
     /**
