@@ -105,6 +105,20 @@ class CalBizServiceTest {
     }
 
     @Test
+    void orgsWithAQueueOffsetGoToTheirQueueInPages() {
+        DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('process_mq_count', '2'),"
+                + " ('process_mq_offset', '12:2'), ('page_size_int', '1')");
+        int main = MQFactory.get().getPublished("fi.cal.mservice").size();
+        int second = MQFactory.get().getPublished("fi.cal.mservice_2").size();
+
+        call("doService", "audit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L, 1002L, 1004L)), "im_purinbill");
+
+        assertEquals(main + 2, MQFactory.get().getPublished("fi.cal.mservice").size());
+        assertEquals(second + 1, MQFactory.get().getPublished("fi.cal.mservice_2").size());
+        assertEquals(Arrays.asList("1001:101:202612:2", "1002:102:202612:1"), records());
+    }
+
+    @Test
     void stoppedSyncBillIsSkipped() {
         DB.execute(CAL, "insert into t_cal_stopsyncsetting (fid, fcalorgid, fstorageorgunitid, fstoptype, fwarehouseid,"
                 + " fmaterialid, fisstop, fstoptime) values (8001, 1, 0, 'D', 0, 502, '1', '2026-12-01')");
