@@ -72,7 +72,7 @@ public class CalCloseServiceImpl implements CalCloseService {
         // begindate falls back to the start period's begin date when the cost account has no
         // current period yet.
         beginDateData = beginDateData.select("costaccountid,entry.costaccount.name,entry.costaccount.number," +
-                "crtperioddate,case when crtperioddate = null then startperioddate else crtperioddate end as begindate");
+                "crtperioddate,case when crtperioddate is null then startperioddate else crtperioddate end as begindate");
         DataSet ownerBeginDateData = costAccountsData.leftJoin(beginDateData)
                 .on("costaccount", "costaccountid")
                 .select(new String[]{"owner"},

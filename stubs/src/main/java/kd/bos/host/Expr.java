@@ -1,7 +1,7 @@
 // Stands in for the platform's data set expression language: the terms the app writes in DataSet.select, filter
 // and where (fields by name, dotted names included; numbers, 'strings', null, true/false; = <> != < <= > >=,
-// + - * /, and, or, not, is [not] null, [not] in (...), case when ... then ... [else ...] end). A comparison with
-// null is true only when both sides are null (= null tests for null); an ordering comparison with null is false.
+// + - * /, and, or, not, is [not] null, [not] in (...), case when ... then ... [else ...] end). As in SQL, a
+// comparison with null is false: only is [not] null tests for null.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -157,8 +157,7 @@ public final class Expr {
 
     private static boolean test(String op, Object a, Object b) {
         if (a == null || b == null) {
-            boolean same = a == null && b == null;
-            return "=".equals(op) ? same : ("<>".equals(op) || "!=".equals(op)) && !same;
+            return false;
         }
         int c = compare(a, b);
         switch (op) {
