@@ -14,10 +14,6 @@ public class CalProcessContext {
 
     private final Map<String, DLock> lockMap = new HashMap<>(16);
 
-    public String getActionName() {
-        return actionName;
-    }
-
     public void setActionName(String actionName) {
         this.actionName = actionName;
     }

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.business.process.ErrorMsg;
 import kd.fi.cal.common.enums.ActionEnum;
 import kd.fi.cal.common.helper.PeriodHelper;
+import kd.fi.cal.common.helper.PeriodVoucherValidHelper;
 
 /**
  * 核算服务链：按服务类型执行单据动作的处理链。检查链（类型 A）锁定单据并校验：
@@ -110,15 +111,13 @@ public class CalServiceHelper {
         for (DynamicObject record : records) {
             accountIds.add(record.getLong("costaccount"));
         }
-        Map<Long, DynamicObject> currentPeriods = PeriodHelper.getCurrentPeriods(accountIds);
+        PeriodVoucherValidHelper periodHelper = new PeriodVoucherValidHelper(accountIds);
         for (DynamicObject record : records) {
-            DynamicObject current = currentPeriods.get(record.getLong("costaccount"));
-            Date periodBegin = record.getDate("periodbegin");
             if (record.getBoolean("isvoucher")) {
                 errors.add(new ErrorMsg(record.getLong("bizbillid"), ResManager.loadKDString(
                         "单据%1$s的核算成本记录已生成凭证，不能反审核。", "CalServiceHelper_2", "fi-cal-business",
                         record.getString("billno"))));
-            } else if (current != null && periodBegin != null && periodBegin.before(current.getDate("begindate"))) {
+            } else if (periodHelper.isClosedPeriod(record.getLong("costaccount"), record.getDate("periodbegin"))) {
                 errors.add(new ErrorMsg(record.getLong("bizbillid"), ResManager.loadKDString(
                         "单据%1$s的核算成本记录所在期间已结账，不能反审核。", "CalServiceHelper_3", "fi-cal-business",
                         record.getString("billno"))));

@@ -33,16 +33,7 @@ public class CommonSettingHelper {
      * 扩展字段标识
      */
     public static Set<String> getExFieldSet() {
-        Set<String> fields = new HashSet<>(16);
-        String exFields = getSetting("exfields");
-        if (StringUtils.isNotEmpty(exFields)) {
-            for (String field : exFields.split(",")) {
-                if (StringUtils.isNotEmpty(field.trim())) {
-                    fields.add(field.trim());
-                }
-            }
-        }
-        return fields;
+        return getSettingSet("exfields");
     }
 
     /**

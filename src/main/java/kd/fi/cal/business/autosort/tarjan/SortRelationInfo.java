@@ -246,10 +246,6 @@ public class SortRelationInfo {
         this.sAuditdate = sAuditdate;
     }
 
-    public long getsBizbillid() {
-        return sBizbillid;
-    }
-
     public void setsBizbillid(long sBizbillid) {
         this.sBizbillid = sBizbillid;
     }
@@ -444,10 +440,6 @@ public class SortRelationInfo {
 
     public void settAuditdate(Date tAuditdate) {
         this.tAuditdate = tAuditdate;
-    }
-
-    public long gettBizbillid() {
-        return tBizbillid;
     }
 
     public void settBizbillid(long tBizbillid) {

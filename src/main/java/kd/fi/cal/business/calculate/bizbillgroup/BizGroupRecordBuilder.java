@@ -21,15 +21,10 @@ public class BizGroupRecordBuilder {
             + "entryentity.costaccount as costaccount,entryentity.period as period,entryentity.material as material,"
             + "entryentity.bizbillid as bizbillid";
 
-    /** 按 2-3 而非 1-3 的方式成组（调用方传入的参数） */
-    private final boolean is23not13Group;
-
     public BizGroupRecordBuilder() {
-        this.is23not13Group = false;
     }
 
     public BizGroupRecordBuilder(Map<String, Object> paramMap) {
-        this.is23not13Group = Boolean.TRUE.equals(paramMap.get("is23not13Group"));
     }
 
     /**
@@ -78,9 +73,5 @@ public class BizGroupRecordBuilder {
                 AcctGroupModelHelper.getGroupRecKey(), GROUP_RECORD_FIELDS,
                 new QFilter("id", "in", groupIds).toArray(), null);
         return groupRecords.select(selectFields).cache(new CacheHint()).getCacheId();
-    }
-
-    public boolean isIs23not13Group() {
-        return is23not13Group;
     }
 }
