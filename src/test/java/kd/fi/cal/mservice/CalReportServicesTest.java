@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -91,15 +88,11 @@ class CalReportServicesTest {
     }
 
     @BeforeEach
-    void data() throws IOException {
+    void data() {
         for (String table : TABLES) {
             DB.execute(CAL, "delete from " + table);
         }
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("cal-report-data.sql")) {
-            for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {
-                DB.execute(CAL, sql);
-            }
-        }
+        DB.execute(CAL, "runscript from 'classpath:/cal-report-data.sql'");
     }
 
     @Test
