@@ -1,16 +1,14 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Arrays;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -18,8 +16,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
@@ -51,22 +47,6 @@ class CalChargeOffServiceTest {
 
     private static Set<Long> ids(Long... ids) {
         return new HashSet<>(Arrays.asList(ids));
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < dataSet.getRowMeta().getFieldNames().length; i++) {
-                    Object value = row.get(i);
-                    text.append(i == 0 ? "" : ",").append(value instanceof Number
-                            ? new BigDecimal(value.toString()).stripTrailingZeros().toPlainString() : value);
-                }
-                rows.add(text.toString());
-            }
-        }
-        return rows;
     }
 
     private static Map<?, ?> chargeOff(Set<Long> ids) {

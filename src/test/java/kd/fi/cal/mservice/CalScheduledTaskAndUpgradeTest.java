@@ -1,19 +1,16 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.schedule.api.JobInfo;
@@ -36,21 +33,6 @@ class CalScheduledTaskAndUpgradeTest {
         JobInfo job = new JobInfo();
         job.setTaskDefineId(taskDefineId);
         JobClient.dispatch(job);
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
-            int count = dataSet.getRowMeta().getFieldNames().length;
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < count; i++) {
-                    text.append(i == 0 ? "" : ",").append(row.get(i));
-                }
-                rows.add(text.toString());
-            }
-        }
-        return rows;
     }
 
     @BeforeEach

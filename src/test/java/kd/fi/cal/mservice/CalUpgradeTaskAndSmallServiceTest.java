@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -36,22 +35,6 @@ class CalUpgradeTaskAndSmallServiceTest {
 
     private static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < dataSet.getRowMeta().getFieldNames().length; i++) {
-                    Object value = row.get(i);
-                    text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
-                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
-                }
-                rows.add(text.toString());
-            }
-        }
-        return rows;
     }
 
     @BeforeEach

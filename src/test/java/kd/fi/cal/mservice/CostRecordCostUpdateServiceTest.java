@@ -60,7 +60,7 @@ class CostRecordCostUpdateServiceTest {
         return DispatchServiceHelper.invokeBizService("fi", "cal", "CostRecordCostUpdateService", method, args);
     }
 
-    private static List<String> rows(String sql) {
+    static List<String> rows(String sql) {
         List<String> rows = new ArrayList<>();
         try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
             String[] fields = dataSet.getRowMeta().getFieldNames();

@@ -1,18 +1,17 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,8 +22,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -54,23 +51,6 @@ class ProfitCenterServiceTest {
 
     private static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
-            String[] fields = dataSet.getRowMeta().getFieldNames();
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < fields.length; i++) {
-                    Object value = row.get(fields[i]);
-                    text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
-                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
-                }
-                rows.add(text.toString());
-            }
-        }
-        return rows;
     }
 
     /** status_errorCode -> entry ids (bill ids where a code reports no entries) */
