@@ -1,7 +1,6 @@
 package kd.fi.cal.business.calculate.billgroup;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.AcctGroupModelHelper;
-import kd.fi.cal.common.helper.PeriodHelper;
+import kd.fi.cal.common.helper.PeriodVoucherValidHelper;
 
 /**
  * 成本域成组：同一业务单据既有出库（OUT）又有入库（IN）的已审核成本记录时，其分录成一组成组关系
@@ -60,7 +59,7 @@ public class CostDomainGroupHelper {
             billRows.computeIfAbsent(row.getString("bizentityobject") + "_" + row.getLong("bizbillid"),
                     k -> new ArrayList<>(4)).add(row);
         }
-        Map<Long, DynamicObject> currentPeriods = PeriodHelper.getCurrentPeriods(allAcctIds);
+        PeriodVoucherValidHelper periodHelper = new PeriodVoucherValidHelper(allAcctIds);
         List<DynamicObject> groups = new ArrayList<>(billRows.size());
         for (List<DynamicObject> group : billRows.values()) {
             Set<String> billTypes = new HashSet<>(2);
@@ -73,8 +72,6 @@ public class CostDomainGroupHelper {
             DynamicObject groupRecord = BusinessDataServiceHelper.newDynamicObject(groupRecKey);
             DynamicObjectCollection entries = groupRecord.getDynamicObjectCollection("entryentity");
             for (DynamicObject row : group) {
-                DynamicObject current = currentPeriods.get(row.getLong("costaccount"));
-                Date periodBegin = row.getDate("periodbegin");
                 DynamicObject entry = entries.addNew();
                 entry.set("type", "OUT".equals(row.getString("calbilltype")) ? 0 : 1);
                 entry.set("bizbillid", row.getLong("bizbillid"));
@@ -82,8 +79,8 @@ public class CostDomainGroupHelper {
                 entry.set("costaccount_id", row.getLong("costaccount"));
                 entry.set("period_id", row.getLong("period"));
                 entry.set("material_id", row.getLong("material"));
-                entry.set("isbeforeperiod", current != null && periodBegin != null
-                        && periodBegin.before(current.getDate("begindate")));
+                entry.set("isbeforeperiod", periodHelper.isClosedPeriod(row.getLong("costaccount"),
+                        row.getDate("periodbegin")));
             }
             groups.add(groupRecord);
         }
