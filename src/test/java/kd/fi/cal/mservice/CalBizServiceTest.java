@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -37,10 +37,7 @@ class CalBizServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
-        DB.execute(CAL, "runscript from 'classpath:/cal-bizbills.sql'");
+        TestDb.reset(TABLES, "cal-bizbills.sql");
     }
 
     private static Object call(String method, Object... args) {
@@ -51,23 +48,18 @@ class CalBizServiceTest {
         return BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("im_purinbill"));
     }
 
-    /** bizbillid:costaccount:period:entry count of each cost record, by bill */
+    /** bizbillid,costaccount,period,entry count of each cost record, by bill */
     private static List<String> records() {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select r.fbizbillid, r.fcostaccountid, r.fperiodid,"
-                + " count(e.fentryid) n from t_cal_calcostrecord r left join t_cal_calcostrecordentry e on e.fid = r.fid"
-                + " group by r.fbizbillid, r.fcostaccountid, r.fperiodid order by r.fbizbillid", null)) {
-            dataSet.forEach(row -> rows.add(row.getLong("fbizbillid") + ":" + row.getLong("fcostaccountid") + ":"
-                    + row.getLong("fperiodid") + ":" + row.getLong("n")));
-        }
-        return rows;
+        return rows("select r.fbizbillid, r.fcostaccountid, r.fperiodid, count(e.fentryid) from t_cal_calcostrecord r"
+                + " left join t_cal_calcostrecordentry e on e.fid = r.fid"
+                + " group by r.fbizbillid, r.fcostaccountid, r.fperiodid order by r.fbizbillid");
     }
 
     @Test
     void syncAuditCreatesCostRecordsAndReportsEachFailedBill() {
         Map<?, ?> result = (Map<?, ?>) call("doServiceSync", "audit", null, bills(1001L, 1002L, 1003L, 1004L));
 
-        assertEquals(Arrays.asList("1001:101:202612:2", "1002:102:202612:1"), records());
+        assertEquals(Arrays.asList("1001,101,202612,2", "1002,102,202612,1"), records());
         assertEquals(new HashSet<>(Arrays.asList(1003L, 1004L)), result.keySet());
         assertTrue(((String) result.get(1004L)).contains("PI-1004"));
         // 库存业财一体化启用时不返回 5 类错误（组织没有成本账簿）；已生成成本记录的单据仍报错
@@ -86,7 +78,7 @@ class CalBizServiceTest {
 
         call("doServiceSync", syncParams);
 
-        assertEquals(Arrays.asList("1002:102:202612:1"), records());
+        assertEquals(Arrays.asList("1002,102,202612,1"), records());
     }
 
     @Test
@@ -96,12 +88,12 @@ class CalBizServiceTest {
         call("doService", "audit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L, 1002L)), "im_purinbill");
 
         assertEquals(published + 1, MQFactory.get().getPublished("fi.cal.mservice").size());
-        assertEquals(Arrays.asList("1001:101:202612:2", "1002:102:202612:1"), records());
+        assertEquals(Arrays.asList("1001,101,202612,2", "1002,102,202612,1"), records());
         // 列在 sync_no_mq_type 中的动作在本线程处理，不发消息
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('sync_no_mq_type', 'unaudit,audit')");
         call("doService", "unaudit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L)), "im_purinbill");
         assertEquals(published + 1, MQFactory.get().getPublished("fi.cal.mservice").size());
-        assertEquals(Arrays.asList("1002:102:202612:1"), records());
+        assertEquals(Arrays.asList("1002,102,202612,1"), records());
     }
 
     @Test
@@ -115,7 +107,7 @@ class CalBizServiceTest {
 
         assertEquals(main + 2, MQFactory.get().getPublished("fi.cal.mservice").size());
         assertEquals(second + 1, MQFactory.get().getPublished("fi.cal.mservice_2").size());
-        assertEquals(Arrays.asList("1001:101:202612:2", "1002:102:202612:1"), records());
+        assertEquals(Arrays.asList("1001,101,202612,2", "1002,102,202612,1"), records());
     }
 
     @Test
@@ -125,7 +117,7 @@ class CalBizServiceTest {
 
         call("doServiceSync", "audit", null, bills(1001L, 1002L));
 
-        assertEquals(Arrays.asList("1002:102:202612:1"), records());
+        assertEquals(Arrays.asList("1002,102,202612,1"), records());
     }
 
     @Test
@@ -134,13 +126,9 @@ class CalBizServiceTest {
 
         call("doService", "purwriteoff", new HashMap<>(), new HashSet<>(Arrays.asList(3001L)), "ap_verifyrecord");
 
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select e.fentryid, e.fwriteoffid, r.fwriteoffperiodid"
-                + " from t_cal_calcostrecordentry e join t_cal_calcostrecord r on r.fid = e.fid order by e.fentryid", null)) {
-            dataSet.forEach(row -> rows.add(row.getLong("fentryid") + ":" + row.getLong("fwriteoffid") + ":"
-                    + row.getLong("fwriteoffperiodid")));
-        }
-        assertEquals(Arrays.asList("90011:0:202612", "90012:3001:202612", "90021:0:0"), rows);
+        assertEquals(Arrays.asList("90011,0,202612", "90012,3001,202612", "90021,0,0"), rows("select e.fentryid,"
+                + " e.fwriteoffid, r.fwriteoffperiodid from t_cal_calcostrecordentry e join t_cal_calcostrecord r"
+                + " on r.fid = e.fid order by e.fentryid"));
         Map<?, ?> errors = (Map<?, ?>) call("doServiceSync", "purwriteoff", null, BusinessDataServiceHelper.load(
                 new Object[]{3003L}, MetadataServiceHelper.getDataEntityType("ap_verifyrecord")));
         assertTrue(((String) errors.get(3003L)).contains("AP-VR-3003"));
@@ -152,12 +140,7 @@ class CalBizServiceTest {
 
         call("doService", "reestimate", new HashMap<>(), new HashSet<>(Arrays.asList(5001L)), "ap_busbill");
 
-        List<String> costs = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select fbizbillentryid, factualcost from"
-                + " t_cal_calcostrecordentry order by fbizbillentryid", null)) {
-            dataSet.forEach(row -> costs.add(row.getLong("fbizbillentryid") + ":"
-                    + row.getBigDecimal("factualcost").stripTrailingZeros().toPlainString()));
-        }
-        assertEquals(Arrays.asList("10011:120", "10012:60", "10021:55"), costs);
+        assertEquals(Arrays.asList("10011,120", "10012,60", "10021,55"), rows("select fbizbillentryid, factualcost"
+                + " from t_cal_calcostrecordentry order by fbizbillentryid"));
     }
 }

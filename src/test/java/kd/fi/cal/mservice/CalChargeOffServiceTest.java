@@ -1,6 +1,6 @@
 package kd.fi.cal.mservice;
 
-import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,8 +16,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -34,11 +32,7 @@ class CalChargeOffServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(DBRoute.of("cal"), "delete from " + table);
-        }
-        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-close.sql'");
-        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-chargeoff.sql'");
+        TestDb.reset(TABLES, "cal-close.sql", "cal-chargeoff.sql");
     }
 
     private static Object call(String method, Object... args) {

@@ -31,10 +31,7 @@ class CalCheckServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
-        DB.execute(CAL, "runscript from 'classpath:/cal-bizbills.sql'");
+        TestDb.reset(TABLES, "cal-bizbills.sql");
     }
 
     private static Map<?, ?> check(String action, Long... ids) {

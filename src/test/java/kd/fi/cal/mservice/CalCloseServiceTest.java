@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -34,10 +32,7 @@ class CalCloseServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(DBRoute.of("cal"), "delete from " + table);
-        }
-        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-close.sql'");
+        TestDb.reset(TABLES, "cal-close.sql");
     }
 
     private static Object call(String service, String method, Object... args) {

@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Algo;
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -37,7 +37,7 @@ class CalCostPriceServiceTest {
     private static final DBRoute CAL = DBRoute.of("cal");
 
     @BeforeEach
-    void rows() {
+    void loadData() {
         DB.execute(CAL, "delete from t_cal_dbparam where fkey like 'costprice%' or fkey = 'material_batch_size'");
         DB.execute(CAL, "runscript from 'classpath:/costprice.sql'");
     }
@@ -164,24 +164,17 @@ class CalCostPriceServiceTest {
     }
 
     private static List<String> entries() {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, "select fentryid, funitactualcost, factualcost from"
-                + " t_cal_calcostrecordentry where fentryid in (9011, 9012, 9021, 9061) order by fentryid", null)) {
-            for (Row row : dataSet) {
-                rows.add(row.getLong("fentryid") + " " + row.getBigDecimal("funitactualcost").stripTrailingZeros().toPlainString()
-                        + " " + row.getBigDecimal("factualcost").stripTrailingZeros().toPlainString());
-            }
-        }
-        return rows;
+        return rows("select fentryid, funitactualcost, factualcost from t_cal_calcostrecordentry"
+                + " where fentryid in (9011, 9012, 9021, 9061) order by fentryid");
     }
 
     @Test
     void updateCostRecordsWithPrices() {
         call("updateCalCostRecord", Arrays.asList(priced(7001L, 70011L, "11.5"), priced(7002L, 70021L, "14")));
-        assertEquals(Arrays.asList("9011 11.5 115", "9012 0 10", "9021 14 420", "9061 0 40"), entries());
+        assertEquals(Arrays.asList("9011,11.5,115", "9012,0,10", "9021,14,420", "9061,0,40"), entries());
         assertThrows(KDBizException.class, () -> call("updateCalCostRecord",
                 Arrays.asList(priced(7001L, 70011L, "20"), priced(7006L, 70061L, "20"))));
-        assertEquals(Arrays.asList("9011 11.5 115", "9012 0 10", "9021 14 420", "9061 0 40"), entries());
+        assertEquals(Arrays.asList("9011,11.5,115", "9012,0,10", "9021,14,420", "9061,0,40"), entries());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +20,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -30,7 +29,7 @@ class CalCostUpdateServiceTest {
     private static final DBRoute CAL = DBRoute.of("cal");
 
     @BeforeEach
-    void rows() {
+    void loadData() {
         DB.execute(CAL, "runscript from 'classpath:/costupdate.sql'");
     }
 
@@ -42,23 +41,6 @@ class CalCostUpdateServiceTest {
     @SuppressWarnings("unchecked")
     private static <T> T call(String method, Object... args) {
         return (T) DispatchServiceHelper.invokeBizService("fi", "cal", "CalCostUpdateService", method, args);
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
-            String[] columns = dataSet.getRowMeta().getFieldNames();
-            for (Row row : dataSet) {
-                List<String> values = new ArrayList<>();
-                for (String column : columns) {
-                    Object value = row.get(column);
-                    values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString()
-                            : String.valueOf(value));
-                }
-                rows.add(String.join(" ", values));
-            }
-        }
-        return rows;
     }
 
     private static Map<String, Object> dims(Object... keyValues) {
@@ -90,11 +72,11 @@ class CalCostUpdateServiceTest {
         assertEquals("", stopped.get("msg"));
         assertNotNull(Long.valueOf(stopped.get("time")));
         String sql = "select fcalorgid, fmaterialid, fstoptype, fisstop from t_cal_stopsyncsetting order by fcalorgid, fmaterialid";
-        assertEquals(Arrays.asList("1001 501 D 1", "1001 502 D 1", "1002 501 D 1", "1002 502 D 1"), rows(sql));
+        assertEquals(Arrays.asList("1001,501,D,1", "1001,502,D,1", "1002,501,D,1", "1002,502,D,1"), rows(sql));
 
         Map<String, String> started = call("startSyncBizBill", 9001L, Collections.singleton(501L));
         assertEquals("1", started.get("result"));
-        assertEquals(Arrays.asList("1001 501 D 0", "1001 502 D 1", "1002 501 D 0", "1002 502 D 1"), rows(sql));
+        assertEquals(Arrays.asList("1001,501,D,0", "1001,502,D,1", "1002,501,D,0", "1002,502,D,1"), rows(sql));
         assertEquals(2, rows("select fid from t_cal_stopsyncsetting where fstarttime is not null").size());
     }
 
@@ -115,13 +97,13 @@ class CalCostUpdateServiceTest {
         DB.execute(CAL, "update t_cal_bal set fstorageorgunitid = 1003 where fid in (101, 103)");
         try {
             call("stopSyncBizBill", 9001L, Collections.singleton(501L));
-            assertEquals(Arrays.asList("1001 1003 501", "1002 0 501"), rows("select fcalorgid, fstorageorgunitid,"
+            assertEquals(Arrays.asList("1001,1003,501", "1002,0,501"), rows("select fcalorgid, fstorageorgunitid,"
                     + " fmaterialid from t_cal_stopsyncsetting order by fcalorgid"));
             assertEquals(Arrays.asList("1001 11 31 501 L1 10", "1001 11 31 502 null 8", "1002 12 33 501 null 4"),
                     qtyRows(call("getMaterialQty", 9001L, new ArrayList<>())));
             DB.execute(CAL, "update t_cal_costtypeorg set fstorageorgunitid = 0 where fid = 1");
             call("startSyncBizBill", 9001L, Collections.singleton(501L));
-            assertEquals(Arrays.asList("1001 1", "1002 0"), rows("select fcalorgid, fisstop from t_cal_stopsyncsetting"
+            assertEquals(Arrays.asList("1001,1", "1002,0"), rows("select fcalorgid, fisstop from t_cal_stopsyncsetting"
                     + " order by fcalorgid"));
         } finally {
             DB.execute(CAL, "delete from t_bas_appparam");
@@ -179,19 +161,19 @@ class CalCostUpdateServiceTest {
         assertEquals("1", result.get("result"));
         assertNotNull(result.get("effectivetime"));
         assertEquals(4, qtyRows(result).size());
-        assertEquals(Arrays.asList("501 12", "502 3.5"),
+        assertEquals(Arrays.asList("501,12", "502,3.5"),
                 rows("select fmaterialid, fprice from t_cal_stdcost where fcosttypeid = 9001 order by fmaterialid"));
         // standard-cost book 11: (12 - 10) x on-hand quantity, and 3.5 x 8 for the new 502; audited
-        assertEquals(Arrays.asList("501 31 L1 20 C", "501 32 L2 10 C", "502 31 null 28 C"),
+        assertEquals(Arrays.asList("501,31,L1,20,C", "501,32,L2,10,C", "502,31,null,28,C"),
                 rows("select e.fmaterialid, e.fwarehouseid, e.flot, e.fdiff_c, b.fbillstatus from t_cal_stdcostdiffentry e"
                         + " join t_cal_stdcostdiff b on b.fid = e.fid order by e.fmaterialid, e.fwarehouseid"));
         assertEquals(Arrays.asList("20", "10", "28"), rows("select d.fsub_adjustamt from t_cal_stdcostdiffdetail d"
                 + " join t_cal_stdcostdiffentry e on e.fentryid = d.fentryid order by e.fmaterialid, e.fwarehouseid"));
         // actual-cost book 12: a cost-adjust bill of 2 x 4 on the default material element
-        assertEquals(Collections.singletonList("12 501 8 A C"), rows("select b.fcostaccountid, e.fmaterialid,"
+        assertEquals(Collections.singletonList("12,501,8,A,C"), rows("select b.fcostaccountid, e.fmaterialid,"
                 + " e.fadjustamt, b.fdifftype, b.fbillstatus from t_cal_costadjustentry e join t_cal_costadjustbill b"
                 + " on b.fid = e.fid"));
-        assertEquals(Arrays.asList("701 8", "702 0"),
+        assertEquals(Arrays.asList("701,8", "702,0"),
                 rows("select fcostsubelementid, fadjustamt from t_cal_costadjust_detail order by fcostsubelementid"));
     }
 
@@ -201,7 +183,7 @@ class CalCostUpdateServiceTest {
                 new HashSet<>(Collections.singletonList(dims("materialid", 501L))));
         assertEquals("0", failed.get("result"));
         assertTrue(((String) failed.get("msg")).startsWith("成本更新数据缺少物料或新标准成本"));
-        assertEquals(Collections.singletonList("501 10"), rows("select fmaterialid, fprice from t_cal_stdcost"));
+        assertEquals(Collections.singletonList("501,10"), rows("select fmaterialid, fprice from t_cal_stdcost"));
 
         Map<String, Object> empty = call("updateCost", 9001L, new HashSet<>());
         assertEquals("1", empty.get("result"));

@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -76,21 +76,15 @@ class CalDataCheckServicesTest {
         assertEquals(message, result.get("message"));
     }
 
-    /** The stored results of a plan: "status:entrystatus:message" per result entry. */
+    /** The stored results of a plan: "status,entrystatus,message" per result entry. */
     private static Set<String> results(long planId) {
-        Set<String> rows = new HashSet<>();
-        for (Row row : DB.queryDataSet("test", CAL, "select r.fstatus, e.fentrystatus, e.fmessage from t_cal_datacheck_result r"
-                + " join t_cal_datacheck_resultentry e on e.fid = r.fid where r.fcheckplan = ?", new Object[]{planId})) {
-            rows.add(row.get(0) + ":" + row.get(1) + ":" + row.get(2));
-        }
-        return rows;
+        return new HashSet<>(rows("select r.fstatus, e.fentrystatus, e.fmessage from t_cal_datacheck_result r"
+                + " join t_cal_datacheck_resultentry e on e.fid = r.fid where r.fcheckplan = " + planId));
     }
 
     @BeforeEach
     void data() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
+        TestDb.reset(TABLES);
         for (String sql : DATA) {
             DB.execute(CAL, sql);
         }
@@ -99,9 +93,9 @@ class CalDataCheckServicesTest {
     @Test
     void dataCheckPlanStoresAResultPerFinding() {
         assertEquals("S", cockpit("doDataCheckPlan", param("checkplancode", "PLAN01")).get("status"));
-        assertEquals(Collections.singleton("A:D:核算成本记录分录的实际成本等于子要素明细实际成本之和。"), results(301L));
+        assertEquals(Collections.singleton("A,D,核算成本记录分录的实际成本等于子要素明细实际成本之和。"), results(301L));
         assertEquals("巡检计划运行成功。", cockpit("doDataCheckPlan", param("checkplancode", "PLAN03")).get("message"));
-        assertEquals(Collections.singleton("B:B:核算成本记录CR-402物料MAT501的实际成本80与子要素明细实际成本合计70不一致。"),
+        assertEquals(Collections.singleton("B,B,核算成本记录CR-402物料MAT501的实际成本80与子要素明细实际成本合计70不一致。"),
                 results(302L));
     }
 
@@ -176,7 +170,6 @@ class CalDataCheckServicesTest {
             assertEquals(Collections.singletonMap("success", c[4]), result);
         }
         assertFalse(results(9002L).isEmpty());
-        assertEquals("华南", DB.queryDataSet("test", CAL, "select fcalorg from t_cal_datacheck_result where fcheckplan = ?",
-                new Object[]{9002L}).next().getString("fcalorg"));
+        assertEquals(Collections.singletonList("华南"), rows("select fcalorg from t_cal_datacheck_result where fcheckplan = 9002"));
     }
 }

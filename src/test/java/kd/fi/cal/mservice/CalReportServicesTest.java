@@ -1,11 +1,13 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -89,10 +91,7 @@ class CalReportServicesTest {
 
     @BeforeEach
     void data() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
-        DB.execute(CAL, "runscript from 'classpath:/cal-report-data.sql'");
+        TestDb.reset(TABLES, "cal-report-data.sql");
     }
 
     @Test
@@ -108,9 +107,7 @@ class CalReportServicesTest {
                 + " ('sub1', '2001', '0'), ('sub2', '3001', '0')");
         DB.execute(CAL, "insert into t_ctsy_tenantorg (ftenantid, forgid) values ('sub1', 101), ('sub2', 100)");
         assertEquals(values("p1", "270", "p2", "60", "p3", "220", "p4", "110"), formulaValues("CAL_ENDQTY"));
-        Row post = DB.queryDataSet("test", CAL, "select count(*) as n, max(furl) as url from t_ctsy_apilog", null).next();
-        assertEquals(2L, post.getLong("n"));
-        assertEquals("/v2/cal/dispatchCal", post.getString("url"));
+        assertEquals(Collections.singletonList("2,/v2/cal/dispatchCal"), rows("select count(*), max(furl) from t_ctsy_apilog"));
         KDBizException failed = assertThrows(KDBizException.class, () -> formulaValues("CAL_BEGINQTY"));
         assertEquals("不支持的取数公式：CAL_BEGINQTY", failed.getMessage());
         DB.execute(CAL, "update t_ctsy_tenant set fismain = '0'");

@@ -1,6 +1,6 @@
 package kd.fi.cal.mservice;
 
-import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,9 +37,7 @@ class CalScheduledTaskAndUpgradeTest {
 
     @BeforeEach
     void clearTables() {
-        for (String table : TABLES) {
-            DB.execute(DBRoute.of("cal"), "delete from " + table);
-        }
+        TestDb.reset(TABLES);
     }
 
     @Test

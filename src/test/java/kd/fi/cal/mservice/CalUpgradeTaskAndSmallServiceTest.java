@@ -1,6 +1,6 @@
 package kd.fi.cal.mservice;
 
-import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -39,10 +37,7 @@ class CalUpgradeTaskAndSmallServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(DBRoute.of("cal"), "delete from " + table);
-        }
-        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-jobs.sql'");
+        TestDb.reset(TABLES, "cal-jobs.sql");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -25,8 +26,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -50,31 +49,11 @@ class CostRecordCostUpdateServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(DBRoute.of("cal"), "delete from " + table);
-        }
-        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/costrecord-update.sql'");
+        TestDb.reset(TABLES, "costrecord-update.sql");
     }
 
     private static Object call(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", "CostRecordCostUpdateService", method, args);
-    }
-
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", DBRoute.of("cal"), sql, null)) {
-            String[] fields = dataSet.getRowMeta().getFieldNames();
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < fields.length; i++) {
-                    Object value = row.get(fields[i]);
-                    text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
-                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
-                }
-                rows.add(text.toString());
-            }
-        }
-        return rows;
     }
 
     private static Map<String, Object> costParam(Long bizBillEntryId, Object... subElementCosts) {

@@ -1,6 +1,6 @@
 package kd.fi.cal.mservice;
 
-import static kd.fi.cal.mservice.CostRecordCostUpdateServiceTest.rows;
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,8 +22,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -43,10 +41,7 @@ class ProfitCenterServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(DBRoute.of("cal"), "delete from " + table);
-        }
-        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/profitcenter.sql'");
+        TestDb.reset(TABLES, "profitcenter.sql");
     }
 
     private static Object call(String service, String method, Object... args) {

@@ -1,23 +1,20 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -36,10 +33,7 @@ class VoucherWriteBackServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
-        DB.execute(CAL, "runscript from 'classpath:/voucher-writeback.sql'");
+        TestDb.reset(TABLES, "voucher-writeback.sql");
     }
 
     private static Object call(String method, Object... args) {
@@ -50,22 +44,6 @@ class VoucherWriteBackServiceTest {
         return new HashSet<>(Arrays.asList(ids));
     }
 
-    /** The rows of the query, each as its values joined by '|'. */
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
-            int count = dataSet.getRowMeta().getFieldNames().length;
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < count; i++) {
-                    text.append(i == 0 ? "" : "|").append(row.get(i));
-                }
-                rows.add(text.toString());
-            }
-        }
-        return rows;
-    }
-
     @Test
     void costRecordVoucherIsGeneratedRenumberedAndDeleted() {
         String records = "select fid, fisvoucher, fisfivoucher, ffivouchernum, ffivoucherid from t_cal_calcostrecord"
@@ -73,17 +51,17 @@ class VoucherWriteBackServiceTest {
         String links = "select fcostrecordid, fvouchertype, fvouchersource, fperiod, fperiodid, fyear from t_cal_voucher"
                 + " where fvoucherid = 900 order by fcostrecordid";
         call("costRecordWriteBack", "1", ids(101L, 102L), 900L, "GL-0900");
-        assertEquals(Arrays.asList("101|1|1|GL-0900|900", "102|1|1|GL-0900|900"), rows(records));
-        assertEquals(Arrays.asList("101|A|A|3|202603|2026", "102|A|A|3|202603|2026"), rows(links));
-        assertEquals(Collections.singletonList("cal_costrecord_voucher|{\"cost\":"), rows("select fformid,"
+        assertEquals(Arrays.asList("101,1,1,GL-0900,900", "102,1,1,GL-0900,900"), rows(records));
+        assertEquals(Arrays.asList("101,A,A,3,202603,2026", "102,A,A,3,202603,2026"), rows(links));
+        assertEquals(Collections.singletonList("cal_costrecord_voucher,{\"cost\":"), rows("select fformid,"
                 + " substring(flabels, 1, 8) from t_bos_bizmetrics"));
 
         call("costRecordWriteBack", "3", ids(101L, 102L), 900L, "GL-0900-R");
-        assertEquals(Arrays.asList("101|1|1|GL-0900-R|900", "102|1|1|GL-0900-R|900"), rows(records));
-        assertEquals(Arrays.asList("101|A|A|3|202603|2026", "102|A|A|3|202603|2026"), rows(links));
+        assertEquals(Arrays.asList("101,1,1,GL-0900-R,900", "102,1,1,GL-0900-R,900"), rows(records));
+        assertEquals(Arrays.asList("101,A,A,3,202603,2026", "102,A,A,3,202603,2026"), rows(links));
 
         call("costRecordWriteBack", "2", ids(101L, 102L), 900L, "GL-0900-R");
-        assertEquals(Arrays.asList("101|0|0| |0", "102|0|0| |0"), rows(records));
+        assertEquals(Arrays.asList("101,0,0, ,0", "102,0,0, ,0"), rows(records));
         assertEquals(Collections.emptyList(), rows(links));
     }
 
@@ -92,13 +70,13 @@ class VoucherWriteBackServiceTest {
         String records = "select fid, fisvoucher, fistempvoucher, ftempvouchernum from t_cal_calcostrecord"
                 + " where fid in (121, 122) order by fid";
         call("costRecordWriteBack", "1", ids(121L), 960L, "GL-0960");
-        assertEquals(Arrays.asList("121|1|1|GL-0960", "122|0|1|null"), rows(records));
-        assertEquals(Collections.singletonList("121|B"), rows("select fcostrecordid, fvouchertype from t_cal_voucher"
+        assertEquals(Arrays.asList("121,1,1,GL-0960", "122,0,1,null"), rows(records));
+        assertEquals(Collections.singletonList("121,B"), rows("select fcostrecordid, fvouchertype from t_cal_voucher"
                 + " where fvoucherid = 960"));
 
         DB.execute(CAL, "update t_cal_calcostrecord set fisfeevoucher = '1' where fid = 122");
         call("costRecordWriteBack", "2", ids(121L), 960L, "GL-0960");
-        assertEquals(Arrays.asList("121|1|0| ", "122|0|0|null"), rows(records));
+        assertEquals(Arrays.asList("121,1,0, ", "122,0,0,null"), rows(records));
     }
 
     @Test
@@ -109,7 +87,7 @@ class VoucherWriteBackServiceTest {
         DB.execute(CAL, "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost)"
                 + " values (1011, 101, 1, 31, 10, 100)");
         call("costRecordWriteBack", "1", ids(101L), 900L, "GL-0900");
-        assertEquals(Collections.singletonList("11|31|10.0000000000|100.0000000000"), rows("select fcostaccountid,"
+        assertEquals(Collections.singletonList("11,31,10,100"), rows("select fcostaccountid,"
                 + " fmaterialid, fbaseqty_bal, factualcost_bal from t_cal_bal"));
     }
 
@@ -119,7 +97,7 @@ class VoucherWriteBackServiceTest {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> call("costRecordWriteBack", "1", ids(101L), 900L, "GL-0900"));
         assertEquals("凭证类型为空无法生成凭证。", e.getMessage());
-        assertEquals(Collections.singletonList("0| "), rows("select fisfivoucher, ffivouchernum from t_cal_calcostrecord"
+        assertEquals(Collections.singletonList("0, "), rows("select fisfivoucher, ffivouchernum from t_cal_calcostrecord"
                 + " where fid = 101"));
     }
 
@@ -127,34 +105,34 @@ class VoucherWriteBackServiceTest {
     void payableVoucherWritesTheCostRecordsOfThePurchaseInOrTheGivenOnes() {
         String records = "select fid, fisfivoucher, ffivouchernum from t_cal_calcostrecord where fid in (101, 102) order by fid";
         call("fiApWriteBack", "1", ids(5001L), 900L, "GL-0900");
-        assertEquals(Arrays.asList("101|1|GL-0900", "102|0| "), rows(records));
+        assertEquals(Arrays.asList("101,1,GL-0900", "102,0, "), rows(records));
 
         Map<Long, Long> costRecPurIn = new HashMap<>();
         costRecPurIn.put(102L, 5001L);
         call("fiApWriteBackSpCostRecIds", "3", ids(5001L), 900L, "GL-0900-R", costRecPurIn);
-        assertEquals(Arrays.asList("101|1|GL-0900", "102|0|GL-0900-R"), rows(records));
+        assertEquals(Arrays.asList("101,1,GL-0900", "102,0,GL-0900-R"), rows(records));
     }
 
     @Test
     void writeOffVoucherGoesOntoItsCostRecordsAndCostAdjustBills() {
         call("writeOffWriteBack", "1", 30L, 920L, "GL-0920");
-        assertEquals(Arrays.asList("301|1|1|GL-0920|920", "302|1|1|GL-0920|920", "303|0|0|null|0"),
+        assertEquals(Arrays.asList("301,1,1,GL-0920,920", "302,1,1,GL-0920,920", "303,0,0,null,0"),
                 rows("select fid, fisvoucher, fiscostcarryover, fcarryovervouchernum, fcarryovervoucherid"
                         + " from t_cal_calcostrecord where fid in (301, 302, 303) order by fid"));
-        assertEquals(Arrays.asList("301|D|C", "302|D|C"), rows("select fcostrecordid, fvouchertype, fvouchersource"
+        assertEquals(Arrays.asList("301,D,C", "302,D,C"), rows("select fcostrecordid, fvouchertype, fvouchersource"
                 + " from t_cal_voucher where fvoucherid = 920 order by fcostrecordid"));
-        assertEquals(Arrays.asList("cal_costadjust_subentity|401", "cal_costrecord_subentity|301",
-                "cal_costrecord_subentity|302"), rows("select fbilltype, fsourcebillid from t_ai_daptracker"
+        assertEquals(Arrays.asList("cal_costadjust_subentity,401", "cal_costrecord_subentity,301",
+                "cal_costrecord_subentity,302"), rows("select fbilltype, fsourcebillid from t_ai_daptracker"
                 + " where fvoucherid = 920 order by fbilltype, fsourcebillid"));
-        assertEquals(Collections.singletonList("1|GL-0920|920"), rows("select fisvoucher, fvouchernum, fvoucherid"
+        assertEquals(Collections.singletonList("1,GL-0920,920"), rows("select fisvoucher, fvouchernum, fvoucherid"
                 + " from t_cal_costadjustbill where fid = 401"));
 
         call("writeOffWriteBack", "3", 30L, 920L, "GL-0920-R");
-        assertEquals(Arrays.asList("GL-0920-R| ", "GL-0920-R| "), rows("select fcarryovervouchernum, ffivouchernum"
+        assertEquals(Arrays.asList("GL-0920-R, ", "GL-0920-R, "), rows("select fcarryovervouchernum, ffivouchernum"
                 + " from t_cal_calcostrecord where fid in (301, 302)"));
 
         call("writeOffWriteBack", "2", 30L, 920L, "GL-0920-R");
-        assertEquals(Arrays.asList("0|0| ", "0|0| "), rows("select fisvoucher, fiscostcarryover, fcarryovervouchernum"
+        assertEquals(Arrays.asList("0,0, ", "0,0, "), rows("select fisvoucher, fiscostcarryover, fcarryovervouchernum"
                 + " from t_cal_calcostrecord where fid in (301, 302)"));
         assertEquals(Collections.emptyList(), rows("select fid from t_cal_voucher where fvoucherid = 920"));
 
@@ -173,11 +151,11 @@ class VoucherWriteBackServiceTest {
         call("batchCostAdjustWriteBack", "1", bills, numbers);
         call("batchGroupDiffBillWriteBack", "1", Collections.singletonMap(930L, ids(601L, 602L)), numbers);
         call("batchDiffBillWriteBack", "1", Collections.singletonMap(931L, ids(651L, 652L)), numbers);
-        assertEquals(Arrays.asList("501|1|GL-0930|930", "502|1|GL-0931|931"),
+        assertEquals(Arrays.asList("501,1,GL-0930,930", "502,1,GL-0931,931"),
                 rows("select fid, fisvoucher, fvouchernum, fvoucherid from t_cal_costadjustbill where fid > 500 order by fid"));
-        assertEquals(Arrays.asList("601|1|GL-0930|930", "602|1|GL-0930|930"),
+        assertEquals(Arrays.asList("601,1,GL-0930,930", "602,1,GL-0930,930"),
                 rows("select fid, fisvoucher, fvouchernum, fvoucherid from t_cal_diffgroupbill order by fid"));
-        assertEquals(Arrays.asList("651|1|GL-0931|931", "652|1|GL-0931|931"),
+        assertEquals(Arrays.asList("651,1,GL-0931,931", "652,1,GL-0931,931"),
                 rows("select fid, fisvoucher, fvouchernum, fvoucherid from t_cal_stdcostdiff order by fid"));
 
         call("costAdjustWriteBack", "3", ids(501L), 930L, "GL-0930-R");
@@ -189,13 +167,13 @@ class VoucherWriteBackServiceTest {
         call("costAdjustWriteBack", "2", ids(501L), 930L, "GL-0930-R");
         call("batchGroupDiffBillWriteBack", "2", Collections.singletonMap(930L, ids(601L, 602L)), numbers);
         call("batchDiffBillWriteBack", "2", Collections.singletonMap(931L, ids(651L)), numbers);
-        assertEquals(Arrays.asList("501|0| |0", "502|1|GL-0931|931"),
+        assertEquals(Arrays.asList("501,0, ,0", "502,1,GL-0931,931"),
                 rows("select fid, fisvoucher, fvouchernum, fvoucherid from t_cal_costadjustbill where fid > 500 order by fid"));
-        assertEquals(Arrays.asList("0| |0", "0| |0"), rows("select fisvoucher, fvouchernum, fvoucherid from t_cal_diffgroupbill"));
-        assertEquals(Arrays.asList("651|0| |0", "652|1|GL-0931|931"),
+        assertEquals(Arrays.asList("0, ,0", "0, ,0"), rows("select fisvoucher, fvouchernum, fvoucherid from t_cal_diffgroupbill"));
+        assertEquals(Arrays.asList("651,0, ,0", "652,1,GL-0931,931"),
                 rows("select fid, fisvoucher, fvouchernum, fvoucherid from t_cal_stdcostdiff order by fid"));
-        assertEquals(Arrays.asList("cal_costadjust_voucher|1", "cal_costadjust_voucher|2", "cal_costdiffgroup_voucher|1",
-                "cal_costdiffgroup_voucher|2", "cal_stdcostd_voucher|1", "cal_stdcostd_voucher|2"),
+        assertEquals(Arrays.asList("cal_costadjust_voucher,1", "cal_costadjust_voucher,2", "cal_costdiffgroup_voucher,1",
+                "cal_costdiffgroup_voucher,2", "cal_stdcostd_voucher,1", "cal_stdcostd_voucher,2"),
                 rows("select fformid, substring(flabels, locate('voucheropvalue', flabels) + 17, 1) from t_bos_bizmetrics"
                         + " order by 1, 2"));
     }

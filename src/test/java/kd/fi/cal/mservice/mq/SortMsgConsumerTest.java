@@ -1,10 +1,10 @@
 package kd.fi.cal.mservice.mq;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -17,11 +17,12 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.mq.MQFactory;
+import kd.fi.cal.mservice.TestDb;
+import kd.fi.cal.mservice.sort.SortServiceTest;
 
 /**
  * 排序消息的消费（队列 fi.cal.sortService），数据见 cal-sort.sql
@@ -32,26 +33,9 @@ class SortMsgConsumerTest {
 
     private static final String QUEUE = "fi.cal.sortService";
 
-    private static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
-            "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
-            "t_cal_systemctrlentry", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_grouprecord",
-            "t_cal_grouprecordentry", "t_cal_sortresult", "t_cal_sortresultentry", "t_cal_sortloop_info",
-            "t_cal_dbparam"};
-
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
-        DB.execute(CAL, "runscript from 'classpath:/cal-sort.sql'");
-    }
-
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
-            dataSet.forEach(row -> rows.add(String.valueOf(row.get(dataSet.getRowMeta().getFieldNames()[0]))));
-        }
-        return rows;
+        TestDb.reset(SortServiceTest.TABLES, "cal-sort.sql");
     }
 
     private static Map<String, Set<Long>> accountMessage(Long... acctIds) {

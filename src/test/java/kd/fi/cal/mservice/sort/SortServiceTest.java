@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice.sort;
 
+import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,16 +20,17 @@ import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.cal.mservice.TestDb;
 
 /**
  * 成组关系（CalGroupRecordService）与智能排序（SortService），数据见 cal-sort.sql、cal-sortgroups.sql：
  * 链 A(101) -> B(102) -> C(103)，环 C(103) -> D(104) -> C(103)
  */
-class SortServiceTest {
+public class SortServiceTest {
 
     static final DBRoute CAL = DBRoute.of("cal");
 
-    static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
+    public static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
             "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
             "t_cal_systemctrlentry", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_grouprecord",
             "t_cal_grouprecordentry", "t_cal_sortresult", "t_cal_sortresultentry", "t_cal_sortloop_info",
@@ -36,30 +38,11 @@ class SortServiceTest {
 
     @BeforeEach
     void loadData() {
-        for (String table : TABLES) {
-            DB.execute(CAL, "delete from " + table);
-        }
-        DB.execute(CAL, "runscript from 'classpath:/cal-sort.sql'");
-        DB.execute(CAL, "runscript from 'classpath:/cal-sortgroups.sql'");
+        TestDb.reset(TABLES, "cal-sort.sql", "cal-sortgroups.sql");
     }
 
     static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
-    }
-
-    static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
-            String[] columns = dataSet.getRowMeta().getFieldNames();
-            dataSet.forEach(row -> {
-                StringBuilder text = new StringBuilder();
-                for (String column : columns) {
-                    text.append(text.length() == 0 ? "" : ":").append(row.get(column));
-                }
-                rows.add(text.toString());
-            });
-        }
-        return rows;
     }
 
     private static Map<String, Object> params(Long... acctIds) {
@@ -102,9 +85,9 @@ class SortServiceTest {
         }
         assertEquals(Arrays.asList("101_501_0__:1:true", "102_501_0__:2:true", "103_501_0__:3:true",
                 "104_501_0__:4:true"), entries);
-        assertEquals(Arrays.asList("101:1:1", "102:2:1", "103:3:1", "104:4:1"),
+        assertEquals(Arrays.asList("101,1,1", "102,2,1", "103,3,1", "104,4,1"),
                 rows("select fcostaccountid, fgroupseq, fisloop from t_cal_sortresult order by fgroupseq"));
-        assertEquals(Arrays.asList("103:104", "104:103"),
+        assertEquals(Arrays.asList("103,104", "104,103"),
                 rows("select fscostaccountid, ftcostaccountid from t_cal_sortloop_info order by fscostaccountid"));
     }
 

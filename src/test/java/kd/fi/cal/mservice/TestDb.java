@@ -1,0 +1,49 @@
+package kd.fi.cal.mservice;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * Test plumbing shared by the tests: fresh rows for a test, and the rows of a query as strings.
+ */
+public final class TestDb {
+
+    private static final DBRoute CAL = DBRoute.of("cal");
+
+    private TestDb() {
+    }
+
+    /** Empties the tables, then runs the SQL data files under src/test/resources in turn. */
+    public static void reset(String[] tables, String... scripts) {
+        for (String table : tables) {
+            DB.execute(CAL, "delete from " + table);
+        }
+        for (String script : scripts) {
+            DB.execute(CAL, "runscript from 'classpath:/" + script + "'");
+        }
+    }
+
+    /** The rows of the query, each as its values joined by ',' (decimals without trailing zeros). */
+    public static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
+            int count = dataSet.getRowMeta().getFieldNames().length;
+            for (Row row : dataSet) {
+                StringBuilder text = new StringBuilder();
+                for (int i = 0; i < count; i++) {
+                    Object value = row.get(i);
+                    text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
+                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+                }
+                rows.add(text.toString());
+            }
+        }
+        return rows;
+    }
+}
