@@ -41,7 +41,7 @@ class CalReportServicesTest {
     private static final String[] TABLES = {"t_org_org", "t_bd_material", "t_cal_costaccount", "t_bd_period",
         "t_cal_balance", "t_cal_balance_detail", "t_cal_bal", "t_cal_calcostrecord", "t_cal_calcostrecordentry",
         "t_cal_costadjustbill", "t_cal_costadjustentry", "t_cal_dbparam", "t_ctsy_tenant", "t_ctsy_tenantorg",
-        "t_ctsy_apilog"};
+        "t_ctsy_apilog", "t_cal_costsubelement"};
     private static final String PARAMS = "{\"commParam\":{\"org\":\"ORG100\",\"fy\":\"2026\",\"period\":\"11\","
             + "\"formulaParamNames\":[\"calorg.number\",\"material.number\"]},\"param\":{\"p1\":[\"ORG100\",\"\"],"
             + "\"p2\":[\"ORG101\",\"\"],\"p3\":[\"ORG100,ORG101\",\"MAT501\"],\"p4\":[\"\",\"MAT502\"]}}";
@@ -137,10 +137,11 @@ class CalReportServicesTest {
                 + "\"beginamount\":250,\"inqty\":5,\"inamount\":25,\"outqty\":0,\"outamount\":0,\"endqty\":55,\"endamount\":275}]";
         assertEquals(expected, call("CalNewReportQueryService", "queryStockGatherReport", param));
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('new_balance', 'true')");
+        // 新余额每个成本子要素一行（子要素 7 的行也带数量），数量只取默认材料子要素行（未设置默认子要素时为 0）
         DB.execute(CAL, "insert into t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fperiod, fendperiod,"
-                + " fbaseqty_bal, factualcost_bal) values (1, 100, 11, 501, 202610, 202611, 100, 1000),"
-                + " (2, 100, 11, 501, 202611, 999999, 80, 800), (3, 100, 11, 502, 202610, 202611, 50, 250),"
-                + " (4, 100, 11, 502, 202611, 999999, 55, 275)");
+                + " fcostsubelementid, fbaseqty_bal, factualcost_bal) values (1, 100, 11, 501, 202610, 202611, 0, 100, 1000),"
+                + " (2, 100, 11, 501, 202611, 999999, 0, 80, 700), (5, 100, 11, 501, 202611, 999999, 7, 80, 100),"
+                + " (3, 100, 11, 502, 202610, 202611, 0, 50, 250), (4, 100, 11, 502, 202611, 999999, 0, 55, 275)");
         assertEquals(expected, call("CalNewReportQueryService", "queryStockGatherReport", param));
     }
 

@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
+import kd.fi.cal.common.helper.CostElementHelper;
 import kd.fi.mservice.cal.param.StockAgeReportQueryParam;
 import kd.fi.mservice.cal.param.StockGatherSumQueryParam;
 
@@ -138,10 +139,13 @@ public class CalNewReportQueryHelper {
         Map<Long, BigDecimal[]> balances = new LinkedHashMap<>();
         String algoKey = CalNewReportQueryHelper.class.getName();
         if (CalBalanceModelHelper.isNewBalance()) {
+            // 新余额每个成本子要素一行，数量取默认材料子要素行
+            Long defaultSubElement = CostElementHelper.getDefaultMaterialElements()[0];
             try (DataSet bal = QueryServiceHelper.queryDataSet(algoKey, "cal_bal",
-                    "material,baseqty_bal as qty,actualcost_bal as amount", filterArray, null)) {
+                    "material,costsubelement,baseqty_bal as qty,actualcost_bal as amount", filterArray, null)) {
                 for (Row row : bal) {
-                    add(balances, row.getLong("material"), row.getBigDecimal("qty"), row.getBigDecimal("amount"));
+                    BigDecimal qty = defaultSubElement.equals(row.getLong("costsubelement")) ? row.getBigDecimal("qty") : BigDecimal.ZERO;
+                    add(balances, row.getLong("material"), qty, row.getBigDecimal("amount"));
                 }
             }
             return balances;
