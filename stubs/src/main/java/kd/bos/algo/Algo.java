@@ -24,10 +24,6 @@ public class Algo {
         return others.length == 0 ? first : first.union(others);
     }
 
-    public DataSet createDataSet(Input input) {
-        return createDataSet(new Input[]{input});
-    }
-
     /** The cached data set of that id, or null when it is unknown or has timed out. */
     public static CachedDataSet getCacheDataSet(String cacheId) {
         return CachedDataSet.get(cacheId);

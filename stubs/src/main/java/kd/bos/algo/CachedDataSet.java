@@ -43,10 +43,6 @@ public class CachedDataSet {
         return cacheId;
     }
 
-    public int getRowCount() {
-        return rows.size();
-    }
-
     /** The rows from start on, at most limit of them, as a data set. */
     public DataSet toDataSet(int start, int limit) {
         int from = Math.min(start, rows.size());

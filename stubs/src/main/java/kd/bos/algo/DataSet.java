@@ -136,10 +136,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(names, result);
     }
 
-    public DataSet select(String[] fields) {
-        return select(String.join(",", fields));
-    }
-
     /** The rows for which the expression holds. */
     public DataSet filter(String expression) {
         Function<Object[], Object> test = Expr.compile(expression, columns);

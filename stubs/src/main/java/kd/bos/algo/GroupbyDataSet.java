@@ -42,20 +42,6 @@ public class GroupbyDataSet {
         return max(field, field);
     }
 
-    public GroupbyDataSet min(String field, String alias) {
-        aggregates.add(new String[]{"min", field, alias});
-        return this;
-    }
-
-    public GroupbyDataSet min(String field) {
-        return min(field, field);
-    }
-
-    public GroupbyDataSet count(String alias) {
-        aggregates.add(new String[]{"count", null, alias});
-        return this;
-    }
-
     public DataSet finish() {
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
         for (Object[] row : rows) {
@@ -76,22 +62,14 @@ public class GroupbyDataSet {
             for (int i = 0; i < aggregates.size(); i++) {
                 String[] aggregate = aggregates.get(i);
                 int at = keys.length + i;
-                Object value = aggregate[1] == null ? null : source.get(aggregate[1]);
-                switch (aggregate[0]) {
-                    case "sum":
-                        BigDecimal number = value == null ? null : decimal(value);
-                        if (number != null) {
-                            group[at] = group[at] == null ? number : ((BigDecimal) group[at]).add(number);
-                        }
-                        break;
-                    case "count":
-                        group[at] = group[at] == null ? 1L : (Long) group[at] + 1L;
-                        break;
-                    default:
-                        int c = Expr.compare(value, group[at]);
-                        if (value != null && (group[at] == null || ("max".equals(aggregate[0]) ? c > 0 : c < 0))) {
-                            group[at] = value;
-                        }
+                Object value = source.get(aggregate[1]);
+                if ("sum".equals(aggregate[0])) {
+                    BigDecimal number = value == null ? null : decimal(value);
+                    if (number != null) {
+                        group[at] = group[at] == null ? number : ((BigDecimal) group[at]).add(number);
+                    }
+                } else if (value != null && (group[at] == null || Expr.compare(value, group[at]) > 0)) {
+                    group[at] = value;
                 }
             }
         }

@@ -14,8 +14,4 @@ public class RowMeta {
     public String[] getFieldNames() {
         return fieldNames.toArray(new String[0]);
     }
-
-    public int getFieldCount() {
-        return fieldNames.size();
-    }
 }

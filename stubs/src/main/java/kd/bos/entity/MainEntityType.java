@@ -31,7 +31,7 @@ public class MainEntityType extends EntityType {
             properties.put(name, findProperty(name));
         }
         for (EntityMeta entry : meta.entries.values()) {
-            properties.put(entry.name, property(entry.name, this));
+            properties.put(entry.name, () -> this);
         }
         return properties;
     }
@@ -50,7 +50,7 @@ public class MainEntityType extends EntityType {
 
     private static void collect(EntityMeta meta, DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
         for (String name : meta.fields.keySet()) {
-            fields.put(name, property(name, type));
+            fields.put(name, () -> type);
         }
         for (EntityMeta entry : meta.entries.values()) {
             collect(entry, new EntryType(entry.name), fields);
@@ -64,7 +64,7 @@ public class MainEntityType extends EntityType {
 
     private static IDataEntityProperty find(EntityMeta meta, String name, DynamicObjectType type) {
         if (meta.fields.containsKey(name) || meta.entries.containsKey(name)) {
-            return property(name, type);
+            return () -> type;
         }
         for (EntityMeta entry : meta.entries.values()) {
             IDataEntityProperty found = find(entry, name, new EntryType(entry.name));
@@ -73,19 +73,5 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
-    }
-
-    private static IDataEntityProperty property(String name, DynamicObjectType type) {
-        return new IDataEntityProperty() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public DynamicObjectType getParent() {
-                return type;
-            }
-        };
     }
 }

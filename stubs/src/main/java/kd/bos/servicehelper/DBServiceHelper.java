@@ -15,8 +15,4 @@ public final class DBServiceHelper {
         }
         return ids;
     }
-
-    public static long genGlobalLongId() {
-        return OrmStore.newId();
-    }
 }

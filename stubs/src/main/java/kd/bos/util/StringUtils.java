@@ -13,8 +13,4 @@ public final class StringUtils {
     public static boolean isNotEmpty(String value) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(value);
     }
-
-    public static boolean isBlank(String value) {
-        return org.apache.commons.lang3.StringUtils.isBlank(value);
-    }
 }

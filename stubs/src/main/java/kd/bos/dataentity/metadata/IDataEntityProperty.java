@@ -1,11 +1,9 @@
-// Stands in for the platform's entity property: its name and the type (entity or entry) that holds it.
+// Stands in for the platform's entity property: the type (entity or entry) that holds it.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataEntityProperty {
-
-    String getName();
 
     DynamicObjectType getParent();
 }

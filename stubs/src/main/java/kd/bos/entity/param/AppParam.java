@@ -6,10 +6,6 @@ public class AppParam {
     private String appId;
     private String viewType;
     private Long orgId;
-    private Long actBookId;
-
-    public AppParam() {
-    }
 
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
@@ -20,7 +16,6 @@ public class AppParam {
         this.appId = appId;
         this.viewType = viewType;
         this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {
@@ -37,9 +32,5 @@ public class AppParam {
 
     public Long getOrgId() {
         return orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 }

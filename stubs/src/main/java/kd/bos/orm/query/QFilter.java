@@ -43,10 +43,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         nests.add(filter);
         nestIsAnd.add(Boolean.FALSE);

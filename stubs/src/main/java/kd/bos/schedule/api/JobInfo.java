@@ -1,4 +1,5 @@
-// Stands in for the platform scheduler's job description: what JobClient.dispatch is given.
+// Stands in for the platform scheduler's job description: what JobClient.dispatch is given. The stand-in runs each
+// job at once, so the job type, app and language are not kept.
 package kd.bos.schedule.api;
 
 import java.util.Map;
@@ -8,12 +9,9 @@ import kd.bos.lang.Lang;
 public class JobInfo {
 
     private String name;
-    private JobType jobType;
     private Map<String, Object> params;
-    private String appId;
     private String taskClassname;
     private String taskDefineId;
-    private Lang runByLang;
 
     public String getName() {
         return name;
@@ -23,12 +21,7 @@ public class JobInfo {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public Map<String, Object> getParams() {
@@ -39,12 +32,7 @@ public class JobInfo {
         this.params = params;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     public String getTaskClassname() {
@@ -63,11 +51,6 @@ public class JobInfo {
         this.taskDefineId = taskDefineId;
     }
 
-    public Lang getRunByLang() {
-        return runByLang;
-    }
-
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 }

@@ -31,7 +31,7 @@ public final class OperationServiceHelper {
             if (step != null && Host.execute(sql, new Object[]{step[2], id, step[1]}) > 0) {
                 result.getSuccessPkIds().add(id);
             } else {
-                result.getAllErrorOrValidateInfo().add(new OperateInfo(id, step == null
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(step == null
                         ? "unknown operation " + operationKey : "bill " + id + " is not in status " + step[1]));
             }
         }
