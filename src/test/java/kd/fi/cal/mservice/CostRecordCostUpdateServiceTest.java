@@ -43,7 +43,7 @@ class CostRecordCostUpdateServiceTest {
             "t_cad_elementdetail", "t_cal_costelement", "t_cal_costsubelement", "t_meta_entityobject",
             "t_cal_calbillrule", "t_cal_calbillrulefieldmap", "t_cal_commonsetting", "t_im_purinbill",
             "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_costrecord_detail", "t_cal_balance",
-            "t_cal_balance_detail", "t_cal_customevent", "t_kdtx_ecregister", "t_cal_dbparam"};
+            "t_cal_balance_detail", "t_cal_bal", "t_cal_customevent", "t_kdtx_ecregister", "t_cal_dbparam"};
 
     private static final Long ACCOUNT = 3000000001L;
 
