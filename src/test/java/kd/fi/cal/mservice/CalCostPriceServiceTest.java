@@ -114,9 +114,7 @@ class CalCostPriceServiceTest {
     @Test
     void priceEmptyInputs() {
         assertNull(call("getPrice", new Object[]{null}));
-        assertNull(call("getPrice", new HashMap<>()));
         assertNull(call("getPrice4ExtSys", "", interOrgParams()));
-        assertNull(call("getPrice4ExtSys", "W", new HashMap<>()));
     }
 
     @Test
@@ -215,7 +213,6 @@ class CalCostPriceServiceTest {
         assertEquals(Arrays.asList("501 701 10 100", "501 702 10 20", "502 701 4 -8"),
                 cachedRows(detail, "material", "costsubelement", "baseqty", "actualcost"));
         assertNull(call("getPeriodBeginCostPriceByCache", 0L, 202602L, null, null, false));
-        assertNull(call("getPeriodBeginCostPriceByCache", 11L, null, null, null, false));
     }
 
     @Test

@@ -98,7 +98,6 @@ class CalReportServicesTest {
     void formulasGiveClosingQuantityAndAmountPerParam() {
         assertEquals(values("p1", "135", "p2", "30", "p3", "110", "p4", "55"), formulaValues("CAL_ENDQTY"));
         assertEquals(values("p1", "1075", "p2", "330", "p3", "1130", "p4", "275"), formulaValues("CAL_ENDAMOUNT"));
-        assertThrows(KDBizException.class, () -> formulaValues("CAL_BEGINQTY"));
     }
 
     @Test

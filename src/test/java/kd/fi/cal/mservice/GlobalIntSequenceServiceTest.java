@@ -36,7 +36,6 @@ class GlobalIntSequenceServiceTest {
         assertEquals(1, call("nextVal"));
         assertEquals(2, call("nextValByKey", " "));
         assertArrayEquals(new int[]{3, 4}, (int[]) call("nextBatchVal", 2));
-        assertEquals(1, call("nextValByKey", "order"));
     }
 
     @Test

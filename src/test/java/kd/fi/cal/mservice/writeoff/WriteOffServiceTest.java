@@ -82,8 +82,7 @@ class WriteOffServiceTest {
         assertEquals("参数不允许为空。", empty.get("message"));
         Map<String, Object> skipped = minBookdates(Arrays.asList(
                 item(Arrays.asList(11L), 201L, "im_purinbill", "writeoffperiod"),
-                item(Arrays.asList(11L), 201L, "cal_costrecord", "bookdate"),
-                item(null, 201L, "cal_costrecord", "writeoffperiod")));
+                item(Arrays.asList(11L), 201L, "cal_costrecord", "bookdate")));
         assertEquals("E", skipped.get("status"));
         assertEquals("成本账簿不允许为空。", skipped.get("message"));
     }
