@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -60,12 +60,12 @@ class CalBizServiceTest {
         Map<?, ?> result = (Map<?, ?>) call("doServiceSync", "audit", null, bills(1001L, 1002L, 1003L, 1004L));
 
         assertEquals(Arrays.asList("1001,101,202612,2", "1002,102,202612,1"), records());
-        assertEquals(new HashSet<>(Arrays.asList(1003L, 1004L)), result.keySet());
+        assertEquals(ids(1003L, 1004L), result.keySet());
         assertTrue(((String) result.get(1004L)).contains("PI-1004"));
         // 库存业财一体化启用时不返回 5 类错误（组织没有成本账簿）；已生成成本记录的单据仍报错
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('INV0005', 'true')");
         result = (Map<?, ?>) call("doServiceSync", "audit", new HashMap<>(), bills(1001L, 1003L));
-        assertEquals(new HashSet<>(Arrays.asList(1001L)), result.keySet());
+        assertEquals(ids(1001L), result.keySet());
         assertEquals(2, records().size());
     }
 
@@ -85,13 +85,13 @@ class CalBizServiceTest {
     void auditThroughMqAccountsBothBills() {
         int published = MQFactory.get().getPublished("fi.cal.mservice").size();
 
-        call("doService", "audit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L, 1002L)), "im_purinbill");
+        call("doService", "audit", new HashMap<>(), ids(1001L, 1002L), "im_purinbill");
 
         assertEquals(published + 1, MQFactory.get().getPublished("fi.cal.mservice").size());
         assertEquals(Arrays.asList("1001,101,202612,2", "1002,102,202612,1"), records());
         // 列在 sync_no_mq_type 中的动作在本线程处理，不发消息
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('sync_no_mq_type', 'unaudit,audit')");
-        call("doService", "unaudit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L)), "im_purinbill");
+        call("doService", "unaudit", new HashMap<>(), ids(1001L), "im_purinbill");
         assertEquals(published + 1, MQFactory.get().getPublished("fi.cal.mservice").size());
         assertEquals(Arrays.asList("1002,102,202612,1"), records());
     }
@@ -103,7 +103,7 @@ class CalBizServiceTest {
         int main = MQFactory.get().getPublished("fi.cal.mservice").size();
         int second = MQFactory.get().getPublished("fi.cal.mservice_2").size();
 
-        call("doService", "audit", new HashMap<>(), new HashSet<>(Arrays.asList(1001L, 1002L, 1004L)), "im_purinbill");
+        call("doService", "audit", new HashMap<>(), ids(1001L, 1002L, 1004L), "im_purinbill");
 
         assertEquals(main + 2, MQFactory.get().getPublished("fi.cal.mservice").size());
         assertEquals(second + 1, MQFactory.get().getPublished("fi.cal.mservice_2").size());
@@ -124,7 +124,7 @@ class CalBizServiceTest {
     void writeOffMarksTheWrittenOffEntryAndReportsRecordsWithoutCostRecords() {
         DB.execute(CAL, "runscript from 'classpath:/cal-bizwf.sql'");
 
-        call("doService", "purwriteoff", new HashMap<>(), new HashSet<>(Arrays.asList(3001L)), "ap_verifyrecord");
+        call("doService", "purwriteoff", new HashMap<>(), ids(3001L), "ap_verifyrecord");
 
         assertEquals(Arrays.asList("90011,0,202612", "90012,3001,202612", "90021,0,0"), rows("select e.fentryid,"
                 + " e.fwriteoffid, r.fwriteoffperiodid from t_cal_calcostrecordentry e join t_cal_calcostrecord r"
@@ -138,7 +138,7 @@ class CalBizServiceTest {
     void reEstimateThroughMqRebuildsTheSourceBillsCostRecords() {
         DB.execute(CAL, "runscript from 'classpath:/cal-bizwf.sql'");
 
-        call("doService", "reestimate", new HashMap<>(), new HashSet<>(Arrays.asList(5001L)), "ap_busbill");
+        call("doService", "reestimate", new HashMap<>(), ids(5001L), "ap_busbill");
 
         assertEquals(Arrays.asList("10011,120", "10012,60", "10021,55"), rows("select fbizbillentryid, factualcost"
                 + " from t_cal_calcostrecordentry order by fbizbillentryid"));

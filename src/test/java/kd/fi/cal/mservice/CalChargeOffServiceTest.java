@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -37,10 +37,6 @@ class CalChargeOffServiceTest {
 
     private static Object call(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", "CalChargeOffService", method, args);
-    }
-
-    private static Set<Long> ids(Long... ids) {
-        return new HashSet<>(Arrays.asList(ids));
     }
 
     private static Map<?, ?> chargeOff(Set<Long> ids) {

@@ -1,11 +1,10 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.ids;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -36,7 +35,7 @@ class CalCheckServiceTest {
 
     private static Map<?, ?> check(String action, Long... ids) {
         return (Map<?, ?>) DispatchServiceHelper.invokeBizService("fi", "cal", "CalCheckService", "doServiceByIds",
-                new Object[]{action, null, new HashSet<>(Arrays.asList(ids)), "im_purinbill"});
+                new Object[]{action, null, ids(ids), "im_purinbill"});
     }
 
     @Test
@@ -64,7 +63,7 @@ class CalCheckServiceTest {
 
         Map<?, ?> errors = check("unaudit", 1001L, 1002L, 1004L);
 
-        assertEquals(new HashSet<>(Arrays.asList(1001L, 1004L)), errors.keySet());
+        assertEquals(ids(1001L, 1004L), errors.keySet());
         assertTrue(((String) errors.get(1001L)).contains("凭证"));
         assertTrue(((String) errors.get(1004L)).contains("结账"));
     }

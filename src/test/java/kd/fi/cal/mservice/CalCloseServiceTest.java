@@ -1,17 +1,15 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.ids;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,10 +35,6 @@ class CalCloseServiceTest {
 
     private static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
-    }
-
-    private static Set<Long> ids(Long... ids) {
-        return new HashSet<>(Arrays.asList(ids));
     }
 
     private static Timestamp day(String date) {

@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -58,11 +60,7 @@ class CalCostPriceServiceTest {
     }
 
     private static Map<String, Object> entry(long org, long material, String date) {
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("org", org);
-        entry.put("material", material);
-        entry.put("date", date);
-        return entry;
+        return map("org", org, "material", material, "date", date);
     }
 
     /** key -> "price source" of each result entry, prices without trailing zeros. */
@@ -120,11 +118,8 @@ class CalCostPriceServiceTest {
     @Test
     void billFieldMapsOfEnabledRules() {
         Map<String, Map<String, String>> calFields = call("getBillFields", Collections.singleton("cal_costrecord"));
-        Map<String, String> expected = new HashMap<>();
-        expected.put("entry.unitmaterialcost", "billentry.price");
-        expected.put("entry.materialcost", "billentry.amount");
-        expected.put("entry.unitactualcost", "billentry.price");
-        assertEquals(Collections.singletonMap("cal_costrecord", expected), calFields);
+        assertEquals(Collections.singletonMap("cal_costrecord", map("entry.unitmaterialcost", "billentry.price",
+                "entry.materialcost", "billentry.amount", "entry.unitactualcost", "billentry.price")), calFields);
 
         HashSet<String> bizBills = new HashSet<>(Arrays.asList("im_saloutbill", "im_purinbill"));
         Map<String, Map<String, ?>> result = call("getBizBillField2CalBillFields", bizBills);
@@ -139,26 +134,18 @@ class CalCostPriceServiceTest {
     void legalityOfPricedBills() {
         List<Map<String, Object>> params = new ArrayList<>();
         for (long bill : new long[]{7001L, 7005L, 7006L}) {
-            Map<String, Object> param = new HashMap<>();
-            param.put("bizentityobject", "im_purinbill");
-            param.put("bizbillid", bill);
-            params.add(param);
+            params.add(map("bizentityobject", "im_purinbill", "bizbillid", bill));
         }
         Map<String, Object> result = call("checkBizLegality", params);
         assertEquals("0", result.get("result"));
-        assertEquals(new HashSet<>(Arrays.asList(7005L, 7006L)), new HashSet<>((java.util.Collection<?>) result.get("illegalbills")));
+        assertEquals(ids(7005L, 7006L), new HashSet<>((java.util.Collection<?>) result.get("illegalbills")));
         assertEquals("成本记录CR905所在期间已结账。\n成本记录CR906已生成凭证。", result.get("msg"));
         assertEquals("1", ((Map<?, ?>) call("checkBizLegality", params.subList(0, 1))).get("result"));
         assertEquals("1", ((Map<?, ?>) call("checkBizLegality", new ArrayList<>())).get("result"));
     }
 
     private static Map<String, Object> priced(long bill, long entry, String price) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("bizentityobject", "im_purinbill");
-        param.put("bizbillid", bill);
-        param.put("bizbillentryid", entry);
-        param.put("price", new BigDecimal(price));
-        return param;
+        return map("bizentityobject", "im_purinbill", "bizbillid", bill, "bizbillentryid", entry, "price", new BigDecimal(price));
     }
 
     private static List<String> entries() {
@@ -179,7 +166,7 @@ class CalCostPriceServiceTest {
     void dayAveragePriceOfInboundRecords() {
         Timestamp day = Timestamp.valueOf("2026-03-10 12:00:00");
         Map<String, BigDecimal> prices = call("getDayAvgPrice", Collections.singleton(1001L), day,
-                new HashSet<>(Arrays.asList(501L, 502L)), null);
+                ids(501L, 502L), null);
         assertEquals(0, new BigDecimal("12.5").compareTo(prices.get("1001_501")));
         assertEquals(0, new BigDecimal("2").compareTo(prices.get("1001_502")));
         assertEquals(2, prices.size());
@@ -209,7 +196,7 @@ class CalCostPriceServiceTest {
                 cachedRows(grouped, "calorg", "material", "baseqty", "actualcost"));
         param("material_batch_size", "1");
         String detail = call("getPeriodBeginCostPriceByCache", 11L, 202602L, Collections.singleton(2001L),
-                new HashSet<>(Arrays.asList(501L, 502L)), true);
+                ids(501L, 502L), true);
         assertEquals(Arrays.asList("501 701 10 100", "501 702 10 20", "502 701 4 -8"),
                 cachedRows(detail, "material", "costsubelement", "baseqty", "actualcost"));
         assertNull(call("getPeriodBeginCostPriceByCache", 0L, 202602L, null, null, false));

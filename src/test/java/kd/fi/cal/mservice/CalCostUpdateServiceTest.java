@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,9 +11,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,14 +43,6 @@ class CalCostUpdateServiceTest {
         return (T) DispatchServiceHelper.invokeBizService("fi", "cal", "CalCostUpdateService", method, args);
     }
 
-    private static Map<String, Object> dims(Object... keyValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
-    }
-
     /** org, account, warehouse, material, lot and quantity of each result row, sorted. */
     @SuppressWarnings("unchecked")
     private static List<String> qtyRows(Map<String, Object> result) {
@@ -66,7 +58,7 @@ class CalCostUpdateServiceTest {
 
     @Test
     void stopAndStartSyncOfValidOrgs() {
-        Set<Long> materials = new HashSet<>(Arrays.asList(501L, 502L));
+        Set<Long> materials = ids(501L, 502L);
         Map<String, String> stopped = call("stopSyncBizBill", 9001L, materials);
         assertEquals("1", stopped.get("result"));
         assertEquals("", stopped.get("msg"));
@@ -118,11 +110,11 @@ class CalCostUpdateServiceTest {
         assertEquals(Arrays.asList("1001 11 31 501 L1 10", "1001 11 31 502 null 8", "1001 11 32 501 L2 5",
                 "1002 12 33 501 null 4"), qtyRows(all));
 
-        Map<String, Object> lot = call("getMaterialQty", 9001L, Arrays.asList(dims("material", 501, "lot", "L2"),
-                dims("material", 0, "project", null)));
+        Map<String, Object> lot = call("getMaterialQty", 9001L, Arrays.asList(map("material", 501, "lot", "L2"),
+                map("material", 0, "project", null)));
         assertEquals(Collections.singletonList("1001 11 32 501 L2 5"), qtyRows(lot));
 
-        Map<String, Object> bad = call("getMaterialQty", 9001L, Collections.singletonList(dims("material", "M501")));
+        Map<String, Object> bad = call("getMaterialQty", 9001L, Collections.singletonList(map("material", "M501")));
         assertEquals("0", bad.get("result"));
         assertEquals(null, bad.get("resultset"));
     }
@@ -155,8 +147,8 @@ class CalCostUpdateServiceTest {
     @Test
     void updateCostWritesStandardCostAndBills() {
         Set<Map<String, Object>> maps = new HashSet<>();
-        maps.add(dims("materialid", 501L, "price", new BigDecimal("12")));
-        maps.add(dims("materialid", 502L, "price", new BigDecimal("3.5")));
+        maps.add(map("materialid", 501L, "price", new BigDecimal("12")));
+        maps.add(map("materialid", 502L, "price", new BigDecimal("3.5")));
         Map<String, Object> result = call("updateCost", 9001L, maps);
         assertEquals("1", result.get("result"));
         assertNotNull(result.get("effectivetime"));
@@ -180,7 +172,7 @@ class CalCostUpdateServiceTest {
     @Test
     void updateCostFailureAndEmptyInput() {
         Map<String, Object> failed = call("updateCost", 9001L,
-                new HashSet<>(Collections.singletonList(dims("materialid", 501L))));
+                new HashSet<>(Collections.singletonList(map("materialid", 501L))));
         assertEquals("0", failed.get("result"));
         assertTrue(((String) failed.get("msg")).startsWith("成本更新数据缺少物料或新标准成本"));
         assertEquals(Collections.singletonList("501,10"), rows("select fmaterialid, fprice from t_cal_stdcost"));
@@ -193,12 +185,9 @@ class CalCostUpdateServiceTest {
     @Test
     void checkCaldimensioncolsAgainstSetting() {
         DB.execute(CAL, "insert into t_cal_commonsetting (fid, fcaldimension) values (1, 'material,lot')");
-        Map<Long, String> keyCols = new HashMap<>();
-        keyCols.put(7L, "lot,project");
-        keyCols.put(8L, "lot");
-        keyCols.put(9L, "");
+        Map<Long, String> keyCols = map(7L, "lot,project", 8L, "lot", 9L, "");
         assertEquals(Collections.singleton(7L), call("checkCaldimensioncols", 9001L, keyCols));
         DB.execute(CAL, "delete from t_cal_commonsetting");
-        assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), call("checkCaldimensioncols", 9001L, keyCols));
+        assertEquals(ids(7L, 8L), call("checkCaldimensioncols", 9001L, keyCols));
     }
 }

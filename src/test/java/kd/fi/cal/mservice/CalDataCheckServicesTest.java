@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -63,14 +63,6 @@ class CalDataCheckServicesTest {
                 new Object[]{param});
     }
 
-    private static Map<String, Object> param(Object... keysAndValues) {
-        Map<String, Object> param = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            param.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return param;
-    }
-
     private static void assertRefused(Map<String, Object> result, String message) {
         assertEquals("E", result.get("status"));
         assertEquals(message, result.get("message"));
@@ -92,18 +84,18 @@ class CalDataCheckServicesTest {
 
     @Test
     void dataCheckPlanStoresAResultPerFinding() {
-        assertEquals("S", cockpit("doDataCheckPlan", param("checkplancode", "PLAN01")).get("status"));
+        assertEquals("S", cockpit("doDataCheckPlan", map("checkplancode", "PLAN01")).get("status"));
         assertEquals(Collections.singleton("A,D,核算成本记录分录的实际成本等于子要素明细实际成本之和。"), results(301L));
-        assertEquals("巡检计划运行成功。", cockpit("doDataCheckPlan", param("checkplancode", "PLAN03")).get("message"));
+        assertEquals("巡检计划运行成功。", cockpit("doDataCheckPlan", map("checkplancode", "PLAN03")).get("message"));
         assertEquals(Collections.singleton("B,B,核算成本记录CR-402物料MAT501的实际成本80与子要素明细实际成本合计70不一致。"),
                 results(302L));
     }
 
     @Test
     void dataCheckPlanRefusals() {
-        assertRefused(cockpit("doDataCheckPlan", param()), "巡检计划运行失败，接口参数为空。");
-        assertRefused(cockpit("doDataCheckPlan", param("plan", "PLAN01")), "巡检计划运行失败，巡检计划为空。");
-        assertRefused(cockpit("doDataCheckPlan", param("checkplancode", "PLAN02")), "巡检计划运行失败，请先选择检查任务。");
+        assertRefused(cockpit("doDataCheckPlan", map()), "巡检计划运行失败，接口参数为空。");
+        assertRefused(cockpit("doDataCheckPlan", map("plan", "PLAN01")), "巡检计划运行失败，巡检计划为空。");
+        assertRefused(cockpit("doDataCheckPlan", map("checkplancode", "PLAN02")), "巡检计划运行失败，请先选择检查任务。");
         assertTrue(results(303L).isEmpty());
     }
 
@@ -113,18 +105,18 @@ class CalDataCheckServicesTest {
         DB.execute(CAL, "insert into t_cal_datacheck_result (fid, fcheckplan, fchecktime, fstatus) values"
                 + " (801, 302, '2026-12-05 10:00:00', 'B'), (802, 305, '2026-12-01 10:00:00', 'B'),"
                 + " (803, 305, '2026-12-02 10:00:00', 'C'), (804, 301, '2026-12-02 10:00:00', 'B')");
-        Map<String, Object> result = cockpit("getCheckPlanResult", param("checkplancode", "PLAN03"));
+        Map<String, Object> result = cockpit("getCheckPlanResult", map("checkplancode", "PLAN03"));
         assertEquals("S", result.get("status"));
         assertEquals("A", result.get("data"));
-        assertEquals("B", cockpit("getCheckPlanResult", param("checkplancode", "PLAN01")).get("data"));
-        assertTrue(cockpit("getCheckPlanResult", param("checkplancode", "PLAN02")).isEmpty());
+        assertEquals("B", cockpit("getCheckPlanResult", map("checkplancode", "PLAN01")).get("data"));
+        assertTrue(cockpit("getCheckPlanResult", map("checkplancode", "PLAN02")).isEmpty());
         assertRefused(cockpit("getCheckPlanResult", null), "获取巡检计划结果失败，接口参数为空。");
-        assertRefused(cockpit("getCheckPlanResult", param("x", 1)), "获取巡检计划结果失败，巡检计划为空。");
+        assertRefused(cockpit("getCheckPlanResult", map("x", 1)), "获取巡检计划结果失败，巡检计划为空。");
     }
 
     @Test
     void closeAccountResultsGroupedWithLatestTime() {
-        Map<String, Object> result = cockpit("getCloseAccountResult", param("calorgid", 100L));
+        Map<String, Object> result = cockpit("getCloseAccountResult", map("calorgid", 100L));
         assertEquals("获取关账结果成功。", result.get("message"));
         List<JSONObject> rows = JSON.parseArray((String) result.get("data"), JSONObject.class);
         assertEquals(2, rows.size());
@@ -136,14 +128,14 @@ class CalDataCheckServicesTest {
             assertEquals(Timestamp.valueOf(close ? "2026-12-01 09:00:00" : "2026-12-02 10:00:00").getTime(),
                     row.getLongValue("operationtime"));
         }
-        assertEquals(Collections.singletonMap("data", "[]"), cockpit("getCloseAccountResult", param("calorgid", 999L)));
-        assertRefused(cockpit("getCloseAccountResult", param()), "获取关账结果失败，接口参数为空。");
-        assertRefused(cockpit("getCloseAccountResult", param("x", 1)), "获取关账结果失败，核算组织为空。");
+        assertEquals(Collections.singletonMap("data", "[]"), cockpit("getCloseAccountResult", map("calorgid", 999L)));
+        assertRefused(cockpit("getCloseAccountResult", map()), "获取关账结果失败，接口参数为空。");
+        assertRefused(cockpit("getCloseAccountResult", map("x", 1)), "获取关账结果失败，核算组织为空。");
     }
 
     @Test
     void settleAccountResultOfNewestLog() {
-        Map<String, Object> result = cockpit("getSettleAccountResult", param("calorgid", 100L, "booktypeid", 1L));
+        Map<String, Object> result = cockpit("getSettleAccountResult", map("calorgid", 100L, "booktypeid", 1L));
         assertEquals("S", result.get("status"));
         JSONObject data = JSON.parseObject((String) result.get("data"));
         assertEquals(12L, data.getLongValue("costaccountId"));
@@ -151,11 +143,11 @@ class CalDataCheckServicesTest {
         assertEquals("失败", data.getString("successStr"));
         DB.execute(CAL, "delete from t_cal_settlelog where fcostaccountid = 12");
         assertEquals(Collections.singletonMap("data", "{}"),
-                cockpit("getSettleAccountResult", param("calorgid", 100L, "booktypeid", 1L)));
-        assertRefused(cockpit("getSettleAccountResult", param("calorgid", 100L, "booktypeid", 2L)), "获取结账结果失败，成本账簿为空。");
-        assertRefused(cockpit("getSettleAccountResult", param()), "获取结账结果失败，接口参数为空。");
-        assertRefused(cockpit("getSettleAccountResult", param("booktypeid", 1L)), "获取结账结果失败，“核算组织”为空。");
-        assertRefused(cockpit("getSettleAccountResult", param("calorgid", 100L)), "获取结账结果失败，账簿类别为空。");
+                cockpit("getSettleAccountResult", map("calorgid", 100L, "booktypeid", 1L)));
+        assertRefused(cockpit("getSettleAccountResult", map("calorgid", 100L, "booktypeid", 2L)), "获取结账结果失败，成本账簿为空。");
+        assertRefused(cockpit("getSettleAccountResult", map()), "获取结账结果失败，接口参数为空。");
+        assertRefused(cockpit("getSettleAccountResult", map("booktypeid", 1L)), "获取结账结果失败，“核算组织”为空。");
+        assertRefused(cockpit("getSettleAccountResult", map("calorgid", 100L)), "获取结账结果失败，账簿类别为空。");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,22 +73,14 @@ class CalReportServicesTest {
     /** The rows of the single cached data set the reconciliation call answers with: bill id -> amount. */
     @SuppressWarnings("unchecked")
     private static Map<Long, BigDecimal> reconciliation(String billType, Set<Long> billIds) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("billType", billType);
-        param.put("org", 100L);
-        param.put("period", 202611L);
-        param.put("billIds", billIds);
-        Set<String> cacheIds = (Set<String>) call("CalAccount4FrmService", "getAccountDapDataSetCacheId", param);
+        Set<String> cacheIds = (Set<String>) call("CalAccount4FrmService", "getAccountDapDataSetCacheId",
+                map("billType", billType, "org", 100L, "period", 202611L, "billIds", billIds));
         assertEquals(1, cacheIds.size());
         Map<Long, BigDecimal> amounts = new LinkedHashMap<>();
         for (Row row : Algo.getCacheDataSet(cacheIds.iterator().next()).toDataSet()) {
             amounts.put(row.getLong("billid"), new BigDecimal(row.getBigDecimal("amount").stripTrailingZeros().toPlainString()));
         }
         return amounts;
-    }
-
-    private static Set<Long> ids(Long... ids) {
-        return new HashSet<>(Arrays.asList(ids));
     }
 
     @BeforeEach
@@ -172,9 +166,7 @@ class CalReportServicesTest {
         KDBizException empty = assertThrows(KDBizException.class,
                 () -> call("CalAccount4FrmService", "getAccountDapDataSetCacheId", new HashMap<String, Object>()));
         assertEquals("核算对账接口传入数据为空，传入数据为：“{}”", empty.getMessage());
-        Map<String, Object> noPeriod = new HashMap<>();
-        noPeriod.put("billType", "cal_costrecord");
-        noPeriod.put("org", 100L);
+        Map<String, Object> noPeriod = map("billType", "cal_costrecord", "org", 100L);
         KDBizException wrong = assertThrows(KDBizException.class,
                 () -> call("CalAccount4FrmService", "getAccountDapDataSetCacheId", noPeriod));
         assertTrue(wrong.getMessage().startsWith("核算对账接口传入数据有误"));

@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -75,10 +76,7 @@ class CalUpgradeTaskAndSmallServiceTest {
 
     @Test
     void subElementTaskAddsElementDetailsAndSetsDetailRowElements() {
-        Map<Long, Long> elementMap = new HashMap<>();
-        elementMap.put(3001L, 2002L);
-        elementMap.put(3003L, 2001L);
-        call("ICalSubElementService", "insertCalSubElement", elementMap);
+        call("ICalSubElementService", "insertCalSubElement", map(3001L, 2002L, 3003L, 2001L));
         assertEquals(Arrays.asList("2001,3003", "2002,3001"),
                 rows("select felementid, fsubelementid from t_cad_elementdetail order by 1, 2"));
         assertEquals(Arrays.asList("911,2002", "912,0", "913,2001"),
@@ -89,7 +87,7 @@ class CalUpgradeTaskAndSmallServiceTest {
 
     @Test
     void materialCategoryChangeRefreshesStockTypeOfThatOrgsCostRecordsAndBalances() {
-        call("CalMaterialService", "materialCategoryChangedRefreshCalData", new HashSet<>(Arrays.asList(401L, 402L)));
+        call("CalMaterialService", "materialCategoryChangedRefreshCalData", ids(401L, 402L));
         assertEquals(Arrays.asList("811,2", "812,0", "821,2"), rows("select fentryid, fstocktypeid from t_cal_calcostrecordentry order by 1"));
         assertEquals(Arrays.asList("1,2", "2,2", "3,2"),
                 rows("select fid, fstocktypeid from t_cal_bal union all select fid, fstocktypeid from t_cal_balance order by 1"));
@@ -110,10 +108,8 @@ class CalUpgradeTaskAndSmallServiceTest {
 
     @Test
     void feeShareSplitsTheAmountByQuantityAndIsRecordedOnce() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("billno", "FEE-001");
-        params.put("amount", new BigDecimal("100"));
-        params.put("invbillids", Arrays.asList(7001L, 7002L));
+        Map<String, Object> params = map("billno", "FEE-001", "amount", new BigDecimal("100"), "invbillids",
+                Arrays.asList(7001L, 7002L));
         Map<?, ?> result = (Map<?, ?>) call("CalFeeShareService", "doFeeShare", params);
         assertEquals(true, result.get("success"));
         assertEquals(Arrays.asList("811,22.22,122.22", "812,66.67,366.67", "821,11.11,61.11"),

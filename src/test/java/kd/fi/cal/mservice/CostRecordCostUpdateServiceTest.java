@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -59,17 +61,10 @@ class CostRecordCostUpdateServiceTest {
     private static Map<String, Object> costParam(Long bizBillEntryId, Object... subElementCosts) {
         List<Map<String, Object>> costInfos = new ArrayList<>();
         for (int i = 0; i < subElementCosts.length; i += 3) {
-            Map<String, Object> costInfo = new HashMap<>();
-            costInfo.put("costsubelement", subElementCosts[i]);
-            costInfo.put("price", subElementCosts[i + 1]);
-            costInfo.put("cost", subElementCosts[i + 2]);
-            costInfos.add(costInfo);
+            costInfos.add(map("costsubelement", subElementCosts[i], "price", subElementCosts[i + 1],
+                    "cost", subElementCosts[i + 2]));
         }
-        Map<String, Object> param = new HashMap<>();
-        param.put("costaccount", ACCOUNT);
-        param.put("bizbillentryid", bizBillEntryId);
-        param.put("costinfo", costInfos);
-        return param;
+        return map("costaccount", ACCOUNT, "bizbillentryid", bizBillEntryId, "costinfo", costInfos);
     }
 
     @Test
@@ -137,10 +132,8 @@ class CostRecordCostUpdateServiceTest {
 
     @Test
     void getRecordCostReadsAuditedRootRecordsAndMarksUncalculatedOnes() {
-        Map<String, Object> param = new HashMap<>();
-        param.put("bizbillentryids", new HashSet<>(Arrays.asList(5000000014L, 5000000051L)));
-        param.put("costaccountids", ACCOUNT);
-        List<?> result = (List<?>) call("getRecordCost", param);
+        List<?> result = (List<?>) call("getRecordCost", map("bizbillentryids", ids(5000000014L, 5000000051L),
+                "costaccountids", ACCOUNT));
         assertEquals(2, result.size());
         Map<Long, Map<?, ?>> byEntry = new HashMap<>();
         for (Object item : result) {
@@ -179,9 +172,9 @@ class CostRecordCostUpdateServiceTest {
     @Test
     void repricingCheckGivesACodePerEntry() {
         Map<String, Map<String, Set<Long>>> checkData = new LinkedHashMap<>();
-        checkData.put("im_purinbill", Map.of("billid", new HashSet<>(Arrays.asList(5000000001L, 5000000002L, 5000000003L,
-                5000000005L, 5000000007L)), "entryids", new HashSet<>(Arrays.asList(5000000011L, 5000000021L, 5000000031L,
-                5000000051L, 5000000071L))));
+        checkData.put("im_purinbill", Map.of("billid", ids(5000000001L, 5000000002L, 5000000003L,
+                5000000005L, 5000000007L), "entryids", ids(5000000011L, 5000000021L, 5000000031L,
+                5000000051L, 5000000071L)));
         checkData.put("im_otherinbill", Map.of("billid", Collections.singleton(9L)));
         JSONObject response = JSON.parseObject((String) call("checkCostRecordUpdateValidate", checkData));
         assertEquals(200, response.getIntValue("code"));
@@ -212,14 +205,7 @@ class CostRecordCostUpdateServiceTest {
     }
 
     private static Map<String, Object> bill(long billId, Object... entryAmounts) {
-        Map<Long, Object> amounts = new LinkedHashMap<>();
-        for (int i = 0; i < entryAmounts.length; i += 2) {
-            amounts.put((Long) entryAmounts[i], entryAmounts[i + 1]);
-        }
-        Map<String, Object> bill = new HashMap<>();
-        bill.put("billId", billId);
-        bill.put("entryAmounts", amounts);
-        return bill;
+        return map("billId", billId, "entryAmounts", map(entryAmounts));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -61,10 +63,6 @@ class ProfitCenterServiceTest {
         return codes;
     }
 
-    private static Set<Long> ids(Long... ids) {
-        return new HashSet<>(Arrays.asList(ids));
-    }
-
     @Test
     void enableWalksUpTheOrgStructureToTheAccountingOrg() {
         assertEquals(Map.of(101L, true, 102L, true, 103L, true, 201L, false, 301L, false),
@@ -81,11 +79,7 @@ class ProfitCenterServiceTest {
     }
 
     private static Map<String, Object> pair(Long profitcenter, Long cprofitcenter, Object eid) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("profitcenterid", profitcenter);
-        param.put("cprofitcenterid", cprofitcenter);
-        param.put("eid", eid);
-        return param;
+        return map("profitcenterid", profitcenter, "cprofitcenterid", cprofitcenter, "eid", eid);
     }
 
     @Test
@@ -115,10 +109,7 @@ class ProfitCenterServiceTest {
     }
 
     private static Map<String, Set<Long>> group(Long[] billIds, Long... entryIds) {
-        Map<String, Set<Long>> group = new HashMap<>();
-        group.put("billid", ids(billIds));
-        group.put("entryids", ids(entryIds));
-        return group;
+        return map("billid", ids(billIds), "entryids", ids(entryIds));
     }
 
     @Test
@@ -144,18 +135,11 @@ class ProfitCenterServiceTest {
     }
 
     private static Map<String, Object> price(long currency, String addPrice, boolean isdemand) {
-        Map<String, Object> price = new HashMap<>();
-        price.put("currency", currency);
-        price.put("addPrice", new BigDecimal(addPrice));
-        price.put("isdemand", isdemand);
-        return price;
+        return map("currency", currency, "addPrice", new BigDecimal(addPrice), "isdemand", isdemand);
     }
 
     private static Map<String, Object> bill(long billId, Map<Long, Object> settlePrice) {
-        Map<String, Object> bill = new HashMap<>();
-        bill.put("billId", billId);
-        bill.put("settlePrice", settlePrice);
-        return bill;
+        return map("billId", billId, "settlePrice", settlePrice);
     }
 
     @Test
@@ -164,12 +148,8 @@ class ProfitCenterServiceTest {
         taxed.put("addtaxandprice", new BigDecimal("11.865"));
         taxed.put("pricetype", "B");
         taxed.put("settlepricesrc", "FIX");
-        Map<Long, Object> first = new HashMap<>();
-        first.put(7001L, taxed);
-        first.put(7002L, price(1L, "9", true));
-        Map<Long, Object> last = new HashMap<>();
-        last.put(7010L, price(6L, "2", true));
-        last.put(7011L, new HashMap<>());
+        Map<Long, Object> first = map(7001L, taxed, 7002L, price(1L, "9", true));
+        Map<Long, Object> last = map(7010L, price(6L, "2", true), 7011L, new HashMap<>());
         CommonParam param = new CommonParam();
         param.put("logId", 88001L);
         param.put("timestamp", 1773900000000L);

@@ -2,7 +2,12 @@ package kd.fi.cal.mservice;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -10,7 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
- * Test plumbing shared by the tests: fresh rows for a test, and the rows of a query as strings.
+ * Test plumbing shared by the tests: fresh rows for a test, the rows of a query as strings, and arguments.
  */
 public final class TestDb {
 
@@ -45,5 +50,20 @@ public final class TestDb {
             }
         }
         return rows;
+    }
+
+    /** A changeable set of the ids. */
+    public static Set<Long> ids(Long... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    /** A changeable map of the keys and values, in turn. */
+    @SuppressWarnings("unchecked")
+    public static <K, V> Map<K, V> map(Object... keysAndValues) {
+        Map<K, V> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((K) keysAndValues[i], (V) keysAndValues[i + 1]);
+        }
+        return map;
     }
 }

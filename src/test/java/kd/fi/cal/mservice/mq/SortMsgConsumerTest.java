@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice.mq;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,9 +39,7 @@ class SortMsgConsumerTest {
     }
 
     private static Map<String, Set<Long>> accountMessage(Long... acctIds) {
-        Map<String, Set<Long>> message = new HashMap<>();
-        message.put("sortacctids", new HashSet<>(Arrays.asList(acctIds)));
-        return message;
+        return map("sortacctids", ids(acctIds));
     }
 
     @Test
@@ -59,7 +57,7 @@ class SortMsgConsumerTest {
     void fullAndSetMessagesSortOnlyWithDailySortOn() {
         SortMsgConsumer consumer = new SortMsgConsumer();
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('daily_sort', 'false')");
-        consumer.onMessage(new HashSet<>(Arrays.asList(101L)), "set-off", false, MQFactory.get().acker());
+        consumer.onMessage(ids(101L), "set-off", false, MQFactory.get().acker());
         consumer.onMessage(null, "full-off", false, MQFactory.get().acker());
         assertNull(MQFactory.get().getAck("set-off"));
         assertEquals("ack", MQFactory.get().getAck("full-off"));
@@ -69,7 +67,7 @@ class SortMsgConsumerTest {
         consumer.onMessage(null, "full", false, MQFactory.get().acker());
         assertEquals(4, rows("select fid from t_cal_sortresult").size());
         DB.execute(CAL, "delete from t_cal_sortresult");
-        consumer.onMessage(new HashSet<>(Arrays.asList(101L)), "set", false, MQFactory.get().acker());
+        consumer.onMessage(ids(101L), "set", false, MQFactory.get().acker());
         assertEquals("ack", MQFactory.get().getAck("set"));
         assertEquals(Arrays.asList("101", "102"), rows("select fcostaccountid from t_cal_sortresult order by fgroupseq"));
     }

@@ -1,5 +1,7 @@
 package kd.fi.cal.mservice.sort;
 
+import static kd.fi.cal.mservice.TestDb.map;
+import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -46,16 +47,12 @@ public class SortServiceTest {
     }
 
     private static Map<String, Object> params(Long... acctIds) {
-        Map<String, Object> params = new HashMap<>();
-        params.put("costAccountIds", new HashSet<>(Arrays.asList(acctIds)));
-        params.put("periodId", 202612L);
-        return params;
+        return map("costAccountIds", ids(acctIds), "periodId", 202612L);
     }
 
     @Test
     void groupRecordsOfAnAccountComeWithTheirWholeGroups() {
-        Map<Long, Object> acct2Materials = new HashMap<>();
-        acct2Materials.put(101L, null);
+        Map<Long, Object> acct2Materials = map(101L, null);
         String cacheId = (String) call("CalGroupRecordService", "getGroupRecordDS", acct2Materials,
                 "groupid,type,costrecordentryid,costaccount");
 

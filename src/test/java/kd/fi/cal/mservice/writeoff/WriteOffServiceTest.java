@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice.writeoff;
 
+import static kd.fi.cal.mservice.TestDb.map;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,12 +31,7 @@ class WriteOffServiceTest {
     }
 
     private static Map<String, Object> item(List<Long> accountIds, Long periodId, String billType, String fieldName) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("accountids", accountIds);
-        item.put("writeoffperiodid", periodId);
-        item.put("billtype", billType);
-        item.put("fieldname", fieldName);
-        return item;
+        return map("accountids", accountIds, "writeoffperiodid", periodId, "billtype", billType, "fieldname", fieldName);
     }
 
     private static Timestamp day(String date) {
