@@ -30,6 +30,6 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return Host.query(sql, params, null);
+        return Host.query(sql, params);
     }
 }

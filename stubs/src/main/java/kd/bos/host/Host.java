@@ -1,10 +1,14 @@
 // Stands in for the platform host's storage: one embedded H2 database (PostgreSQL mode) behind every DBRoute.
 // Its JDBC URL is the system property kd.host.jdbc.url, an in-memory database by default. The tables that the
-// entity metadata names are made at start, and the app's preset data (metadata/cal.data.sql) is put in.
+// entity metadata names are made at start, and the app's preset data (metadata/cal.data.sql) is put in. It also
+// reads the settings resources that the app ships.
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,8 +18,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 
@@ -47,15 +53,41 @@ public final class Host {
             }
             InputStream data = Host.class.getClassLoader().getResourceAsStream(PRESET_DATA);
             if (data != null) {
-                for (String sql : new String(data.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {
-                    if (!sql.trim().isEmpty()) {
-                        statement.execute(sql.trim());
-                    }
-                }
+                runScript(new String(data.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (SQLException | IOException e) {
             throw new KDException(e, e.getMessage());
         }
+    }
+
+    /** Runs each statement of an SQL script (statements end with ';' at a line end; "--" lines are left out). */
+    public static void runScript(String text) {
+        StringBuilder sql = new StringBuilder();
+        for (String line : text.split("\n")) {
+            if (!line.trim().startsWith("--")) {
+                sql.append(line).append('\n');
+            }
+        }
+        for (String statement : sql.toString().split(";\\s*\n")) {
+            if (!statement.trim().isEmpty()) {
+                execute(statement.trim().replaceAll(";$", ""), null);
+            }
+        }
+    }
+
+    /** The settings of every copy of that resource on the class path (UTF-8); none when there is no copy. */
+    public static Properties settings(String resource) {
+        Properties settings = new Properties();
+        try {
+            for (URL url : Collections.list(Host.class.getClassLoader().getResources(resource))) {
+                try (InputStream in = url.openStream()) {
+                    settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return settings;
     }
 
     static Connection connection() throws SQLException {
@@ -86,11 +118,11 @@ public final class Host {
         }
     }
 
-    /** Runs a query; the columns are named by the given names, or else by the query's own labels. */
-    public static DataSet query(String sql, Object[] params, List<String> columns) {
+    /** Runs a query; the columns are named by the query's own labels. */
+    public static DataSet query(String sql, Object[] params) {
         List<String> labels = new ArrayList<>();
         List<Object[]> rows = rows(sql, params, labels);
-        return new DataSet(columns == null ? labels : columns, rows);
+        return new DataSet(labels, rows);
     }
 
     /** Runs a query and gives its rows; the column labels go into labels when it is not null. */

@@ -8,7 +8,6 @@
 // data entities (DynamicObject[]) are given as {"entity": NAME, "ids": [ID...]} and loaded.
 package kd.bos.host;
 
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -75,7 +74,7 @@ public final class HostRunner {
         }
         Host.start();
         for (String file : dataFiles) {
-            runSql(file);
+            Host.runScript(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         }
         Object target = service != null
                 ? Class.forName(SERVICE_FACTORY).getMethod("getService", String.class).invoke(null, service)
@@ -121,21 +120,6 @@ public final class HostRunner {
                     map.put(labels.get(i), row[i]);
                 }
                 System.out.println("  " + toJson(map));
-            }
-        }
-    }
-
-    private static void runSql(String file) throws IOException {
-        String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-        StringBuilder sql = new StringBuilder();
-        for (String line : text.split("\n")) {
-            if (!line.trim().startsWith("--")) {
-                sql.append(line).append('\n');
-            }
-        }
-        for (String statement : sql.toString().split(";\\s*\n")) {
-            if (!statement.trim().isEmpty()) {
-                Host.execute(statement.trim().replaceAll(";$", ""), null);
             }
         }
     }

@@ -5,14 +5,7 @@
 // later), so a consumer that republishes does not run again within itself.
 package kd.bos.mq;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,27 +13,23 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.lang3.SerializationUtils;
+
 import kd.bos.exception.KDException;
+import kd.bos.host.Host;
 
 public final class MQFactory {
 
     private static final String REGISTRATION = "cal-mq.properties";
     private static final MQFactory INSTANCE = new MQFactory();
 
-    private final Properties consumers = new Properties();
+    private final Properties consumers = Host.settings(REGISTRATION);
     private final Map<String, List<Object>> published = new ConcurrentHashMap<>();
     private final Map<String, String> acks = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong();
     private final ThreadLocal<Boolean> consuming = ThreadLocal.withInitial(() -> false);
 
     private MQFactory() {
-        try (InputStream in = MQFactory.class.getClassLoader().getResourceAsStream(REGISTRATION)) {
-            if (in != null) {
-                consumers.load(in);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     public static MQFactory get() {
@@ -97,19 +86,6 @@ public final class MQFactory {
     }
 
     private static Object copy(Object message) {
-        if (!(message instanceof Serializable)) {
-            return message;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(message);
-        } catch (IOException e) {
-            throw new KDException(e, "cannot send message: " + e);
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new KDException(e, "cannot receive message: " + e);
-        }
+        return message instanceof Serializable ? SerializationUtils.clone((Serializable) message) : message;
     }
 }

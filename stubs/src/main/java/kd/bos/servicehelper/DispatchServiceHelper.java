@@ -5,6 +5,8 @@ package kd.bos.servicehelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.apache.commons.lang3.ClassUtils;
+
 import kd.bos.exception.KDException;
 
 public final class DispatchServiceHelper {
@@ -46,19 +48,11 @@ public final class DispatchServiceHelper {
 
     private static boolean accepts(Class<?>[] types, Object[] args) {
         for (int i = 0; i < types.length; i++) {
-            if (args[i] == null ? types[i].isPrimitive() : !wrap(types[i]).isInstance(args[i])) {
+            if (args[i] == null ? types[i].isPrimitive()
+                    : !ClassUtils.primitiveToWrapper(types[i]).isInstance(args[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        return type == int.class ? Integer.class : type == long.class ? Long.class : type == boolean.class
-                ? Boolean.class : type == double.class ? Double.class : type == char.class ? Character.class
-                : type == byte.class ? Byte.class : type == short.class ? Short.class : Float.class;
     }
 }

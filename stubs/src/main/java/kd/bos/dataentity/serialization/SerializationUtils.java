@@ -1,11 +1,12 @@
-// Stands in for the platform's serialization: JSON through fastjson.
+// Stands in for the platform's serialization: JSON through fastjson (kd.bos.login.actions.SerializationUtils is this
+// class under another name).
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
 
-public final class SerializationUtils {
+public class SerializationUtils {
 
-    private SerializationUtils() {
+    protected SerializationUtils() {
     }
 
     public static String toJsonString(Object value) {

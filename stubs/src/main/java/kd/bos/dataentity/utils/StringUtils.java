@@ -1,9 +1,10 @@
-// Stands in for the platform's data-entity string utilities; hands the work to commons-lang3.
+// Stands in for the platform's data-entity string utilities; hands the work to commons-lang3. The platform's other
+// string utilities (kd.bos.util, kd.bos.ext.fi.util) are this class under their own names.
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean isEmpty(String value) {

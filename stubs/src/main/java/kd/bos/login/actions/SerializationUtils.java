@@ -1,18 +1,8 @@
-// Stands in for the platform's JSON serialization utilities; hands the work to fastjson.
+// Stands in for the platform's JSON serialization utilities: those of kd.bos.dataentity.serialization.SerializationUtils.
 package kd.bos.login.actions;
 
-import com.alibaba.fastjson.JSON;
-
-public final class SerializationUtils {
+public final class SerializationUtils extends kd.bos.dataentity.serialization.SerializationUtils {
 
     private SerializationUtils() {
-    }
-
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
     }
 }

@@ -3,13 +3,12 @@
 // class the app registered for its task define id (schedule.<id> in the app's cal-tasks.properties).
 package kd.bos.schedule.executor;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.host.Host;
 import kd.bos.schedule.api.JobInfo;
 
 public final class JobClient {
@@ -25,20 +24,14 @@ public final class JobClient {
                 className = registrations().getProperty("schedule." + job.getTaskDefineId());
             }
             task = (AbstractTask) Class.forName(String.valueOf(className)).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | IOException e) {
+        } catch (ReflectiveOperationException e) {
             throw new KDException(e, "cannot create task " + className + " of job " + job.getName() + ": " + e);
         }
         task.execute(RequestContext.get(), job.getParams() == null ? new HashMap<>() : job.getParams());
     }
 
     /** The app's registrations with the scheduler and upgrade. */
-    public static Properties registrations() throws IOException {
-        Properties registrations = new Properties();
-        try (InputStream in = JobClient.class.getClassLoader().getResourceAsStream("cal-tasks.properties")) {
-            if (in != null) {
-                registrations.load(in);
-            }
-        }
-        return registrations;
+    public static Properties registrations() {
+        return Host.settings("cal-tasks.properties");
     }
 }

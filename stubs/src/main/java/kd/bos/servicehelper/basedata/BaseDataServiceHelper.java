@@ -36,7 +36,7 @@ public final class BaseDataServiceHelper {
         Date at = date == null ? new Date() : date;
         Object[] params = exRateTableId == null ? new Object[]{srcCurrency, targetCurrency, at}
                 : new Object[]{srcCurrency, targetCurrency, at, exRateTableId};
-        try (DataSet rows = Host.query(sql, params, null)) {
+        try (DataSet rows = Host.query(sql, params)) {
             return rows.hasNext() ? rows.next() : null;
         }
     }

@@ -3,18 +3,15 @@
 // each arg a key of the JSON body or else a JSON literal) names the service method that serves the url.
 package kd.bos.servicehelper.ctsy;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.host.Host;
 import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -27,7 +24,7 @@ public final class CtsyApiDispatchServiceHelper {
         DB.execute(DBRoute.of("sys"), "insert into t_ctsy_apilog (ftenantid, faccountid, furl, fbody) values (?, ?, ?, ?)",
                 new Object[]{tenantId, accountId, apiUrl, jsonBody});
         OpenApiResult result = new OpenApiResult();
-        String api = apis().getProperty(apiUrl);
+        String api = Host.settings("metadata/openapi.properties").getProperty(apiUrl);
         if (api == null) {
             result.setErrorCode("404");
             result.setMessage("no open API " + apiUrl);
@@ -48,18 +45,5 @@ public final class CtsyApiDispatchServiceHelper {
             result.setMessage(e.getMessage());
         }
         return JSON.toJSONString(result);
-    }
-
-    private static Properties apis() {
-        Properties apis = new Properties();
-        try (InputStream in = CtsyApiDispatchServiceHelper.class.getClassLoader()
-                .getResourceAsStream("metadata/openapi.properties")) {
-            if (in != null) {
-                apis.load(in);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return apis;
     }
 }

@@ -4,9 +4,6 @@
 // appparam.properties (key <appId>.<key>).
 package kd.bos.servicehelper.parameter;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 
@@ -17,23 +14,11 @@ import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.param.AppParam;
+import kd.bos.host.Host;
 
 public final class SystemParamServiceHelper {
 
-    private static final Properties DEFAULTS = new Properties();
-
-    static {
-        try {
-            for (java.net.URL url : java.util.Collections.list(
-                    SystemParamServiceHelper.class.getClassLoader().getResources("appparam.properties"))) {
-                try (InputStream in = url.openStream()) {
-                    DEFAULTS.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
+    private static final Properties DEFAULTS = Host.settings("appparam.properties");
 
     private SystemParamServiceHelper() {
     }

@@ -22,7 +22,7 @@ public final class PermissionServiceHelper {
         Set<Object> unknown = new LinkedHashSet<>();
         for (Object[] row : rows) {
             for (int i = 1; i <= 3; i += 2) {
-                try (DataSet found = Host.query("select fid from t_perm_permitem where fid = ?", new Object[]{row[i]}, null)) {
+                try (DataSet found = Host.query("select fid from t_perm_permitem where fid = ?", new Object[]{row[i]})) {
                     if (!found.hasNext()) {
                         unknown.add(row[i]);
                     }

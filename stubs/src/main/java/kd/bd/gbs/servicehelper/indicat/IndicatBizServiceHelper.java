@@ -24,7 +24,7 @@ public final class IndicatBizServiceHelper {
         Map<String, List<String>> periods = new LinkedHashMap<>();
         for (String metric : metricNumbers) {
             try (DataSet rows = Host.query("select fperiod from t_gbs_indicatrange where fmetric = ? order by fperiod",
-                    new Object[]{metric}, null)) {
+                    new Object[]{metric})) {
                 for (Row row : rows) {
                     periods.computeIfAbsent(metric, key -> new ArrayList<>()).add(row.getString("fperiod"));
                 }

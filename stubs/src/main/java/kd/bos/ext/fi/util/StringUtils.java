@@ -1,12 +1,8 @@
-// Stands in for the platform's finance string utilities; hands the work to commons-lang3.
+// Stands in for the platform's finance string utilities: those of kd.bos.dataentity.utils.StringUtils.
 package kd.bos.ext.fi.util;
 
-public final class StringUtils {
+public final class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private StringUtils() {
-    }
-
-    public static boolean isNotEmpty(String value) {
-        return org.apache.commons.lang3.StringUtils.isNotEmpty(value);
     }
 }
