@@ -45,9 +45,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     /** The rows not yet read of this data set, followed by those of the other (same columns). */
     public DataSet union(DataSet other) {
-        List<Object[]> all = drain();
-        all.addAll(other.drain());
-        return new DataSet(columns, all);
+        return union(new DataSet[]{other});
     }
 
     /** The rows not yet read of this data set, followed by those of the others in turn (same columns). */

@@ -28,7 +28,7 @@ public class MainEntityType extends EntityType {
         EntityMeta meta = EntityMeta.get(getName());
         Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
         for (String name : meta.fields.keySet()) {
-            properties.put(name, findProperty(name));
+            properties.put(name, () -> this);
         }
         for (EntityMeta entry : meta.entries.values()) {
             properties.put(entry.name, () -> this);
