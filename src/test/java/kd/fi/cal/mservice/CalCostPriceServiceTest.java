@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.cachedRows;
 import static kd.fi.cal.mservice.TestDb.map;
 import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
@@ -23,8 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -145,7 +144,8 @@ class CalCostPriceServiceTest {
     }
 
     private static Map<String, Object> priced(long bill, long entry, String price) {
-        return map("bizentityobject", "im_purinbill", "bizbillid", bill, "bizbillentryid", entry, "price", new BigDecimal(price));
+        return map("bizentityobject", "im_purinbill", "bizbillid", bill, "bizbillentryid", entry,
+                "price", new BigDecimal(price));
     }
 
     private static List<String> entries() {
@@ -175,29 +175,15 @@ class CalCostPriceServiceTest {
         assertEquals(0, new BigDecimal("11").compareTo(one.get("1001_501")));
     }
 
-    private static List<String> cachedRows(String cacheId, String... fields) {
-        List<String> rows = new ArrayList<>();
-        for (Row row : Algo.getCacheDataSet(cacheId).toDataSet()) {
-            List<String> values = new ArrayList<>();
-            for (String field : fields) {
-                Object value = row.get(field);
-                values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value));
-            }
-            rows.add(String.join(" ", values));
-        }
-        Collections.sort(rows);
-        return rows;
-    }
-
     @Test
     void periodBeginPricesCachedFromNewBalance() {
         String grouped = call("getPeriodBeginCostPriceByCache", 11L, 202602L, null, null, false);
-        assertEquals(Arrays.asList("1001 501 10 120", "1001 502 4 -8", "1002 501 2 30"),
+        assertEquals(Arrays.asList("1001,501,10,120", "1001,502,4,-8", "1002,501,2,30"),
                 cachedRows(grouped, "calorg", "material", "baseqty", "actualcost"));
         param("material_batch_size", "1");
         String detail = call("getPeriodBeginCostPriceByCache", 11L, 202602L, Collections.singleton(2001L),
                 ids(501L, 502L), true);
-        assertEquals(Arrays.asList("501 701 10 100", "501 702 10 20", "502 701 4 -8"),
+        assertEquals(Arrays.asList("501,701,10,100", "501,702,10,20", "502,701,4,-8"),
                 cachedRows(detail, "material", "costsubelement", "baseqty", "actualcost"));
         assertNull(call("getPeriodBeginCostPriceByCache", 0L, 202602L, null, null, false));
     }
@@ -211,9 +197,9 @@ class CalCostPriceServiceTest {
         DB.execute(CAL, "insert into t_cal_balance_detail (fentryid, fid, fcostelementid, fcostsubelementid,"
                 + " fsub_periodendactualcost) values (1, 301, 601, 701, 40), (2, 301, 602, 702, 10), (3, 302, 601, 701, 70)");
         String grouped = call("getPeriodBeginCostPriceByCache", 11L, 202602L, null, Collections.singleton(501L), false);
-        assertEquals(Collections.singletonList("501 5 50"), cachedRows(grouped, "material", "baseqty", "actualcost"));
+        assertEquals(Collections.singletonList("501,5,50"), cachedRows(grouped, "material", "baseqty", "actualcost"));
         String detail = call("getPeriodBeginCostPriceByCache", 11L, 202602L, null, null, true);
-        assertEquals(Arrays.asList("501 701 5 40", "501 702 5 10"),
+        assertEquals(Arrays.asList("501,701,5,40", "501,702,5,10"),
                 cachedRows(detail, "material", "costsubelement", "baseqty", "actualcost"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice;
 
+import static kd.fi.cal.mservice.TestDb.cachedRows;
 import static kd.fi.cal.mservice.TestDb.map;
 import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
@@ -12,7 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,8 +24,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.Algo;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -70,17 +69,13 @@ class CalReportServicesTest {
         return values;
     }
 
-    /** The rows of the single cached data set the reconciliation call answers with: bill id -> amount. */
+    /** The rows of the single cached data set the reconciliation call answers with: "bill id,amount". */
     @SuppressWarnings("unchecked")
-    private static Map<Long, BigDecimal> reconciliation(String billType, Set<Long> billIds) {
+    private static List<String> reconciliation(String billType, Set<Long> billIds) {
         Set<String> cacheIds = (Set<String>) call("CalAccount4FrmService", "getAccountDapDataSetCacheId",
                 map("billType", billType, "org", 100L, "period", 202611L, "billIds", billIds));
         assertEquals(1, cacheIds.size());
-        Map<Long, BigDecimal> amounts = new LinkedHashMap<>();
-        for (Row row : Algo.getCacheDataSet(cacheIds.iterator().next()).toDataSet()) {
-            amounts.put(row.getLong("billid"), new BigDecimal(row.getBigDecimal("amount").stripTrailingZeros().toPlainString()));
-        }
-        return amounts;
+        return cachedRows(cacheIds.iterator().next(), "billid", "amount");
     }
 
     @BeforeEach
@@ -152,12 +147,10 @@ class CalReportServicesTest {
 
     @Test
     void reconciliationAmountsPerBillOfTheOrgAndPeriod() {
-        Map<Long, BigDecimal> costRecords = reconciliation("cal_costrecord_subentity", ids(401L, 402L, 403L, 404L));
-        assertEquals(2, costRecords.size());
-        assertEquals(new BigDecimal("425"), costRecords.get(401L));
-        assertEquals(new BigDecimal("600"), costRecords.get(402L));
-        assertEquals(Map.of(601L, BigDecimal.TEN), reconciliation("cal_costadjustbill", ids(601L, 602L)));
-        assertEquals(Map.of(7001L, new BigDecimal("425")), reconciliation("im_purinbill", ids(7001L, 7003L)));
+        assertEquals(Arrays.asList("401,425", "402,600"),
+                reconciliation("cal_costrecord_subentity", ids(401L, 402L, 403L, 404L)));
+        assertEquals(Arrays.asList("601,10"), reconciliation("cal_costadjustbill", ids(601L, 602L)));
+        assertEquals(Arrays.asList("7001,425"), reconciliation("im_purinbill", ids(7001L, 7003L)));
         assertTrue(reconciliation("im_purinbill", new HashSet<>()).isEmpty());
     }
 

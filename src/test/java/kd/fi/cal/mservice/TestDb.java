@@ -3,12 +3,14 @@ package kd.fi.cal.mservice;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
@@ -36,18 +38,30 @@ public final class TestDb {
 
     /** The rows of the query, each as its values joined by ',' (decimals without trailing zeros). */
     public static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
         try (DataSet dataSet = DB.queryDataSet("test", CAL, sql, null)) {
-            int count = dataSet.getRowMeta().getFieldNames().length;
-            for (Row row : dataSet) {
-                StringBuilder text = new StringBuilder();
-                for (int i = 0; i < count; i++) {
-                    Object value = row.get(i);
-                    text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
-                            ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
-                }
-                rows.add(text.toString());
+            return lines(dataSet);
+        }
+    }
+
+    /** The rows of a cached data set, each as the values of the fields joined by ',', sorted. */
+    public static List<String> cachedRows(String cacheId, String... fields) {
+        List<String> rows = lines(Algo.getCacheDataSet(cacheId).toDataSet(), fields);
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** Each row as the values of the fields (all, when none are named) joined by ','. */
+    private static List<String> lines(DataSet dataSet, String... fields) {
+        int count = fields.length > 0 ? fields.length : dataSet.getRowMeta().getFieldNames().length;
+        List<String> rows = new ArrayList<>();
+        for (Row row : dataSet) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < count; i++) {
+                Object value = fields.length > 0 ? row.get(fields[i]) : row.get(i);
+                text.append(i == 0 ? "" : ",").append(value instanceof BigDecimal
+                        ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
             }
+            rows.add(text.toString());
         }
         return rows;
     }

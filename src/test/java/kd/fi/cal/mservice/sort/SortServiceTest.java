@@ -1,5 +1,6 @@
 package kd.fi.cal.mservice.sort;
 
+import static kd.fi.cal.mservice.TestDb.cachedRows;
 import static kd.fi.cal.mservice.TestDb.map;
 import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
@@ -16,8 +17,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Algo;
-import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -56,13 +55,8 @@ public class SortServiceTest {
         String cacheId = (String) call("CalGroupRecordService", "getGroupRecordDS", acct2Materials,
                 "groupid,type,costrecordentryid,costaccount");
 
-        List<String> rows = new ArrayList<>();
-        try (DataSet dataSet = Algo.getCacheDataSet(cacheId).toDataSet(Algo.create("test"), true)) {
-            dataSet.forEach(row -> rows.add(row.get("groupid") + ":" + row.get("type") + ":"
-                    + row.get("costrecordentryid") + ":" + row.get("costaccount")));
-        }
-        Collections.sort(rows);
-        assertEquals(Arrays.asList("6001:0:70111:101", "6001:1:70121:102", "6005:0:70511:104", "6005:1:70521:101"), rows);
+        assertEquals(Arrays.asList("6001,0,70111,101", "6001,1,70121,102", "6005,0,70511,104", "6005,1,70521,101"),
+                cachedRows(cacheId, "groupid", "type", "costrecordentryid", "costaccount"));
         Map<String, Object> paramMap = new HashMap<>();
         call("CalGroupRecordService", "getGroupRecordDSWithParam", acct2Materials, "groupid", paramMap);
         assertEquals(true, paramMap.get("is23not13Group"));
