@@ -43,18 +43,12 @@ public class CachedDataSet {
         return cacheId;
     }
 
-    /** The rows from start on, at most limit of them, as a data set. */
-    public DataSet toDataSet(int start, int limit) {
-        int from = Math.min(start, rows.size());
-        return new DataSet(columns, new java.util.ArrayList<>(rows.subList(from, Math.min(rows.size(), from + limit))));
-    }
-
     /** All the rows as a data set of that calculation scope. */
     public DataSet toDataSet(Algo algo, boolean closeWithAlgo) {
         return toDataSet();
     }
 
     public DataSet toDataSet() {
-        return toDataSet(0, rows.size());
+        return new DataSet(columns, new java.util.ArrayList<>(rows));
     }
 }

@@ -33,13 +33,9 @@ public class GroupbyDataSet {
         return sum(field, field);
     }
 
-    public GroupbyDataSet max(String field, String alias) {
-        aggregates.add(new String[]{"max", field, alias});
-        return this;
-    }
-
     public GroupbyDataSet max(String field) {
-        return max(field, field);
+        aggregates.add(new String[]{"max", field, field});
+        return this;
     }
 
     public DataSet finish() {

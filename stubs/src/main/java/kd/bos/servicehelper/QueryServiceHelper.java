@@ -25,12 +25,7 @@ public final class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return query(entityName, selectFields, filters, null);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBys) {
-        return query(entityName, selectFields, filters, orderBys, -1);
+        return query(entityName, selectFields, filters, null, -1);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
