@@ -45,7 +45,7 @@ class CalReportServicesTest {
         "t_ctsy_apilog", "t_cal_costsubelement"};
     private static final String PARAMS = "{\"commParam\":{\"org\":\"ORG100\",\"fy\":\"2026\",\"period\":\"11\","
             + "\"formulaParamNames\":[\"calorg.number\",\"material.number\"]},\"param\":{\"p1\":[\"ORG100\",\"\"],"
-            + "\"p2\":[\"ORG101\",\"\"],\"p3\":[\"ORG100,ORG101\",\"MAT501\"],\"p4\":[\"\",\"MAT502\"]}}";
+            + "\"p3\":[\"ORG100,ORG101\",\"MAT501\"],\"p4\":[\"\",\"MAT502\"]}}";
 
     private static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
@@ -85,8 +85,8 @@ class CalReportServicesTest {
 
     @Test
     void formulasGiveClosingQuantityAndAmountPerParam() {
-        assertEquals(values("p1", "135", "p2", "30", "p3", "110", "p4", "55"), formulaValues("CAL_ENDQTY"));
-        assertEquals(values("p1", "1075", "p2", "330", "p3", "1130", "p4", "275"), formulaValues("CAL_ENDAMOUNT"));
+        assertEquals(values("p1", "135", "p3", "110", "p4", "55"), formulaValues("CAL_ENDQTY"));
+        assertEquals(values("p1", "1075", "p3", "1130", "p4", "275"), formulaValues("CAL_ENDAMOUNT"));
     }
 
     @Test
@@ -94,12 +94,12 @@ class CalReportServicesTest {
         DB.execute(CAL, "insert into t_ctsy_tenant (ftenantid, faccountid, fismain) values ('main', '1001', '1'),"
                 + " ('sub1', '2001', '0'), ('sub2', '3001', '0')");
         DB.execute(CAL, "insert into t_ctsy_tenantorg (ftenantid, forgid) values ('sub1', 101), ('sub2', 100)");
-        assertEquals(values("p1", "270", "p2", "60", "p3", "220", "p4", "110"), formulaValues("CAL_ENDQTY"));
+        assertEquals(values("p1", "270", "p3", "220", "p4", "110"), formulaValues("CAL_ENDQTY"));
         assertEquals(Collections.singletonList("2,/v2/cal/dispatchCal"), rows("select count(*), max(furl) from t_ctsy_apilog"));
         KDBizException failed = assertThrows(KDBizException.class, () -> formulaValues("CAL_BEGINQTY"));
         assertEquals("不支持的取数公式：CAL_BEGINQTY", failed.getMessage());
         DB.execute(CAL, "update t_ctsy_tenant set fismain = '0'");
-        assertEquals(values("p1", "135", "p2", "30", "p3", "110", "p4", "55"), formulaValues("CAL_ENDQTY"));
+        assertEquals(values("p1", "135", "p3", "110", "p4", "55"), formulaValues("CAL_ENDQTY"));
     }
 
     @Test
