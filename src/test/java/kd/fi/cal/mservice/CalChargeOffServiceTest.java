@@ -11,12 +11,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -25,7 +23,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  */
 class CalChargeOffServiceTest {
 
-    private static final String[] TABLES = {"t_org_org", "t_bd_periodtype", "t_bd_period", "t_cal_costaccount",
+    static final String[] TABLES = {"t_org_org", "t_bd_periodtype", "t_bd_period", "t_cal_costaccount",
             "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl", "t_cal_systemctrlentry",
             "t_cal_closeaccount", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_costrecord_detail",
             "t_cal_task", "t_cal_settlelog", "t_ap_verifyrecord", "t_ap_verifyrecordentry", "t_bd_material"};
@@ -67,26 +65,8 @@ class CalChargeOffServiceTest {
 
     @Test
     void chargeOffOfRecordsLockedElsewhereIsRefusedAndWritesNothing() throws InterruptedException {
-        CountDownLatch locked = new CountDownLatch(1);
-        CountDownLatch done = new CountDownLatch(1);
-        Thread other = new Thread(() -> {
-            try (DLock lock = DLock.create("cal_synclock_ap_verifyrecord_3001", "other")) {
-                lock.lock();
-                locked.countDown();
-                done.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        other.start();
-        locked.await();
-        try {
-            KDBizException e = assertThrows(KDBizException.class, () -> chargeOff(ids(3001L, 3002L)));
-            assertEquals("单据AP-VR-3001正在处理中，请稍后再试。", e.getMessage());
-        } finally {
-            done.countDown();
-            other.join();
-        }
+        TestDb.whileLocked("cal_synclock_ap_verifyrecord_3001", () -> assertEquals("单据AP-VR-3001正在处理中，请稍后再试。",
+                assertThrows(KDBizException.class, () -> chargeOff(ids(3001L, 3002L))).getMessage()));
         assertEquals(Arrays.asList("2"), rows("select count(*) from t_cal_calcostrecord where fbizbillid in (7001, 7002)"));
         assertEquals(Collections.singleton(3002L), chargeOff(ids(3002L)).keySet());
     }

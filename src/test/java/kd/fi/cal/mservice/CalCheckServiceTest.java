@@ -23,14 +23,9 @@ class CalCheckServiceTest {
 
     private static final DBRoute CAL = DBRoute.of("cal");
 
-    private static final String[] TABLES = {"t_org_org", "t_bd_material", "t_bd_periodtype", "t_bd_period",
-            "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
-            "t_cal_systemctrlentry", "t_im_purinbill", "t_im_purinbillentry", "t_cal_calcostrecord",
-            "t_cal_calcostrecordentry"};
-
     @BeforeEach
     void loadData() {
-        TestDb.reset(TABLES, "cal-bizbills.sql");
+        TestDb.reset(CalBizServiceTest.TABLES, "cal-bizbills.sql");
     }
 
     private static Map<?, ?> check(String action, Long... ids) {

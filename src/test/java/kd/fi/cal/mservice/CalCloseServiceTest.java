@@ -24,13 +24,9 @@ import kd.bos.servicehelper.DispatchServiceHelper;
  */
 class CalCloseServiceTest {
 
-    private static final String[] TABLES = {"t_org_org", "t_bd_periodtype", "t_bd_period", "t_cal_costaccount",
-            "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl", "t_cal_systemctrlentry",
-            "t_cal_closeaccount", "t_cal_calcostrecord", "t_cal_task", "t_cal_settlelog"};
-
     @BeforeEach
     void loadData() {
-        TestDb.reset(TABLES, "cal-close.sql");
+        TestDb.reset(CalChargeOffServiceTest.TABLES, "cal-close.sql");
     }
 
     private static Object call(String service, String method, Object... args) {

@@ -9,15 +9,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 
 /**
- * Test plumbing shared by the tests: fresh rows for a test, the rows of a query as strings, and arguments.
+ * Test plumbing shared by the tests: fresh rows for a test, the rows of a query as strings, arguments, a held lock.
  */
 public final class TestDb {
 
@@ -79,5 +81,28 @@ public final class TestDb {
             map.put((K) keysAndValues[i], (V) keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /** Runs the action while another thread holds the lock of the key. */
+    public static void whileLocked(String key, Runnable action) throws InterruptedException {
+        CountDownLatch locked = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            try (DLock lock = DLock.create(key, "test")) {
+                lock.lock();
+                locked.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        holder.start();
+        locked.await();
+        try {
+            action.run();
+        } finally {
+            done.countDown();
+            holder.join();
+        }
     }
 }

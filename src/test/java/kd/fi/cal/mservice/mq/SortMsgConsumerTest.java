@@ -12,14 +12,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.dlock.DLock;
 import kd.bos.mq.MQFactory;
 import kd.fi.cal.mservice.TestDb;
 import kd.fi.cal.mservice.sort.SortServiceTest;
@@ -74,27 +72,9 @@ class SortMsgConsumerTest {
 
     @Test
     void lockConflictOnOneKeyRepublishesTheMessage() throws Exception {
-        CountDownLatch locked = new CountDownLatch(1);
-        CountDownLatch done = new CountDownLatch(1);
-        Thread holder = new Thread(() -> {
-            try (DLock lock = DLock.create("cal-sortmsg-lock_101", "test")) {
-                lock.tryLock();
-                locked.countDown();
-                done.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        holder.start();
-        locked.await();
         int published = MQFactory.get().getPublished(QUEUE).size();
         Map<String, Set<Long>> message = accountMessage(101L);
-        try {
-            MQFactory.get().createSimplePublisher("fi", QUEUE).publish(message);
-        } finally {
-            done.countDown();
-            holder.join();
-        }
+        TestDb.whileLocked("cal-sortmsg-lock_101", () -> MQFactory.get().createSimplePublisher("fi", QUEUE).publish(message));
 
         List<Object> queue = MQFactory.get().getPublished(QUEUE);
         // 消息本身及失败后重新放回队列的同一消息
