@@ -24,6 +24,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -132,6 +134,11 @@ class ProfitCenterServiceTest {
 
         assertEquals(400, JSON.parseObject((String) call("ProfitCenterRePriceService",
                 "checkProfitCostReCostValidate", new HashMap<>())).getIntValue("code"));
+
+        // ProfitCenterService fails on org 202's parameter: the check answers 500, not 200 with all entries ignored
+        DB.execute(DBRoute.of("sys"), "update t_bas_appparam set fvalue = '\"yes\"' where forgid = 202");
+        assertEquals(500, JSON.parseObject((String) call("ProfitCenterRePriceService",
+                "checkProfitCostReCostValidate", checkData)).getIntValue("code"));
     }
 
     private static Map<String, Object> price(long currency, String addPrice, boolean isdemand) {

@@ -108,9 +108,12 @@ public class IsmProfiCostRecordCheckHandler {
 
                 Map<Long, Boolean> orgIdProfitCenterMap = new HashMap<>(16);
                 Map<Long, Boolean> orgIdCalProfitCenterMap = new HashMap<>(16);
-                // Both status maps are filled in place. On failure they stay empty, and every org
-                // is then treated as not enabled.
+                // Both status maps are filled in place. On failure the response carries code 500 and
+                // is returned as it is.
                 batchQueryProfitCenterStatus(new ArrayList<>(calOrgIds), orgIdProfitCenterMap, orgIdCalProfitCenterMap, response);
+                if (response.containsKey("code")) {
+                    return response.toJSONString();
+                }
                 log.info("doCheck profitCenterStatus: orgIdProfitCenterMap={}, orgIdCalProfitCenterMap={}",
                         orgIdProfitCenterMap, orgIdCalProfitCenterMap);
 
@@ -122,8 +125,8 @@ public class IsmProfiCostRecordCheckHandler {
 
                     Boolean enableProfitCenter = orgIdProfitCenterMap.get(calorg);
                     // An org missing from the status map counts as not enabled. This includes the
-                    // case where the status query failed or returned null. Such records are
-                    // reported as IGNORED E102.
+                    // case where the status query returned null. Such records are reported as
+                    // IGNORED E102.
                     if (enableProfitCenter == null || !enableProfitCenter) {
                         log.info("doCheck bizbillid={}, bizbillentryid={}, calorg={} 未启用利润中心，忽略", bizbillid, bizbillentryid, calorg);
                         addResult(resultMap, "IGNORED", "E102",
