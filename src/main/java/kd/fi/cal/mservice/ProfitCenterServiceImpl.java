@@ -91,13 +91,13 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
             // An unset default is returned as an immutable empty map.
             return Collections.emptyMap();
         }
-        // The stored value is a map with id, number and a per-language name map, of which only
-        // zh_TW is read. A missing id, number or zh_TW entry throws NullPointerException.
+        // The stored value is a map with id, number and a per-language name map, of which the
+        // zh_CN name is read. A missing id, number or zh_CN entry throws NullPointerException.
         LinkedHashMap<String, Object> defProCenterMap = (LinkedHashMap<String, Object>) paramObj;
         Map<String, String> returnMap = new HashMap<>(16);
         returnMap.put("id", defProCenterMap.get("id").toString());
         returnMap.put("number", defProCenterMap.get("number").toString());
-        returnMap.put("name", ((LinkedHashMap<String, Object>) defProCenterMap.get("name")).get("zh_TW").toString());
+        returnMap.put("name", ((LinkedHashMap<String, Object>) defProCenterMap.get("name")).get("zh_CN").toString());
         return returnMap;
     }
 

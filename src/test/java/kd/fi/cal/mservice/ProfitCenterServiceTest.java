@@ -75,7 +75,7 @@ class ProfitCenterServiceTest {
 
     @Test
     void defaultProfitCenterComesFromTheAccountingOrgsParameter() {
-        assertEquals(Map.of("id", "501", "number", "PC01", "name", "華東利潤中心"),
+        assertEquals(Map.of("id", "501", "number", "PC01", "name", "华东利润中心"),
                 call("ProfitCenterService", "getDefaultProfitCenter", 102L));
         assertEquals(Collections.emptyMap(), call("ProfitCenterService", "getDefaultProfitCenter", 201L));
     }
