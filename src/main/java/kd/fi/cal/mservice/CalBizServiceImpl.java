@@ -108,7 +108,7 @@ public class CalBizServiceImpl extends AbstractService {
             return result;
         }
         for (Object[] item : syncParams) {
-            result = invokeCalService((String) item[0], (Map) item[1], (DynamicObject[]) item[2]);
+            result.putAll(invokeCalService((String) item[0], (Map) item[1], (DynamicObject[]) item[2]));
         }
         return result;
     }

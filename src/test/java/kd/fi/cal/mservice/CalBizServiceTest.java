@@ -72,13 +72,15 @@ class CalBizServiceTest {
     @Test
     void syncListRunsEachActionInTurn() {
         List<Object[]> syncParams = new ArrayList<>();
-        syncParams.add(new Object[]{"audit", null, bills(1001L, 1002L)});
+        syncParams.add(new Object[]{"audit", null, bills(1001L, 1002L, 1004L)});
         syncParams.add(new Object[]{"unaudit", null, bills(1001L)});
         syncParams.add(new Object[]{"resync", null, bills(1002L)});
 
-        call("doServiceSync", syncParams);
+        Map<?, ?> result = (Map<?, ?>) call("doServiceSync", syncParams);
 
         assertEquals(Arrays.asList("1002,102,202612,1"), records());
+        // 每组的错误都返回，不只是最后一组的
+        assertEquals(ids(1004L), result.keySet());
     }
 
     @Test
