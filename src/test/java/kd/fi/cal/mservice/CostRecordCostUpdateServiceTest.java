@@ -193,6 +193,8 @@ class CostRecordCostUpdateServiceTest {
         expected.put("FAILED_E102", "[9][]");
         assertEquals(expected, codes);
         assertEquals("[\"curamount\"]", response.getJSONObject("data").getJSONObject("fieldMappings").getString("im_purinbill"));
+        // E106 names the current period's start, not the start of the record's own period
+        assertTrue(response.toString().contains("记账日期“2024-02-10”小于当前会计期间开始日期“2024-03-01”"), response.toString());
         assertEquals(400, JSON.parseObject((String) call("checkCostRecordUpdateValidate", new HashMap<>())).getIntValue("code"));
     }
 
@@ -212,7 +214,8 @@ class CostRecordCostUpdateServiceTest {
     void repricingStepWritesSettlementCostsReversesBalancesAndRegistersTheCallback() throws Exception {
         Map<String, List<Map<String, Object>>> executeData = Collections.singletonMap("im_purinbill", Arrays.asList(
                 bill(5000000001L, 5000000011L, Map.of("currency", 6L, "curamount", new BigDecimal("100"))),
-                bill(5000000002L, 5000000021L, Map.of("currency", 1L, "curamount", new BigDecimal("30")))));
+                bill(5000000002L, 5000000021L, Map.of("currency", 1L, "curamount", new BigDecimal("30"))),
+                bill(5000000003L, 5000000031L, Map.of("currency", 1L, "curamount", BigDecimal.ONE))));
         new IsmCostRecordUpdateECService().execute(stepParam(1710000000000L, executeData), null);
         assertEquals(Collections.singletonList("411,100,25,100"),
                 rows("select fentryid, fmaterialcost, funitmaterialcost, factualcost from t_cal_calcostrecordentry where fentryid = 411"));
@@ -229,7 +232,8 @@ class CostRecordCostUpdateServiceTest {
             codes.put(results.getJSONObject(i).getString("status") + "_" + results.getJSONObject(i).getString("errorCode"),
                     results.getJSONObject(i).getString("entryIds"));
         }
-        assertEquals(Map.of("SUCCESS_null", "[5000000011]", "FAILED_E105", "[5000000021]"), codes);
+        assertEquals(Map.of("SUCCESS_null", "[5000000011]", "FAILED_E105", "[5000000021]", "FAILED_E106", "[]"), codes);
+        assertTrue(registered.get(0).contains("记账日期“2024-02-10”小于当前会计期间开始日期“2024-03-01”"), registered.get(0));
 
         // the same timestamp again is stale; an unsupported object, an empty amount map and a missing rate fail
         Map<String, List<Map<String, Object>>> again = new HashMap<>();

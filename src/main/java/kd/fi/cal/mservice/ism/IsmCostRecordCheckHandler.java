@@ -235,7 +235,6 @@ public class IsmCostRecordCheckHandler {
                     continue;
                 }
 
-                Date periodbegindate = row.getDate("periodbegindate");
                 Date bookDate = row.getDate("bookdate");
                 Long period = row.getLong("period");
                 //2. 不允许修改历史期间成本。（记账日期需≥当前期间开始日期。否则，不允许更新历史期间成本。）
@@ -251,7 +250,7 @@ public class IsmCostRecordCheckHandler {
                     addResult(resultMap, "FAILED", "E106",
                             String.format(ResManager.loadKDString("业务单据记账日期“%1$s”小于当前会计期间开始日期“%2$s”，不允许更新历史期间成本，成本账簿“%3$s：%4$s”。",
                                     "IsmCheck_E106", "fi-cal-mservice", new Object[0]),
-                                    sdf.format(bookDate), sdf.format(periodbegindate), row.getString("costaccountnum"), row.getString("costaccountname")),
+                                    sdf.format(bookDate), sdf.format(PeriodHelper.getCurrentPeriod(costaccountid).getDate("begindate")), row.getString("costaccountnum"), row.getString("costaccountname")),
                             ResManager.loadKDString("如需修改历史成本，需通过成本调整单或反结账处理。",
                                     "IsmCheck_E106_S", "fi-cal-mservice", new Object[0]),
                             asSet(bizbillid), new HashSet<>());

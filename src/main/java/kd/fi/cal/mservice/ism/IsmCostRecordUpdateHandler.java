@@ -505,7 +505,7 @@ public class IsmCostRecordUpdateHandler {
                                         "业务单据记账日期“%1$s”小于当前会计期间开始日期“%2$s”，"
                                                 + "不允许更新历史期间成本，成本账簿“%3$s：%4$s”。",
                                         "IsmCheck_E106", "fi-cal-mservice", new Object[0]),
-                                sdf.format(data.bookdate), sdf.format(data.periodbegindate),
+                                sdf.format(data.bookdate), sdf.format(PeriodHelper.getCurrentPeriod(costaccountid).getDate("begindate")),
                                 data.costaccountnumber, data.costaccountname),
                         ResManager.loadKDString(
                                 "如需修改历史成本，需通过成本调整单或反结账处理。",
