@@ -20,8 +20,8 @@ insert into t_org_structure (fid, forgid, fparentid, fviewid) values (6, 202, 0,
 insert into t_bas_appparam (fappid, fviewtype, forgid, fkey, fvalue) values ('516FBN5F9X3S', '10', 202, 'profitcenter', 'true');
 insert into t_bd_profitcenter (fid, fnumber, fname) values (501, 'PC01', '华东利润中心'), (502, 'PC02', '华南利润中心'), (503, 'PC03', '研发利润中心');
 insert into t_bd_currency (fid, fnumber, fname, fpriceprecision, famtprecision) values (1, 'CNY', '人民币', 4, 2), (6, 'USD', '美元', 4, 2);
--- USD to CNY in exchange-rate table 1
-insert into t_bd_exrate (fexratetableid, fsourcecurid, ftargetcurid, fexrate, findirectexrate, fisindirect, feffectdate) values (1, 6, 1, 7.1, 0.1408450704, '0', '2026-01-01');
+-- USD to CNY in exchange-rate table 1 (the accounts' policy) and in table 2 (cost record 809's own)
+insert into t_bd_exrate (fexratetableid, fsourcecurid, ftargetcurid, fexrate, findirectexrate, fisindirect, feffectdate) values (1, 6, 1, 7.1, 0.1408450704, '0', '2026-01-01'), (2, 6, 1, 7.2, 0.1388888889, '0', '2026-01-01');
 insert into t_cal_calpolicy (fid, fcurrencyid, fexratetableid) values (71, 1, 1);
 -- account 24 has cost type B and is not looked at
 insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, fstatus, fenable, faccountcosttype) values (21, 'CA21', '华东账簿', 103, 71, 'C', '1', 'C'), (22, 'CA22', '华南账簿', 201, 71, 'C', '1', 'A'), (23, 'CA23', '西南账簿', 202, 71, 'C', '1', 'A'), (24, 'CA24', '管理账簿', 103, 71, 'C', '1', 'B');
@@ -36,7 +36,7 @@ insert into t_cad_subelement (fid, fnumber, fname) values (41, 'CL01', '直接�
 insert into t_bd_supplier (fid, fnumber, fname, finternal_companyid) values (1201, 'S01', '华南公司', 201), (1202, 'S02', '外部供应商', 0);
 -- cost records: 801 passes (7001) and is not a profit-center trade (7002); 802 is in a past period; 803 has a voucher;
 -- 804 is FIFO; 805 is priced at actual cost; 806 is in org 201 (profit centers off); 807 in org 202 (costing off);
--- 808 is bought from the internal supplier; 809 is priced in USD
+-- 808 is bought from the internal supplier; 809 is priced in USD, with its own exchange-rate table 2
 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fbizentityobjectid, fbizbillid, fcalorgid, fcostaccountid, fperiodid, fbookdate, fisvoucher, fisvirtualbill, fdatatype, fcalbilltype, flocalcurrencyid, fexratedate) values
  (801, 'CR801', 'C', 'im_saloutbill', 9001, 103, 21, 5, '2026-03-10', '0', '0', 'A', 'OUT', 1, '2026-03-10'),
  (802, 'CR802', 'C', 'im_saloutbill', 9002, 103, 21, 4, '2026-02-10', '0', '0', 'A', 'OUT', 1, '2026-02-10'),
@@ -59,3 +59,4 @@ insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, facc
  (8081, 808, 1, 7009, 'A', 0, 0, 5, '', 1201, 0, 0),
  (8091, 809, 1, 7010, 'A', 501, 502, 2, '', 0, 0, 0);
 insert into t_cal_costrecord_detail (fdetailid, fentryid, fseq, fcostsubelementid, factualcost) values (80111, 8011, 1, 41, 20), (80112, 8011, 2, 42, 5), (80811, 8081, 1, 41, 0);
+update t_cal_calcostrecord set fexratetableid = 2 where fid = 809;

@@ -168,7 +168,7 @@ class ProfitCenterServiceTest {
         assertNull(new IsmProfitCostRecordUpdateECService().execute(param, null));
 
         assertEquals(Arrays.asList("7001,11.865,35.6,35.6,11.865,0,1,B,FIX,1,,1,,,,,,1,,,", "7002,0,0,10,0,",
-                "7007,0,0,0,0,", "7008,2.5,10,8,0,0,1,B,SCP,1,,1,,,,,,1,,,", "7009,6,30,30,6,", "7010,14.2,28.4,28.4,14.2,"),
+                "7007,0,0,0,0,", "7008,2.5,10,8,0,0,1,B,SCP,1,,1,,,,,,1,,,", "7009,6,30,30,6,", "7010,14.4,28.8,28.8,14.4,"),
                 rows("select fbizbillentryid, fintersettleprice, flocalsettleamount, factualcost, funitactualcost,"
                         + " fcalparamstr from t_cal_calcostrecordentry where fbizbillentryid in (7001, 7002, 7007, 7008,"
                         + " 7009, 7010) order by fbizbillentryid"));

@@ -926,7 +926,8 @@ public class IsmProfiCostRecordUpdateHandler {
         }else {
             date = exratedate;
         }
-        Long exratetable = accountExratetableMap.get(info.costAccountId);
+        // 取计价政策上的汇率表，成本记录上有汇率表时优先使用成本记录的
+        Long exratetable = info.exratetable != null && info.exratetable != 0L ? info.exratetable : accountExratetableMap.get(info.costAccountId);
         // 汇率模式
         String convertMode = "1";
         // 取价币到本位币汇率
@@ -977,8 +978,7 @@ public class IsmProfiCostRecordUpdateHandler {
                 // 如果是间接汇率，则除法，直接汇率则反之
                 convertMode4TargetUSD = "2";
             }
-            // Both legs use the cost account's exchange rate table and the same date as the direct
-            // lookup.
+            // Both legs use the same exchange rate table and date as the direct lookup.
             exchangeRate4TargetUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurrency, 6L,
                     Long.valueOf(exratetable.toString()), date, isIndirect4TargetUSD);
             boolean isIndirect4sourceUSD = BaseDataServiceHelper.getRateConversionConfig(6L, targetCurrency, date);
