@@ -236,14 +236,22 @@ class CostRecordCostUpdateServiceTest {
         assertTrue(registered.get(0).contains("记账日期“2024-02-10”小于当前会计期间开始日期“2024-03-01”"), registered.get(0));
 
         // the same timestamp again is stale; an unsupported object, an empty amount map and a missing rate fail
+        // record 49: one entry has no currency, so the record is not saved and its other entry is no success
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid,"
+                + " fperiodid, fbookdate, fisvoucher, fissplit, flocalcurrencyid, fbizbillid, fbizentityobjectid) values"
+                + " (49, 'IN-009', 'C', 3000000001, 100, 202403, '2024-03-10', '0', '0', 1, 5000000009, 'im_purinbill')");
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty,"
+                + " fbizbillentryid, faccounttype) values (491, 49, 1, 900, 1, 5000000091, 'A'), (492, 49, 2, 900, 1, 5000000092, 'A')");
         Map<String, List<Map<String, Object>>> again = new HashMap<>();
         again.put("im_purinbill", Arrays.asList(bill(5000000001L, 5000000011L, Map.of("currency", 6L, "curamount", BigDecimal.ONE)),
-                bill(5000000003L, 5000000031L, new HashMap<>())));
+                bill(5000000003L, 5000000031L, new HashMap<>()), bill(5000000009L, 5000000091L,
+                        Map.of("curamount", BigDecimal.ONE), 5000000092L, Map.of("currency", 1L, "curamount", BigDecimal.ONE))));
         again.put("im_otherinbill", Collections.singletonList(bill(9L, 99L, Map.of("currency", 1L))));
         call("updateCostRecordCostByIsm", 7L, 1710000000000L, again);
         String payload = rows("select fparam from t_kdtx_ecregister where fbusinessinfo = 'ism_tasklog#7'").get(0);
         assertTrue(payload.contains("\"errorCode\":\"E304\"") && payload.contains("\"errorCode\":\"E301\"")
                 && payload.contains("\"errorCode\":\"E102\""), payload);
+        assertTrue(payload.contains("\"errorCode\":\"E204\"") && !payload.contains("\"SUCCESS\",\"billIds\":[5000000009]"), payload);
         assertEquals(Collections.singletonList("100"), rows("select fmaterialcost from t_cal_calcostrecordentry where fentryid = 411"));
         assertEquals(400, JSON.parseObject((String) call("updateCostRecordCostByIsm", 7L, null, again)).getIntValue("code"));
     }

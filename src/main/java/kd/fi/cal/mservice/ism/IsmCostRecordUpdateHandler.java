@@ -765,6 +765,11 @@ public class IsmCostRecordUpdateHandler {
                 log.error("更新核算成本记录失败, costRecordId=" + costRecordId, ex);
                 // 某个成本记录失败不影响其他记录，但需记录失败结果
                 for (EntryUpdateInfo info : updateInfos) {
+                    GroupedExecuteResult successResult = resultMap.get("SUCCESS_OK");
+                    if (successResult != null) {
+                        successResult.billIds.remove(info.bizbillid);
+                        successResult.entryIds.remove(info.entryId);
+                    }
                     addResult(resultMap, "FAILED", "E204",
                             ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice", new Object[0]),
                             ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice", new Object[0]),
