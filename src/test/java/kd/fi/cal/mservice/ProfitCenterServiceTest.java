@@ -127,6 +127,7 @@ class ProfitCenterServiceTest {
         assertEquals(ids(7001L, 7008L, 7009L), codes.get("SUCCESS_null"));
         assertEquals(ids(7002L), codes.get("FAILED_E107"));
         assertEquals(ids(9002L), codes.get("FAILED_E105"));
+        assertTrue(response.toString().contains("当前会计期间开始日期“2026-03-01"), response.toString());
         assertEquals(ids(9003L), codes.get("FAILED_E104"));
         assertEquals(ids(7005L), codes.get("FAILED_E106"));
         assertEquals(ids(7006L), codes.get("FAILED_E108"));
@@ -161,6 +162,7 @@ class ProfitCenterServiceTest {
         param.put("logId", 88001L);
         param.put("timestamp", 1773900000000L);
         param.put("executeData", Collections.singletonMap("pca_settleprice", Arrays.asList(bill(9001L, first),
+                bill(9002L, Collections.singletonMap(7003L, price(1L, "9", true))),
                 bill(9006L, Collections.singletonMap(7007L, price(1L, "9", true))),
                 bill(9007L, Collections.singletonMap(7008L, price(1L, "2.5", false))),
                 bill(9008L, Collections.singletonMap(7009L, price(1L, "6", true))), bill(9009L, last))));
@@ -185,6 +187,8 @@ class ProfitCenterServiceTest {
         assertEquals(ids(7002L), codes.get("FAILED_E107"));
         assertEquals(ids(7007L), codes.get("IGNORED_E102"));
         assertEquals(ids(7011L), codes.get("FAILED_E301"));
+        assertEquals(ids(7003L), codes.get("FAILED_E105"));
+        assertTrue(callback.toString().contains("当前会计期间开始日期“2026-03-01"), callback.toString());
     }
 
     @Test

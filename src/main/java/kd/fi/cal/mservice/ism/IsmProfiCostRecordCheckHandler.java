@@ -214,7 +214,6 @@ public class IsmProfiCostRecordCheckHandler {
             return "E104";
         }
 
-        Date periodbegindate = (Date) recordMap.get("periodbegindate");
         Date bookDate = (Date) recordMap.get("bookdate");
         Long period = (Long) recordMap.get("period");
         Long currentPeriodId = getCurrentPeriodId(costaccountid);
@@ -223,7 +222,7 @@ public class IsmProfiCostRecordCheckHandler {
             // the current period cannot be resolved, the E105 check is skipped.
             if (period < currentPeriodId) {
                 String errormsg = String.format(ResManager.loadKDString("业务单据记账日期“%1$s”小于当前会计期间开始日期“%2$s”，不允许更新历史期间成本，成本账簿“%3$s：%4$s”。",
-                        "IsmProfitPcCheck_E105", "fi-cal-mservice"), bookDate, periodbegindate, costaccountname, costaccountnum);
+                        "IsmProfitPcCheck_E105", "fi-cal-mservice"), bookDate, PeriodHelper.getCurrentPeriod(costaccountid).getDate("begindate"), costaccountname, costaccountnum);
                 addResult(resultMap, "FAILED", "E105", errormsg,
                         ResManager.loadKDString("如需修改历史成本，需通过成本调整单或反结账处理。", "IsmProfitPcCheck_E105_S", "fi-cal-mservice"),
                         asSet(bizbillid), new HashSet<>());

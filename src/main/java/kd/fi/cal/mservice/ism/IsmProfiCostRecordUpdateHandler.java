@@ -572,7 +572,7 @@ public class IsmProfiCostRecordUpdateHandler {
         if (currentPeriodId != null && data.period < currentPeriodId) {
             String errormsg = String.format(ResManager.loadKDString("业务单据记账日期“%1$s”小于当前会计期间开始日期“%2$s”，不允许更新历史期间成本，成本账簿“%3$s：%4$s”。",
                             "IsmProfitPcCheck_E105","fi-cal-mservice"),
-                    data.bookdate,data.periodbegindate,data.costaccountname,data.costaccountnum);
+                    data.bookdate,PeriodHelper.getCurrentPeriod(data.costaccountid).getDate("begindate"),data.costaccountname,data.costaccountnum);
             addResult(resultMap, "FAILED", "E105",errormsg,
                     ResManager.loadKDString("如需修改历史成本，需通过成本调整单或反结账处理。",  "IsmProfitPcCheck_E105_S","fi-cal-mservice"),
                     asSet(data.bizbillid), asSet(data.bizbillentryid),null);
