@@ -255,4 +255,17 @@ class CostRecordCostUpdateServiceTest {
         assertEquals(Collections.singletonList("100"), rows("select fmaterialcost from t_cal_calcostrecordentry where fentryid = 411"));
         assertEquals(400, JSON.parseObject((String) call("updateCostRecordCostByIsm", 7L, null, again)).getIntValue("code"));
     }
+    @Test
+    void repricingToZeroCostKeepsTheQuantityInTheNewBalance() throws Exception {
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fkey, fvalue) values ('new_balance', 'true')");
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid,"
+                + " fperiodid, fbookdate, fisvoucher, fissplit, flocalcurrencyid, fcalbilltype, fbizbillid, fbizentityobjectid) values"
+                + " (49, 'IN-009', 'C', 3000000001, 100, 202403, '2024-03-10', '0', '0', 1, 'IN', 5000000009, 'im_purinbill')");
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty,"
+                + " fbizbillentryid, faccounttype, factualcost) values (491, 49, 1, 903, 3, 5000000091, 'A', 0)");
+        new IsmCostRecordUpdateECService().execute(stepParam(1710000000000L, Collections.singletonMap("im_purinbill",
+                Collections.singletonList(bill(5000000009L, 5000000091L, Map.of("currency", 1L, "curamount", BigDecimal.ZERO))))), null);
+        assertEquals(Collections.singletonList("202403,999999,3,0,7000000001"), rows("select fperiod, fendperiod, fbaseqty_bal,"
+                + " factualcost_bal, fcostsubelementid from t_cal_bal where fmaterialid = 903"));
+    }
 }

@@ -104,12 +104,12 @@ public class BalanceCalculator {
                 }
                 Long subElement = row.getLong("costsubelement");
                 if (subElement == null || subElement == 0L) {
-                    // 没有核算要素明细时，实际成本记在默认材料要素上
+                    // 没有核算要素明细时，实际成本记在默认材料要素上；新余额零成本也要这一行，数量记在其上
                     if (defaultElements == null) {
                         defaultElements = CostElementHelper.getDefaultMaterialElements();
                     }
                     BigDecimal cost = nvl(row.getBigDecimal("actualcost"));
-                    if (firstRow && cost.signum() != 0) {
+                    if (firstRow && (cost.signum() != 0 || newBalance)) {
                         move.add(defaultElements[1] + "#" + defaultElements[0], cost.multiply(sign));
                     }
                 } else {
