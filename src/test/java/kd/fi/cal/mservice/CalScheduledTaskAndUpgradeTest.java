@@ -47,7 +47,7 @@ class CalScheduledTaskAndUpgradeTest {
         assertEquals(Arrays.asList("fi_cal_taskStatusStats,4.0", "fi_cal_failReasonStats,4.0", "fi_cal_avgExecutionTime,60.0",
                 "fi_cal_maxExecutionTime,90.0", "fi_cal_diffBillCount,2.0", "fi_cal_diffBillCount,1.0",
                 "fi_cal_diffCalcAvgTime,20.0", "fi_cal_diffCalcAvgTime,20.0", "fi_cal_diffCalcMaxTime,30.0",
-                "fi_cal_diffCalcMaxTime,20.0", "fi_cal_diffCalcStatusStats,2.0", "fi_cal_diffCalcStatusStats,3.0",
+                "fi_cal_diffCalcMaxTime,20.0", "fi_cal_diffCalcStatusStats,2.0", "fi_cal_diffCalcStatusStats,2.0",
                 "fi_cal_feeShareBatchStats,75.0", "fi_cal_feeShareTypeDistribution,4.0"),
                 rows("select fmetric, fvalue from t_bos_bizmetrics where fformid = 'cal_observable' order by _rowid_"));
         assertTrue(rows("select flabels from t_bos_bizmetrics where fmetric = 'fi_cal_feeShareTypeDistribution'").get(0)

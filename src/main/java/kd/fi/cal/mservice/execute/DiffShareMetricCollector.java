@@ -104,8 +104,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
         Date fiveDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
 
         QFilter timeFilter = new QFilter("calcdate", ">=", fiveDaysAgo);
-        // Only report rows with billtype "2" feed the timing metrics. The status statistics below
-        // take every bill type.
+        // Only report rows with billtype "2" (diff share) feed these metrics.
         timeFilter.and("billtype", "=", "2");
 
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
@@ -204,6 +203,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
         Date fiveDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
 
         QFilter timeFilter = new QFilter("calcdate", ">=", fiveDaysAgo);
+        timeFilter.and("billtype", "=", "2");
 
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 DIFF_CALC_REPORT,
