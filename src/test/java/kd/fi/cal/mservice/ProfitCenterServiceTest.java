@@ -189,6 +189,15 @@ class ProfitCenterServiceTest {
         assertEquals(ids(7011L), codes.get("FAILED_E301"));
         assertEquals(ids(7003L), codes.get("FAILED_E105"));
         assertTrue(callback.toString().contains("当前会计期间开始日期“2026-03-01"), callback.toString());
+
+        // 7009 without isdemand fails part-way: its record is not saved, and the entry is E204 only, not also a success
+        param.put("logId", 88002L);
+        param.put("executeData", Collections.singletonMap("pca_settleprice", Collections.singletonList(
+                bill(9008L, Collections.singletonMap(7009L, map("currency", 1L, "addPrice", BigDecimal.ONE))))));
+        new IsmProfitCostRecordUpdateECService().execute(param, null);
+        assertEquals(Map.of("SUCCESS_null", ids(), "FAILED_E204", ids(7009L)), byCode(JSON.parseObject(rows("select fparam"
+                + " from t_kdtx_ecregister where fbusinessinfo = 'ism_tasklog#88002'").get(0)).getJSONObject("callbackData")
+                .getJSONArray("executeResults")));
     }
 
     @Test

@@ -837,9 +837,14 @@ public class IsmProfiCostRecordUpdateHandler {
                     }
                 } catch (Exception e) {
                     log.error("更新利润中心核算成本记录失败, id=" + costRecordId, e);
-                    // One failure marks every target entry of this header as E204, including
-                    // entries that already recorded SUCCESS.
+                    // One failure marks every target entry of this header as E204 and takes the
+                    // entries that already recorded SUCCESS out of it.
                     for (EntryUpdateInfo info : updateInfos) {
+                        GroupedExecuteResult successResult = resultMap.get("SUCCESS_OK");
+                        if (successResult != null) {
+                            successResult.billIds.remove(info.bizbillid);
+                            successResult.entryIds.remove(info.bizEntryId);
+                        }
                         addResult(resultMap, "FAILED", "E204",
                                 ResManager.loadKDString("数据库更新失败",
                                         "IsmUpdate_E204", "fi-cal-mservice"),
