@@ -6,9 +6,9 @@ insert into t_ap_verifyrecord (fid, forgid, fbilldate, fbillid, fbillno, fbillty
 insert into t_ap_verifyrecordentry (fentryid, fid, fseq, fe_billid, fe_billtype, fe_billno) values
   (30011, 3001, 1, 6001, 'ap_finapbill', 'AP-6001'), (30021, 3002, 1, 6002, 'ap_finapbill', 'AP-6002');
 insert into t_bd_material (fid, fnumber, fname) values (4001, 'M-1', '物料一'), (4002, 'M-2', '物料二');
-insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fbizentityobjectid, fbizbillid, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizdate, fisvoucher, fischargeoff, fischargeoffed) values
-  (811, 'CR-811', 'C', 'im_purinbill', 7001, 1001, 11, 103, '2026-03-10', '2026-03-10', '1', '0', '0'),
-  (812, 'CR-812', 'C', 'im_purinbill', 7002, 1001, 11, 102, '2026-02-10', '2026-02-10', '0', '0', '0');
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fbizentityobjectid, fbizbillid, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizdate, fisvoucher, fisfivoucher, ffivouchernum, ffivoucherid, fischargeoff, fischargeoffed) values
+  (811, 'CR-811', 'C', 'im_purinbill', 7001, 1001, 11, 103, '2026-03-10', '2026-03-10', '1', '1', 'GL-811', 911, '0', '0'),
+  (812, 'CR-812', 'C', 'im_purinbill', 7002, 1001, 11, 102, '2026-02-10', '2026-02-10', '0', '0', ' ', 0, '0', '0');
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fwriteoffid, fmaterialid, fqty, fbaseqty, fmaterialcost, ffee, factualcost) values
   (8111, 811, 1, 3001, 4001, 10, 10, 95, 5, 100),
   (8112, 811, 2, 3001, 4002, 2, 4, 38, 2, 40),

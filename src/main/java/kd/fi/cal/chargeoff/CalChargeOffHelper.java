@@ -26,6 +26,8 @@ public class CalChargeOffHelper {
     private static final String[] DETAIL_AMOUNTS = {"sub_actualcost"};
     private static final String[] VOUCHER_FLAGS = {"isvoucher", "isfivoucher", "istempvoucher", "isdischargevoucher",
             "iscostcarryover", "isfeevoucher"};
+    private static final String[] VOUCHER_NUMS = {"fivouchernum", "tempvouchernum", "dischargevouchernum",
+            "carryovervouchernum", "feevouchernum"};
 
     /**
      * 红冲核销记录，返回核销记录 id 到其红冲成本记录 id
@@ -54,6 +56,10 @@ public class CalChargeOffHelper {
             record.set("ischargeoff", true);
             for (String flag : VOUCHER_FLAGS) {
                 record.set(flag, false);
+            }
+            for (String num : VOUCHER_NUMS) {
+                record.set(num, " ");
+                record.set(num.replace("num", "id"), 0L);
             }
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 entry.set("id", 0L);

@@ -47,8 +47,9 @@ class CalChargeOffServiceTest {
         Map<?, ?> result = chargeOff(ids(3001L, 3003L));
         Long newId = (Long) result.get(3001L);
         assertEquals(Collections.singleton(3001L), result.keySet());
-        assertEquals(Arrays.asList("CR-811_CO,C,1,退货红冲,11,103"), rows("select fbillno, fbillstatus, fischargeoff,"
-                + " fchargeoffreason, fcostaccountid, fperiodid from t_cal_calcostrecord where fid = " + newId));
+        assertEquals(Arrays.asList("CR-811_CO,C,1,退货红冲,11,103,0, ,0"), rows("select fbillno, fbillstatus, fischargeoff,"
+                + " fchargeoffreason, fcostaccountid, fperiodid, fisfivoucher, ffivouchernum, ffivoucherid"
+                + " from t_cal_calcostrecord where fid = " + newId));
         assertEquals(Arrays.asList("3001,4001,-10,-10,-95,-5,-100", "3001,4002,-2,-4,-38,-2,-40"), rows("select fwriteoffid,"
                 + " fmaterialid, fqty, fbaseqty, fmaterialcost, ffee, factualcost from t_cal_calcostrecordentry"
                 + " where fid = " + newId + " order by fseq"));
