@@ -11,7 +11,7 @@ insert into t_cal_businesslog (fid, fsuccess, fexetime) values (1, '0', dateadd(
  (3, '4', dateadd('DAY', -2, current_timestamp)), (4, '4', dateadd('DAY', -3, current_timestamp)), (5, '1', dateadd('DAY', -1, current_timestamp)), (6, '0', dateadd('DAY', -9, current_timestamp));
 insert into t_cal_stdcostdiff (fid, fcostaccountid, fperiodid, fcreatetime) values (31, 11, 202401, dateadd('DAY', -1, current_timestamp)),
  (32, 11, 202401, dateadd('DAY', -2, current_timestamp)), (33, 12, 202401, dateadd('DAY', -5, current_timestamp));
-insert into t_cal_stdcostdiffentry (fentryid, fid, fmaterialid) values (311, 31, 501), (321, 32, 501), (331, 33, 502);
+insert into t_cal_stdcostdiffentry (fentryid, fid, fmaterialid) values (311, 31, 501), (312, 31, 502), (321, 32, 501), (331, 33, 502);
 insert into t_sca_restore_calcreport (fid, fcostaccountid, fcalcdate, fbilltype, ftype, fusetime) values
  (41, 11, dateadd('DAY', -1, current_timestamp), '2', '4', 10), (42, 11, dateadd('DAY', -2, current_timestamp), '2', '4', 30),
  (43, 12, dateadd('DAY', -3, current_timestamp), '2', '3', 20), (44, 12, dateadd('DAY', -3, current_timestamp), '2', '2', 0),

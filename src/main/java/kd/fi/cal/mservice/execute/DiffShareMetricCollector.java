@@ -55,7 +55,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
 
         DataSet diffDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_stdcostdiffbill",
-                "costaccount,costaccount.name as costAccountName,period.number as periodNumber,id,entryentity.material",
+                "costaccount,costaccount.name as costAccountName,period.number as periodNumber,id",
                 timeFilter.toArray(), null);
 
         Map<String, Map<String, Integer>> accountPeriodMap = new HashMap<>(16);
