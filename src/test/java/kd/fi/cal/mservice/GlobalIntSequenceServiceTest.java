@@ -14,7 +14,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 class GlobalIntSequenceServiceTest {
 
     private static Object call(String method, Object... args) {
-        return DispatchServiceHelper.invokeBizService("fi", "cal", "GlobalIntSequenceService", method, args);
+        return DispatchServiceHelper.invokeBizService("fi", "cal", "IGlobalIntSequenceService", method, args);
     }
 
     @BeforeEach
