@@ -517,9 +517,7 @@ public class CalCostUpdateServiceImpl implements CalCostUpdateService {
             if (StringUtils.isEmpty(msg)) {
                 msg = updateCostResultMsg;
             } else {
-                // The escaped literal inserts the characters backslash, r, backslash, n, not a
-                // line break, between the update message and the query message.
-                msg = updateCostResultMsg + "\\r\\n" + msg;
+                msg = updateCostResultMsg + "\r\n" + msg;
             }
             map.put("msg", msg);
         }

@@ -176,6 +176,10 @@ class CalCostUpdateServiceTest {
         assertEquals("0", failed.get("result"));
         assertTrue(((String) failed.get("msg")).startsWith("成本更新数据缺少物料或新标准成本"));
         assertEquals(Collections.singletonList("501,10"), rows("select fmaterialid, fprice from t_cal_stdcost"));
+        // the update and the re-read both fail: their messages on two lines
+        Map<String, Object> both = call("updateCost", 9001L,
+                new HashSet<>(Collections.singletonList(map("materialid", "M501", "price", 12))));
+        assertEquals("For input string: \"M501\"\r\nFor input string: \"M501\"", both.get("msg"));
 
         Map<String, Object> empty = call("updateCost", 9001L, new HashSet<>());
         assertEquals("1", empty.get("result"));
