@@ -38,4 +38,5 @@ insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseuni
   (471, 47, 1, 902, 3, 1, 5000000071, 'A', '0', 0, 0, 0, 0, 0, 0),
   (481, 48, 1, 901, 3, 1, 5000000014, 'A', '0', 0, 0, 0, 0, 0, 441);
 insert into t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty, factualcost) values
-  (4111, 411, 81, 7000000001, 900, 4, 0), (4411, 441, 81, 7000000001, 901, 2, 50), (4311, 431, 81, 7000000001, 900, 5, 50);
+  (4111, 411, 81, 7000000001, 900, 4, 0), (4411, 441, 81, 7000000001, 901, 2, 50), (4311, 431, 81, 7000000001, 900, 5, 50),
+  (4811, 481, 81, 7000000001, 901, 1, 0), (4812, 481, 82, 7000000002, 901, 1, 0);

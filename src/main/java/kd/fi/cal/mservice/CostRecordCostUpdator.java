@@ -578,13 +578,19 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 continue;
             }
             // Split-created entries get a CostInfo with quantity and precision but no amounts.
-            // They receive amounts only through calculateChildEntryCost.
-            costUpdateInfoMap.put(entryid, createCostInfo(row, null));
-            // 不是子单
-            if (!row.getBoolean("issplit")) {
-                List<Long> childIdSet = rootToLeaf.computeIfAbsent(rootId, k-> new LinkedList<>());
-                childIdSet.add(entryid);
+            // They receive amounts only through calculateChildEntryCost. As for a root, the
+            // CostInfo is built on the entry's first row, and each row attaches its detail row.
+            CostInfo costInfo = costUpdateInfoMap.get(entryid);
+            if (costInfo == null) {
+                costInfo = createCostInfo(row, null);
+                costUpdateInfoMap.put(entryid, costInfo);
+                // 不是子单
+                if (!row.getBoolean("issplit")) {
+                    List<Long> childIdSet = rootToLeaf.computeIfAbsent(rootId, k-> new LinkedList<>());
+                    childIdSet.add(entryid);
+                }
             }
+            costInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
         }
     }
 

@@ -101,6 +101,8 @@ class CostRecordCostUpdateServiceTest {
         // the split child 481 of entry 441 takes its share by quantity (1 of 2)
         assertEquals(Arrays.asList("411,12,12,0", "441,8,0,8", "481,4,0,4"), rows("select fentryid, factualcost, fmaterialcost,"
                 + " ffee from t_cal_calcostrecordentry where fentryid in (411, 441, 481) order by 1"));
+        // its two detail rows are updated once each, not added to
+        assertEquals(Arrays.asList("4811,0", "4812,4"), rows("select fdetailid, factualcost from t_cal_costrecord_detail where fentryid = 481 order by 1"));
         assertEquals(Collections.singletonList("0,8"), rows("select d1.factualcost a, d2.factualcost b from t_cal_costrecord_detail d1"
                 + " join t_cal_costrecord_detail d2 on d2.fentryid = d1.fentryid and d2.fcostsubelementid = 7000000002 where d1.fdetailid = 4411"));
         DB.execute(DBRoute.of("cal"), "delete from t_cal_dbparam");
