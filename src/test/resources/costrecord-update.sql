@@ -1,11 +1,11 @@
 -- Cost-record cost update and inter-org repricing (CostRecordCostUpdateServiceTest).
--- Cost account 3000000001 in CNY (currency 1, rate table 77, cost by element), current period 2024-03.
+-- Cost account 3000000001 in CNY (currency 1, rate table 77, cost by element), current period 2024-03; 3000000002 alike.
 insert into t_bd_currency (fid, fnumber, fname, fpriceprecision, famtprecision) values (1, 'CNY', '人民币', 4, 2), (6, 'USD', '美元', 4, 2);
 insert into t_cal_calpolicy (fid, fcurrencyid, fexratetableid, fcalbycostelement, fsupporttaxamt) values (501, 1, 77, '1', '0');
-insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, faccountcosttype, fismainaccount) values (3000000001, 'CA01', '主账簿', 100, 501, 'A', '1');
+insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid, faccountcosttype, fismainaccount) values (3000000001, 'CA01', '主账簿', 100, 501, 'A', '1'), (3000000002, 'CA02', '副账簿', 100, 501, 'A', '0');
 insert into t_bd_period (fid, fperiodyear, fperiodnumber, fbegindate, fenddate) values (202402, 2024, 2, '2024-02-01', '2024-02-29'), (202403, 2024, 3, '2024-03-01', '2024-03-31');
 insert into t_cal_systemctrl (fid, forgid) values (1, 100);
-insert into t_cal_systemctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid) values (11, 1, 3000000001, 202402, 202403);
+insert into t_cal_systemctrlentry (fentryid, fid, fcostaccountid, fstartperiodid, fcurrentperiodid) values (11, 1, 3000000001, 202402, 202403), (12, 1, 3000000002, 202402, 202403);
 insert into t_bd_exrate (fexratetableid, fsourcecurid, ftargetcurid, fexrate, findirectexrate, fisindirect, feffectdate) values (77, 6, 1, 7.1, 0.1408, '0', '2024-01-01');
 -- Synced sub-elements: material 7000000001 (001, the default) under element 81, fee 7000000002 (002) under 82.
 insert into t_cad_costelement (fid, fnumber, fname) values (81, 'E01', '材料'), (82, 'E02', '费用');
@@ -28,7 +28,8 @@ insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcal
   (43, 'IN-003', 'C', 3000000001, 100, 202402, '2024-02-10', '', '0', '0', '0', null, null, 1, 'IN', 5000000003, 'im_purinbill'),
   (45, 'IN-005', 'C', 3000000001, 100, 202403, '2024-03-08', '', '0', '0', '0', null, null, 1, 'IN', 5000000005, 'im_purinbill'),
   (47, 'IN-007', 'C', 3000000001, 100, 202403, '2024-03-09', '', '0', '1', '0', 'A', 'B', 1, 'IN', 5000000007, 'im_purinbill'),
-  (48, 'IN-004S', 'C', 3000000001, 100, 202403, '2024-03-07', '', '0', '0', '1', null, null, 1, 'IN', 5000000001, 'im_purinbill');
+  (48, 'IN-004S', 'C', 3000000001, 100, 202403, '2024-03-07', '', '0', '0', '1', null, null, 1, 'IN', 5000000001, 'im_purinbill'),
+  (50, 'IN-010', 'C', 3000000002, 100, 202403, '2024-03-05', '', '0', '0', '0', null, null, 1, 'IN', 5000000010, 'im_purinbill');
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseunitid, fbaseqty, fbizbillentryid, faccounttype, fiscalculated, factualcost, funitactualcost, fmaterialcost, ffee, funitfee, fancestorentryid) values
   (411, 41, 1, 900, 3, 4, 5000000011, 'A', '0', 0, 0, 0, 0, 0, 0),
   (441, 44, 1, 901, 3, 2, 5000000014, 'A', '1', 56, 28, 50, 6, 3, 0),
@@ -36,7 +37,8 @@ insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseuni
   (431, 43, 1, 900, 3, 5, 5000000031, 'A', '0', 50, 10, 50, 0, 0, 0),
   (451, 45, 1, 902, 3, 1, 5000000051, 'B', '0', 0, 0, 0, 0, 0, 0),
   (471, 47, 1, 902, 3, 1, 5000000071, 'A', '0', 0, 0, 0, 0, 0, 0),
-  (481, 48, 1, 901, 3, 1, 5000000014, 'A', '0', 0, 0, 0, 0, 0, 441);
+  (481, 48, 1, 901, 3, 1, 5000000014, 'A', '0', 0, 0, 0, 0, 0, 441),
+  (501, 50, 1, 910, 3, 1, 5000000101, 'A', '0', 0, 0, 0, 0, 0, 0);
 insert into t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, fmaterialid, fbaseqty, factualcost) values
   (4111, 411, 81, 7000000001, 900, 4, 0), (4411, 441, 81, 7000000001, 901, 2, 50), (4311, 431, 81, 7000000001, 900, 5, 50),
-  (4811, 481, 81, 7000000001, 901, 1, 0), (4812, 481, 82, 7000000002, 901, 1, 0);
+  (4811, 481, 81, 7000000001, 901, 1, 0), (4812, 481, 82, 7000000002, 901, 1, 0), (5011, 501, 81, 7000000001, 910, 1, 0);

@@ -66,8 +66,8 @@ import kd.fi.cal.mservice.api.CostRecordCostUpdateService;
 
 /**
  * Writes externally supplied costs into cost record entries and their sub-element detail rows, and
- * reads entry costs back. The period, cost element, hierarchy and pending-update maps live on the
- * instance, and nothing in this class clears them.
+ * reads entry costs back. The period and cost element maps live on the instance; the hierarchy and
+ * pending-update maps are cleared for each cost account.
  */
 public class CostRecordCostUpdator implements CostRecordCostUpdateService {
 
@@ -298,6 +298,8 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             if (dataSet == null) {
                 continue;
             }
+            costUpdateInfoMap.clear();
+            rootToLeaf.clear();
             // 收集本次更新的核算成本记录id
             List<Long> recordeIds=new ArrayList<>(16);
             // 根源
@@ -388,8 +390,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     })) {
                 // Runs inside the sharding hint above, which limits the record table to this
                 // account and the same book date window as the query. It writes every CostInfo in
-                // costUpdateInfoMap, which is keyed by entry id and holds what this instance has
-                // gathered so far.
+                // costUpdateInfoMap, which is keyed by entry id and holds this account's entries.
                 updateBillInfos(isUpdateBals.get(costAccountId));//更新请求，根据设置走不同的更新方法
             }
             // 触发成本更新事件

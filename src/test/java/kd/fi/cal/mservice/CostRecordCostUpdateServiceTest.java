@@ -96,11 +96,13 @@ class CostRecordCostUpdateServiceTest {
         assertEquals(Collections.singletonList("0"), rows("select count(*) from t_cal_balance"));
 
         DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fkey, fvalue) values ('update_calcrd_ismulthrd', '2')");
+        Map<String, Object> otherAccount = costParam(5000000101L, 7000000001L, null, BigDecimal.ONE);
+        otherAccount.put("costaccount", 3000000002L);
         call("updateCostByCostSubElement", Arrays.asList(costParam(5000000011L, 7000000001L, null, new BigDecimal("12")),
-                costParam(5000000014L, 7000000002L, null, new BigDecimal("8"))), commParam);
-        // the split child 481 of entry 441 takes its share by quantity (1 of 2)
-        assertEquals(Arrays.asList("411,12,12,0", "441,8,0,8", "481,4,0,4"), rows("select fentryid, factualcost, fmaterialcost,"
-                + " ffee from t_cal_calcostrecordentry where fentryid in (411, 441, 481) order by 1"));
+                costParam(5000000014L, 7000000002L, null, new BigDecimal("8")), otherAccount), commParam);
+        // the split child 481 of entry 441 takes its share by quantity (1 of 2), once although a second account follows
+        assertEquals(Arrays.asList("411,12,12,0", "441,8,0,8", "481,4,0,4", "501,1,1,0"), rows("select fentryid, factualcost, fmaterialcost,"
+                + " ffee from t_cal_calcostrecordentry where fentryid in (411, 441, 481, 501) order by 1"));
         // its two detail rows are updated once each, not added to
         assertEquals(Arrays.asList("4811,0", "4812,4"), rows("select fdetailid, factualcost from t_cal_costrecord_detail where fentryid = 481 order by 1"));
         assertEquals(Collections.singletonList("0,8"), rows("select d1.factualcost a, d2.factualcost b from t_cal_costrecord_detail d1"
