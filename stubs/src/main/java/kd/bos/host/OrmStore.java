@@ -25,9 +25,16 @@ public final class OrmStore {
     private OrmStore() {
     }
 
-    /** A new, unsaved data entity of that entity, with its entries empty. */
+    /** A new, unsaved data entity of that entity, with its entries empty and its text fields empty (not null). */
     public static DynamicObject newObject(String entityName) {
-        return newObject(new MainEntityType(entityName), EntityMeta.get(entityName));
+        EntityMeta meta = EntityMeta.get(entityName);
+        DynamicObject object = newObject(new MainEntityType(entityName), meta);
+        for (EntityMeta.Field field : meta.fields.values()) {
+            if ("text".equals(field.type)) {
+                object.set(field.name, "");
+            }
+        }
+        return object;
     }
 
     private static DynamicObject newObject(DynamicObjectType type, EntityMeta meta) {
@@ -132,21 +139,17 @@ public final class OrmStore {
                     return null;
                 }
                 String key = field.refEntity + "#" + id;
+                // a row too deep to load (not kept for a shallower read of it) or not there is held by its id,
+                // which a save keeps
+                DynamicObject reference = new DynamicObject(new MainEntityType(field.refEntity));
+                reference.set("id", id);
+                if (depth == 0) {
+                    return reference;
+                }
                 if (!loaded.containsKey(key)) {
                     loaded.put(key, null);
-                    DynamicObject reference;
-                    if (depth > 0) {
-                        List<DynamicObject> found = load(field.refEntity, Collections.singletonList(id), depth - 1, loaded);
-                        reference = found.isEmpty() ? null : found.get(0);
-                    } else {
-                        reference = null;
-                    }
-                    if (reference == null) {
-                        // a row that is not there (or too deep to load) is held by its id, which a save keeps
-                        reference = new DynamicObject(new MainEntityType(field.refEntity));
-                        reference.set("id", id);
-                    }
-                    loaded.put(key, reference);
+                    List<DynamicObject> found = load(field.refEntity, Collections.singletonList(id), depth - 1, loaded);
+                    loaded.put(key, found.isEmpty() ? reference : found.get(0));
                 }
                 return loaded.get(key);
             default:
