@@ -3,7 +3,9 @@ insert into t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber
  (202401, '202401', 1, 2024, 1, '2024-01-01', '2024-01-31 23:59:59'),
  (202402, '202402', 1, 2024, 2, '2024-02-01', '2024-02-29 23:59:59'),
  (202403, '202403', 1, 2024, 3, '2024-03-01', '2024-03-31 23:59:59');
-insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid) values (11, 'CA11', '账簿11', 101), (12, 'CA12', '账簿12', 102), (13, 'CA13', '账簿13', 102);
+insert into t_bd_currency (fid, fnumber, fname, fpriceprecision, famtprecision) values (1, 'CNY', '人民币', 4, 2);
+insert into t_cal_calpolicy (fid, fcurrencyid) values (1, 1);
+insert into t_cal_costaccount (fid, fnumber, fname, fcalorgid, fcalpolicyid) values (11, 'CA11', '账簿11', 101, 1), (12, 'CA12', '账簿12', 102, 1), (13, 'CA13', '账簿13', 102, 1);
 insert into t_cal_systemctrl (fid, forgid) values (1, 101), (2, 102);
 insert into t_cal_systemctrlentry (fentryid, fid, fcostaccountid, fstartperiodid) values (21, 1, 11, 202402), (22, 2, 12, 202402);
 insert into t_cal_bal (fid, fcalorgid, fcostaccountid, fmaterialid, fstocktypeid, fperiod, fendperiod, fbaseqty_bal, factualcost_bal) values
@@ -16,8 +18,8 @@ insert into t_cal_eas_imbill (fid, fentryid, fbillno, fcostaccountid, fbizdate, 
 insert into t_org_org (fid, fnumber, fname) values (101, 'ORG1', '组织1'), (102, 'ORG2', '组织2');
 insert into t_bd_material (fid, fnumber, fname) values (501, 'M501', '物料501'), (502, 'M502', '物料502'), (503, 'M503', '物料503');
 insert into t_bd_materialcategory (fid, fnumber, fname) values (1, 'C1', '原材料'), (2, 'C2', '半成品');
-insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizbillid) values
- (801, 'IN-7001', 'C', 101, 11, 202401, '2024-01-15', 7001), (802, 'IN-7002', 'C', 102, 12, 202401, '2024-01-18', 7002);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcalorgid, fcostaccountid, fperiodid, fbookdate, fbizbillid, flocalcurrencyid) values
+ (801, 'IN-7001', 'C', 101, 11, 202401, '2024-01-15', 7001, 1), (802, 'IN-7002', 'C', 102, 12, 202401, '2024-01-18', 7002, 1);
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost) values
  (811, 801, 1, 501, 10, 100), (812, 801, 2, 503, 30, 300), (821, 802, 1, 502, 5, 50);
 insert into t_cal_eas_writeoffrecord (fid, fcostaccountid, fbizbillid, fwriteoffperiodid) values
@@ -25,6 +27,9 @@ insert into t_cal_eas_writeoffrecord (fid, fcostaccountid, fbizbillid, fwriteoff
 insert into t_cad_costelement (fid, fnumber, fname) values (2001, 'E01', '材料'), (2002, 'E02', '费用');
 insert into t_cad_subelement (fid, fnumber, fname) values (3001, 'S01', '运费'), (3002, 'S02', '包装费'), (3003, 'S03', '主材');
 insert into t_cad_elementdetail (fid, felementid, fsubelementid) values (1, 2001, 3003);
+-- the default material sub-element 3003 of element 2001
+insert into t_cal_costelement (fid, fnumber, fname, ftype) values (2001, 'E01', '材料', '1');
+insert into t_cal_costsubelement (fid, fnumber, fname, felementid, fisdefault) values (3003, 'S03', '主材', 2001, '1');
 insert into t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid, fcostsubelementid, factualcost) values
  (911, 811, 0, 3001, 5), (912, 812, 0, 3002, 7), (913, 821, 2001, 3003, 50);
 insert into t_bd_materialcalinfo (fid, fmaterialid, fcreateorgid, fgroupid) values (401, 501, 101, 2), (402, 502, 102, 2), (403, 503, 101, 2);

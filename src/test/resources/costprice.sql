@@ -12,6 +12,8 @@ delete from t_cal_costpricescheme;
 delete from t_cal_costpriceschemeentry;
 delete from t_cal_calcostrecord;
 delete from t_cal_calcostrecordentry;
+delete from t_cal_costrecord_detail;
+delete from t_bd_currency;
 delete from t_cal_systemctrl;
 delete from t_cal_systemctrlentry;
 delete from t_meta_entityobject;
@@ -40,10 +42,12 @@ insert into t_cal_bal (fid, fcostaccountid, fcalorgid, fstorageorgunitid, fwareh
 -- price schemes: inter-org (G) balance price, then day average; external (W) day average only; a disabled one
 insert into t_cal_costpricescheme (fid, fnumber, fname, fpriceobject, fenable) values (1, 'PS01', 'Inter-org', 'G', '1'), (2, 'PS02', 'External', 'W', '1'), (3, 'PS03', 'Old', 'G', '0');
 insert into t_cal_costpriceschemeentry (fentryid, fid, fseq, fpricesource) values (11, 1, 1, '1'), (12, 1, 2, '2'), (21, 2, 1, '2'), (31, 3, 1, '2');
--- audited inbound cost records of 2026-03-10 (and one of another day, one outbound)
+-- audited inbound cost records of 2026-03-10 (and one of another day, one outbound); 901 and 902 in yen (0 decimals)
+insert into t_bd_currency (fid, fnumber, fname, fpriceprecision, famtprecision) values (2, 'JPY', '日元', 2, 0);
+insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fbizentityobjectid, fbizbillid, fcalorgid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fisvoucher, flocalcurrencyid) values
+  (901, 'CR901', 'C', 'im_purinbill', 7001, 1001, 11, 202603, '2026-03-10 09:00:00', 'IN', '0', 2),
+  (902, 'CR902', 'C', 'im_purinbill', 7002, 1001, 11, 202603, '2026-03-10 15:00:00', 'IN', '0', 2);
 insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fbizentityobjectid, fbizbillid, fcalorgid, fcostaccountid, fperiodid, fbookdate, fcalbilltype, fisvoucher) values
-  (901, 'CR901', 'C', 'im_purinbill', 7001, 1001, 11, 202603, '2026-03-10 09:00:00', 'IN', '0'),
-  (902, 'CR902', 'C', 'im_purinbill', 7002, 1001, 11, 202603, '2026-03-10 15:00:00', 'IN', '0'),
   (903, 'CR903', 'C', 'im_purinbill', 7003, 1001, 11, 202603, '2026-03-11 09:00:00', 'IN', '0'),
   (904, 'CR904', 'C', 'im_saloutbill', 7004, 1001, 11, 202603, '2026-03-10 10:00:00', 'OUT', '0'),
   (905, 'CR905', 'C', 'im_purinbill', 7005, 1001, 11, 202602, '2026-02-10 10:00:00', 'IN', '0'),

@@ -19,6 +19,8 @@ delete from t_cal_costadjustentry;
 delete from t_cal_costadjust_detail;
 insert into t_org_org (fid, fnumber, fname) values (1001, 'ORG1', 'Org 1'), (1002, 'ORG2', 'Org 2'), (1003, 'ORG3', 'Org 3');
 insert into t_cal_costtype (fid, fnumber, fname) values (9001, 'CT01', 'Standard cost type');
+delete from t_bd_currency;
+insert into t_bd_currency (fid, fnumber, fname, fpriceprecision, famtprecision) values (1, 'CNY', 'Yuan', 4, 2);
 insert into t_cal_costaccount (fid, fnumber, fname, fenablestandardcost, fcalbycostelement, fcurrencyid)
   values (11, 'CA11', 'Book 11', '1', '0', 1), (12, 'CA12', 'Book 12', '0', '0', 1), (13, 'CA13', 'Book 13', '1', '0', 1);
 insert into t_cal_costtypeorg (fid, fcosttypeid, fcalorgid, fcostaccountid, fstorageorgunitid, fbizstatus, feffectdate, finvaliddate)

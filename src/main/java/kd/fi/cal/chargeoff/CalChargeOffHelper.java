@@ -13,27 +13,32 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
 
 /**
  * 核销记录红冲：核销生成的成本记录（分录 writeoffid 为核销记录 id）按相反的数量、金额生成红冲成本记录；
- * 回滚时删除红冲生成的成本记录
+ * 回滚时删除红冲生成的成本记录；两者都重算余额
  */
 public class CalChargeOffHelper {
 
     private static final String COSTRECORD = "cal_costrecord";
     private static final String DETAIL = "subentrycostelement";
-    private static final String[] ENTRY_QTY_AMOUNTS = {"qty", "baseqty", "materialcost", "fee", "processcost", "actualcost"};
-    private static final String[] DETAIL_AMOUNTS = {"sub_actualcost"};
+    private static final String[] ENTRY_QTY_AMOUNTS = {"qty", "baseqty", "materialcost", "fee", "processcost", "actualcost",
+            "manufacturecost", "standardcost", "resource", "tax", "taxamt", "localtax", "loctaxamt", "taxamount",
+            "localtaxamount", "localsettleamount", "intercostamt", "localamount"};
+    private static final String[] DETAIL_AMOUNTS = {"sub_actualcost", "baseqty"};
     private static final String[] VOUCHER_FLAGS = {"isvoucher", "isfivoucher", "istempvoucher", "isdischargevoucher",
             "iscostcarryover", "isfeevoucher"};
     private static final String[] VOUCHER_NUMS = {"fivouchernum", "tempvouchernum", "dischargevouchernum",
             "carryovervouchernum", "feevouchernum"};
 
     /**
-     * 红冲核销记录，返回核销记录 id 到其红冲成本记录 id
+     * 红冲核销记录（委外完工入库单的除外），返回核销记录 id 到其红冲成本记录 id
      */
     public Map<Long, Long> chargeOffWriteRecord(Set<Long> srcWriteOffRecordIds, Date bizDate, Date bookedDate,
                                                 Date chargeOffDate, String chargeOffReason) {
+        filterRecordIds(srcWriteOffRecordIds);
         Map<Long, Long> result = new HashMap<>(srcWriteOffRecordIds.size());
         DynamicObject[] srcRecords = getCostRecordDycs(srcWriteOffRecordIds);
         if (srcRecords.length == 0) {
@@ -75,13 +80,16 @@ public class CalChargeOffHelper {
             record.set("ischargeoffed", true);
         }
         SaveServiceHelper.save(srcRecords);
+        Set<Long> chargeOffIds = new HashSet<>(chargeOffRecords.length);
         for (DynamicObject record : chargeOffRecords) {
+            chargeOffIds.add(record.getLong("id"));
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 if (srcWriteOffRecordIds.contains(entry.getLong("writeoffid"))) {
                     result.put(entry.getLong("writeoffid"), record.getLong("id"));
                 }
             }
         }
+        new BalanceOpInvoker().invokeBalReverseOp(chargeOffIds, BalanceSourceEnum.OTHER);
         return result;
     }
 
@@ -91,6 +99,7 @@ public class CalChargeOffHelper {
     public void chargeOffWriteRecord4RollBack(Set<Long> srcWriteOffRecordIds, Map<Long, Long> writeOffEndPeriodMap) {
         QFilter chargeOff = new QFilter("entry.writeoffid", "in", srcWriteOffRecordIds);
         chargeOff.and("ischargeoff", "=", true);
+        new BalanceOpInvoker().invokeBalDeleteOp(chargeOff.toArray(), BalanceSourceEnum.OTHER);
         DeleteServiceHelper.delete(COSTRECORD, chargeOff.toArray());
         DynamicObject[] srcRecords = getCostRecordDycs(srcWriteOffRecordIds);
         for (DynamicObject record : srcRecords) {

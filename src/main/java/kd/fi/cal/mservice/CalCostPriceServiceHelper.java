@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
+import kd.fi.cal.common.helper.CostElementHelper;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
@@ -58,7 +62,8 @@ public class CalCostPriceServiceHelper {
     }
 
     /**
-     * 按分录写入单位实际成本与实际成本（数量 × 单价）；有不合法单据时不更新并抛出其原因
+     * 按分录写入实际成本（数量 × 单价，按本位币金额精度）与单位实际成本，子要素明细随之改变，并重算余额；
+     * 有不合法单据时不更新并抛出其原因
      */
     public void updateCalCostRecord(List<Map<String, Object>> paramList) {
         Map<String, Object> check = checkBizLegality(paramList);
@@ -70,16 +75,19 @@ public class CalCostPriceServiceHelper {
             entryPrices.put(Long.valueOf(param.get("bizbillentryid").toString()), new BigDecimal(param.get("price").toString()));
         }
         List<DynamicObject> records = loadCostRecords(paramList);
+        Set<Long> ids = new HashSet<>(records.size());
         for (DynamicObject record : records) {
+            ids.add(record.getLong("id"));
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 BigDecimal price = entryPrices.get(entry.getLong("bizbillentryid"));
                 if (price != null) {
-                    entry.set("unitactualcost", price);
-                    entry.set("actualcost", entry.getBigDecimal("baseqty").multiply(price).setScale(2, RoundingMode.HALF_UP));
+                    CostElementHelper.setActualCost(entry, entry.getBigDecimal("baseqty").multiply(price).setScale(
+                            record.getInt("localcurrency.amtprecision"), RoundingMode.HALF_UP), record.getLong("localcurrency"));
                 }
             }
         }
         SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        new BalanceOpInvoker().invokeBalReverseOp(ids, BalanceSourceEnum.OTHER);
     }
 
     /**
@@ -97,7 +105,7 @@ public class CalCostPriceServiceHelper {
             filter.and("bizbillid", "in", bizBill.getValue());
             filter.and("billstatus", "=", "C");
             for (DynamicObject record : BusinessDataServiceHelper.load("cal_costrecord_subentity",
-                    "id,billno,bizbillid,isvoucher,costaccount,period,entry", filter.toArray())) {
+                    "id,billno,bizbillid,isvoucher,costaccount,period,localcurrency.amtprecision,entry", filter.toArray())) {
                 records.add(record);
             }
         }

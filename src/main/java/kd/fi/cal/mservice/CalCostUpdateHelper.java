@@ -79,13 +79,15 @@ public class CalCostUpdateHelper {
                 }
                 Long material = toLong(qtyRow.get("materialid"));
                 BigDecimal priceDiff = toDecimal(update.get("price")).subtract(oldPrices.get(material));
-                BigDecimal amount = ((BigDecimal) qtyRow.get("qty")).multiply(priceDiff).setScale(2, RoundingMode.HALF_UP);
+                Long costAccountId = (Long) qtyRow.get("costaccountid");
+                DynamicObject costAccount = costAccounts.computeIfAbsent(costAccountId, id -> QueryServiceHelper.queryOne(
+                        "cal_bd_costaccount", "enablestandardcost,currency,currency.amtprecision as amtprecision",
+                        new QFilter("id", "=", id).toArray()));
+                BigDecimal amount = ((BigDecimal) qtyRow.get("qty")).multiply(priceDiff)
+                        .setScale(costAccount.getInt("amtprecision"), RoundingMode.HALF_UP);
                 if (amount.signum() == 0) {
                     continue;
                 }
-                Long costAccountId = (Long) qtyRow.get("costaccountid");
-                DynamicObject costAccount = costAccounts.computeIfAbsent(costAccountId, id -> QueryServiceHelper.queryOne(
-                        "cal_bd_costaccount", "enablestandardcost,currency", new QFilter("id", "=", id).toArray()));
                 Map<String, Object> param = getBillParam(qtyRow, stdCosts.get(material), costAccount, now);
                 if (costAccount.getBoolean("enablestandardcost")) {
                     param.put("createtype", COST_UPDATE_DIFF_TYPE);

@@ -5,8 +5,10 @@ import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +35,8 @@ class CalBizServiceTest {
             "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
             "t_cal_systemctrlentry", "t_im_purinbill", "t_im_purinbillentry", "t_cal_calcostrecord",
             "t_cal_calcostrecordentry", "t_cal_stopsyncsetting", "t_cal_dbparam", "t_ap_verifyrecord", "t_ap_busbill",
-            "t_ap_busbillentry"};
+            "t_ap_busbillentry", "t_bd_currency", "t_cal_calpolicy", "t_cal_costelement", "t_cal_costsubelement",
+            "t_cad_subelement", "t_cad_elementdetail", "t_cal_costrecord_detail", "t_cal_balance", "t_cal_balance_detail"};
 
     @BeforeEach
     void loadData() {
@@ -67,6 +70,36 @@ class CalBizServiceTest {
         result = (Map<?, ?>) call("doServiceSync", "audit", new HashMap<>(), bills(1001L, 1003L));
         assertEquals(ids(1001L), result.keySet());
         assertEquals(2, records().size());
+    }
+
+    /** costaccount,owner,material,qty,cost of each balance row */
+    private static List<String> balances() {
+        return rows("select b.fcostaccountid, b.fownerid, b.fmaterialid, b.fperiodendqty, d.fsub_periodendactualcost"
+                + " from t_cal_balance b join t_cal_balance_detail d on d.fid = b.fid order by 1, 3");
+    }
+
+    @Test
+    void auditedRecordsPassTheCostCheckTakeACostUpdateAndLeaveTheBalancesOnUnaudit() {
+        call("doServiceSync", "audit", null, bills(1001L, 1002L));
+        assertEquals("true", ((Map<?, ?>) DispatchServiceHelper.invokeBizService("fi", "cal", "DiffActCostIsSameCheckService",
+                "checkActCostIsSame", 77L, 1L, 101L, ids(501L, 502L))).get("success"));
+        assertEquals(Arrays.asList("101,11,501,10,100", "101,11,502,4,60", "102,12,501,5,55"), balances());
+
+        Map<String, Object> cost = new HashMap<>();
+        cost.put("costsubelement", 773175233367685120L);
+        cost.put("cost", new BigDecimal("120"));
+        Map<String, Object> param = new HashMap<>();
+        param.put("costaccount", 101L);
+        param.put("bizbillentryid", 10011L);
+        param.put("costinfo", Collections.singletonList(cost));
+        assertEquals(Collections.emptyMap(), DispatchServiceHelper.invokeBizService("fi", "cal",
+                "CostRecordCostUpdateService", "updateCostByCostSubElement", Collections.singletonList(param)));
+        assertEquals(Arrays.asList("120,120"), rows("select e.factualcost, d.factualcost from t_cal_calcostrecordentry e"
+                + " join t_cal_costrecord_detail d on d.fentryid = e.fentryid where e.fbizbillentryid = 10011"));
+        assertEquals(Arrays.asList("101,11,501,10,120", "101,11,502,4,60", "102,12,501,5,55"), balances());
+
+        call("doServiceSync", "unaudit", null, bills(1001L));
+        assertEquals(Arrays.asList("102,12,501,5,55"), balances());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,7 +27,8 @@ class CalChargeOffServiceTest {
     static final String[] TABLES = {"t_org_org", "t_bd_periodtype", "t_bd_period", "t_cal_costaccount",
             "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl", "t_cal_systemctrlentry",
             "t_cal_closeaccount", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_costrecord_detail",
-            "t_cal_task", "t_cal_settlelog", "t_ap_verifyrecord", "t_ap_verifyrecordentry", "t_bd_material"};
+            "t_cal_task", "t_cal_settlelog", "t_ap_verifyrecord", "t_ap_verifyrecordentry", "t_bd_material", "t_cal_balance",
+            "t_cal_balance_detail"};
 
     @BeforeEach
     void loadData() {
@@ -42,26 +44,36 @@ class CalChargeOffServiceTest {
         return (Map<?, ?>) call("chargeOffWriteRecord", ids, day, day, day, "退货红冲");
     }
 
+    /** material,period,qty,cost of each balance row */
+    private static List<String> balances() {
+        return rows("select b.fmaterialid, b.fperiod, b.fperiodendqty, d.fsub_periodendactualcost from t_cal_balance b"
+                + " join t_cal_balance_detail d on d.fid = b.fid order by 1, 2");
+    }
+
     @Test
-    void chargeOffReversesTheWriteOffCostRecordsAndRollBackRemovesThem() {
+    void chargeOffReversesTheWriteOffCostRecordsButTheOutsourcedReceiptsAndRollBackRemovesThem() {
         Map<?, ?> result = chargeOff(ids(3001L, 3003L));
         Long newId = (Long) result.get(3001L);
         assertEquals(Collections.singleton(3001L), result.keySet());
         assertEquals(Arrays.asList("CR-811_CO,C,1,退货红冲,11,103,0, ,0"), rows("select fbillno, fbillstatus, fischargeoff,"
                 + " fchargeoffreason, fcostaccountid, fperiodid, fisfivoucher, ffivouchernum, ffivoucherid"
                 + " from t_cal_calcostrecord where fid = " + newId));
-        assertEquals(Arrays.asList("3001,4001,-10,-10,-95,-5,-100", "3001,4002,-2,-4,-38,-2,-40"), rows("select fwriteoffid,"
-                + " fmaterialid, fqty, fbaseqty, fmaterialcost, ffee, factualcost from t_cal_calcostrecordentry"
-                + " where fid = " + newId + " order by fseq"));
-        assertEquals(Arrays.asList("-95", "-5", "-40"), rows("select d.factualcost from t_cal_costrecord_detail d join"
-                + " t_cal_calcostrecordentry e on d.fentryid = e.fentryid where e.fid = " + newId + " order by e.fseq, d.fseq"));
-        assertEquals(Arrays.asList("811,1", "812,0"), rows("select fid, fischargeoffed from t_cal_calcostrecord"
-                + " where fid in (811, 812) order by fid"));
+        assertEquals(Arrays.asList("3001,4001,-10,-10,-95,-5,-100,-90,-100,-13,-100", "3001,4002,-2,-4,-38,-2,-40,0,0,0,0"),
+                rows("select fwriteoffid, fmaterialid, fqty, fbaseqty, fmaterialcost, ffee, factualcost, fstandardcost,"
+                + " fmanufacturecost, ftax, flocalamount from t_cal_calcostrecordentry where fid = " + newId + " order by fseq"));
+        assertEquals(Arrays.asList("-10,-95", "-10,-5", "-4,-40"), rows("select d.fbaseqty, d.factualcost from"
+                + " t_cal_costrecord_detail d join t_cal_calcostrecordentry e on d.fentryid = e.fentryid where e.fid = "
+                + newId + " order by e.fseq, d.fseq"));
+        assertEquals(Arrays.asList("811,1", "812,0", "813,0"), rows("select fid, fischargeoffed from t_cal_calcostrecord"
+                + " where fid in (811, 812, 813) order by fid"));
+        // 4001: CR-812's 3 in February; CR-811's 10 and CR-813's 1 in March, less the 10 charged off
+        assertEquals(Arrays.asList("4001,202602,3,30", "4001,202603,4,39", "4002,202603,0,0"), balances());
 
         call("chargeOffWriteRecord4RollBack", ids(3001L), Collections.singletonMap(3001L, 103L));
         assertEquals(Arrays.asList("811,0", "812,0"), rows("select fid, fischargeoffed from t_cal_calcostrecord"
                 + " where fbizbillid in (7001, 7002) order by fid"));
-        assertEquals(Arrays.asList("3"), rows("select count(*) from t_cal_calcostrecordentry where fwriteoffid > 0"));
+        assertEquals(Arrays.asList("4"), rows("select count(*) from t_cal_calcostrecordentry where fwriteoffid > 0"));
+        assertEquals(Arrays.asList("4001,202602,3,30", "4001,202603,14,139", "4002,202603,4,40"), balances());
     }
 
     @Test

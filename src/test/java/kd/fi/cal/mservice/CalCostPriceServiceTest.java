@@ -154,12 +154,18 @@ class CalCostPriceServiceTest {
     }
 
     @Test
-    void updateCostRecordsWithPrices() {
-        call("updateCalCostRecord", Arrays.asList(priced(7001L, 70011L, "11.5"), priced(7002L, 70021L, "14")));
-        assertEquals(Arrays.asList("9011,11.5,115", "9012,0,10", "9021,14,420", "9061,0,40"), entries());
+    void updateCostRecordsWithPricesAtTheirCurrencyPrecisionWithDetailRowsAndBalances() {
+        call("updateCalCostRecord", Arrays.asList(priced(7001L, 70011L, "11.55"), priced(7002L, 70021L, "14")));
+        // 10 x 11.55 is 116 yen
+        assertEquals(Arrays.asList("9011,11.6,116", "9012,0,10", "9021,14,420", "9061,0,40"), entries());
+        assertEquals(Arrays.asList("9011,701,116", "9021,701,420"),
+                rows("select fentryid, fcostsubelementid, factualcost from t_cal_costrecord_detail order by 1"));
+        // material 501: 2 at 20 in February, then 2 + 10 + 30 + 1 - 5 + 4 at 20 + 116 + 420 + 99 - 50 + 40
+        assertEquals(Arrays.asList("202602,202603,2,20", "202603,999999,42,645"), rows("select fperiod, fendperiod,"
+                + " fbaseqty_bal, factualcost_bal from t_cal_bal where fmaterialid = 501 and fwarehouseid = 0 order by 1"));
         assertThrows(KDBizException.class, () -> call("updateCalCostRecord",
                 Arrays.asList(priced(7001L, 70011L, "20"), priced(7006L, 70061L, "20"))));
-        assertEquals(Arrays.asList("9011,11.5,115", "9012,0,10", "9021,14,420", "9061,0,40"), entries());
+        assertEquals(Arrays.asList("9011,11.6,116", "9012,0,10", "9021,14,420", "9061,0,40"), entries());
     }
 
     @Test

@@ -170,6 +170,15 @@ class CalCostUpdateServiceTest {
     }
 
     @Test
+    void updateCostRoundsTheAdjustAmountsAtTheBooksCurrencyPrecision() {
+        DB.execute(CAL, "update t_bd_currency set famtprecision = 0");
+        call("updateCost", 9001L, new HashSet<>(Collections.singletonList(map("materialid", 501L, "price", new BigDecimal("12.3")))));
+        // 2.3 x 4 in book 12, 2.3 x 10 and 2.3 x 5 in book 11, at 0 decimals
+        assertEquals(Collections.singletonList("9"), rows("select fadjustamt from t_cal_costadjustentry"));
+        assertEquals(Arrays.asList("12", "23"), rows("select fdiff_c from t_cal_stdcostdiffentry order by 1"));
+    }
+
+    @Test
     void updateCostFailureAndEmptyInput() {
         Map<String, Object> failed = call("updateCost", 9001L,
                 new HashSet<>(Collections.singletonList(map("materialid", 501L))));

@@ -30,7 +30,8 @@ class CalUpgradeTaskAndSmallServiceTest {
             "t_bd_materialcategory", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_costrecord_detail",
             "t_cal_eas_writeoffrecord", "t_cad_costelement", "t_cad_subelement", "t_cad_elementdetail",
             "t_bd_materialcalinfo", "t_cal_extsysupgrade_log", "t_cal_purwriteoff_bookdate", "t_cal_scmbizfinparam",
-            "t_cal_feeshare_newrecord", "t_cal_feeshare_newrecordentry", "t_cal_dbparam"};
+            "t_cal_feeshare_newrecord", "t_cal_feeshare_newrecordentry", "t_cal_dbparam", "t_bd_currency", "t_cal_calpolicy",
+            "t_cal_costelement", "t_cal_costsubelement", "t_cal_balance_detail"};
 
     private static Object call(String service, String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("fi", "cal", service, method, args);
@@ -57,6 +58,12 @@ class CalUpgradeTaskAndSmallServiceTest {
         String sql = "select h.fbillno, h.fcostaccountid, h.fcalorgid, h.fperiodid, e.fmaterialid, e.fbaseqty, e.factualcost"
                 + " from t_cal_calcostrecord h join t_cal_calcostrecordentry e on e.fid = h.fid where h.fbizbillid > 9000 order by h.fbillno, e.fseq";
         assertEquals(expected, rows(sql));
+        assertEquals(Arrays.asList("40,2001,3003,1", "90,2001,3003,1", "30,2001,3003,1"), rows("select d.factualcost,"
+                + " d.fcostelementid, d.fcostsubelementid, d.fcurrencyid from t_cal_costrecord_detail d join t_cal_calcostrecordentry e"
+                + " on e.fentryid = d.fentryid join t_cal_calcostrecord h on h.fid = e.fid where h.fbizbillid > 9000 order by h.fbillno, e.fseq"));
+        // with the records already there: 501 and 503 of book 11, 502 of book 12
+        assertEquals(Arrays.asList("11,501,14", "11,503,36", "12,502,8"),
+                rows("select fcostaccountid, fmaterialid, fperiodendqty from t_cal_balance order by 1, 2"));
         call("CalPrePeriodImBillSyncService", "dispatch");
         assertEquals(expected, rows(sql));
         assertEquals(Arrays.asList("生成成本记录 2 张，跳过单据分录 2 行", "生成成本记录 0 张，跳过单据分录 5 行"),
@@ -114,6 +121,13 @@ class CalUpgradeTaskAndSmallServiceTest {
         assertEquals(true, result.get("success"));
         assertEquals(Arrays.asList("811,22.22,122.22", "812,66.67,366.67", "821,11.11,61.11"),
                 rows("select fentryid, ffee, factualcost from t_cal_calcostrecordentry order by 1"));
+        // unit costs, detail rows (the share on the default material sub-element) and balances follow
+        assertEquals(Arrays.asList("811,2.222,12.222,122.22", "812,2.2223333333,12.2223333333,366.67", "821,2.222,12.222,61.11"),
+                rows("select e.fentryid, e.funitfee, e.funitactualcost, sum(d.factualcost) from t_cal_calcostrecordentry e"
+                        + " join t_cal_costrecord_detail d on d.fentryid = e.fentryid group by 1, 2, 3 order by 1"));
+        assertEquals(Arrays.asList("501,10,122.22", "502,5,61.11", "503,30,366.67"), rows("select b.fmaterialid,"
+                + " b.fperiodendqty, sum(d.fsub_periodendactualcost) from t_cal_balance b join t_cal_balance_detail d"
+                + " on d.fid = b.fid group by 1, 2 order by 1"));
         assertTrue((Boolean) call("CalFeeShareService", "checkInvBillIsShare", 7002L, "IN-7002"));
         assertFalse((Boolean) call("CalFeeShareService", "checkInvBillIsShare", 7003L, "IN-7003"));
         Map<?, ?> again = (Map<?, ?>) call("CalFeeShareService", "doFeeShare", params);

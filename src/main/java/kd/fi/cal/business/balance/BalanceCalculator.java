@@ -49,7 +49,7 @@ public class BalanceCalculator {
                 ids.add(row.getLong("id"));
             }
         }
-        recalculate(ids, false);
+        recalculate(ids, false, false);
     }
 
     /**
@@ -57,8 +57,9 @@ public class BalanceCalculator {
      *
      * @param costRecordIds 成本记录id
      * @param newBalance 是否新余额模型（cal_bal）
+     * @param leaveOut 是否不计入这些成本记录（将删除时）
      */
-    static void recalculate(Set<Long> costRecordIds, boolean newBalance) {
+    static void recalculate(Set<Long> costRecordIds, boolean newBalance, boolean leaveOut) {
         if (costRecordIds == null || costRecordIds.isEmpty()) {
             return;
         }
@@ -89,7 +90,7 @@ public class BalanceCalculator {
         try (DataSet dataSet = queryRecords(dims, filter, true)) {
             for (Row row : dataSet) {
                 String key = key(row, dims);
-                if (!keys.contains(key)) {
+                if (!keys.contains(key) || leaveOut && costRecordIds.contains(row.getLong("id"))) {
                     continue;
                 }
                 dimRows.put(key, row);

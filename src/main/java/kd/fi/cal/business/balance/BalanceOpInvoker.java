@@ -1,7 +1,11 @@
 package kd.fi.cal.business.balance;
 
+import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
 /**
@@ -15,7 +19,7 @@ public class BalanceOpInvoker {
      * @param source 来源
      */
     public void invokeCostRecordUpdateBalOp(Set<Long> costRecordIds, BalanceSourceEnum source) {
-        BalanceCalculator.recalculate(costRecordIds, true);
+        BalanceCalculator.recalculate(costRecordIds, true, false);
     }
 
     /**
@@ -24,6 +28,19 @@ public class BalanceOpInvoker {
      * @param source 来源
      */
     public void invokeBalReverseOp(Set<Long> costRecordIds, BalanceSourceEnum source) {
-        BalanceCalculator.recalculate(costRecordIds, CalBalanceModelHelper.isNewBalance());
+        BalanceCalculator.recalculate(costRecordIds, CalBalanceModelHelper.isNewBalance(), false);
+    }
+
+    /**
+     * 删除成本记录前：重算这些成本记录所在维度的余额，不再计入它们（按当前余额模型）
+     * @param filters 将删除的成本记录的条件
+     * @param source 来源
+     */
+    public void invokeBalDeleteOp(QFilter[] filters, BalanceSourceEnum source) {
+        Set<Long> costRecordIds = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("cal_costrecord", "id", filters)) {
+            costRecordIds.add(row.getLong("id"));
+        }
+        BalanceCalculator.recalculate(costRecordIds, CalBalanceModelHelper.isNewBalance(), true);
     }
 }

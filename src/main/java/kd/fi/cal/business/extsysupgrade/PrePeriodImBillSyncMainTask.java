@@ -2,8 +2,10 @@ package kd.fi.cal.business.extsysupgrade;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -19,12 +21,15 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
+import kd.fi.cal.common.helper.CostElementHelper;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
  * EAS-苍穹：历史库存单据同步生成主任务。
- * 把 EAS 留下的库存单据（t_cal_eas_imbill）中业务日期落在成本账簿启用期间前一期间的，生成已审核的成本记录；
- * 已生成过（同账簿同业务单据）的单据跳过。
+ * 把 EAS 留下的库存单据（t_cal_eas_imbill）中业务日期落在成本账簿启用期间前一期间的，生成已审核的成本记录
+ * （分录带子要素明细），并重算其余额；已生成过（同账簿同业务单据）的单据跳过。
  */
 public class PrePeriodImBillSyncMainTask extends AbstractTask {
 
@@ -54,24 +59,30 @@ public class PrePeriodImBillSyncMainTask extends AbstractTask {
                 DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
                 entry.set("material", bill.getLong("fmaterialid"));
                 entry.set("baseqty", bill.getBigDecimal("fbaseqty"));
-                entry.set("actualcost", bill.getBigDecimal("factualcost"));
                 entry.set("bizbillentryid", bill.getLong("fentryid"));
+                CostElementHelper.setActualCost(entry, bill.getBigDecimal("factualcost"), record.getLong("localcurrency"));
             }
         }
         SaveServiceHelper.save(records.values().toArray(new DynamicObject[0]));
+        Set<Long> ids = new HashSet<>(records.size());
+        for (DynamicObject record : records.values()) {
+            ids.add(record.getLong("id"));
+        }
+        new BalanceOpInvoker().invokeBalReverseOp(ids, BalanceSourceEnum.OTHER);
         return ResManager.loadKDString("生成成本记录 %1$s 张，跳过单据分录 %2$s 行", "PrePeriodImBillSyncMainTask_0",
                 "fi-cal-business", records.size(), skipped);
     }
 
     private DynamicObject newCostRecord(Row bill, DynamicObject period) {
         long costAccountId = bill.getLong("fcostaccountid");
-        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg",
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg,calpolicy.currency currency",
                 new QFilter("id", "=", costAccountId).toArray());
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_costrecord");
         record.set("billno", bill.getString("fbillno"));
         record.set("billstatus", "C");
         record.set("costaccount", costAccountId);
         record.set("calorg", costAccount == null ? 0L : costAccount.getLong("calorg"));
+        record.set("localcurrency", costAccount == null ? 0L : costAccount.getLong("currency"));
         record.set("period", period.getLong("id"));
         record.set("bookdate", bill.getDate("fbizdate"));
         record.set("bizbillid", bill.getLong("fid"));

@@ -1,7 +1,5 @@
 package kd.fi.cal.business.service;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,14 +20,18 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
 import kd.fi.cal.business.process.ErrorMsg;
 import kd.fi.cal.common.enums.ActionEnum;
+import kd.fi.cal.common.helper.CostElementHelper;
 import kd.fi.cal.common.helper.PeriodHelper;
 
 /**
  * 核算处理：业务单据的动作同步到核算成本记录（cal_costrecord）。审核按单据组织（货主）在核算系统中的各成本账簿、
  * 单据日期所在期间生成成本记录，分录取单据分录；反审核删除；重新同步先删除后生成；重估、反重估按单据分录的源单
- * 重新同步源单的成本记录；采购、销售核销把核销记录记到所核销单据分录的成本记录上（分录核销记录、核销期间）
+ * 重新同步源单的成本记录；采购、销售核销把核销记录记到所核销单据分录的成本记录上（分录核销记录、核销期间）。
+ * 生成、删除成本记录后重算其维度的余额
  */
 public class CalProcessHandle {
 
@@ -41,15 +43,12 @@ public class CalProcessHandle {
 
     private final String actionName;
 
-    private final Map params;
-
     private final DynamicObject[] bizBills;
 
     private final Map<Long, ErrorMsg> errorBillIdMsgMap = new LinkedHashMap<>(16);
 
     public CalProcessHandle(String actionName, Map params, DynamicObject[] bizBills) {
         this.actionName = actionName;
-        this.params = params;
         this.bizBills = bizBills;
     }
 
@@ -152,6 +151,7 @@ public class CalProcessHandle {
     private void deleteCostRecords(String entityName, Set<Long> billIds) {
         QFilter filter = new QFilter("bizbillid", "in", billIds);
         filter.and("bizentityobject", "=", entityName);
+        new BalanceOpInvoker().invokeBalDeleteOp(filter.toArray(), BalanceSourceEnum.OTHER);
         DeleteServiceHelper.delete(COSTRECORD, filter.toArray());
     }
 
@@ -170,8 +170,8 @@ public class CalProcessHandle {
             orgIds.add(bill.getLong(orgField));
         }
         Map<Long, List<DynamicObject>> orgAccounts = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("cal_accountingsys",
-                "calorg,entry.owner owner,entry.costaccount costaccount", new QFilter("entry.owner", "in", orgIds).toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query("cal_accountingsys", "calorg,entry.owner owner,entry.costaccount"
+                + " costaccount,entry.costaccount.calpolicy.currency currency", new QFilter("entry.owner", "in", orgIds).toArray())) {
             orgAccounts.computeIfAbsent(row.getLong("owner"), k -> new ArrayList<>(4)).add(row);
         }
         List<DynamicObject> records = new ArrayList<>(bills.length);
@@ -195,6 +195,11 @@ public class CalProcessHandle {
             }
         }
         SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        Set<Long> ids = new HashSet<>(records.size());
+        for (DynamicObject record : records) {
+            ids.add(record.getLong("id"));
+        }
+        new BalanceOpInvoker().invokeBalReverseOp(ids, BalanceSourceEnum.OTHER);
     }
 
     private DynamicObject newCostRecord(String entityName, String orgField, DynamicObject bill, DynamicObject account) {
@@ -214,6 +219,7 @@ public class CalProcessHandle {
         record.set("bizbillid", bill.getLong("id"));
         record.set("calorg_id", account.getLong("calorg"));
         record.set("costaccount_id", accountId);
+        record.set("localcurrency_id", account.getLong("currency"));
         record.set("period_id", period.getLong("id"));
         record.set("storageorgunit_id", bill.getLong(orgField));
         record.set("bookdate", bookDate);
@@ -223,17 +229,15 @@ public class CalProcessHandle {
         DynamicObjectCollection entries = record.getDynamicObjectCollection("entry");
         for (DynamicObject billEntry : bill.getDynamicObjectCollection(BILL_ENTRY)) {
             DynamicObject entry = entries.addNew();
-            BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
             entry.set("material_id", billEntry.getLong("material"));
             entry.set("warehouse", billEntry.getLong("warehouse"));
+            entry.set("ownertype", billEntry.getString("ownertype"));
+            entry.set("owner", billEntry.getLong("owner"));
             entry.set("qty", billEntry.getBigDecimal("qty"));
-            entry.set("baseqty", baseQty);
+            entry.set("baseqty", billEntry.getBigDecimal("baseqty"));
             entry.set("bizbillentryid", billEntry.getLong("id"));
             if (isIn && billEntry.containsProperty("amount")) {
-                BigDecimal amount = billEntry.getBigDecimal("amount");
-                entry.set("actualcost", amount);
-                entry.set("unitactualcost", baseQty.signum() == 0 ? BigDecimal.ZERO
-                        : amount.divide(baseQty, 10, RoundingMode.HALF_UP));
+                CostElementHelper.setActualCost(entry, billEntry.getBigDecimal("amount"), account.getLong("currency"));
             }
         }
         return record;

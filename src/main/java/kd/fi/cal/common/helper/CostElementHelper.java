@@ -1,5 +1,7 @@
 package kd.fi.cal.common.helper;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
- * 核算要素：默认材料要素，成本调整单的核算要素明细（t_cal_costadjust_detail）
+ * 核算要素：默认材料要素，成本记录分录的子要素明细（subentrycostelement），成本调整单的核算要素明细（t_cal_costadjust_detail）
  */
 public class CostElementHelper {
 
@@ -60,6 +62,49 @@ public class CostElementHelper {
     public static Long getDefMatEleId4MatWf() {
         Long subElementId = getDefaultMaterialElements()[0];
         return subElementId == 0L ? null : subElementId;
+    }
+
+    /**
+     * 成本记录分录的实际成本改为 actualCost，单位实际成本随之重算；子要素明细随之改变：默认材料子要素的明细
+     * （没有时新增一行）记实际成本减去其他明细的实际成本，使明细合计等于分录实际成本
+     *
+     * @param entry 成本记录分录
+     * @param actualCost 新实际成本
+     * @param currencyId 新增明细的币别（成本记录的本位币）
+     */
+    public static void setActualCost(DynamicObject entry, BigDecimal actualCost, long currencyId) {
+        entry.set("actualcost", actualCost);
+        entry.set("unitactualcost", unitCost(actualCost, entry.getBigDecimal("baseqty")));
+        Long[] elements = getDefaultMaterialElements();
+        DynamicObjectCollection details = entry.getDynamicObjectCollection("subentrycostelement");
+        DynamicObject materialDetail = null;
+        BigDecimal otherCost = BigDecimal.ZERO;
+        for (DynamicObject detail : details) {
+            if (materialDetail == null && detail.getLong("costsubelement") == elements[0]) {
+                materialDetail = detail;
+            } else {
+                otherCost = otherCost.add(detail.getBigDecimal("sub_actualcost"));
+            }
+        }
+        if (materialDetail == null) {
+            materialDetail = details.addNew();
+            materialDetail.set("costelement_id", elements[1]);
+            materialDetail.set("costsubelement_id", elements[0]);
+            materialDetail.set("material_id", entry.getLong("material"));
+            materialDetail.set("baseunit", entry.getLong("baseunit"));
+            materialDetail.set("baseqty", entry.getBigDecimal("baseqty"));
+            materialDetail.set("currency", currencyId);
+        }
+        BigDecimal cost = actualCost.subtract(otherCost);
+        materialDetail.set("sub_actualcost", cost);
+        materialDetail.set("sub_unitactualcost", unitCost(cost, materialDetail.getBigDecimal("baseqty")));
+    }
+
+    /**
+     * 单位成本：成本 / 数量（10 位小数），数量为 0 时为 0
+     */
+    public static BigDecimal unitCost(BigDecimal cost, BigDecimal qty) {
+        return qty.signum() == 0 ? BigDecimal.ZERO : cost.divide(qty, 10, RoundingMode.HALF_UP);
     }
 
     /**

@@ -71,7 +71,7 @@ public class PeriodHelper {
             periodIds.add(row.getLong("period"));
         }
         Map<Object, DynamicObject> periods = BusinessDataServiceHelper.loadFromCache(PERIOD, "id,number,name,"
-                + "periodyear,periodnumber,begindate,enddate", new QFilter[]{new QFilter("id", "in", periodIds)});
+                + "periodyear,periodnumber,periodtype,begindate,enddate", new QFilter[]{new QFilter("id", "in", periodIds)});
         Map<Long, DynamicObject> result = new HashMap<>(rows.size());
         for (DynamicObject row : rows) {
             DynamicObject period = periods.get(row.getLong("period"));

@@ -5,8 +5,10 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,9 +17,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.business.balance.BalanceOpInvoker;
+import kd.fi.cal.business.balance.BalanceSourceEnum;
+import kd.fi.cal.common.helper.CostElementHelper;
 
 /**
- * 费用自动分摊：把费用单据的金额按数量分摊到目标库存单据已审核的成本记录上，并记下分摊记录（cal_feeshare_newrecord）。
+ * 费用自动分摊：把费用单据的金额按数量（按成本记录本位币的金额精度）分摊到目标库存单据已审核的成本记录上，
+ * 分录的费用、实际成本、单位成本与子要素明细随之改变，重算余额，并记下分摊记录（cal_feeshare_newrecord）。
  * 参数：billno 费用单据编号，amount 分摊金额，invbillids 目标库存单据id。
  * 结果：success 是否成功，message 说明，成功时 recordid 分摊记录id。
  */
@@ -41,7 +47,7 @@ public class FeeshareVerifyHelper {
         QFilter filter = new QFilter("bizbillid", "in", billIds);
         filter.and("billstatus", "=", "C");
         DynamicObject[] costRecords = BusinessDataServiceHelper.load("cal_costrecord",
-                "id,billno,entry.baseqty,entry.fee,entry.actualcost", filter.toArray());
+                "id,billno,localcurrency.amtprecision,entry", filter.toArray());
         BigDecimal totalQty = BigDecimal.ZERO;
         for (DynamicObject record : costRecords) {
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
@@ -57,16 +63,20 @@ public class FeeshareVerifyHelper {
         DynamicObjectCollection shareEntries = shareRecord.getDynamicObjectCollection("entry");
         BigDecimal rest = amount;
         BigDecimal restQty = totalQty;
+        Set<Long> ids = new HashSet<>(costRecords.length);
         for (DynamicObject record : costRecords) {
+            ids.add(record.getLong("id"));
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
                 BigDecimal qty = entry.getBigDecimal("baseqty");
                 // 最后一行分摊余额，使分摊合计等于费用金额
-                BigDecimal share = qty.compareTo(restQty) == 0 ? rest
-                        : amount.multiply(qty).divide(totalQty, 2, RoundingMode.HALF_UP);
+                BigDecimal share = qty.compareTo(restQty) == 0 ? rest : amount.multiply(qty).divide(totalQty,
+                        record.getInt("localcurrency.amtprecision"), RoundingMode.HALF_UP);
                 rest = rest.subtract(share);
                 restQty = restQty.subtract(qty);
                 entry.set("fee", entry.getBigDecimal("fee").add(share));
-                entry.set("actualcost", entry.getBigDecimal("actualcost").add(share));
+                entry.set("unitfee", CostElementHelper.unitCost(entry.getBigDecimal("fee"), qty));
+                CostElementHelper.setActualCost(entry, entry.getBigDecimal("actualcost").add(share),
+                        record.getLong("localcurrency"));
                 DynamicObject shareEntry = shareEntries.addNew();
                 shareEntry.set("billno", record.getString("billno"));
                 shareEntry.set("costrecordentryid", entry.getPkValue());
@@ -75,6 +85,7 @@ public class FeeshareVerifyHelper {
             }
         }
         SaveServiceHelper.save(costRecords);
+        new BalanceOpInvoker().invokeBalReverseOp(ids, BalanceSourceEnum.OTHER);
         SaveServiceHelper.save(new DynamicObject[]{shareRecord});
         Map<String, Object> result = result(true, ResManager.loadKDString("分摊成功。", "FeeshareVerifyHelper_3", "fi-cal-business"));
         result.put("recordid", shareRecord.getPkValue());
