@@ -100,6 +100,14 @@ class CalDataCheckServicesTest {
     }
 
     @Test
+    void everyPresetCheckTaskRunsAsAPlan() {
+        for (String taskId : rows("select fid from t_cal_datacheck_task")) {
+            DB.execute(CAL, "update t_cal_datacheck_plan set fchecktaskid = " + taskId + " where fid = 301");
+            assertEquals("S", cockpit("doDataCheckPlan", map("checkplancode", "PLAN01")).get("status"), taskId);
+        }
+    }
+
+    @Test
     void checkPlanResultOfNewestPlanAndResult() {
         DB.execute(CAL, "insert into t_cal_datacheck_plan (fid, fnumber) values (305, 'PLAN03')");
         DB.execute(CAL, "insert into t_cal_datacheck_result (fid, fcheckplan, fchecktime, fstatus) values"
