@@ -201,6 +201,20 @@ class ProfitCenterServiceTest {
     }
 
     @Test
+    void repriceWithoutTradeCostingReportsAMissingRateOnlyAsFailed() throws Exception {
+        DB.execute(DBRoute.of("cal"), "update t_cal_calcostrecord set fexratetableid = 3 where fid = 807");
+        CommonParam param = new CommonParam();
+        param.put("logId", 88003L);
+        param.put("timestamp", 1773900000000L);
+        param.put("executeData", Collections.singletonMap("pca_settleprice", Collections.singletonList(
+                bill(9007L, Collections.singletonMap(7008L, price(6L, "2", true))))));
+        new IsmProfitCostRecordUpdateECService().execute(param, null);
+        assertEquals(Map.of("FAILED_E204", ids(7008L)), byCode(JSON.parseObject(rows("select fparam from"
+                + " t_kdtx_ecregister where fbusinessinfo = 'ism_tasklog#88003'").get(0)).getJSONObject("callbackData")
+                .getJSONArray("executeResults")));
+    }
+
+    @Test
     void repriceRefusesAMissingTimestamp() {
         JSONObject response = JSON.parseObject((String) call("ProfitCenterRePriceService",
                 "updateProfitCostReCostByIsm", 1L, null, Collections.singletonMap("x", Collections.emptyList())));

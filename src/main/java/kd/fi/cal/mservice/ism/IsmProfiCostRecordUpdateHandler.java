@@ -508,11 +508,9 @@ public class IsmProfiCostRecordUpdateHandler {
             }
             Boolean enableCalProfitCenter = calPcMap.get(data.calorg);
             // If profit center trade accounting is not enabled, the checks E104 to E108 are not
-            // applied. SUCCESS is recorded here, before any amount is computed.
+            // applied. SUCCESS is recorded by the update step, once the entry is written.
             if (enableCalProfitCenter == null || !enableCalProfitCenter) {
                 // 未启用利润中心交易核算：不做校验，只更新结算价
-                addResult(resultMap, "SUCCESS",null,null,null,
-                        asSet(data.bizbillid), asSet(data.bizbillentryid),null);
                 // With ismaterialcost false, only the settlement price, amount and calparamstr can
                 // change for this entry. Material and actual cost are left as they are.
                 EntryUpdateInfo info = new EntryUpdateInfo(data.bizbillentryid, amountFields,
