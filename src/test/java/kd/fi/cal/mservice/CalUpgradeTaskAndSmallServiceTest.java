@@ -18,6 +18,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -110,6 +112,17 @@ class CalUpgradeTaskAndSmallServiceTest {
                 rows("select fcalorgid, fcostaccountid from t_cal_scmbizfinparam order by 2"));
         assertEquals(Collections.emptyMap(), call("ICalScmBizFinParamService", "upgradeByOrg", new ArrayList<Long>()));
         call("ICalScmBizFinParamService", "markUpgraded");
+        assertEquals(Collections.singletonList("true"), rows("select fvalue from t_cal_dbparam where fkey = 'scmbizfinparam_upgraded'"));
+    }
+
+    @Test
+    void markUpgradedUpdatesTheRowWithoutTheEmbeddedDatabasesMerge() {
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fkey, fvalue) values ('scmbizfinparam_upgraded', 'false')");
+        DB.execute(DBRoute.of("cal"), "set query_statistics true");
+        call("ICalScmBizFinParamService", "markUpgraded");
+        List<String> merges = rows("select sql_statement from information_schema.query_statistics where sql_statement like 'merge%'");
+        DB.execute(DBRoute.of("cal"), "set query_statistics false");
+        assertEquals(Collections.emptyList(), merges);
         assertEquals(Collections.singletonList("true"), rows("select fvalue from t_cal_dbparam where fkey = 'scmbizfinparam_upgraded'"));
     }
 

@@ -83,9 +83,10 @@ public class HistoryUpgradeService {
     /**
      * 标记业财参数历史数据已升级
      */
-    public boolean markUpgraded() {
-        DB.execute(DBRoute.of("cal"), "merge into t_cal_dbparam (fkey, fvalue) key (fkey) values (?, ?)",
-                new Object[]{CalDbParamConstant.SCMBIZFINPARAM_UPGRADED, "true"});
-        return true;
+    public void markUpgraded() {
+        Object[] params = {"true", CalDbParamConstant.SCMBIZFINPARAM_UPGRADED};
+        if (DB.update(DBRoute.of("cal"), "update t_cal_dbparam set fvalue = ? where fkey = ?", params) == 0) {
+            DB.execute(DBRoute.of("cal"), "insert into t_cal_dbparam (fvalue, fkey) values (?, ?)", params);
+        }
     }
 }
