@@ -34,7 +34,7 @@ public class SortServiceTest {
             "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
             "t_cal_systemctrlentry", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_grouprecord",
             "t_cal_grouprecordentry", "t_cal_sortresult", "t_cal_sortresultentry", "t_cal_sortloop_info",
-            "t_cal_dbparam"};
+            "t_cal_dbparam", "t_cal_caldimension"};
 
     @BeforeEach
     void loadData() {
@@ -80,6 +80,15 @@ public class SortServiceTest {
                 rows("select fcostaccountid, fgroupseq, fisloop from t_cal_sortresult order by fgroupseq"));
         assertEquals(Arrays.asList("103,104", "104,103"),
                 rows("select fscostaccountid, ftcostaccountid from t_cal_sortloop_info order by fscostaccountid"));
+    }
+
+    @Test
+    void sortResultEntriesKeepTheirCalculationDimensionValues() {
+        DB.execute(CAL, "insert into t_cal_caldimension (fid, fcaldimension) values (91, 'warehouse')");
+        DB.execute(CAL, "update t_cal_calcostrecordentry set fcaldimensionid = 91");
+        call("SortService", "sortAndReturn", params(101L, 102L, 103L, 104L));
+        assertEquals(Arrays.asList("71", "72", "73", "74"),
+                rows("select fwarehouseid from t_cal_sortresultentry order by fwarehouseid"));
     }
 
     @Test
