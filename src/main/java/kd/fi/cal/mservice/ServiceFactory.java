@@ -18,8 +18,6 @@ public class ServiceFactory {
         SERVICE_MAP.put("CalCheckService", "kd.fi.cal.mservice.CalCheckServiceImpl");
         SERVICE_MAP.put("CalBizService", "kd.fi.cal.mservice.CalBizServiceImpl");
         SERVICE_MAP.put("IGlobalIntSequenceService", "kd.fi.cal.mservice.GlobalIntSequenceServiceImpl");
-        // 早先登记的名称，保留给按此名调用的调用方
-        SERVICE_MAP.put("GlobalIntSequenceService", "kd.fi.cal.mservice.GlobalIntSequenceServiceImpl");
         SERVICE_MAP.put("WriteOffService", "kd.fi.cal.mservice.writeoff.WriteOffServiceImpl");
         SERVICE_MAP.put("VoucherWriteBackService", "kd.fi.cal.mservice.VoucherWriteBackServiceImpl");
         SERVICE_MAP.put("AcaVoucherSynService", "kd.fi.cal.mservice.AcaVoucherSynServiceImpl");
