@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +63,8 @@ class CalCostUpdateServiceTest {
         Map<String, String> stopped = call("stopSyncBizBill", 9001L, materials);
         assertEquals("1", stopped.get("result"));
         assertEquals("", stopped.get("msg"));
-        assertNotNull(Long.valueOf(stopped.get("time")));
+        assertEquals(Collections.singletonList(new Timestamp(Long.parseLong(stopped.get("time"))).toString()),
+                rows("select distinct fstoptime from t_cal_stopsyncsetting"));
         String sql = "select fcalorgid, fmaterialid, fstoptype, fisstop from t_cal_stopsyncsetting order by fcalorgid, fmaterialid";
         assertEquals(Arrays.asList("1001,501,D,1", "1001,502,D,1", "1002,501,D,1", "1002,502,D,1"), rows(sql));
 
