@@ -50,42 +50,43 @@ public class FeeShareMetricCollector implements IMetricCollector {
         // same filter.
         timeFilter.and("wftype", "in", new Long[]{CommonConstant.HXLB_ACTUALFEE_SHARE, CommonConstant.HXLB_ESTFEE_SHARE});
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 ENTITY_NAME,
                 "errortype",
-                timeFilter.toArray(), null);
+                timeFilter.toArray(), null)) {
 
-        int successCount = 0;
-        int failCount = 0;
+            int successCount = 0;
+            int failCount = 0;
 
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            String errortype = row.getString("errortype");
-            // Only "N" counts as success. Any other errortype, including null, counts as a
-            // failure.
-            if ("N".equals(errortype)) {
-                successCount++;
-            } else {
-                failCount++;
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String errortype = row.getString("errortype");
+                // Only "N" counts as success. Any other errortype, including null, counts as a
+                // failure.
+                if ("N".equals(errortype)) {
+                    successCount++;
+                } else {
+                    failCount++;
+                }
             }
+
+            int totalCount = successCount + failCount;
+            // The rate is a percentage: 45 successes out of 60 rows give 75.0, labelled "75.00". With
+            // no rows the rate is 0 and a record is still written.
+            double successRate = totalCount > 0 ? (double) successCount / totalCount * 100 : 0;
+
+            Map<String, String> labels = new HashMap<>(16);
+            labels.put("total", String.valueOf(totalCount));
+            labels.put("success", String.valueOf(successCount));
+            labels.put("fail", String.valueOf(failCount));
+            labels.put("successRate", String.format("%.2f", successRate));
+            labels.put("dataCount", String.valueOf(totalCount));
+            labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，total：总任务数，success：成功，fail：失败，successRate：成功比例", "FeeShareMetricCollector_0", "fi-cal-mservice", new Object[0]));
+
+            logger.info("fi_cal_feeShareBatchStats labels={}, value={}", labels, successRate);
+
+            BizMetricsServiceHelper.record(APP, FORM, "fi_cal_feeShareBatchStats", now, labels, successRate);
         }
-
-        int totalCount = successCount + failCount;
-        // The rate is a percentage: 45 successes out of 60 rows give 75.0, labelled "75.00". With
-        // no rows the rate is 0 and a record is still written.
-        double successRate = totalCount > 0 ? (double) successCount / totalCount * 100 : 0;
-
-        Map<String, String> labels = new HashMap<>(16);
-        labels.put("total", String.valueOf(totalCount));
-        labels.put("success", String.valueOf(successCount));
-        labels.put("fail", String.valueOf(failCount));
-        labels.put("successRate", String.format("%.2f", successRate));
-        labels.put("dataCount", String.valueOf(totalCount));
-        labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，total：总任务数，success：成功，fail：失败，successRate：成功比例", "FeeShareMetricCollector_0", "fi-cal-mservice", new Object[0]));
-
-        logger.info("fi_cal_feeShareBatchStats labels={}, value={}", labels, successRate);
-
-        BizMetricsServiceHelper.record(APP, FORM, "fi_cal_feeShareBatchStats", now, labels, successRate);
     }
 
     /**
@@ -98,41 +99,42 @@ public class FeeShareMetricCollector implements IMetricCollector {
         QFilter timeFilter = new QFilter("createdate", ">=", sevenDaysAgo);
         timeFilter.and("wftype","in", new Long[]{CommonConstant.HXLB_ACTUALFEE_SHARE, CommonConstant.HXLB_ESTFEE_SHARE});
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 ENTITY_NAME,
                 "wfmode",
                 timeFilter.toArray(),
-                null);
+                null)) {
 
-        int flowCount = 0;
-        int manualCount = 0;
-        int autoManualCount = 0;
+            int flowCount = 0;
+            int manualCount = 0;
+            int autoManualCount = 0;
 
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            String wfmode = row.getString("wfmode");
-            // Only modes F, M and A are counted. Rows with any other or a null mode are left out
-            // of the total.
-            if ("F".equals(wfmode)) {
-                flowCount++;
-            } else if ("M".equals(wfmode)) {
-                manualCount++;
-            } else if ("A".equals(wfmode)) {
-                autoManualCount++;
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String wfmode = row.getString("wfmode");
+                // Only modes F, M and A are counted. Rows with any other or a null mode are left out
+                // of the total.
+                if ("F".equals(wfmode)) {
+                    flowCount++;
+                } else if ("M".equals(wfmode)) {
+                    manualCount++;
+                } else if ("A".equals(wfmode)) {
+                    autoManualCount++;
+                }
             }
+
+            int total = flowCount + manualCount + autoManualCount;
+            Map<String, String> labels = new HashMap<>(16);
+            labels.put("flow", String.valueOf(flowCount));
+            labels.put("manual", String.valueOf(manualCount));
+            labels.put("autoManual", String.valueOf(autoManualCount));
+            labels.put("dataCount", String.valueOf(total));
+            labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，流程分摊：流程核销，manual：手工分摊，autoManual：手工自动分摊", "FeeShareMetricCollector_1", "fi-cal-mservice", new Object[0]));
+            logger.info("fi_cal_feeShareTypeDistribution labels={}, value={}", labels, total);
+
+            // Exactly one record is written per run, with value 0 when the window holds no matching
+            // rows.
+            BizMetricsServiceHelper.record(APP, FORM, "fi_cal_feeShareTypeDistribution", now, labels, total);
         }
-
-        int total = flowCount + manualCount + autoManualCount;
-        Map<String, String> labels = new HashMap<>(16);
-        labels.put("flow", String.valueOf(flowCount));
-        labels.put("manual", String.valueOf(manualCount));
-        labels.put("autoManual", String.valueOf(autoManualCount));
-        labels.put("dataCount", String.valueOf(total));
-        labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，流程分摊：流程核销，manual：手工分摊，autoManual：手工自动分摊", "FeeShareMetricCollector_1", "fi-cal-mservice", new Object[0]));
-        logger.info("fi_cal_feeShareTypeDistribution labels={}, value={}", labels, total);
-
-        // Exactly one record is written per run, with value 0 when the window holds no matching
-        // rows.
-        BizMetricsServiceHelper.record(APP, FORM, "fi_cal_feeShareTypeDistribution", now, labels, total);
     }
 }

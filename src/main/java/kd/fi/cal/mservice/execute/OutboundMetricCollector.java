@@ -62,40 +62,41 @@ public class OutboundMetricCollector implements IMetricCollector {
 		QFilter timeFilter = new QFilter("starttime", ">=", thirtyDaysAgo);
 		timeFilter.and("tasktype", "=", "A"); //出库核算任务
 
-		DataSet taskDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_task",
+		try (DataSet taskDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_task",
 				"status",
-				timeFilter.toArray(), null);
+				timeFilter.toArray(), null)) {
 
-		int successCount = 0;
-		int failCount = 0;
-		int processingCount=0;
+			int successCount = 0;
+			int failCount = 0;
+			int processingCount=0;
 
 
-		while (taskDs.hasNext()) {
-			Row row = taskDs.next();
-			String status = row.getString("status");
-			// Statuses other than A, B, C and D are read but not counted, so totalCount can be
-			// smaller than the number of rows returned.
-			if ("A".equals(status)) successCount++;
-			else if ("D".equals(status)) failCount++;
-			else if("B".equals(status)||"C".equals(status)) processingCount++;
+			while (taskDs.hasNext()) {
+				Row row = taskDs.next();
+				String status = row.getString("status");
+				// Statuses other than A, B, C and D are read but not counted, so totalCount can be
+				// smaller than the number of rows returned.
+				if ("A".equals(status)) successCount++;
+				else if ("D".equals(status)) failCount++;
+				else if("B".equals(status)||"C".equals(status)) processingCount++;
+			}
+
+			//总数
+			int totalCount=successCount+failCount+processingCount;
+
+			// 上报任务状态统计
+			Map<String, String> labels = new HashMap<>(16);
+			labels.put("success", String.valueOf(successCount));
+			labels.put("fail", String.valueOf(failCount));
+			labels.put("processing", String.valueOf(processingCount));
+			labels.put("dataCount", String.valueOf(totalCount));
+			labels.put("message",
+					ResManager.loadKDString("统计最近30天的出库核算任务，success：成功，fail：失败，processing：运行中",
+							"OutboundMetricCollector_0", "fi-cal-mservice"));
+			logger.info("fi_cal_taskStatusStats labels={}, value={}", labels, totalCount);
+			// The recorded value is the same number as the dataCount label.
+			BizMetricsServiceHelper.record(APP, FORM, "fi_cal_taskStatusStats", now, labels, totalCount);
 		}
-
-		//总数
-		int totalCount=successCount+failCount+processingCount;
-
-		// 上报任务状态统计
-		Map<String, String> labels = new HashMap<>(16);
-		labels.put("success", String.valueOf(successCount));
-		labels.put("fail", String.valueOf(failCount));
-		labels.put("processing", String.valueOf(processingCount));
-		labels.put("dataCount", String.valueOf(totalCount));
-		labels.put("message",
-				ResManager.loadKDString("统计最近30天的出库核算任务，success：成功，fail：失败，processing：运行中",
-						"OutboundMetricCollector_0", "fi-cal-mservice"));
-		logger.info("fi_cal_taskStatusStats labels={}, value={}", labels, totalCount);
-		// The recorded value is the same number as the dataCount label.
-		BizMetricsServiceHelper.record(APP, FORM, "fi_cal_taskStatusStats", now, labels, totalCount);
 	}
 
 	// ==================== 失败日志类型统计 ====================
@@ -108,33 +109,34 @@ public class OutboundMetricCollector implements IMetricCollector {
 		QFilter failFilter = new QFilter("success", "in", new String[]{"0", "3", "4"});
 		failFilter.and("exetime", ">=", sevenDAysAgo);
 
-		DataSet failLogs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_businesslog",
+		try (DataSet failLogs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_businesslog",
 				"success",
-				failFilter.toArray(), null);
+				failFilter.toArray(), null)) {
 
-		int totalFail = 0, totalBusinessFail = 0, totalSystemFail = 0;
+			int totalFail = 0, totalBusinessFail = 0, totalSystemFail = 0;
 
-		while (failLogs.hasNext()) {
-			Row row = failLogs.next();
-			String success = row.getString("success");
-			// The filter already limits success to 0, 3 and 4, so every row lands in one branch
-			// and total equals the row count.
-			if ("0".equals(success)) totalFail++;
-			else if ("3".equals(success)) totalBusinessFail++;
-			else if ("4".equals(success)) totalSystemFail++;
+			while (failLogs.hasNext()) {
+				Row row = failLogs.next();
+				String success = row.getString("success");
+				// The filter already limits success to 0, 3 and 4, so every row lands in one branch
+				// and total equals the row count.
+				if ("0".equals(success)) totalFail++;
+				else if ("3".equals(success)) totalBusinessFail++;
+				else if ("4".equals(success)) totalSystemFail++;
+			}
+			//总数
+			int total = totalFail + totalBusinessFail + totalSystemFail;
+			Map<String, String> labels = new HashMap<>(16);
+			labels.put("fail", String.valueOf(totalFail));
+			labels.put("bizFail", String.valueOf(totalBusinessFail));
+			labels.put("sysFail", String.valueOf(totalSystemFail));
+			labels.put("dataCount", String.valueOf(total));
+			labels.put("message",
+					ResManager.loadKDString("统计近7天的核算业务处理日志，fail：失败，bizFail：业务失败，sysFail：系统失败",
+							"OutboundMetricCollector_1", "fi-cal-mservice"));
+			logger.info("fi_cal_failReasonStats labels={}, value={}", labels, total);
+			BizMetricsServiceHelper.record(APP, FORM, "fi_cal_failReasonStats", now, labels, total);
 		}
-		//总数
-		int total = totalFail + totalBusinessFail + totalSystemFail;
-		Map<String, String> labels = new HashMap<>(16);
-		labels.put("fail", String.valueOf(totalFail));
-		labels.put("bizFail", String.valueOf(totalBusinessFail));
-		labels.put("sysFail", String.valueOf(totalSystemFail));
-		labels.put("dataCount", String.valueOf(total));
-		labels.put("message",
-				ResManager.loadKDString("统计近7天的核算业务处理日志，fail：失败，bizFail：业务失败，sysFail：系统失败",
-						"OutboundMetricCollector_1", "fi-cal-mservice"));
-		logger.info("fi_cal_failReasonStats labels={}, value={}", labels, total);
-		BizMetricsServiceHelper.record(APP, FORM, "fi_cal_failReasonStats", now, labels, total);
 	}
 
 	// ==================== 任务平均处理时长 ====================
@@ -147,44 +149,45 @@ public class OutboundMetricCollector implements IMetricCollector {
 		timeFilter.and("status", "=", "A");
 		timeFilter.and("tasktype", "=", "A");
 
-		DataSet taskDs = QueryServiceHelper.queryDataSet(
+		try (DataSet taskDs = QueryServiceHelper.queryDataSet(
 				this.getClass().getName(),
 				"cal_task",
 				"starttime,endtime",
 				timeFilter.toArray(),
 				null
-		);
+		)) {
 
 
-		long totalSeconds = 0;
-		int taskCount = 0;
-		while (taskDs.hasNext()) {
-			Row row = taskDs.next();
-			Date startTime = row.getDate("starttime");
-			Date endTime = row.getDate("endtime");
-			if (startTime != null && endTime != null) {
-				// Integer division truncates to whole seconds, so 2,999 ms counts as 2 s; rows
-				// missing either time are skipped and not counted.
-				long duration = (endTime.getTime() - startTime.getTime()) / 1000;
-				totalSeconds += duration;
-				taskCount++;
+			long totalSeconds = 0;
+			int taskCount = 0;
+			while (taskDs.hasNext()) {
+				Row row = taskDs.next();
+				Date startTime = row.getDate("starttime");
+				Date endTime = row.getDate("endtime");
+				if (startTime != null && endTime != null) {
+					// Integer division truncates to whole seconds, so 2,999 ms counts as 2 s; rows
+					// missing either time are skipped and not counted.
+					long duration = (endTime.getTime() - startTime.getTime()) / 1000;
+					totalSeconds += duration;
+					taskCount++;
+				}
 			}
-		}
 
-		// The guard keeps a window with no finished timed tasks from dividing by zero and reports
-		// 0 instead. Example: durations 2, 3 and 5 s give 10 / 3 = 3.333...
-		double avgSeconds = taskCount > 0 ? (double) totalSeconds / taskCount : 0;
-		Map<String, String> labels = new HashMap<>(16);
-		labels.put("unit", "seconds");
-		labels.put("avgSeconds", String.valueOf(avgSeconds));
-		labels.put("taskCount", String.valueOf(taskCount));
-		// dataCount repeats taskCount so every metric carries the same label key.
-		labels.put("dataCount", String.valueOf(taskCount));
-		labels.put("message",
-				ResManager.loadKDString("统计30天的出库核算任务，fail：失败，avgSeconds：平均耗时，taskCount：总任务数",
-						"OutboundMetricCollector_2", "fi-cal-mservice"));
-		logger.info("fi_cal_avgExecutionTime labels={}, value={}", labels, avgSeconds);
-		BizMetricsServiceHelper.record(APP, FORM, "fi_cal_avgExecutionTime", now, labels, avgSeconds);
+			// The guard keeps a window with no finished timed tasks from dividing by zero and reports
+			// 0 instead. Example: durations 2, 3 and 5 s give 10 / 3 = 3.333...
+			double avgSeconds = taskCount > 0 ? (double) totalSeconds / taskCount : 0;
+			Map<String, String> labels = new HashMap<>(16);
+			labels.put("unit", "seconds");
+			labels.put("avgSeconds", String.valueOf(avgSeconds));
+			labels.put("taskCount", String.valueOf(taskCount));
+			// dataCount repeats taskCount so every metric carries the same label key.
+			labels.put("dataCount", String.valueOf(taskCount));
+			labels.put("message",
+					ResManager.loadKDString("统计30天的出库核算任务，fail：失败，avgSeconds：平均耗时，taskCount：总任务数",
+							"OutboundMetricCollector_2", "fi-cal-mservice"));
+			logger.info("fi_cal_avgExecutionTime labels={}, value={}", labels, avgSeconds);
+			BizMetricsServiceHelper.record(APP, FORM, "fi_cal_avgExecutionTime", now, labels, avgSeconds);
+		}
 	}
 
 	// ==================== 任务最大处理时长 ====================
@@ -197,41 +200,42 @@ public class OutboundMetricCollector implements IMetricCollector {
 		QFilter taskFilter = new QFilter("starttime", ">=", thirtyDaysAgo);
 		taskFilter.and("tasktype", "=", "A");
 
-		DataSet taskDs = QueryServiceHelper.queryDataSet(
+		try (DataSet taskDs = QueryServiceHelper.queryDataSet(
 				this.getClass().getName(),
 				"cal_task",
 				"starttime,endtime",
 				taskFilter.toArray(),
 				null
-		);
+		)) {
 
-		// Starting at 0 means an empty window reports 0. This query does not filter on status, so
-		// any task with both times set can set the maximum.
-		long maxSeconds = 0;
-		int taskCount = 0;
+			// Starting at 0 means an empty window reports 0. This query does not filter on status, so
+			// any task with both times set can set the maximum.
+			long maxSeconds = 0;
+			int taskCount = 0;
 
-		while (taskDs.hasNext()) {
-			Row row = taskDs.next();
-			Date startTime = row.getDate("starttime");
-			Date endTime = row.getDate("endtime");
-			if (startTime != null && endTime != null) {
-				long duration = (endTime.getTime() - startTime.getTime()) / 1000;
-				if (duration > maxSeconds) {
-					maxSeconds = duration;
+			while (taskDs.hasNext()) {
+				Row row = taskDs.next();
+				Date startTime = row.getDate("starttime");
+				Date endTime = row.getDate("endtime");
+				if (startTime != null && endTime != null) {
+					long duration = (endTime.getTime() - startTime.getTime()) / 1000;
+					if (duration > maxSeconds) {
+						maxSeconds = duration;
+					}
+					taskCount++;
 				}
-				taskCount++;
 			}
-		}
 
-		Map<String, String> labels = new HashMap<>(16);
-		labels.put("unit", "seconds");
-		labels.put("maxSeconds", String.valueOf(maxSeconds));
-		labels.put("taskCount", String.valueOf(taskCount));
-		labels.put("dataCount", String.valueOf(taskCount));
-		labels.put("message",
-				ResManager.loadKDString("统计近30天出库核算任务最大耗时，maxSeconds：最大耗时，taskCount：总任务数",
-						"OutboundMetricCollector_3", "fi-cal-mservice"));
-		logger.info("fi_cal_maxExecutionTime labels={}, value={}", labels, maxSeconds);
-		BizMetricsServiceHelper.record(APP, FORM, "fi_cal_maxExecutionTime", now, labels, maxSeconds);
+			Map<String, String> labels = new HashMap<>(16);
+			labels.put("unit", "seconds");
+			labels.put("maxSeconds", String.valueOf(maxSeconds));
+			labels.put("taskCount", String.valueOf(taskCount));
+			labels.put("dataCount", String.valueOf(taskCount));
+			labels.put("message",
+					ResManager.loadKDString("统计近30天出库核算任务最大耗时，maxSeconds：最大耗时，taskCount：总任务数",
+							"OutboundMetricCollector_3", "fi-cal-mservice"));
+			logger.info("fi_cal_maxExecutionTime labels={}, value={}", labels, maxSeconds);
+			BizMetricsServiceHelper.record(APP, FORM, "fi_cal_maxExecutionTime", now, labels, maxSeconds);
+		}
 	}
 }

@@ -34,40 +34,41 @@ public class CalFirstEnablePeriodCalculator extends AbstractProductValueMetricsC
     @Override
     protected Map<Long, String> innerCalculate(DateRange dateRange) {
 
-        DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName(), CAL_DB_ROUTE, this.getSql());
+        try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName(), CAL_DB_ROUTE, this.getSql())) {
 
-        Map<Long,Long> orgCountMap = new HashMap<>();
-        Iterator<Row> iterator = reverseSettleLogCount.iterator();
-        Set<Long> periodIds = new HashSet<>();
-        while (iterator.hasNext()){
-            Row next = iterator.next();
-            Long fstartperiodid = next.getLong("fstartperiodid");
-            periodIds.add(fstartperiodid);
-            // Only one start period is kept per org. A later row for the same org replaces the
-            // earlier one.
-            orgCountMap.put(next.getLong("forgid"),fstartperiodid);
-        }
-        QFilter  qFilter = new QFilter("id", "in",periodIds);
-        DynamicObjectCollection bdPeriod = QueryServiceHelper.query("bd_period", "id,number,begindate,enddate",new QFilter[]{qFilter});
-        Map<Long,String> periodId2numberMap = new HashMap<>(periodIds.size());
-        if (bdPeriod != null) {
-            for (int i = 0; i < bdPeriod.size(); i++) {
-                DynamicObject dy = bdPeriod.get(i);
-                periodId2numberMap.put(dy.getLong("id"),dy.getString("number"));
+            Map<Long,Long> orgCountMap = new HashMap<>();
+            Iterator<Row> iterator = reverseSettleLogCount.iterator();
+            Set<Long> periodIds = new HashSet<>();
+            while (iterator.hasNext()){
+                Row next = iterator.next();
+                Long fstartperiodid = next.getLong("fstartperiodid");
+                periodIds.add(fstartperiodid);
+                // Only one start period is kept per org. A later row for the same org replaces the
+                // earlier one.
+                orgCountMap.put(next.getLong("forgid"),fstartperiodid);
             }
-        }
-        Map<Long, String> returnMap = new HashMap<>(orgCountMap.size());
-        for (Map.Entry<Long, Long> entry : orgCountMap.entrySet()) {
-            Long key = entry.getKey();
-            Long value = entry.getValue();
-            String periodNumber = periodId2numberMap.get(value);
-            // Orgs whose start period has no bd_period row, or an empty number, are left out. No
-            // global org entry is produced.
-            if (StringUtils.isNotEmpty(periodNumber)) {
-                returnMap.put(key,periodNumber);
+            QFilter  qFilter = new QFilter("id", "in",periodIds);
+            DynamicObjectCollection bdPeriod = QueryServiceHelper.query("bd_period", "id,number,begindate,enddate",new QFilter[]{qFilter});
+            Map<Long,String> periodId2numberMap = new HashMap<>(periodIds.size());
+            if (bdPeriod != null) {
+                for (int i = 0; i < bdPeriod.size(); i++) {
+                    DynamicObject dy = bdPeriod.get(i);
+                    periodId2numberMap.put(dy.getLong("id"),dy.getString("number"));
+                }
             }
+            Map<Long, String> returnMap = new HashMap<>(orgCountMap.size());
+            for (Map.Entry<Long, Long> entry : orgCountMap.entrySet()) {
+                Long key = entry.getKey();
+                Long value = entry.getValue();
+                String periodNumber = periodId2numberMap.get(value);
+                // Orgs whose start period has no bd_period row, or an empty number, are left out. No
+                // global org entry is produced.
+                if (StringUtils.isNotEmpty(periodNumber)) {
+                    returnMap.put(key,periodNumber);
+                }
+            }
+            return returnMap;
         }
-        return returnMap;
     }
 
 

@@ -34,28 +34,29 @@ public class CalReverseSettleCalculator extends AbstractProductValueMetricsCalcu
     @Override
     public Map<Long, String> innerCalculate(DateRange dateRange) {
         //获取计算指标的数据
-        DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName(), CAL_DB_ROUTE, this.getSql(dateRange));
-        //数据组装
+        try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName(), CAL_DB_ROUTE, this.getSql(dateRange))) {
+            //数据组装
 
-        Map<Long, BigDecimal> orgCountMap = new HashMap<>();
-        Iterator<Row> iterator = reverseSettleLogCount.iterator();
-        while (iterator.hasNext()) {
-            Row next = iterator.next();
-            // The SQL groups by org, so each org appears once.
-            orgCountMap.put(next.getLong("fcalorgid"), next.getBigDecimal("count"));
+            Map<Long, BigDecimal> orgCountMap = new HashMap<>();
+            Iterator<Row> iterator = reverseSettleLogCount.iterator();
+            while (iterator.hasNext()) {
+                Row next = iterator.next();
+                // The SQL groups by org, so each org appears once.
+                orgCountMap.put(next.getLong("fcalorgid"), next.getBigDecimal("count"));
+            }
+            //计算全局组织的指标
+            BigDecimal totalValue = orgCountMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            orgCountMap.put(ALL_ORG_ID, totalValue);
+
+            Map<Long, String> resultMap = new HashMap<>(orgCountMap.size());
+            for (Map.Entry<Long, BigDecimal> entry : orgCountMap.entrySet()) {
+                // toPlainString keeps the value free of exponent notation, for example "1000" and not
+                // "1E+3".
+                resultMap.put(entry.getKey(), entry.getValue().toPlainString());
+            }
+
+            return resultMap;
         }
-        //计算全局组织的指标
-        BigDecimal totalValue = orgCountMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-        orgCountMap.put(ALL_ORG_ID, totalValue);
-
-        Map<Long, String> resultMap = new HashMap<>(orgCountMap.size());
-        for (Map.Entry<Long, BigDecimal> entry : orgCountMap.entrySet()) {
-            // toPlainString keeps the value free of exponent notation, for example "1000" and not
-            // "1E+3".
-            resultMap.put(entry.getKey(), entry.getValue().toPlainString());
-        }
-
-        return resultMap;
     }
 
 
