@@ -55,6 +55,16 @@ class CalScheduledTaskAndUpgradeTest {
     }
 
     @Test
+    void diffBillCountLabelsEveryPeriodOfTheAccount() {
+        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-observable.sql'");
+        DB.execute(DBRoute.of("cal"), "insert into t_bd_period (fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber) values (202312, '202312', 1, 2023, 12);"
+                + "insert into t_cal_stdcostdiff (fid, fcostaccountid, fperiodid, fcreatetime) values (34, 11, 202312, dateadd('DAY', -3, current_timestamp))");
+        runScheduled("cal_observable");
+        String labels = rows("select flabels from t_bos_bizmetrics where fmetric = 'fi_cal_diffBillCount' and fvalue = 3").get(0);
+        assertTrue(labels.contains("\"count\":\"1,2\"") && labels.contains("\"period\":\"202312,202401\""), labels);
+    }
+
+    @Test
     void productValueTaskPushesEachRequestedMetricPerOrgAndAll() {
         DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-valuemetrics.sql'");
         runScheduled("cal_productvalue");
@@ -65,6 +75,16 @@ class CalScheduledTaskAndUpgradeTest {
                 rows("select fmetric, fperiod, forgnumber, fvalue from t_gbs_indicatdata order by 1, 2, 3"));
         assertEquals(Collections.emptyList(), rows("select fmetric from t_gbs_indicatrange"));
         assertEquals(5, rows("select fmetric from t_gbs_indicatschedule where fenable = '0'").size());
+    }
+
+    @Test
+    void yearlyTurnoverDaysAverageTheBalancesOfThePeriods() {
+        DB.execute(DBRoute.of("cal"), "runscript from 'classpath:/cal-valuemetrics.sql'");
+        DB.execute(DBRoute.of("cal"), "delete from t_gbs_indicatrange; insert into t_gbs_indicatrange (fmetric, fperiod) values ('im_dio_y', '2024');"
+                + "insert into t_cal_bal (fid, fcostaccountid, fperiodid, fperiod, factualcost, factualcost_bal) values (83, 11, 202402, 202402, 0, 730)");
+        runScheduled("cal_productvalue");
+        assertEquals(Arrays.asList("im_dio_y,2024,ALL,204.4932", "im_dio_y,2024,ORG1,182.5000", "im_dio_y,2024,ORG2,365.0000"),
+                rows("select fmetric, fperiod, forgnumber, fvalue from t_gbs_indicatdata order by 1, 2, 3"));
     }
 
     @Test

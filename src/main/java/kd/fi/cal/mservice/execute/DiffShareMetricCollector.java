@@ -53,46 +53,47 @@ public class DiffShareMetricCollector implements IMetricCollector {
 
         QFilter timeFilter = new QFilter("createtime", ">=", fiveDaysAgo);
 
-        DataSet diffDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet diffDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_stdcostdiffbill",
                 "costaccount,costaccount.name as costAccountName,period.number as periodNumber,id",
-                timeFilter.toArray(), null);
+                timeFilter.toArray(), null)) {
 
-        Map<String, Map<String, Integer>> accountPeriodMap = new HashMap<>(16);
-        Map<String, String> accountNameMap = new HashMap<>(16);
-        Map<String, Integer> accountTotalMap = new HashMap<>(16);
+            Map<String, Map<String, Integer>> accountPeriodMap = new HashMap<>(16);
+            Map<String, String> accountNameMap = new HashMap<>(16);
+            Map<String, Integer> accountTotalMap = new HashMap<>(16);
 
-        while (diffDs.hasNext()) {
-            Row row = diffDs.next();
-            String costAccountId = String.valueOf(row.getLong("costaccount"));
-            String costAccountName = row.getString("costAccountName");
-            String period = row.getString("periodNumber");
+            while (diffDs.hasNext()) {
+                Row row = diffDs.next();
+                String costAccountId = String.valueOf(row.getLong("costaccount"));
+                String costAccountName = row.getString("costAccountName");
+                String period = row.getString("periodNumber");
 
-            accountPeriodMap.computeIfAbsent(costAccountId, k -> new HashMap<>());
-            // Rows are counted per period number within each cost account. accountTotalMap keeps
-            // the sum over all periods, and that sum is the recorded value.
-            accountPeriodMap.get(costAccountId).merge(period, 1, Integer::sum);
-            accountNameMap.put(costAccountId, costAccountName);
-            accountTotalMap.merge(costAccountId, 1, Integer::sum);
-        }
-
-        for (Map.Entry<String, Map<String, Integer>> entry : accountPeriodMap.entrySet()) {
-            String costAccountId = entry.getKey();
-            int accountTotal = accountTotalMap.getOrDefault(costAccountId, 0);
-            Map<String, String> labels = new HashMap<>(16);
-            labels.put("costAccount", costAccountId);
-            labels.put("costAccountName", accountNameMap.getOrDefault(costAccountId, costAccountId));
-            for (Map.Entry<String, Integer> periodEntry : entry.getValue().entrySet()) {
-                labels.put("period", periodEntry.getKey());
-                labels.put("count", periodEntry.getValue().toString());
+                accountPeriodMap.computeIfAbsent(costAccountId, k -> new HashMap<>());
+                // Rows are counted per period number within each cost account. accountTotalMap keeps
+                // the sum over all periods, and that sum is the recorded value.
+                accountPeriodMap.get(costAccountId).merge(period, 1, Integer::sum);
+                accountNameMap.put(costAccountId, costAccountName);
+                accountTotalMap.merge(costAccountId, 1, Integer::sum);
             }
-            labels.put("dataCount", String.valueOf(accountTotal));
-            labels.put("message", ResManager.loadKDString("统计近一月的差异单，period:期间，count:数量", "DiffShareMetricCollector_0", "fi-cal-mservice", new Object[0]));
-            logger.info("fi_cal_diffBillCount labels={}, value={}", labels, accountTotal);
 
-            // One record is written per cost account, with value equal to the account's total rows
-            // in the window. For example, 3 rows in one period and 2 in another record 5.
-            BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffBillCount", now, labels, accountTotal);
+            for (Map.Entry<String, Map<String, Integer>> entry : accountPeriodMap.entrySet()) {
+                String costAccountId = entry.getKey();
+                int accountTotal = accountTotalMap.getOrDefault(costAccountId, 0);
+                Map<String, String> labels = new HashMap<>(16);
+                labels.put("costAccount", costAccountId);
+                labels.put("costAccountName", accountNameMap.getOrDefault(costAccountId, costAccountId));
+                for (Map.Entry<String, Integer> periodEntry : entry.getValue().entrySet()) {
+                    labels.merge("period", String.valueOf(periodEntry.getKey()), (a, b) -> a + "," + b);
+                    labels.merge("count", periodEntry.getValue().toString(), (a, b) -> a + "," + b);
+                }
+                labels.put("dataCount", String.valueOf(accountTotal));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异单，period:期间，count:数量", "DiffShareMetricCollector_0", "fi-cal-mservice", new Object[0]));
+                logger.info("fi_cal_diffBillCount labels={}, value={}", labels, accountTotal);
+
+                // One record is written per cost account, with value equal to the account's total rows
+                // in the window. For example, 3 rows in one period and 2 in another record 5.
+                BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffBillCount", now, labels, accountTotal);
+            }
         }
     }
 
@@ -107,45 +108,46 @@ public class DiffShareMetricCollector implements IMetricCollector {
         // Only report rows with billtype "2" (diff share) feed these metrics.
         timeFilter.and("billtype", "=", "2");
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 DIFF_CALC_REPORT,
                 "costaccount,costaccount.name as costAccountName,usetime",
-                timeFilter.toArray(), null);
+                timeFilter.toArray(), null)) {
 
-        // 用 [totalTime, count] 做累加
-        Map<String, long[]> accountTimeMap = new HashMap<>(16);
-        Map<String, String> accountNameMap = new HashMap<>(16);
+            // 用 [totalTime, count] 做累加
+            Map<String, long[]> accountTimeMap = new HashMap<>(16);
+            Map<String, String> accountNameMap = new HashMap<>(16);
 
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            String costAccountId = String.valueOf(row.getLong("costaccount"));
-            String costAccountName = row.getString("costAccountName");
-            long useTime = row.getLong("usetime");
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String costAccountId = String.valueOf(row.getLong("costaccount"));
+                String costAccountName = row.getString("costAccountName");
+                long useTime = row.getLong("usetime");
 
-            // Non-positive usetime rows are skipped. An account with no positive timing therefore
-            // gets no record, and every stored count is at least 1, so the average never divides
-            // by zero.
-            if (useTime > 0) {
-                accountTimeMap.computeIfAbsent(costAccountId, k -> new long[]{0, 0});
-                accountTimeMap.get(costAccountId)[0] += useTime;
-                accountTimeMap.get(costAccountId)[1] += 1;
-                accountNameMap.put(costAccountId, costAccountName);
+                // Non-positive usetime rows are skipped. An account with no positive timing therefore
+                // gets no record, and every stored count is at least 1, so the average never divides
+                // by zero.
+                if (useTime > 0) {
+                    accountTimeMap.computeIfAbsent(costAccountId, k -> new long[]{0, 0});
+                    accountTimeMap.get(costAccountId)[0] += useTime;
+                    accountTimeMap.get(costAccountId)[1] += 1;
+                    accountNameMap.put(costAccountId, costAccountName);
+                }
             }
-        }
 
-        for (Map.Entry<String, long[]> entry : accountTimeMap.entrySet()) {
-            long[] timeAndCount = entry.getValue();
-            // The average is in the units of usetime. For example, 90 in total across 3 reports
-            // gives 30.0.
-            double avgSeconds = (double) timeAndCount[0] / timeAndCount[1];
-            Map<String, String> labels = new HashMap<>(16);
-            labels.put("costAccount", entry.getKey());
-            labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
-            labels.put("avgTime", String.valueOf(avgSeconds));
-            labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，avgTime:平均耗时", "DiffShareMetricCollector_2", "fi-cal-mservice", new Object[0]));
-            logger.info("fi_cal_diffCalcAvgTime labels={}, value={}", labels, avgSeconds);
+            for (Map.Entry<String, long[]> entry : accountTimeMap.entrySet()) {
+                long[] timeAndCount = entry.getValue();
+                // The average is in the units of usetime. For example, 90 in total across 3 reports
+                // gives 30.0.
+                double avgSeconds = (double) timeAndCount[0] / timeAndCount[1];
+                Map<String, String> labels = new HashMap<>(16);
+                labels.put("costAccount", entry.getKey());
+                labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
+                labels.put("avgTime", String.valueOf(avgSeconds));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，avgTime:平均耗时", "DiffShareMetricCollector_2", "fi-cal-mservice", new Object[0]));
+                logger.info("fi_cal_diffCalcAvgTime labels={}, value={}", labels, avgSeconds);
 
-            BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcAvgTime", now, labels, avgSeconds);
+                BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcAvgTime", now, labels, avgSeconds);
+            }
         }
     }
 
@@ -159,38 +161,39 @@ public class DiffShareMetricCollector implements IMetricCollector {
         QFilter timeFilter = new QFilter("calcdate", ">=", thirtyDaysAgo);
         timeFilter.and("billtype", "=", "2");
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 DIFF_CALC_REPORT,
                 "costaccount,costaccount.name as costAccountName,usetime",
-                timeFilter.toArray(), null);
+                timeFilter.toArray(), null)) {
 
-        Map<String, Long> accountMaxTimeMap = new HashMap<>();
-        Map<String, String> accountNameMap = new HashMap<>();
+            Map<String, Long> accountMaxTimeMap = new HashMap<>();
+            Map<String, String> accountNameMap = new HashMap<>();
 
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            String costAccountId = String.valueOf(row.getLong("costaccount"));
-            String costAccountName = row.getString("costAccountName");
-            long useTime = row.getLong("usetime");
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String costAccountId = String.valueOf(row.getLong("costaccount"));
+                String costAccountName = row.getString("costAccountName");
+                long useTime = row.getLong("usetime");
 
-            if (useTime > 0) {
-                // This keeps the largest positive usetime seen for each account.
-                accountMaxTimeMap.merge(costAccountId, useTime, Math::max);
-                accountNameMap.put(costAccountId, costAccountName);
+                if (useTime > 0) {
+                    // This keeps the largest positive usetime seen for each account.
+                    accountMaxTimeMap.merge(costAccountId, useTime, Math::max);
+                    accountNameMap.put(costAccountId, costAccountName);
+                }
             }
-        }
 
-        for (Map.Entry<String, Long> entry : accountMaxTimeMap.entrySet()) {
-            // The long maximum is widened to double, so the maxTime label reads like "120.0".
-            double maxSeconds = entry.getValue();
-            Map<String, String> labels = new HashMap<>(16);
-            labels.put("costAccount", entry.getKey());
-            labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
-            labels.put("maxTime", String.valueOf(maxSeconds));
-            labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，maxTime:最大耗时", "DiffShareMetricCollector_4", "fi-cal-mservice", new Object[0]));
-            logger.info("fi_cal_diffCalcMaxTime labels={}, value={}", labels, maxSeconds);
+            for (Map.Entry<String, Long> entry : accountMaxTimeMap.entrySet()) {
+                // The long maximum is widened to double, so the maxTime label reads like "120.0".
+                double maxSeconds = entry.getValue();
+                Map<String, String> labels = new HashMap<>(16);
+                labels.put("costAccount", entry.getKey());
+                labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
+                labels.put("maxTime", String.valueOf(maxSeconds));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，maxTime:最大耗时", "DiffShareMetricCollector_4", "fi-cal-mservice", new Object[0]));
+                logger.info("fi_cal_diffCalcMaxTime labels={}, value={}", labels, maxSeconds);
 
-            BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcMaxTime", now, labels, maxSeconds);
+                BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcMaxTime", now, labels, maxSeconds);
+            }
         }
     }
 
@@ -205,56 +208,57 @@ public class DiffShareMetricCollector implements IMetricCollector {
         QFilter timeFilter = new QFilter("calcdate", ">=", fiveDaysAgo);
         timeFilter.and("billtype", "=", "2");
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 DIFF_CALC_REPORT,
                 "costaccount,costaccount.name as costAccountName,type",
-                timeFilter.toArray(), null);
+                timeFilter.toArray(), null)) {
 
-        // [notExecuted, executing, failed, success, cancelled]
-        Map<String, int[]> accountStatusMap = new HashMap<>(16);
-        Map<String, String> accountNameMap = new HashMap<>(16);
+            // [notExecuted, executing, failed, success, cancelled]
+            Map<String, int[]> accountStatusMap = new HashMap<>(16);
+            Map<String, String> accountNameMap = new HashMap<>(16);
 
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            String costAccountId = String.valueOf(row.getLong("costaccount"));
-            String costAccountName = row.getString("costAccountName");
-            String type = row.getString("type");
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                String costAccountId = String.valueOf(row.getLong("costaccount"));
+                String costAccountName = row.getString("costAccountName");
+                String type = row.getString("type");
 
-            // The slot array is created before the type is checked. An account whose rows all
-            // carry unlisted type codes is still recorded, with every count at zero.
-            accountStatusMap.computeIfAbsent(costAccountId, k -> new int[5]);
-            accountNameMap.put(costAccountId, costAccountName);
-            // Type codes 1, 2, 3, 4 and 9 map to slots 0–4, in the order given by the array
-            // comment above. Any other code is ignored.
-            if ("1".equals(type)) {
-                accountStatusMap.get(costAccountId)[0]++;
-            } else if ("2".equals(type)) {
-                accountStatusMap.get(costAccountId)[1]++;
-            } else if ("3".equals(type)) {
-                accountStatusMap.get(costAccountId)[2]++;
-            } else if ("4".equals(type)) {
-                accountStatusMap.get(costAccountId)[3]++;
-            } else if ("9".equals(type)) {
-                accountStatusMap.get(costAccountId)[4]++;
+                // The slot array is created before the type is checked. An account whose rows all
+                // carry unlisted type codes is still recorded, with every count at zero.
+                accountStatusMap.computeIfAbsent(costAccountId, k -> new int[5]);
+                accountNameMap.put(costAccountId, costAccountName);
+                // Type codes 1, 2, 3, 4 and 9 map to slots 0–4, in the order given by the array
+                // comment above. Any other code is ignored.
+                if ("1".equals(type)) {
+                    accountStatusMap.get(costAccountId)[0]++;
+                } else if ("2".equals(type)) {
+                    accountStatusMap.get(costAccountId)[1]++;
+                } else if ("3".equals(type)) {
+                    accountStatusMap.get(costAccountId)[2]++;
+                } else if ("4".equals(type)) {
+                    accountStatusMap.get(costAccountId)[3]++;
+                } else if ("9".equals(type)) {
+                    accountStatusMap.get(costAccountId)[4]++;
+                }
             }
-        }
 
-        for (Map.Entry<String, int[]> entry : accountStatusMap.entrySet()) {
-            int[] counts = entry.getValue();
-            // The recorded value counts only the five mapped statuses. For example, 2 failed plus
-            // 5 success gives 7.
-            int accountTotal = counts[0] + counts[1] + counts[2] + counts[3] + counts[4];
-            Map<String, String> labels = new HashMap<>(16);
-            labels.put("costAccount", entry.getKey());
-            labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
-            labels.put("notExecuted", String.valueOf(counts[0]));
-            labels.put("executing", String.valueOf(counts[1]));
-            labels.put("failed", String.valueOf(counts[2]));
-            labels.put("success", String.valueOf(counts[3]));
-            labels.put("cancelled", String.valueOf(counts[4]));
-            labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告：notExecuted=未执行, executing=执行中, failed=失败, success=成功, cancelled=已取消", "DiffShareMetricCollector_3", "fi-cal-mservice", new Object[0]));
-            logger.info("fi_cal_diffCalcStatusStats labels={}, value={}", labels, accountTotal);
-            BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcStatusStats", now, labels, accountTotal);
+            for (Map.Entry<String, int[]> entry : accountStatusMap.entrySet()) {
+                int[] counts = entry.getValue();
+                // The recorded value counts only the five mapped statuses. For example, 2 failed plus
+                // 5 success gives 7.
+                int accountTotal = counts[0] + counts[1] + counts[2] + counts[3] + counts[4];
+                Map<String, String> labels = new HashMap<>(16);
+                labels.put("costAccount", entry.getKey());
+                labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
+                labels.put("notExecuted", String.valueOf(counts[0]));
+                labels.put("executing", String.valueOf(counts[1]));
+                labels.put("failed", String.valueOf(counts[2]));
+                labels.put("success", String.valueOf(counts[3]));
+                labels.put("cancelled", String.valueOf(counts[4]));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告：notExecuted=未执行, executing=执行中, failed=失败, success=成功, cancelled=已取消", "DiffShareMetricCollector_3", "fi-cal-mservice", new Object[0]));
+                logger.info("fi_cal_diffCalcStatusStats labels={}, value={}", labels, accountTotal);
+                BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcStatusStats", now, labels, accountTotal);
+            }
         }
     }
 }

@@ -82,16 +82,17 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
                     periodDy.getDate("begindate"),
                     periodDy.getDate("enddate"),
                     periodDy.getLong("id")};
-            DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName() + "#getOrgCostSum", CAL_DB_ROUTE, this.getCostRecordSql(), params);
-            Iterator<Row> iterator = reverseSettleLogCount.iterator();
-            while (iterator.hasNext()) {
-                Row next = iterator.next();
-                Long fcalorgid = next.getLong("fcalorgid");
-                BigDecimal sum = next.getBigDecimal("sum");
-                if (orgCountMap.containsKey(fcalorgid)) {
-                    orgCountMap.put(fcalorgid, orgCountMap.get(fcalorgid).add(sum));
-                } else {
-                    orgCountMap.put(fcalorgid, sum);
+            try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName() + "#getOrgCostSum", CAL_DB_ROUTE, this.getCostRecordSql(), params)) {
+                Iterator<Row> iterator = reverseSettleLogCount.iterator();
+                while (iterator.hasNext()) {
+                    Row next = iterator.next();
+                    Long fcalorgid = next.getLong("fcalorgid");
+                    BigDecimal sum = next.getBigDecimal("sum");
+                    if (orgCountMap.containsKey(fcalorgid)) {
+                        orgCountMap.put(fcalorgid, orgCountMap.get(fcalorgid).add(sum));
+                    } else {
+                        orgCountMap.put(fcalorgid, sum);
+                    }
                 }
             }
         }
@@ -101,6 +102,7 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
 
     private Map<Long, BigDecimal> getBalSum(DynamicObjectCollection rangePeriod) {
         Map<Long, BigDecimal> orgCountMap = new HashMap<>();
+        Map<Long, Integer> orgPeriodCountMap = new HashMap<>();
         for (int i = 0; i < rangePeriod.size(); i++) {
             DynamicObject periodDy = (DynamicObject) rangePeriod.get(i);
             String number = periodDy.getString("number");
@@ -113,30 +115,33 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
             Object[] params = new Object[]{
                     periodDy.getLong("id"),
                     Integer.parseInt(number)};
-            DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName() + "#getBalSum", CAL_DB_ROUTE, this.getCalBalSql(), params);
-            Iterator<Row> iterator = reverseSettleLogCount.iterator();
-            while (iterator.hasNext()) {
-                Row next = iterator.next();
-                Long fcalorgid = next.getLong("fcalorgid");
-                BigDecimal factualcost = next.getBigDecimal("factualcost");
-                BigDecimal factualcost_bal = next.getBigDecimal("factualcost_bal");
-                BigDecimal sum = BigDecimal.ZERO;
-                if (factualcost != null) {
-                    sum = sum.add(factualcost);
-                }
-                if (factualcost_bal != null) {
-                    sum = sum.add(factualcost_bal);
-                }
-                // Null columns count as zero. Example: 100 and 300 give 200.0000. With several
-                // periods, the halves are added rather than averaged again.
-                sum = sum.divide(new BigDecimal(2), 4, 4);
-                if (orgCountMap.containsKey(fcalorgid)) {
-                    orgCountMap.put(fcalorgid, orgCountMap.get(fcalorgid).add(sum));
-                } else {
-                    orgCountMap.put(fcalorgid, sum);
+            try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName() + "#getBalSum", CAL_DB_ROUTE, this.getCalBalSql(), params)) {
+                Iterator<Row> iterator = reverseSettleLogCount.iterator();
+                while (iterator.hasNext()) {
+                    Row next = iterator.next();
+                    Long fcalorgid = next.getLong("fcalorgid");
+                    BigDecimal factualcost = next.getBigDecimal("factualcost");
+                    BigDecimal factualcost_bal = next.getBigDecimal("factualcost_bal");
+                    BigDecimal sum = BigDecimal.ZERO;
+                    if (factualcost != null) {
+                        sum = sum.add(factualcost);
+                    }
+                    if (factualcost_bal != null) {
+                        sum = sum.add(factualcost_bal);
+                    }
+                    // Null columns count as zero. Example: 100 and 300 give 200.0000. With several
+                    // periods, the halves are added and then averaged over the org's periods below.
+                    sum = sum.divide(new BigDecimal(2), 4, 4);
+                    orgPeriodCountMap.merge(fcalorgid, 1, Integer::sum);
+                    if (orgCountMap.containsKey(fcalorgid)) {
+                        orgCountMap.put(fcalorgid, orgCountMap.get(fcalorgid).add(sum));
+                    } else {
+                        orgCountMap.put(fcalorgid, sum);
+                    }
                 }
             }
         }
+        orgCountMap.replaceAll((orgId, sum) -> sum.divide(new BigDecimal(orgPeriodCountMap.get(orgId)), 4, 4));
         return orgCountMap;
     }
 
