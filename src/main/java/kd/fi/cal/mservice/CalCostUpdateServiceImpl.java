@@ -2,6 +2,7 @@ package kd.fi.cal.mservice;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -136,9 +137,11 @@ public class CalCostUpdateServiceImpl implements CalCostUpdateService {
         boolean success = true;
         String msg = "";
         Set<Map<String, Object>> mapSet = new HashSet<>();
+        Map<Map<String, Object>, Map<String, Object>> dimRows = new HashMap<>();
         try {
             DataSet balanceDataSet = this.getBalanceDataSet(costTypeId, dimensions);
-            for (Row row : balanceDataSet) {
+            // No balance rows, an empty result set, when the cost type has no valid org.
+            for (Row row : balanceDataSet == null ? Collections.<Row>emptyList() : balanceDataSet) {
                 Map<String, Object> map = new HashMap<>();
                 Long calorg = row.getLong("calorg");
                 Long costaccount = row.getLong("costaccount");
@@ -197,8 +200,16 @@ public class CalCostUpdateServiceImpl implements CalCostUpdateService {
                 map.put("profitcenter", profitcenter);
                 map.put("project", project);
                 map.put("lot", lot);
-                // mapSet is a HashSet of maps, so two rows with equal values under every key
-                // become one entry.
+                // Rows equal in every key but qty (they differ in a dimension not returned, e.g.
+                // location) become one entry with their quantities added.
+                Map<String, Object> dims = new HashMap<>(map);
+                dims.remove("qty");
+                Map<String, Object> same = dimRows.putIfAbsent(dims, map);
+                if (same != null) {
+                    mapSet.remove(same);
+                    same.put("qty", ((BigDecimal) same.get("qty")).add(qty));
+                    map = same;
+                }
                 mapSet.add(map);
 
             }

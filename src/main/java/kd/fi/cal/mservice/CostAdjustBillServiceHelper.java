@@ -70,6 +70,14 @@ public class CostAdjustBillServiceHelper {
     private Map<String, Long> entryKey2IdMap = new HashMap<>(16);
 
     /**
+     * Entry id to its material and currency, kept with entryKey2IdMap, so a row attached to an
+     * entry of an earlier batch still gets them on its detail row.
+     */
+    private Map<Long, Long> entryid2MaterialIdMap = new HashMap<>(16);
+
+    private Map<Long, Long> entryid2CurrencyIdMap = new HashMap<>(16);
+
+    /**
      * Pre-allocated for one batch, one id per input row. Each row creates at most one entry, so
      * index never passes the end.
      */
@@ -166,8 +174,6 @@ public class CostAdjustBillServiceHelper {
         index = 0;
         // Bills from the previous batch must not be saved again.
         billHeaderKey2BillMap.clear();
-        Map<Long, Long> entryid2MaterialIdMap = new HashMap<>(4);
-        Map<Long, Long> entryid2CurrencyIdMap = new HashMap<>(4);
 
         // Created per call because SimpleDateFormat is not thread-safe. String dates must match
         // this pattern, or the batch fails with KDBizException.
@@ -256,27 +262,34 @@ public class CostAdjustBillServiceHelper {
                 bills.add(dynamicObject);
             }
         }
-        if (!bills.isEmpty()) {
+        // Also when every row joined an entry of an earlier call: no bill is new, but the rows'
+        // amounts are still added to those entries' details.
+        if (!detailParamsList.isEmpty()) {
             DynamicObject[] infos = null;
 
             // Saving, cost-element inserts and amount updates commit or roll back together. Submit
             // and audit run afterwards, outside this transaction.
             try (TXHandle h = TX.required()) {
-                infos = (DynamicObject[]) SaveServiceHelper.save(bills.toArray(new DynamicObject[] {}));
-                infos = getLoadDynamicObject(infos);
-                List<Object[]> paramList = new ArrayList<>(detailParamsList.size());
-                for (CostAdjustDetailParams param : detailParamsList) {
-                    // Order matches the update placeholders: amount, entry id, subelement,
-                    // element.
-                    paramList.add(new Object[] {param.getAdjustAmt(), param.getEntryid(), param.getCostSubElementId(), param.getCostElementId()});
+                try {
+                    infos = (DynamicObject[]) SaveServiceHelper.save(bills.toArray(new DynamicObject[] {}));
+                    infos = getLoadDynamicObject(infos);
+                    List<Object[]> paramList = new ArrayList<>(detailParamsList.size());
+                    for (CostAdjustDetailParams param : detailParamsList) {
+                        // Order matches the update placeholders: amount, entry id, subelement,
+                        // element.
+                        paramList.add(new Object[] {param.getAdjustAmt(), param.getEntryid(), param.getCostSubElementId(), param.getCostElementId()});
+                    }
+                    if(DiffSubelementsHelper.isEnableDiffSubParam()){
+                        DiffSubelementsHelper.insertCostElements4CostAdjust(paramList,entryid2MaterialIdMap,entryid2CurrencyIdMap);
+                    }else {
+                        CostElementHelper.insertCostElements(infos);
+                        updateCostElement(paramList);
+                    }
+                    updateBillEntryAdjustAmt(paramList);
+                } catch (Throwable e) {
+                    h.markRollback();
+                    throw e;
                 }
-                if(DiffSubelementsHelper.isEnableDiffSubParam()){
-                    DiffSubelementsHelper.insertCostElements4CostAdjust(paramList,entryid2MaterialIdMap,entryid2CurrencyIdMap);
-                }else {
-                    CostElementHelper.insertCostElements(infos);
-                    updateCostElement(paramList);
-                }
-                updateBillEntryAdjustAmt(paramList);
             }
 
             Set<Long> ids = new HashSet<>(16);

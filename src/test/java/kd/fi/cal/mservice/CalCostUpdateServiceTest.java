@@ -12,6 +12,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -204,5 +205,26 @@ class CalCostUpdateServiceTest {
         assertEquals(Collections.singleton(7L), call("checkCaldimensioncols", 9001L, keyCols));
         DB.execute(CAL, "delete from t_cal_commonsetting");
         assertEquals(ids(7L, 8L), call("checkCaldimensioncols", 9001L, keyCols));
+    }
+
+    @Test
+    void materialQtyAddsUpRowsDifferingOnlyInADimensionNotReturned() {
+        DB.execute(CAL, "insert into t_cal_bal (fid, fcostaccountid, fcalorgid, fwarehouseid, flocationid, fmaterialid, flot,"
+                + " finvtypeid, fperiod, fendperiod, faccounttype, fcostsubelementid, fbaseqty_bal) values"
+                + " (111, 11, 1001, 31, 41, 501, 'L1', 1, 202601, 999999, 'D', 701, 10)");
+        assertEquals(Collections.singletonList("1001 11 31 501 L1 20"), qtyRows(call("getMaterialQty", 9001L,
+                Collections.singletonList(map("material", 501L, "lot", "L1")))));
+    }
+
+    @Test
+    void costAdjustBillOfALaterCallAddsItsAmountToTheEntryOfAnEarlierCall() {
+        CostAdjustBillServiceHelper helper = new CostAdjustBillServiceHelper();
+        Date day = new Date();
+        for (String amount : new String[]{"8", "5"}) {
+            helper.buildCostAdjustBill(new HashSet<>(Collections.singletonList(map("calorg", 1002L, "costaccount", 12L,
+                    "bizdate", day, "bookdate", day, "currency", 1L, "material", 501L, "adjustamt", new BigDecimal(amount)))));
+        }
+        assertEquals(Arrays.asList("13,701,13", "13,702,0"), rows("select e.fadjustamt, d.fcostsubelementid, d.fadjustamt"
+                + " from t_cal_costadjustentry e join t_cal_costadjust_detail d on d.fentryid = e.fentryid order by 2"));
     }
 }
