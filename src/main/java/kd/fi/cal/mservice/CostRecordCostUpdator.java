@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinType;
@@ -306,77 +307,79 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             DataSet rootBillSet = dataSet.copy().filter("issplitcreate = false");
             // Reads a copy, because the original data set is filtered again for split children in
             // buildBillRelations.
-            while (rootBillSet.hasNext()) {
-                Row row = rootBillSet.next();
-                Long entryid = row.getLong("entryid");
-                Long bizbillentryid = row.getLong("bizbillentryid");
-                // A business entry refused on an earlier row is skipped for all its remaining
-                // rows.
-                if (errorInfoMap.containsKey(bizbillentryid)) {
-                    continue;
+            try (dataSet; rootBillSet) {
+                while (rootBillSet.hasNext()) {
+                    Row row = rootBillSet.next();
+                    Long entryid = row.getLong("entryid");
+                    Long bizbillentryid = row.getLong("bizbillentryid");
+                    // A business entry refused on an earlier row is skipped for all its remaining
+                    // rows.
+                    if (errorInfoMap.containsKey(bizbillentryid)) {
+                        continue;
+                    }
+
+                    // The checks and the CostInfo build run only the first time an entry is seen.
+                    // Later rows of the same entry reuse that CostInfo.
+                    CostInfo costInfo = costUpdateInfoMap.get(entryid);
+                    if (costInfo == null) {
+                        // 先报错，再处理
+                        Long costaccount = row.getLong("costaccount");
+                        String billno = row.getString("billno");
+
+                        boolean isvoucher = row.getBoolean("isvoucher");
+                        if (isvoucher) {
+                            String msg = String.format(ResManager.loadKDString("“%1$s”已生成凭证不允许更新。", "CostRecordCostUpdator_6", "fi-cal-mservice"), getBillExceptionHead(billno));
+                            errorInfoMap.put(bizbillentryid, msg);
+                            continue;
+                        }
+
+                        Boolean issubbillinvoiceverify = row.getBoolean("issubbillinvoiceverify");
+                        Long billtype = row.getLong("billtype");
+                        // Refused only when the bill type equals this constant. checkCostRecordInfo
+                        // refuses on the flag alone.
+                        if (issubbillinvoiceverify && IM_PURINBILL_STD_BT_S.equals(billtype)) {
+                            String msg = String.format(ResManager.loadKDString("“%1$s”子单已发票核销不允许更新。", "MaterialCostUpdateServiceImpl_5", "fi-cal-mservice"), billno);
+                            errorInfoMap.put(bizbillentryid, msg);
+                            continue;
+                        }
+
+                        Long period = row.getLong("period");
+                        // Records of a period before the account's current one are refused. Period ids
+                        // are compared as numbers.
+                        if (period.compareTo(getCurrentPeriodID(costaccount)) < 0) {
+                            String msg = String.format(ResManager.loadKDString("“%1$s”为往期单据不允许更新。", "MaterialCostUpdateServiceImpl_4", "fi-cal-mservice"), billno);
+                            errorInfoMap.put(bizbillentryid, msg);
+                            continue;
+                        }
+
+                        String accounttype = row.getString("accounttype");
+                        Integer seq = row.getInteger("seq");
+                        // Standard cost is not refused on this path, unlike in checkCostRecordInfo.
+                        if (AccountTypeEnum.FIN_FOUT.getValue().equals(accounttype) || AccountTypeEnum.MOVE_ADD_AVERAGE.getValue().equals(accounttype)) {
+                            String msg = String.format(ResManager.loadKDString("“%1$s”的计价方法为实时移动或先进先出不允许更新。", "MaterialCostUpdateServiceImpl_2", "fi-cal-mservice"), getEntryExceptionHead(billno,seq));
+                            errorInfoMap.put(bizbillentryid, msg);
+                            continue;
+                        }
+
+                        // The parameter map is found by the same "account#entry" key used when the
+                        // list was read. Its costinfo list supplies the sub-element amounts.
+                        Map<String, Object> paramMap = costInfoMap.get(costaccount + CONNECTOR + bizbillentryid);
+                        List<Map<String, Object>> costInfos = (List<Map<String, Object>>) paramMap.get(PARAMKEY_COSTINFO);
+
+                        costInfo = createCostInfo(row, costInfos);
+                        costUpdateInfoMap.put(entryid, costInfo);
+                    }
+
+                    // Attaches the record's existing detail row to its sub-element. If the request
+                    // gave no amount for that sub-element, setDetailID creates a zero slot, and the
+                    // write then sets that detail row to zero price and zero cost.
+                    costInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
+                    recordeIds.add(row.getLong("id"));
                 }
 
-                // The checks and the CostInfo build run only the first time an entry is seen.
-                // Later rows of the same entry reuse that CostInfo.
-                CostInfo costInfo = costUpdateInfoMap.get(entryid);
-                if (costInfo == null) {
-                    // 先报错，再处理
-                    Long costaccount = row.getLong("costaccount");
-                    String billno = row.getString("billno");
-
-                    boolean isvoucher = row.getBoolean("isvoucher");
-                    if (isvoucher) {
-                        String msg = String.format(ResManager.loadKDString("“%1$s”已生成凭证不允许更新。", "CostRecordCostUpdator_6", "fi-cal-mservice"), getBillExceptionHead(billno));
-                        errorInfoMap.put(bizbillentryid, msg);
-                        continue;
-                    }
-
-                    Boolean issubbillinvoiceverify = row.getBoolean("issubbillinvoiceverify");
-                    Long billtype = row.getLong("billtype");
-                    // Refused only when the bill type equals this constant. checkCostRecordInfo
-                    // refuses on the flag alone.
-                    if (issubbillinvoiceverify && IM_PURINBILL_STD_BT_S.equals(billtype)) {
-                        String msg = String.format(ResManager.loadKDString("“%1$s”子单已发票核销不允许更新。", "MaterialCostUpdateServiceImpl_5", "fi-cal-mservice"), billno);
-                        errorInfoMap.put(bizbillentryid, msg);
-                        continue;
-                    }
-
-                    Long period = row.getLong("period");
-                    // Records of a period before the account's current one are refused. Period ids
-                    // are compared as numbers.
-                    if (period.compareTo(getCurrentPeriodID(costaccount)) < 0) {
-                        String msg = String.format(ResManager.loadKDString("“%1$s”为往期单据不允许更新。", "MaterialCostUpdateServiceImpl_4", "fi-cal-mservice"), billno);
-                        errorInfoMap.put(bizbillentryid, msg);
-                        continue;
-                    }
-
-                    String accounttype = row.getString("accounttype");
-                    Integer seq = row.getInteger("seq");
-                    // Standard cost is not refused on this path, unlike in checkCostRecordInfo.
-                    if (AccountTypeEnum.FIN_FOUT.getValue().equals(accounttype) || AccountTypeEnum.MOVE_ADD_AVERAGE.getValue().equals(accounttype)) {
-                        String msg = String.format(ResManager.loadKDString("“%1$s”的计价方法为实时移动或先进先出不允许更新。", "MaterialCostUpdateServiceImpl_2", "fi-cal-mservice"), getEntryExceptionHead(billno,seq));
-                        errorInfoMap.put(bizbillentryid, msg);
-                        continue;
-                    }
-
-                    // The parameter map is found by the same "account#entry" key used when the
-                    // list was read. Its costinfo list supplies the sub-element amounts.
-                    Map<String, Object> paramMap = costInfoMap.get(costaccount + CONNECTOR + bizbillentryid);
-                    List<Map<String, Object>> costInfos = (List<Map<String, Object>>) paramMap.get(PARAMKEY_COSTINFO);
-
-                    costInfo = createCostInfo(row, costInfos);
-                    costUpdateInfoMap.put(entryid, costInfo);
-                }
-
-                // Attaches the record's existing detail row to its sub-element. If the request
-                // gave no amount for that sub-element, setDetailID creates a zero slot, and the
-                // write then sets that detail row to zero price and zero cost.
-                costInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
-                recordeIds.add(row.getLong("id"));
+                // 组织关系
+                buildBillRelations(dataSet, errorInfoMap);
             }
-
-            // 组织关系
-            buildBillRelations(dataSet, errorInfoMap);
 
             // 计算中间环节的成本
             calculateChildEntryCost();
@@ -569,29 +572,30 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
     private void buildBillRelations(DataSet dataSet, Map<Long, String> errorInfoMap) {
         // Filters the original data set; the root loop read a copy. It must run after the root
         // loop, because children point at roots that loop placed in costUpdateInfoMap.
-        DataSet childBillSet = dataSet.filter("issplitcreate = true");
-        while (childBillSet.hasNext()) {
-            Row row = childBillSet.next();
-            Long entryid = row.getLong("entryid");
-            Long rootId = row.getLong("ancestorentryid");
-            Long bizbillentryid = row.getLong("bizbillentryid");
-            if (errorInfoMap.containsKey(bizbillentryid)) {
-                continue;
-            }
-            // Split-created entries get a CostInfo with quantity and precision but no amounts.
-            // They receive amounts only through calculateChildEntryCost. As for a root, the
-            // CostInfo is built on the entry's first row, and each row attaches its detail row.
-            CostInfo costInfo = costUpdateInfoMap.get(entryid);
-            if (costInfo == null) {
-                costInfo = createCostInfo(row, null);
-                costUpdateInfoMap.put(entryid, costInfo);
-                // 不是子单
-                if (!row.getBoolean("issplit")) {
-                    List<Long> childIdSet = rootToLeaf.computeIfAbsent(rootId, k-> new LinkedList<>());
-                    childIdSet.add(entryid);
+        try (DataSet childBillSet = dataSet.filter("issplitcreate = true")) {
+            while (childBillSet.hasNext()) {
+                Row row = childBillSet.next();
+                Long entryid = row.getLong("entryid");
+                Long rootId = row.getLong("ancestorentryid");
+                Long bizbillentryid = row.getLong("bizbillentryid");
+                if (errorInfoMap.containsKey(bizbillentryid)) {
+                    continue;
                 }
+                // Split-created entries get a CostInfo with quantity and precision but no amounts.
+                // They receive amounts only through calculateChildEntryCost. As for a root, the
+                // CostInfo is built on the entry's first row, and each row attaches its detail row.
+                CostInfo costInfo = costUpdateInfoMap.get(entryid);
+                if (costInfo == null) {
+                    costInfo = createCostInfo(row, null);
+                    costUpdateInfoMap.put(entryid, costInfo);
+                    // 不是子单
+                    if (!row.getBoolean("issplit")) {
+                        List<Long> childIdSet = rootToLeaf.computeIfAbsent(rootId, k-> new LinkedList<>());
+                        childIdSet.add(entryid);
+                    }
+                }
+                costInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
             }
-            costInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
         }
     }
 
@@ -911,9 +915,11 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 "id,entry.id", entryQFilter.toArray(), null);
         Set<Long> billIdSet = new HashSet<>(16);
         Set<Long> billEntryIdSet = new HashSet<>(16);
-        for(Row row:costRecordEntryDataSet){
-            billIdSet.add(row.getLong("id"));
-            billEntryIdSet.add(row.getLong("entry.id"));
+        try (costRecordEntryDataSet) {
+            for(Row row:costRecordEntryDataSet){
+                billIdSet.add(row.getLong("id"));
+                billEntryIdSet.add(row.getLong("entry.id"));
+            }
         }
         costRecordQ.and("id", "in", billIdSet);
         costRecordQ.and("entry.id", "in", billEntryIdSet);
@@ -936,52 +942,54 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                         "entry.baseunit as baseunit"
                 ,costRecordQ.toArray(), null);
 
-        for(Row row:costRecordDataSet){
-            Map<String,Object> resultMap = new HashMap<>(16);
-            Long recordId = row.getLong("id");
-            resultMap.put("recordId",recordId);
-            Long costaccountId = row.getLong("costaccount");
-            resultMap.put("costaccount",costaccountId);
-            Long localcurrencyId = row.getLong("localcurrency");
-            resultMap.put("localcurrency",localcurrencyId);
-            Long bizbillid = row.getLong("bizbillid");
-            resultMap.put("bizbillid",bizbillid);
-            Long bizbillentryid = row.getLong("bizbillentryid");
-            resultMap.put("bizbillentryid",bizbillentryid);
-            boolean iscalculated = row.getBoolean("iscalculated");
-            resultMap.put("iscalculated",iscalculated);
-            BigDecimal unitstandardcost = row.getBigDecimal("unitstandardcost");
-            resultMap.put("unitstandardcost",unitstandardcost);
-            BigDecimal standardcost = row.getBigDecimal("standardcost");
-            resultMap.put("standardcost",standardcost);
-            BigDecimal unitactualcost = row.getBigDecimal("unitactualcost");
-            resultMap.put("unitactualcost",unitactualcost);
-            BigDecimal actualcost = row.getBigDecimal("actualcost");
-            resultMap.put("actualcost",actualcost);
-            BigDecimal unitmaterialcost = row.getBigDecimal("unitmaterialcost");
-            resultMap.put("unitmaterialcost",unitmaterialcost);
-            BigDecimal materialcost = row.getBigDecimal("materialcost");
-            resultMap.put("materialcost",materialcost);
-            BigDecimal unitfee = row.getBigDecimal("unitfee");
-            resultMap.put("unitfee",unitfee);
-            BigDecimal fee = row.getBigDecimal("fee");
-            resultMap.put("fee",fee);
-            BigDecimal unitprocesscost = row.getBigDecimal("unitprocesscost");
-            resultMap.put("unitprocesscost",unitprocesscost);
-            BigDecimal processcost = row.getBigDecimal("processcost");
-            resultMap.put("processcost",processcost);
-            BigDecimal unitmanufacturecost = row.getBigDecimal("unitmanufacturecost");
-            resultMap.put("unitmanufacturecost",unitmanufacturecost);
-            BigDecimal manufacturecost = row.getBigDecimal("manufacturecost");
-            resultMap.put("manufacturecost",manufacturecost);
-            Long baseunit = row.getLong("baseunit");
-            resultMap.put("baseunit",baseunit);
-            // An entry that is not yet calculated and has a missing or zero unit actual cost or
-            // actual cost is still returned, with an error reason attached.
-            if(!iscalculated && (unitactualcost == null || BigDecimal.ZERO.compareTo(unitactualcost) == 0 || actualcost == null || BigDecimal.ZERO.compareTo(actualcost) == 0)){
-                resultMap.put("errorreason",ResManager.loadKDString("核算成本记录未参与出库核算。", "CostRecordCostUpdator_52", "fi-cal-mservice"));
+        try (costRecordDataSet) {
+            for(Row row:costRecordDataSet){
+                Map<String,Object> resultMap = new HashMap<>(16);
+                Long recordId = row.getLong("id");
+                resultMap.put("recordId",recordId);
+                Long costaccountId = row.getLong("costaccount");
+                resultMap.put("costaccount",costaccountId);
+                Long localcurrencyId = row.getLong("localcurrency");
+                resultMap.put("localcurrency",localcurrencyId);
+                Long bizbillid = row.getLong("bizbillid");
+                resultMap.put("bizbillid",bizbillid);
+                Long bizbillentryid = row.getLong("bizbillentryid");
+                resultMap.put("bizbillentryid",bizbillentryid);
+                boolean iscalculated = row.getBoolean("iscalculated");
+                resultMap.put("iscalculated",iscalculated);
+                BigDecimal unitstandardcost = row.getBigDecimal("unitstandardcost");
+                resultMap.put("unitstandardcost",unitstandardcost);
+                BigDecimal standardcost = row.getBigDecimal("standardcost");
+                resultMap.put("standardcost",standardcost);
+                BigDecimal unitactualcost = row.getBigDecimal("unitactualcost");
+                resultMap.put("unitactualcost",unitactualcost);
+                BigDecimal actualcost = row.getBigDecimal("actualcost");
+                resultMap.put("actualcost",actualcost);
+                BigDecimal unitmaterialcost = row.getBigDecimal("unitmaterialcost");
+                resultMap.put("unitmaterialcost",unitmaterialcost);
+                BigDecimal materialcost = row.getBigDecimal("materialcost");
+                resultMap.put("materialcost",materialcost);
+                BigDecimal unitfee = row.getBigDecimal("unitfee");
+                resultMap.put("unitfee",unitfee);
+                BigDecimal fee = row.getBigDecimal("fee");
+                resultMap.put("fee",fee);
+                BigDecimal unitprocesscost = row.getBigDecimal("unitprocesscost");
+                resultMap.put("unitprocesscost",unitprocesscost);
+                BigDecimal processcost = row.getBigDecimal("processcost");
+                resultMap.put("processcost",processcost);
+                BigDecimal unitmanufacturecost = row.getBigDecimal("unitmanufacturecost");
+                resultMap.put("unitmanufacturecost",unitmanufacturecost);
+                BigDecimal manufacturecost = row.getBigDecimal("manufacturecost");
+                resultMap.put("manufacturecost",manufacturecost);
+                Long baseunit = row.getLong("baseunit");
+                resultMap.put("baseunit",baseunit);
+                // An entry that is not yet calculated and has a missing or zero unit actual cost or
+                // actual cost is still returned, with an error reason attached.
+                if(!iscalculated && (unitactualcost == null || BigDecimal.ZERO.compareTo(unitactualcost) == 0 || actualcost == null || BigDecimal.ZERO.compareTo(actualcost) == 0)){
+                    resultMap.put("errorreason",ResManager.loadKDString("核算成本记录未参与出库核算。", "CostRecordCostUpdator_52", "fi-cal-mservice"));
+                }
+                result.add(resultMap);
             }
-            result.add(resultMap);
         }
         return result;
     }
@@ -1631,6 +1639,8 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         Lists.partition(costInfos, batSize).forEach(list-> batchList.add(new HashSet<CostInfo>(list)));
         // 多线程计算
         CountDownLatch latch = new CountDownLatch(batchList.size());
+        // A batch's exception ends in its pool thread, so the first one is kept for the caller.
+        AtomicReference<Throwable> batchError = new AtomicReference<>();
         for(int i = 0; i < batchList.size(); i++) {
             final Set<CostInfo> costInfoSet=batchList.get(i);
             MaccThreadHelper.execute(new Runnable() {
@@ -1642,6 +1652,8 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                             updateCost(costInfoSet);
                         } catch (Throwable e) {
                             logger.error("updateBillInfosByMulThreads-updateCost-error-ThreadPools", e);
+                            batchError.compareAndSet(null, e);
+                            handler.markRollback();
                             throw new KDBizException(e.getMessage());
                         }finally {
                             // Counted down in finally, so await returns even when a batch throws.
@@ -1657,6 +1669,10 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         }catch (Throwable e) {
             logger.error("updateBillInfosByMulThreads -error",e);
             throw new KDBizException(e.getMessage());
+        }
+        // A failed batch fails the call, before any balance is refreshed.
+        if (batchError.get() != null) {
+            throw new KDBizException(batchError.get().getMessage());
         }
         if(isUpdateBal){
             if (isNewBalance){
