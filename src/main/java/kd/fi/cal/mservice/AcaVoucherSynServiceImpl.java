@@ -128,6 +128,9 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                 if(record.getBoolean("isfivoucher")) {
                     returnMap.put("status", "0");
                     returnMap.put("msg", ResManager.loadKDString("当前单据已生成凭证，不允许重复生成。", "AcaVoucherSynServiceImpl_2", "fi-cal-mservice", new Object[0]));
+                } else if (!voucherMap.containsKey(Long.parseLong(param.get("voucherId")))) {
+                    returnMap.put("status", "0");
+                    returnMap.put("msg", ResManager.loadKDString("未找到对应的总账凭证。", "AcaVoucherSynServiceImpl_10", "fi-cal-mservice", new Object[0]));
                 } else {
                     // Parameter order must match the placeholders in updateSql: voucher id,
                     // voucher number, record id.
@@ -246,8 +249,7 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
      */
     private void buildCalVoucher(List<DynamicObject> calVoucherList, Map<String, String> param, DynamicObject record, Map<Long, DynamicObject> voucherMap) {
         DynamicObject voucher = voucherMap.get(Long.parseLong(param.get("voucherId")));
-        // When voucherId matches no gl_voucher row, no cal_voucher is built, but the record update
-        // already queued by the caller still runs.
+        // The caller queues only items whose voucherId matches a gl_voucher row.
         if (voucher != null) {
             DynamicObject calVoucher = BusinessDataServiceHelper.newDynamicObject("cal_voucher");
             calVoucher.set("costaccount_id", record.getLong("costaccount"));

@@ -70,6 +70,13 @@ class AcaVoucherSynServiceTest {
     }
 
     @Test
+    void aVoucherIdOfNoGeneralLedgerVoucherIsRefused() {
+        assertEquals(Arrays.asList("PI-2|0|未找到对应的总账凭证。"), syn("0", 11L, items("PI-2", "6002", "EX-99", "999")));
+        assertEquals(Arrays.asList("0,0,0"), rows("select fisvoucher, fisfivoucher, ffivoucherid from t_cal_calcostrecord"
+                + " where fid = 202"));
+    }
+
+    @Test
     void missingRequiredKeysStopAtTheFirstBadItem() {
         assertEquals(Arrays.asList("null|0|凭证反写时，凭证ID不能为空。"),
                 syn("0", 11L, items("PI-1", "6001", "EX-10", "910", "PI-2", "6002", "EX-11", null)));
