@@ -41,3 +41,10 @@ insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fperio
 insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fancestorbillid) values (1211, 121, 1, 0), (1221, 122, 1, 121);
 insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fcreatetime, fperiodid) values (960, 'GL-0960', 1, 7, '2026-03-31 10:00:00', 202603);
 insert into t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid, forgid, fbooktypeid, fopr) values (801, 'cal_costrecord_subentity', 121, 960, 1, 7, 'generatetempvoucher');
+-- sales-out 5002 split into 103; sales-out 5003 of cost account 12 (record 104, voucher 901) split into 105
+insert into t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fperiodid, fbizbillid, fbizentityobjectid, fissplitcreate, fisfivoucher) values
+  (103, 'CR-103', 1, 11, 202604, 5002, 'im_saloutbill', '1', '0'), (104, 'CR-104', 1, 12, 202603, 5003, 'im_saloutbill', '0', '0'),
+  (105, 'CR-105', 1, 12, 202604, 5003, 'im_saloutbill', '1', '0');
+insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fancestorbillid) values (1021, 102, 1, 0), (1041, 104, 1, 0);
+insert into t_gl_voucher (fid, fbillno, forgid, fbooktypeid, fcreatetime, fperiodid) values (901, 'GL-0901', 1, 8, '2026-03-31 10:00:00', 202603);
+insert into t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid, forgid, fbooktypeid, fopr) values (802, 'cal_costrecord_subentity', 104, 901, 1, 8, 'generatevoucher');

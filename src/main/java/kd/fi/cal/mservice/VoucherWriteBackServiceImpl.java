@@ -115,8 +115,9 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
     }
 
     /**
-     * Shared cost record write-back for all three operations. It loads the surviving cost records
-     * and resolves one voucher type for the whole call. It then writes in batches, and finally
+     * Shared cost record write-back for all three operations. It loads the surviving cost records,
+     * splits the call by cost account (and voucher type) and resolves one voucher type for each
+     * call. It then writes in batches, and finally
      * refreshes balances and records metrics. If none of the requested cost records exists, it
      * returns without writing, updating balances or recording metrics.
      */
@@ -161,18 +162,41 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         //查某凭证下是否已经存在对应的成本记录和凭证关联信息
         String calVoucherType = "";
+        Map<Long, String> voucherTypeMap = new HashMap<>(16);
         Set<String> hasVoucherSet = new HashSet<>(16);
         QFilter q = new QFilter("voucherid", QCP.in,voucherBillMap.keySet());
 
         // hasVoucherSet keys are "voucherId_costRecordId". calVoucherType keeps the type of the
-        // last row read, and that single type is applied to every voucher in the call.
+        // last row read; it serves every voucher of the call, as the call is split below until
+        // its vouchers share one type.
         try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "voucherid,vouchertype,id,costrecordid", new QFilter[]{q}, null)){
             for (Row row : dataSet){
 
                 calVoucherType = row.getString("vouchertype");
+                voucherTypeMap.put(row.getLong("voucherid"), calVoucherType);
                 String key = String.valueOf(row.getLong("voucherid")) + "_" + String.valueOf(row.getLong("costrecordid"));
                 hasVoucherSet.add(key);
             }
+        }
+
+        // Vouchers of several cost accounts, or on delete and number update of several types,
+        // are written back one group at a time, so each call has one cost account and one type.
+        // A voucher without links takes the type of the last row read; one whose cost records
+        // are all gone goes with the first group, which removes its links.
+        Map<String, Map<Long, Set<Long>>> groupBillMap = new HashMap<>(4);
+        Map<Long, Set<Long>> goneBillMap = new HashMap<>(4);
+        for (Map.Entry<Long, Set<Long>> entry : voucherBillMap.entrySet()){
+            Set<DynamicObject> records = voucherCostRecordsMap.get(entry.getKey());
+            String groupKey = records.isEmpty() ? null : records.iterator().next().getLong("costaccount")
+                    + ("1".equals(VoucherOperationValue) ? "" : "@" + voucherTypeMap.getOrDefault(entry.getKey(), calVoucherType));
+            (groupKey == null ? goneBillMap : groupBillMap.computeIfAbsent(groupKey, k -> new HashMap<>(8))).put(entry.getKey(), entry.getValue());
+        }
+        if(groupBillMap.size() > 1){
+            groupBillMap.values().iterator().next().putAll(goneBillMap);
+            for (Map<Long, Set<Long>> billMap : groupBillMap.values()){
+                doBbatchCostRecordWriteBack(VoucherOperationValue, billMap, voucherNumMap, repairVoucherType);
+            }
+            return;
         }
 
         Map<Long, DynamicObject> voucherMap = new HashMap<>(voucherBillMap.size());
@@ -192,7 +216,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         String voucherType = "";
 
         // The cost account of the first record is used for every sales-outbound child update in
-        // this call.
+        // this call, whose vouchers are all of that account.
         DynamicObject firstCostRecord = (DynamicObject)allCostRecords.get(0);
         Long costAccountId = firstCostRecord.getLong("costaccount");
 
@@ -309,6 +333,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
             if(null == costRecords || costRecords.isEmpty()){
                 if("2".equals(VoucherOperationValue)){
                     delVouchers.add(voucherId);
+                    allUpdateBillIds.addAll(entry.getValue());
                 }
                 continue;
             }
@@ -1128,25 +1153,26 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         Map<Long, String> resultMap = new HashMap<>(16);
         QFilter qFilter = new QFilter("voucherid",QCP.in,voucherids);
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "costrecordid,vouchersource,voucherid,vouchertype",new QFilter[]{qFilter}, null);
         Set<Long> allCostRecordId = new HashSet<>(16);
         Map<Long,String> vouchersourceMap = new HashMap<>(16);
         Map<Long,String> vouchertypeMap = new HashMap<>(16);
         Map<Long, Set<Long>> vouchercostRecordIdMap = new HashMap<>(16);
-        for(Row row : dataSet){
-            Long costRecordId = row.getLong("costrecordid");
-            allCostRecordId.add(costRecordId);
-            Long voucherid = row.getLong("voucherid");
-            // Source and type keep the values of the last row read for each voucher.
-            vouchersourceMap.put(voucherid, row.getString("vouchersource"));
-            vouchertypeMap.put(voucherid,row.getString("vouchertype"));
-            if(vouchercostRecordIdMap.containsKey(voucherid)){
-                Set<Long> costRecordIds = vouchercostRecordIdMap.get(voucherid);
-                costRecordIds.add(costRecordId);
-            }else {
-                Set<Long> costRecordIds = new HashSet<>(16);
-                costRecordIds.add(costRecordId);
-                vouchercostRecordIdMap.put(voucherid,costRecordIds);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "costrecordid,vouchersource,voucherid,vouchertype",new QFilter[]{qFilter}, null)) {
+            for(Row row : dataSet){
+                Long costRecordId = row.getLong("costrecordid");
+                allCostRecordId.add(costRecordId);
+                Long voucherid = row.getLong("voucherid");
+                // Source and type keep the values of the last row read for each voucher.
+                vouchersourceMap.put(voucherid, row.getString("vouchersource"));
+                vouchertypeMap.put(voucherid,row.getString("vouchertype"));
+                if(vouchercostRecordIdMap.containsKey(voucherid)){
+                    Set<Long> costRecordIds = vouchercostRecordIdMap.get(voucherid);
+                    costRecordIds.add(costRecordId);
+                }else {
+                    Set<Long> costRecordIds = new HashSet<>(16);
+                    costRecordIds.add(costRecordId);
+                    vouchercostRecordIdMap.put(voucherid,costRecordIds);
+                }
             }
         }
 
@@ -1338,11 +1364,12 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         // Only links of this voucher are read, so a record already linked to another voucher still
         // gets a new link here.
         vendorQFilter.and("voucherid",QCP.equals,voucher.getPkValue());
-        DataSet hasVoucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "id,costrecordid,voucherid", new QFilter[]{vendorQFilter}, null);
         Set<String> hasVoucherSet = new HashSet<>(16);
-        for (Row row : hasVoucherDataSet){
-            String key = String.valueOf(row.getLong("voucherid")) + "_" + String.valueOf(row.getLong("costrecordid"));
-            hasVoucherSet.add(key);
+        try (DataSet hasVoucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "id,costrecordid,voucherid", new QFilter[]{vendorQFilter}, null)) {
+            for (Row row : hasVoucherDataSet){
+                String key = String.valueOf(row.getLong("voucherid")) + "_" + String.valueOf(row.getLong("costrecordid"));
+                hasVoucherSet.add(key);
+            }
         }
 
         Set<DynamicObject> set = new HashSet<>(costRecords.length);
@@ -1591,24 +1618,25 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
             // deleting the voucher of split record C1 nominates its root R; if sibling C2 still
             // has isfivoucher set, R keeps fisvoucher = 1.
             QFilter idFilter = new QFilter("id", QCP.in, ids);
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
-                    "id,issplitcreate,entry.ancestorbillid,isinitbill,dischargetype,isfivoucher,istempvoucher,isdischargevoucher,iscostcarryover,isfeevoucher", new QFilter[]{idFilter}, null);
             Set<Long> ancestorIds = new HashSet<>(ids.size());
             Set<Long> writebackIds = new HashSet<>(ids.size());
-            for (Row row : dataSet) {
-                // First pass. A record with no flag of any voucher type nominates its root, which
-                // is the ancestor for split-created records and the record itself otherwise. Rows
-                // that still hold a flag nominate nothing.
-                boolean isNotVoucher = !row.getBoolean("isfivoucher") && !row.getBoolean("istempvoucher") && !row.getBoolean("isdischargevoucher") && !row.getBoolean("iscostcarryover")  && !row.getBoolean("isfeevoucher");//一个都没有才清除
-                if (row.getBoolean("isinitbill") && DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(row.getString("dischargetype"))) {
-                    //期初单到冲回的记录不考虑暂估凭证
-                    isNotVoucher = !row.getBoolean("isfivoucher") && !row.getBoolean("isdischargevoucher") && !row.getBoolean("iscostcarryover") && !row.getBoolean("isfeevoucher");
-                }
-                if (isNotVoucher) {
-                    if (row.getBoolean("issplitcreate")) {
-                        ancestorIds.add(row.getLong("entry.ancestorbillid"));
-                    } else {
-                        ancestorIds.add(row.getLong("id"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord",
+                    "id,issplitcreate,entry.ancestorbillid,isinitbill,dischargetype,isfivoucher,istempvoucher,isdischargevoucher,iscostcarryover,isfeevoucher", new QFilter[]{idFilter}, null)) {
+                for (Row row : dataSet) {
+                    // First pass. A record with no flag of any voucher type nominates its root, which
+                    // is the ancestor for split-created records and the record itself otherwise. Rows
+                    // that still hold a flag nominate nothing.
+                    boolean isNotVoucher = !row.getBoolean("isfivoucher") && !row.getBoolean("istempvoucher") && !row.getBoolean("isdischargevoucher") && !row.getBoolean("iscostcarryover")  && !row.getBoolean("isfeevoucher");//一个都没有才清除
+                    if (row.getBoolean("isinitbill") && DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(row.getString("dischargetype"))) {
+                        //期初单到冲回的记录不考虑暂估凭证
+                        isNotVoucher = !row.getBoolean("isfivoucher") && !row.getBoolean("isdischargevoucher") && !row.getBoolean("iscostcarryover") && !row.getBoolean("isfeevoucher");
+                    }
+                    if (isNotVoucher) {
+                        if (row.getBoolean("issplitcreate")) {
+                            ancestorIds.add(row.getLong("entry.ancestorbillid"));
+                        } else {
+                            ancestorIds.add(row.getLong("id"));
+                        }
                     }
                 }
             }
@@ -1622,24 +1650,24 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                     "id,issplitcreate,entry.ancestorbillid,isinitbill,dischargetype,isfivoucher,istempvoucher,isdischargevoucher,iscostcarryover,isfeevoucher", new QFilter[]{filter}, null);
             // Second pass checks the nominated roots together with every record whose ancestor is
             // one of them. The union lets one loop veto a root from either side.
-            noVoucherDataSet = noVoucherDataSet.union(ancNoVouchDataSet);
+            try (ancNoVouchDataSet; noVoucherDataSet; DataSet unionDataSet = noVoucherDataSet.union(ancNoVouchDataSet)) {
+                for (Row row : unionDataSet) {
+                    boolean isVoucher = row.getBoolean("isfivoucher") || row.getBoolean("istempvoucher") ||
+                            row.getBoolean("isdischargevoucher") == true || row.getBoolean("iscostcarryover") == true || row.getBoolean("isfeevoucher") == true;//存在一个就不清除
+                    // The same BILLCOMECLEAR exception as in the first pass applies here, so both
+                    // passes agree on which flags count.
+                    if (row.getBoolean("isinitbill") && DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(row.getString("dischargetype"))) {
+                        isVoucher = row.getBoolean("isfivoucher") || row.getBoolean("isdischargevoucher") || row.getBoolean("iscostcarryover") || row.getBoolean("isfeevoucher");
+                    }
 
-            for (Row row : noVoucherDataSet) {
-                boolean isVoucher = row.getBoolean("isfivoucher") || row.getBoolean("istempvoucher") ||
-                        row.getBoolean("isdischargevoucher") == true || row.getBoolean("iscostcarryover") == true || row.getBoolean("isfeevoucher") == true;//存在一个就不清除
-                // The same BILLCOMECLEAR exception as in the first pass applies here, so both
-                // passes agree on which flags count.
-                if (row.getBoolean("isinitbill") && DischargeTypeEnum.BILLCOMECLEAR.getValue().equals(row.getString("dischargetype"))) {
-                    isVoucher = row.getBoolean("isfivoucher") || row.getBoolean("isdischargevoucher") || row.getBoolean("iscostcarryover") || row.getBoolean("isfeevoucher");
-                }
-
-                // Any flagged row, root or child, removes its root from the candidates. Only the
-                // roots left after this loop are written back.
-                if (isVoucher) {
-                    if (row.getBoolean("issplitcreate")) {
-                        ancestorIds.remove(row.getLong("entry.ancestorbillid"));
-                    } else {
-                        ancestorIds.remove(row.getLong("id"));
+                    // Any flagged row, root or child, removes its root from the candidates. Only the
+                    // roots left after this loop are written back.
+                    if (isVoucher) {
+                        if (row.getBoolean("issplitcreate")) {
+                            ancestorIds.remove(row.getLong("entry.ancestorbillid"));
+                        } else {
+                            ancestorIds.remove(row.getLong("id"));
+                        }
                     }
                 }
             }

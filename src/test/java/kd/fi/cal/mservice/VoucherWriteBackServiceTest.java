@@ -76,6 +76,26 @@ class VoucherWriteBackServiceTest {
     }
 
     @Test
+    void aBatchOfVouchersOfSeveralCostAccountsAndTypesWritesEachOnItsOwnAccountAndColumns() {
+        String records = "select fid, fisfivoucher, fistempvoucher from t_cal_calcostrecord"
+                + " where fid in (102, 103, 104, 105, 121) order by fid";
+        Map<Long, Set<Long>> bills = new HashMap<>();
+        bills.put(900L, ids(102L));
+        bills.put(901L, ids(104L));
+        Map<Long, String> numbers = new HashMap<>();
+        numbers.put(900L, "GL-0900");
+        numbers.put(901L, "GL-0901");
+        call("batchCostRecordWriteBack", "1", bills, numbers);
+        call("costRecordWriteBack", "1", ids(121L), 960L, "GL-0960");
+        assertEquals(Arrays.asList("102,1,0", "103,1,0", "104,1,0", "105,1,0", "121,0,1"), rows(records));
+
+        bills.put(960L, ids(121L));
+        numbers.put(960L, "GL-0960");
+        call("batchCostRecordWriteBack", "2", bills, numbers);
+        assertEquals(Arrays.asList("102,0,0", "103,0,0", "104,0,0", "105,0,0", "121,0,0"), rows(records));
+    }
+
+    @Test
     void newBalanceModelRefreshesTheBalancesOfTheVoucheredRecords() {
         DB.execute(CAL, "delete from t_cal_bal");
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('new_balance', 'true')");
