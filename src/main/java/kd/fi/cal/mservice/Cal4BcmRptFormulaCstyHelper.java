@@ -158,12 +158,13 @@ public class Cal4BcmRptFormulaCstyHelper {
         // Organisation numbers that match no bos_org row are silently dropped, so those
         // organisations contribute no tenant.
         QFilter numberF = new QFilter("number", "in", orgNums);
-        DataSet orgDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id", numberF.toArray(), null);
-        Set<Long> orgIds = new HashSet<>(16);
-        for (Row row : orgDs) {
-            orgIds.add(row.getLong("id"));
+        try (DataSet orgDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id", numberF.toArray(), null)) {
+            Set<Long> orgIds = new HashSet<>(16);
+            for (Row row : orgDs) {
+                orgIds.add(row.getLong("id"));
+            }
+            return orgIds;
         }
-        return orgIds;
     }
 
     /**

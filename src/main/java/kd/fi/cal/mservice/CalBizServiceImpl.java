@@ -35,7 +35,7 @@ public class CalBizServiceImpl extends AbstractService {
         bizBills = filterStopSycBill(actionName, params, bizBills);
 
         // 获取不需要发mq的动作列表
-        String actions = CalDbParamServiceHelper.getString("sync_no_mq_type", null);
+        String actions = CalDbParamServiceHelper.getString("sync_no_mq_type", "");
         // Actions listed in the sync_no_mq_type parameter run in this thread. All others are
         // published to MQ.
         Set<String> actionNames = new HashSet<>(Arrays.asList(actions.split(",")));

@@ -139,7 +139,7 @@ public class CalCloseServiceImpl implements CalCloseService {
                 }
 
                 // Only a strictly later close date replaces the stored one.
-                if(maxCloseDate.before(info.getDate("closedate"))){
+                if(info.getDate("closedate") != null && maxCloseDate.before(info.getDate("closedate"))){
                     acctOrgIdCloseDateMap.put(acctOrgId,info.getDate("closedate"));
                 }
             }

@@ -46,6 +46,11 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			DataCheckTaskExecutor executor = new DataCheckTaskExecutor();
 			QFilter filter=new QFilter("number","=",checkplancode);
 			DynamicObject plan= BusinessDataServiceHelper.loadSingle("cal_datacheck_plan", filter.toArray());
+			if(plan==null){
+				resultMap.put("status", "E");
+				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，巡检计划为空。", "CalCockPitServiceImpl_1", "fi-cal-mservice", new Object[0]));
+				return resultMap;
+			}
 			// The parameter is parsed before the checktask check, so an unassigned task fails only
 			// after parsing.
 			DataCheckParam dataCheckParam = DataCheckParamParser.parse(plan);
@@ -85,24 +90,26 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 			QFilter filter=new QFilter("number","=",checkplancode);
 			Long checkplanid=null;
-			DataSet planDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_datacheck_plan", 
-					"id", filter.toArray(), "id desc").top(1);
-			for(Row row:planDataSet) {
-				checkplanid = row.getLong("id");
+			try (DataSet planDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_datacheck_plan", 
+					"id", filter.toArray(), "id desc").top(1)) {
+				for(Row row:planDataSet) {
+					checkplanid = row.getLong("id");
+				}
 			}
 			QFilter checkResultFilter=new QFilter("checkplan","=",checkplanid);
-			DataSet checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_datacheck_result", 
-					"checktime,status", checkResultFilter.toArray(), "checktime desc").top(1);
-			// With no result row, the returned map stays empty: no status, message or data.
-			for(Row row:checkResultDataSet) {
-				resultMap.put("status", "S");
-				resultMap.put("message", ResManager.loadKDString("获取巡检结果成功。", "CalCockPitServiceImpl_6", "fi-cal-mservice", new Object[0]));
-				String status = row.getString("status");
-				// Any status other than "B", including null, is reported as "A".
-				if("B".equals(status)) {
-					resultMap.put("data", "B");
-				}else {
-					resultMap.put("data", "A");
+			try (DataSet checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_datacheck_result", 
+					"checktime,status", checkResultFilter.toArray(), "checktime desc").top(1)) {
+				// With no result row, the returned map stays empty: no status, message or data.
+				for(Row row:checkResultDataSet) {
+					resultMap.put("status", "S");
+					resultMap.put("message", ResManager.loadKDString("获取巡检结果成功。", "CalCockPitServiceImpl_6", "fi-cal-mservice", new Object[0]));
+					String status = row.getString("status");
+					// Any status other than "B", including null, is reported as "A".
+					if("B".equals(status)) {
+						resultMap.put("data", "B");
+					}else {
+						resultMap.put("data", "A");
+					}
 				}
 			}
 		}else {
@@ -133,37 +140,41 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 				.max("operationtime").finish();
 			// HashSet iteration order is unspecified, so the JSON array order is not fixed.
 			Set<CalCockPitCloseAccountResult> dataResultSet=new HashSet<>();
-			for(Row row:checkResultDataSet) {
-				CalCockPitCloseAccountResult resultBean = new CalCockPitCloseAccountResult();
-				// Status and message are set only inside the loop, so with no grouped row the map
-				// holds just data, with nothing serialized from it.
-				resultMap.put("status", "S");
-				resultMap.put("message", ResManager.loadKDString("获取关账结果成功。", "CalCockPitServiceImpl_10", "fi-cal-mservice", new Object[0]));
-				resultBean.setCalorgId(row.getLong("org"));
-				resultBean.setCalorgName(row.getString("orgname"));
-				resultBean.setCalorgNumber(row.getString("orgnumber"));
-				resultBean.setOwnerId(row.getLong("owner"));
-				resultBean.setOwnerName(row.getString("ownername"));
-				resultBean.setOwneNumber(row.getString("ownernumber"));
-				resultBean.setOperationtime(row.getDate("operationtime"));
-				Boolean success = row.getBoolean("success");
-				resultBean.setSuccess(success);
-				// A null success is reported as a failure.
-				if(success!=null&&success) {
-					resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice", new Object[0]));
-				}else {
-					resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice", new Object[0]));
-				}
+			try {
+				for(Row row:checkResultDataSet) {
+					CalCockPitCloseAccountResult resultBean = new CalCockPitCloseAccountResult();
+					// Status and message are set only inside the loop, so with no grouped row the map
+					// holds just data, with nothing serialized from it.
+					resultMap.put("status", "S");
+					resultMap.put("message", ResManager.loadKDString("获取关账结果成功。", "CalCockPitServiceImpl_10", "fi-cal-mservice", new Object[0]));
+					resultBean.setCalorgId(row.getLong("org"));
+					resultBean.setCalorgName(row.getString("orgname"));
+					resultBean.setCalorgNumber(row.getString("orgnumber"));
+					resultBean.setOwnerId(row.getLong("owner"));
+					resultBean.setOwnerName(row.getString("ownername"));
+					resultBean.setOwneNumber(row.getString("ownernumber"));
+					resultBean.setOperationtime(row.getDate("operationtime"));
+					Boolean success = row.getBoolean("success");
+					resultBean.setSuccess(success);
+					// A null success is reported as a failure.
+					if(success!=null&&success) {
+						resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice", new Object[0]));
+					}else {
+						resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice", new Object[0]));
+					}
 				
-				String closetype = row.getString("closetype");
-				resultBean.setClosetype(closetype);
-				// Any closetype other than "A", including null, is labelled as a reverse close.
-				if("A".equals(closetype)) {
-					resultBean.setClosetypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice", new Object[0]));
-				}else {
-					resultBean.setClosetypeStr(ResManager.loadKDString("反关账", "CalCockPitServiceImpl_21", "fi-cal-mservice", new Object[0]));
+					String closetype = row.getString("closetype");
+					resultBean.setClosetype(closetype);
+					// Any closetype other than "A", including null, is labelled as a reverse close.
+					if("A".equals(closetype)) {
+						resultBean.setClosetypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice", new Object[0]));
+					}else {
+						resultBean.setClosetypeStr(ResManager.loadKDString("反关账", "CalCockPitServiceImpl_21", "fi-cal-mservice", new Object[0]));
+					}
+					dataResultSet.add(resultBean);
 				}
-				dataResultSet.add(resultBean);
+			} finally {
+				checkResultDataSet.close();
 			}
 			try {
 				// A serialization failure is rethrown as KDBizException carrying only the message.
@@ -199,10 +210,11 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			QFilter filter = new QFilter("calorg", "=", calorgid);
 			filter.and("booktype","=",booktypeid);
 			Long costaccountid=null;
-			DataSet planDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", 
-					"id", filter.toArray(), "id desc").top(1);
-			for(Row row:planDataSet) {
-				costaccountid = row.getLong("id");
+			try (DataSet planDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", 
+					"id", filter.toArray(), "id desc").top(1)) {
+				for(Row row:planDataSet) {
+					costaccountid = row.getLong("id");
+				}
 			}
 			if(costaccountid==null){
 				resultMap.put("status", "E");
@@ -217,32 +229,36 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			// The bean is built before the loop, so with no log row, data holds a bean with no
 			// fields set, and status and message are never put.
 			CalCockPitSettleAccountResult resultBean = new CalCockPitSettleAccountResult();
-			for(Row row:checkResultDataSet) {
-				resultMap.put("status", "S");
-				resultMap.put("message", ResManager.loadKDString("获取结账结果成功。", "CalCockPitServiceImpl_13", "fi-cal-mservice", new Object[0]));
-				resultBean.setCostaccountId(row.getLong("costaccount"));
-				resultBean.setCostaccountName(row.getString("costaccountname"));
-				resultBean.setCostaccountNumber(row.getString("costaccountnumber"));
-				Boolean success = row.getBoolean("success");
-				resultBean.setSuccess(success);
-				if(success!=null&&success) {
-					resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice", new Object[0]));
-				}else {
-					resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice", new Object[0]));
-				}
+			try {
+				for(Row row:checkResultDataSet) {
+					resultMap.put("status", "S");
+					resultMap.put("message", ResManager.loadKDString("获取结账结果成功。", "CalCockPitServiceImpl_13", "fi-cal-mservice", new Object[0]));
+					resultBean.setCostaccountId(row.getLong("costaccount"));
+					resultBean.setCostaccountName(row.getString("costaccountname"));
+					resultBean.setCostaccountNumber(row.getString("costaccountnumber"));
+					Boolean success = row.getBoolean("success");
+					resultBean.setSuccess(success);
+					if(success!=null&&success) {
+						resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice", new Object[0]));
+					}else {
+						resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice", new Object[0]));
+					}
 				
-				String settletype = row.getString("settletype");
-				resultBean.setSettletype(settletype);
-				if("A".equals(settletype)) {
-					resultBean.setSettletypeStr(ResManager.loadKDString("结账", "CalCockPitServiceImpl_18", "fi-cal-mservice", new Object[0]));
-				}else if("B".equals(settletype)){
-					resultBean.setSettletypeStr(ResManager.loadKDString("反结账", "CalCockPitServiceImpl_19", "fi-cal-mservice", new Object[0]));
+					String settletype = row.getString("settletype");
+					resultBean.setSettletype(settletype);
+					if("A".equals(settletype)) {
+						resultBean.setSettletypeStr(ResManager.loadKDString("结账", "CalCockPitServiceImpl_18", "fi-cal-mservice", new Object[0]));
+					}else if("B".equals(settletype)){
+						resultBean.setSettletypeStr(ResManager.loadKDString("反结账", "CalCockPitServiceImpl_19", "fi-cal-mservice", new Object[0]));
 	
-				}else {
-					// Any settletype other than "A" or "B" is labelled as a close.
-					resultBean.setSettletypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice", new Object[0]));
-				}
+					}else {
+						// Any settletype other than "A" or "B" is labelled as a close.
+						resultBean.setSettletypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice", new Object[0]));
+					}
 				
+				}
+			} finally {
+				checkResultDataSet.close();
 			}
 			
 			

@@ -67,15 +67,16 @@ public class DiffActCostIsSameCheckServiceImpl implements DiffActCostIsSameCheck
             task.addDataCheckTaskEntry(taskEntry);
         }
 
-        DataSet calOrgSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name", new QFilter("id", "=", orgId).toArray(), null);
-        DataSet costAccountSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id,name", new QFilter("id", "=", costAccount).toArray(), null);
-        // The plan id and task id set here are the same pair getCheckStatus filters on. Changing
-        // either breaks the status lookup.
-        task.setPlanId(reportId);
-        task.setPlanType("cal_task");
-        task.setTaskId(actCostTaskId);
-        task.setCalorg(getNamesString(calOrgSet));
-        task.setCostaccount(getNamesString(costAccountSet));
+        try (DataSet calOrgSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name", new QFilter("id", "=", orgId).toArray(), null);
+             DataSet costAccountSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id,name", new QFilter("id", "=", costAccount).toArray(), null)) {
+            // The plan id and task id set here are the same pair getCheckStatus filters on. Changing
+            // either breaks the status lookup.
+            task.setPlanId(reportId);
+            task.setPlanType("cal_task");
+            task.setTaskId(actCostTaskId);
+            task.setCalorg(getNamesString(calOrgSet));
+            task.setCostaccount(getNamesString(costAccountSet));
+        }
         task.setPurpose("E");
         DataCheckTaskExecutor executor = new DataCheckTaskExecutor();
         // The status query below reads results right after this call, so it depends on the check
@@ -103,13 +104,14 @@ public class DiffActCostIsSameCheckServiceImpl implements DiffActCostIsSameCheck
             task.addDataCheckTaskEntry(taskEntry);
         }
 
-        DataSet calOrgSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name", new QFilter("id", "=", orgId).toArray(), null);
-        DataSet costAccountSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id,name", new QFilter("id", "=", costAccount).toArray(), null);
-        task.setPlanId(reportId);
-        task.setPlanType("cal_task");
-        task.setTaskId(groupTaskId);
-        task.setCalorg(getNamesString(calOrgSet));
-        task.setCostaccount(getNamesString(costAccountSet));
+        try (DataSet calOrgSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,name", new QFilter("id", "=", orgId).toArray(), null);
+             DataSet costAccountSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", "id,name", new QFilter("id", "=", costAccount).toArray(), null)) {
+            task.setPlanId(reportId);
+            task.setPlanType("cal_task");
+            task.setTaskId(groupTaskId);
+            task.setCalorg(getNamesString(calOrgSet));
+            task.setCostaccount(getNamesString(costAccountSet));
+        }
         task.setPurpose("E");
         DataCheckTaskExecutor executor = new DataCheckTaskExecutor();
         executor.commitSync(task, checkParam);
@@ -143,15 +145,16 @@ public class DiffActCostIsSameCheckServiceImpl implements DiffActCostIsSameCheck
         String flag = "true";
         QFilter q = new QFilter("checkplan", "=", reportId);
         q.and("checktask", "=", actCostTaskId);
-        DataSet checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
-                "cal_datacheck_result", "id,entryentity.entrystatus", q.toArray(), null);
-        for (Row row : checkResultDataSet) {
-            String status = row.getString("entryentity.entrystatus");
-            // Only status "D" counts as passed. Any other value, including null, gives "false" and
-            // ends the scan.
-            if (! "D".equals(status)) {
-                flag = "false";
-                break;
+        try (DataSet checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                "cal_datacheck_result", "id,entryentity.entrystatus", q.toArray(), null)) {
+            for (Row row : checkResultDataSet) {
+                String status = row.getString("entryentity.entrystatus");
+                // Only status "D" counts as passed. Any other value, including null, gives "false" and
+                // ends the scan.
+                if (! "D".equals(status)) {
+                    flag = "false";
+                    break;
+                }
             }
         }
         return flag;

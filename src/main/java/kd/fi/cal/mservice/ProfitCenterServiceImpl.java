@@ -171,9 +171,10 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         getProfitCenterCalorgId(allProfitcenterIds,profitCenterCalorgIdMap,profitCenterCalOrgIsinvenMap);
         Map<Long, String> profitcenterNumberMap = new HashMap<>(16);
         QFilter filter = new QFilter("id", "in", allProfitcenterIds);
-        DataSet dataSetPro = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_profitcenter", "id,number", filter.toArray(), null);
-        for(Row row : dataSetPro){
-            profitcenterNumberMap.put(row.getLong("id"),row.getString("number"));
+        try (DataSet dataSetPro = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_profitcenter", "id,number", filter.toArray(), null)) {
+            for(Row row : dataSetPro){
+                profitcenterNumberMap.put(row.getLong("id"),row.getString("number"));
+            }
         }
         // 利润中心+成本中心的结算参数批量取出来，key为利润中心id_对方利润中心id
         Map<String,List<Map<String,Object>>> allSettleParamOutMap = new HashMap<>(16);
@@ -355,21 +356,22 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         if(!allProfitcenterIds.isEmpty())
             profitcenterfilter = new QFilter("profitcenterentry.profitcenter", "in", allProfitcenterIds);
         commonFilter = commonFilter.and(profitcenterfilter);
-        DataSet costaccountDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount",
+        try (DataSet costaccountDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount",
                 "id,accountcosttype,calorg,calorg.fisinventory as fisinventory,profitcenterentry.profitcenter as profitcenter",
-                commonFilter.toArray(), null);
-        // Filling calorg requires cost type "C"; filling the inventory map does not. A later row
-        // for the same profit center overwrites an earlier one.
-        for(Row account : costaccountDataSet){
-            Long profitcenter = account.getLong("profitcenter");
-            if(profitcenter != null && profitcenter != 0L){
-                String accountCosttype = account.getString("accountcosttype");
-                if("C".equals(accountCosttype))
-                    profitCenterCalorgIdMap.put(profitcenter,account.getLong("calorg"));
-            }
-            Boolean isinventory = account.getBoolean("fisinventory");
-            if (isinventory != null && isinventory) {
-                profitCenterCalOrgIsinvenMap.put(profitcenter,account.getLong("calorg"));
+                commonFilter.toArray(), null)) {
+            // Filling calorg requires cost type "C"; filling the inventory map does not. A later row
+            // for the same profit center overwrites an earlier one.
+            for(Row account : costaccountDataSet){
+                Long profitcenter = account.getLong("profitcenter");
+                if(profitcenter != null && profitcenter != 0L){
+                    String accountCosttype = account.getString("accountcosttype");
+                    if("C".equals(accountCosttype))
+                        profitCenterCalorgIdMap.put(profitcenter,account.getLong("calorg"));
+                }
+                Boolean isinventory = account.getBoolean("fisinventory");
+                if (isinventory != null && isinventory) {
+                    profitCenterCalOrgIsinvenMap.put(profitcenter,account.getLong("calorg"));
+                }
             }
         }
     }

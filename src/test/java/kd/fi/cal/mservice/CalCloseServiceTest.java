@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
@@ -59,6 +61,16 @@ class CalCloseServiceTest {
         expected.put(1001L, day("2026-04-30"));
         expected.put(1002L, day("2026-04-30"));
         assertEquals(expected, result);
+    }
+
+    @Test
+    void acctOrgCloseDateSkipsAnOwnerWithoutCloseDate() {
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_accountingsysentry (fentryid, fid, fseq, fownerid, fcostaccountid)"
+                + " values (5014, 501, 4, 2004, 11)");
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_closeaccount (fid, forgid, fownerid, fclosedate, fisleaf)"
+                + " values (705, 1001, 2004, null, '1')");
+        assertEquals(Collections.singletonMap(1001L, day("2026-04-30")), call("CalCloseService", "getAcctOrgCloseDate",
+                ids(1001L)));
     }
 
     @Test

@@ -95,6 +95,7 @@ class CalDataCheckServicesTest {
     void dataCheckPlanRefusals() {
         assertRefused(cockpit("doDataCheckPlan", map()), "巡检计划运行失败，接口参数为空。");
         assertRefused(cockpit("doDataCheckPlan", map("plan", "PLAN01")), "巡检计划运行失败，巡检计划为空。");
+        assertRefused(cockpit("doDataCheckPlan", map("checkplancode", "NOPLAN")), "巡检计划运行失败，巡检计划为空。");
         assertRefused(cockpit("doDataCheckPlan", map("checkplancode", "PLAN02")), "巡检计划运行失败，请先选择检查任务。");
         assertTrue(results(303L).isEmpty());
     }

@@ -63,8 +63,8 @@ public class ServiceMsgPublisher{
 			// 序列化单据并写入消息参数
 			setBillSerStr(msg, actionName, type, billArr);
 			// Runs after serialization, so every bill is already in the "bills" param and the
-			// message itself keeps only the first bill.
-			if(billArr != null && billArr.length>0){
+			// message itself keeps only the first bill (none for a write-off, sent as maps).
+			if(billArr != null && billArr.length>0 && !isWriteOff(actionName)){
 				msg.setBizBills(new DynamicObject[]{billArr[0]});
 				
 			}

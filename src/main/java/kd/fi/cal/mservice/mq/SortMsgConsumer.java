@@ -50,7 +50,7 @@ public class SortMsgConsumer implements MessageConsumer {
 
     // A null message asks for a full rebuild and sort, and a Map for the accounts under
     // "sortacctids". Both run asynchronously. Any other message, or a Set while daily sort is off,
-    // is neither acked nor denied.
+    // is acked and left.
     if (message == null || message instanceof Map){
       // Acked before the work starts, so a failure is retried only by the republish in the catch
       // block.
@@ -152,6 +152,8 @@ public class SortMsgConsumer implements MessageConsumer {
         logger.error("SortMsgConsumer onMessage", e);
         acker.deny(messageId);
       }
+    } else {
+      acker.ack(messageId);
     }
   }
 

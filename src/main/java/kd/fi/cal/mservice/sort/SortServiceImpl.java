@@ -2,6 +2,7 @@ package kd.fi.cal.mservice.sort;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -265,6 +266,8 @@ public class SortServiceImpl implements SortService {
     private List<Map<String, Object>> collectJoinedRows(DataSet joinedDS) {
         List<Map<String, Object>> rows = new ArrayList<>();
         Set<String> dimFields = getAllDimFields();
+        // 成本记录上没有的维度字段未被查询，也不在 join 结果中
+        dimFields.retainAll(Arrays.asList(joinedDS.getRowMeta().getFieldNames()));
         for (Row row : joinedDS) {
             Map<String, Object> rowMap = new HashMap<>(16);
 
@@ -544,36 +547,37 @@ public class SortServiceImpl implements SortService {
         calrangeFilter.and("status", "=", "C");
         // The select reaches into entries, so a range yields one row per entry, or a single row
         // with an empty entry id when it has none.
-        DataSet calrangeData = QueryServiceHelper.queryDataSet(
+        try (DataSet calrangeData = QueryServiceHelper.queryDataSet(
                 this.getClass().getName() + ".loadEmptyEntryCalranges",
                 "cal_bd_calrange",
                 "id,entry.id as entryid",
                 calrangeFilter.toArray(), null
-        );
-        // 收集所有 calrange id 及其是否有分录
-        // true=有分录  false=无分录
-        Map<Long, Boolean> calrangeHasEntry = new HashMap<>();
-        for (Row row : calrangeData) {
-            Long calrangeId = row.getLong("id");
-            Long entryId = row.getLong("entryid");
-            // A row with an entry marks the range TRUE and overrides an earlier FALSE, so row
-            // order does not matter.
-            if (entryId != null && entryId != 0L) {
-                // 该核算范围有分录行
-                calrangeHasEntry.put(calrangeId, Boolean.TRUE);
-            } else if (!calrangeHasEntry.containsKey(calrangeId)) {
-                // 首次遇到该核算范围，entry.id 为空，标记为无分录
-                calrangeHasEntry.put(calrangeId, Boolean.FALSE);
+        )) {
+            // 收集所有 calrange id 及其是否有分录
+            // true=有分录  false=无分录
+            Map<Long, Boolean> calrangeHasEntry = new HashMap<>();
+            for (Row row : calrangeData) {
+                Long calrangeId = row.getLong("id");
+                Long entryId = row.getLong("entryid");
+                // A row with an entry marks the range TRUE and overrides an earlier FALSE, so row
+                // order does not matter.
+                if (entryId != null && entryId != 0L) {
+                    // 该核算范围有分录行
+                    calrangeHasEntry.put(calrangeId, Boolean.TRUE);
+                } else if (!calrangeHasEntry.containsKey(calrangeId)) {
+                    // 首次遇到该核算范围，entry.id 为空，标记为无分录
+                    calrangeHasEntry.put(calrangeId, Boolean.FALSE);
+                }
+                // 已标记为 true 的不再覆盖
             }
-            // 已标记为 true 的不再覆盖
-        }
-        for (Map.Entry<Long, Boolean> e : calrangeHasEntry.entrySet()) {
-            if (Boolean.FALSE.equals(e.getValue())) {
-                emptyEntryCalranges.add(e.getKey());
+            for (Map.Entry<Long, Boolean> e : calrangeHasEntry.entrySet()) {
+                if (Boolean.FALSE.equals(e.getValue())) {
+                    emptyEntryCalranges.add(e.getKey());
+                }
             }
+            logger.info("loadEmptyEntryCalranges: loaded " + emptyEntryCalranges.size() + " empty-entry calranges");
+            return emptyEntryCalranges;
         }
-        logger.info("loadEmptyEntryCalranges: loaded " + emptyEntryCalranges.size() + " empty-entry calranges");
-        return emptyEntryCalranges;
     }
 
     // ==================== [方法] 成组关系 DataSet 获取 ====================
@@ -628,8 +632,9 @@ public class SortServiceImpl implements SortService {
                 "baseqty", "unitactualcost", "actualcost", "baseunit",
                 "localcurrency", "dividebasisid", "caldimensionid");
         // 动态拼接维度字段（分摊依据 + 核算维度），与 buildCostRecordSelectFields 保持一致
+        List<String> costRecordFields = Arrays.asList(costRecordDS.getRowMeta().getFieldNames());
         for (String dim : getAllDimFields()) {
-            if (!rightFields.contains(dim)) {
+            if (!rightFields.contains(dim) && costRecordFields.contains(dim)) {
                 rightFields.add(dim);
             }
         }

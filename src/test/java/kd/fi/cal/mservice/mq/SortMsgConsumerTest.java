@@ -4,7 +4,6 @@ import static kd.fi.cal.mservice.TestDb.map;
 import static kd.fi.cal.mservice.TestDb.ids;
 import static kd.fi.cal.mservice.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -57,7 +56,7 @@ class SortMsgConsumerTest {
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('daily_sort', 'false')");
         consumer.onMessage(ids(101L), "set-off", false, MQFactory.get().acker());
         consumer.onMessage(null, "full-off", false, MQFactory.get().acker());
-        assertNull(MQFactory.get().getAck("set-off"));
+        assertEquals("ack", MQFactory.get().getAck("set-off"));
         assertEquals("ack", MQFactory.get().getAck("full-off"));
         assertTrue(rows("select fid from t_cal_sortresult").isEmpty());
 

@@ -34,7 +34,7 @@ public class SortServiceTest {
             "t_cal_costaccount", "t_cal_accountingsys", "t_cal_accountingsysentry", "t_cal_systemctrl",
             "t_cal_systemctrlentry", "t_cal_calcostrecord", "t_cal_calcostrecordentry", "t_cal_grouprecord",
             "t_cal_grouprecordentry", "t_cal_sortresult", "t_cal_sortresultentry", "t_cal_sortloop_info",
-            "t_cal_dbparam", "t_cal_caldimension"};
+            "t_cal_dbparam", "t_cal_caldimension", "t_cal_commonsetting"};
 
     @BeforeEach
     void loadData() {
@@ -89,6 +89,13 @@ public class SortServiceTest {
         call("SortService", "sortAndReturn", params(101L, 102L, 103L, 104L));
         assertEquals(Arrays.asList("71", "72", "73", "74"),
                 rows("select fwarehouseid from t_cal_sortresultentry order by fwarehouseid"));
+    }
+
+    @Test
+    void dimensionFieldMissingOnTheCostRecordIsLeftOut() {
+        DB.execute(CAL, "insert into t_cal_commonsetting (fid, fdividebasis) values (1, 'nosuchfield')");
+        call("SortService", "sortAndReturn", params(101L));
+        assertEquals(Arrays.asList("101", "102"), rows("select fcostaccountid from t_cal_sortresult order by fgroupseq"));
     }
 
     @Test
