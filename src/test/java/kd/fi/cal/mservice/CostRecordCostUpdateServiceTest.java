@@ -272,4 +272,22 @@ class CostRecordCostUpdateServiceTest {
         assertEquals(Collections.singletonList("202403,999999,3,0,7000000001"), rows("select fperiod, fendperiod, fbaseqty_bal,"
                 + " factualcost_bal, fcostsubelementid from t_cal_bal where fmaterialid = 903"));
     }
+
+    @Test
+    void repricingLeavesTheDetailRowsOfARecordThatFailsPartWay() throws Exception {
+        // record 49: entry 5000000092 (detail 4921) is priced, then 5000000091 without a currency fails the record
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecord (fid, fbillno, fbillstatus, fcostaccountid, fcalorgid,"
+                + " fperiodid, fbookdate, fisvoucher, fissplit, flocalcurrencyid, fbizbillid, fbizentityobjectid) values"
+                + " (49, 'IN-009', 'C', 3000000001, 100, 202403, '2024-03-10', '0', '0', 1, 5000000009, 'im_purinbill')");
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty,"
+                + " fbizbillentryid, faccounttype) values (491, 49, 1, 900, 1, 5000000091, 'A'), (492, 49, 2, 900, 1, 5000000092, 'A')");
+        DB.execute(DBRoute.of("cal"), "insert into t_cal_costrecord_detail (fdetailid, fentryid, fcostelementid,"
+                + " fcostsubelementid, fmaterialid, fbaseqty, factualcost) values (4921, 492, 81, 7000000001, 900, 1, 0)");
+        new IsmCostRecordUpdateECService().execute(stepParam(1710000000000L, Collections.singletonMap("im_purinbill", Arrays.asList(
+                bill(5000000001L, 5000000011L, Map.of("currency", 6L, "curamount", new BigDecimal("100"))),
+                bill(5000000009L, 5000000091L, Map.of("curamount", BigDecimal.ONE),
+                        5000000092L, Map.of("currency", 1L, "curamount", BigDecimal.ONE))))), null);
+        assertEquals(Arrays.asList("4111,100", "4921,0"),
+                rows("select fdetailid, factualcost from t_cal_costrecord_detail where fdetailid in (4111, 4921) order by 1"));
+    }
 }

@@ -673,6 +673,7 @@ public class IsmCostRecordUpdateHandler {
                 costacctSpotAmtMap.put(costAccountId, costAccount[0].getBoolean("calpolicy.supporttaxamt"));
             }
 
+            int detailStart = detailUpdateParams.size();
             try {
                 DynamicObjectCollection entries = costRecord.getDynamicObjectCollection("entry");
 
@@ -760,9 +761,11 @@ public class IsmCostRecordUpdateHandler {
 
             } catch (Exception ex) {
                 // An exception for one cost record reports all of its entries as E204 and leaves
-                // the record out of the save. The other records go on. Possible causes include a
-                // missing currency key, a non-BigDecimal amount or a failing sub-element lookup.
+                // the record, and the detail rows collected for it, out of the save. The other
+                // records go on. Possible causes include a missing currency key, a non-BigDecimal
+                // amount or a failing sub-element lookup.
                 log.error("更新核算成本记录失败, costRecordId=" + costRecordId, ex);
+                detailUpdateParams.subList(detailStart, detailUpdateParams.size()).clear();
                 // 某个成本记录失败不影响其他记录，但需记录失败结果
                 for (EntryUpdateInfo info : updateInfos) {
                     GroupedExecuteResult successResult = resultMap.get("SUCCESS_OK");
@@ -779,11 +782,13 @@ public class IsmCostRecordUpdateHandler {
         }
 
         if (!toSave.isEmpty()) {
+            boolean saved = false;
             try {
                 // The order is: save, then the detail-table batch, then the balance reverse op.
                 // The reverse op gets every cost record id that passed the checks. All three run
                 // inside the transaction opened in doUpdate.
                 SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+                saved = true;
                 // 批量更新核算成本记录明细表的实际成本字段
                 if (!detailUpdateParams.isEmpty()) {
                     String updateDetailSql = "update t_cal_costrecord_detail set factualcost = ?, funitactualcost = ? where fentryid = ? and fcostsubelementid = ?";
@@ -797,6 +802,11 @@ public class IsmCostRecordUpdateHandler {
                         BalanceSourceEnum.OTHER);
             } catch (Exception ex) {
                 log.error("批量保存核算成本记录失败", ex);
+                if (saved) {
+                    // The records are saved, so a failing detail-table batch or balance reverse op
+                    // goes on to doUpdate, which rolls all three back and answers 500.
+                    throw ex;
+                }
                 for (DynamicObject savedRecord : toSave) {
                     Long failedCostRecordId = savedRecord.getLong("id");
                     List<EntryUpdateInfo> failedInfos = costRecordUpdateMap.get(failedCostRecordId);
@@ -805,8 +815,7 @@ public class IsmCostRecordUpdateHandler {
                             // This key matches what addResult builds for a null error code
                             // ("SUCCESS" + "_" + "OK"). Entries of records that failed to save are
                             // removed from the success group and reported as E204. The exception
-                            // is caught here, so doUpdate still answers 200 and does not mark the
-                            // transaction for rollback on this path.
+                            // is caught here, so doUpdate still answers 200 and sends the callback.
                             String successKey = "SUCCESS_OK";
                             GroupedExecuteResult successResult = resultMap.get(successKey);
                             if (successResult != null) {
