@@ -220,4 +220,24 @@ class ProfitCenterServiceTest {
                 "updateProfitCostReCostByIsm", 1L, null, Collections.singletonMap("x", Collections.emptyList())));
         assertEquals(400, response.getIntValue("code"));
     }
+
+    @Test
+    void repriceStepReportsAFailedSaveAsFailedAndAFailedRunAs500() throws Exception {
+        // 7009's price does not fit the amount columns: the save fails, and the entry is E204, not a success
+        CommonParam param = new CommonParam();
+        param.put("logId", 88004L);
+        param.put("timestamp", 1773900000000L);
+        param.put("executeData", Collections.singletonMap("pca_settleprice", Collections.singletonList(
+                bill(9008L, Collections.singletonMap(7009L, price(1L, "10000000000000", true))))));
+        new IsmProfitCostRecordUpdateECService().execute(param, null);
+        assertEquals(Map.of("SUCCESS_null", ids(), "FAILED_E204", ids(7009L)), byCode(JSON.parseObject(rows("select fparam"
+                + " from t_kdtx_ecregister where fbusinessinfo = 'ism_tasklog#88004'").get(0)).getJSONObject("callbackData")
+                .getJSONArray("executeResults")));
+
+        // ProfitCenterService fails on org 202's parameter: the run answers 500, not 200
+        DB.execute(DBRoute.of("sys"), "update t_bas_appparam set fvalue = '\"yes\"' where forgid = 202");
+        assertEquals(500, JSON.parseObject((String) call("ProfitCenterRePriceService", "updateProfitCostReCostByIsm", 88005L,
+                1773900000000L, Collections.singletonMap("pca_settleprice", Collections.singletonList(bill(9007L,
+                        Collections.singletonMap(7008L, price(1L, "2", true))))))).getIntValue("code"));
+    }
 }

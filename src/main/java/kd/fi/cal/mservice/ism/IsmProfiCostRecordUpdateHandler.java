@@ -238,14 +238,13 @@ public class IsmProfiCostRecordUpdateHandler {
 
             // 3. 受理响应
             response.put("code", 200);
-            // Code 200 only means the request was accepted. doExecuteUpdate logs and swallows its
-            // own exceptions, so a failed run still answers 200. The outcome reaches the publisher
+            // Code 200 only means the request was accepted. The outcome reaches the publisher
             // only through the callback.
             response.put("message", ResManager.loadKDString(
                     "请求已受理，执行结果将通过回调接口通知", "IsmUpdate_Accepted", "fi-cal-mservice"));
 
         } catch (Exception e) {
-            // Code 500 is reached only by exceptions thrown outside doExecuteUpdate.
+            // Code 500 means the run failed as a whole and nothing of it was kept.
             log.error("利润中心成本更新接口异常, logId=" + logId, e);
             response.put("code", 500);
             response.put("message", ResManager.loadKDString(
@@ -274,26 +273,32 @@ public class IsmProfiCostRecordUpdateHandler {
         Map<String, GroupedExecuteResult> resultMap = new HashMap<>(16);
 
         // All bills and the callback registration run inside one new transaction, which is closed
-        // when this block ends, including on exception.
+        // when this block ends, and rolled back on exception.
         try (TXHandle requiresNew = TX.requiresNew()) {
-            // 遍历所有业务单，逐笔处理
-            for (Map.Entry<String, List<Map<String, Object>>> bizEntry : executeData.entrySet()) {
-                // The outer keys of executeData are not read. Only the bill lists under them are
-                // processed.
-                List<Map<String, Object>> billDataList = bizEntry.getValue();
-                for (Map<String, Object> billData : billDataList) {
-                    processBillData(billData, executeTimestamp, resultMap);
+            try {
+                // 遍历所有业务单，逐笔处理
+                for (Map.Entry<String, List<Map<String, Object>>> bizEntry : executeData.entrySet()) {
+                    // The outer keys of executeData are not read. Only the bill lists under them
+                    // are processed.
+                    List<Map<String, Object>> billDataList = bizEntry.getValue();
+                    for (Map<String, Object> billData : billDataList) {
+                        processBillData(billData, executeTimestamp, resultMap);
+                    }
                 }
+
+                // The callback runs once, after every bill, and carries the merged groups from all
+                // of them. If any earlier step throws, it is skipped.
+                doCallback(resultMap, executeTimestamp, taskLogId);
+            } catch (Exception e) {
+                requiresNew.markRollback();
+                throw e;
             }
 
-            // The callback runs once, after every bill, and carries the merged groups from all of
-            // them. If any earlier step throws, it is skipped.
-            doCallback(resultMap, executeTimestamp, taskLogId);
-
         } catch (Exception e) {
-            // Exceptions stop here and are only logged. Bills not yet processed get no result, and
-            // no callback is sent.
+            // An exception undoes the bills already saved, sends no callback and goes on to
+            // doUpdate, which answers 500.
             log.error("利润中心成本更新执行异常", e);
+            throw e;
         }
     }
 
@@ -858,6 +863,21 @@ public class IsmProfiCostRecordUpdateHandler {
                     log.info("batchUpdateCostRecords saved {} records", toSave.size());
                 } catch (Exception e) {
                     log.error("批量保存失败", e);
+                    // Nothing of the batch counts as saved: its entries leave SUCCESS for E204.
+                    for (DynamicObject savedRecord : toSave) {
+                        for (EntryUpdateInfo info : costRecordUpdateMap.get(savedRecord.getLong("id"))) {
+                            GroupedExecuteResult successResult = resultMap.get("SUCCESS_OK");
+                            if (successResult != null) {
+                                successResult.billIds.remove(info.bizbillid);
+                                successResult.entryIds.remove(info.bizEntryId);
+                            }
+                            addResult(resultMap, "FAILED", "E204",
+                                    ResManager.loadKDString("数据库更新失败",
+                                            "IsmUpdate_E204", "fi-cal-mservice"),
+                                    ResManager.loadKDString("请稍后重试，如持续失败请联系管理员",
+                                            "IsmUpdate_E204_S", "fi-cal-mservice"), asSet(info.bizbillid), asSet(info.bizEntryId),null);
+                        }
+                    }
                 }
             }
         }
@@ -1311,7 +1331,7 @@ public class IsmProfiCostRecordUpdateHandler {
 
         } catch (Exception e) {
             log.error("利润中心成本更新回调通知失败", e);
-            // Rethrown to doExecuteUpdate, which only logs it. The request still answers 200.
+            // Rethrown to doExecuteUpdate, which rolls the run back. The request answers 500.
             throw e;
         }
     }
