@@ -206,13 +206,11 @@ public class CalCostUpdateServiceImpl implements CalCostUpdateService {
                 dims.remove("qty");
                 Map<String, Object> same = dimRows.putIfAbsent(dims, map);
                 if (same != null) {
-                    mapSet.remove(same);
                     same.put("qty", ((BigDecimal) same.get("qty")).add(qty));
-                    map = same;
                 }
-                mapSet.add(map);
 
             }
+            mapSet.addAll(dimRows.values());
 
         } catch (Exception e) {
             success = false;
