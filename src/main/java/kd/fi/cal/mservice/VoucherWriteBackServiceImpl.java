@@ -167,13 +167,15 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         QFilter q = new QFilter("voucherid", QCP.in,voucherBillMap.keySet());
 
         // hasVoucherSet keys are "voucherId_costRecordId". calVoucherType keeps the type of the
-        // last row read; it serves every voucher of the call, as the call is split below until
-        // its vouchers share one type.
+        // last row read of a voucher that still has cost records; it serves every voucher of the
+        // call, as the call is split below until its vouchers share one type.
         try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "voucherid,vouchertype,id,costrecordid", new QFilter[]{q}, null)){
             for (Row row : dataSet){
 
-                calVoucherType = row.getString("vouchertype");
-                voucherTypeMap.put(row.getLong("voucherid"), calVoucherType);
+                voucherTypeMap.put(row.getLong("voucherid"), row.getString("vouchertype"));
+                if(!voucherCostRecordsMap.get(row.getLong("voucherid")).isEmpty()){
+                    calVoucherType = row.getString("vouchertype");
+                }
                 String key = String.valueOf(row.getLong("voucherid")) + "_" + String.valueOf(row.getLong("costrecordid"));
                 hasVoucherSet.add(key);
             }
@@ -181,8 +183,8 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         // Vouchers of several cost accounts, or on delete and number update of several types,
         // are written back one group at a time, so each call has one cost account and one type.
-        // A voucher without links takes the type of the last row read; one whose cost records
-        // are all gone goes with the first group, which removes its links.
+        // A voucher without links takes calVoucherType; one whose cost records are all gone goes
+        // with the first group, which removes its links and whose type it does not change.
         Map<String, Map<Long, Set<Long>>> groupBillMap = new HashMap<>(4);
         Map<Long, Set<Long>> goneBillMap = new HashMap<>(4);
         for (Map.Entry<Long, Set<Long>> entry : voucherBillMap.entrySet()){

@@ -96,6 +96,18 @@ class VoucherWriteBackServiceTest {
     }
 
     @Test
+    void aVoucherWhoseCostRecordsAreGoneLeavesTheTypeOfTheOthers() {
+        call("costRecordWriteBack", "1", ids(101L), 900L, "GL-0900");
+        call("costRecordWriteBack", "1", ids(121L), 960L, "GL-0960");
+        DB.execute(CAL, "delete from t_cal_calcostrecord where fid = 121");
+        call("batchCostRecordWriteBack", "2", Map.of(900L, ids(101L), 960L, ids(121L)),
+                Map.of(900L, "GL-0900", 960L, "GL-0960"));
+        assertEquals(Collections.singletonList("0,0, "), rows("select fisvoucher, fisfivoucher, ffivouchernum"
+                + " from t_cal_calcostrecord where fid = 101"));
+        assertEquals(Collections.emptyList(), rows("select fid from t_cal_voucher where fvoucherid in (900, 960)"));
+    }
+
+    @Test
     void newBalanceModelRefreshesTheBalancesOfTheVoucheredRecords() {
         DB.execute(CAL, "delete from t_cal_bal");
         DB.execute(CAL, "insert into t_cal_dbparam (fkey, fvalue) values ('new_balance', 'true')");
