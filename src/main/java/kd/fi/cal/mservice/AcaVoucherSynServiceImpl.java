@@ -127,21 +127,21 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                 // 是否已经同步过；0-否；1-是
                 if(record.getBoolean("isfivoucher")) {
                     returnMap.put("status", "0");
-                    returnMap.put("msg", ResManager.loadKDString("当前单据已生成凭证，不允许重复生成。", "AcaVoucherSynServiceImpl_2", "fi-cal-mservice", new Object[0]));
+                    returnMap.put("msg", ResManager.loadKDString("当前单据已生成凭证，不允许重复生成。", "AcaVoucherSynServiceImpl_2", "fi-cal-mservice"));
                 } else if (!voucherMap.containsKey(Long.parseLong(param.get("voucherId")))) {
                     returnMap.put("status", "0");
-                    returnMap.put("msg", ResManager.loadKDString("未找到对应的总账凭证。", "AcaVoucherSynServiceImpl_10", "fi-cal-mservice", new Object[0]));
+                    returnMap.put("msg", ResManager.loadKDString("未找到对应的总账凭证。", "AcaVoucherSynServiceImpl_10", "fi-cal-mservice"));
                 } else {
                     // Parameter order must match the placeholders in updateSql: voucher id,
                     // voucher number, record id.
                     updateParam.add(new Object[]{Long.parseLong(param.get("voucherId")), param.get("voucherNum"), record.getLong("id")});
                     buildCalVoucher(calVoucherList, param, record, voucherMap);
                     returnMap.put("status", "1");
-                    returnMap.put("msg", ResManager.loadKDString("凭证反写成功", "AcaVoucherSynServiceImpl_3", "fi-cal-mservice", new Object[0]));
+                    returnMap.put("msg", ResManager.loadKDString("凭证反写成功", "AcaVoucherSynServiceImpl_3", "fi-cal-mservice"));
                 }
             } else {
                 returnMap.put("status", "0");
-                returnMap.put("msg", ResManager.loadKDString("未找到对应的核算成本记录。", "AcaVoucherSynServiceImpl_4", "fi-cal-mservice", new Object[0]));
+                returnMap.put("msg", ResManager.loadKDString("未找到对应的核算成本记录。", "AcaVoucherSynServiceImpl_4", "fi-cal-mservice"));
             }
             returnList.add(returnMap);
         }
@@ -195,7 +195,7 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                 // 是否已经同步过；0-否；1-是
                 if(!record.getBoolean("isfivoucher")) {
                     returnMap.put("status", "1");
-                    returnMap.put("msg", ResManager.loadKDString("当前核算成本记录未生成凭证。", "AcaVoucherSynServiceImpl_5", "fi-cal-mservice", new Object[0]));
+                    returnMap.put("msg", ResManager.loadKDString("当前核算成本记录未生成凭证。", "AcaVoucherSynServiceImpl_5", "fi-cal-mservice"));
                 } else {
                     String voucherSource = voucherSourceMap.get(record.getLong("id"));
                     // Only cal_voucher rows with source "E" can be removed here, and
@@ -203,16 +203,16 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
                     // null and is rejected.
                     if(!"E".equals(voucherSource)) {
                         returnMap.put("status", "0");
-                        returnMap.put("msg", ResManager.loadKDString("存货核算中当前凭证不为成本反写生成，不支持删除。", "AcaVoucherSynServiceImpl_6", "fi-cal-mservice", new Object[0]));
+                        returnMap.put("msg", ResManager.loadKDString("存货核算中当前凭证不为成本反写生成，不支持删除。", "AcaVoucherSynServiceImpl_6", "fi-cal-mservice"));
                     } else {
                         updateParam.add(new Object[]{record.getLong("id")});
                         returnMap.put("status", "1");
-                        returnMap.put("msg", ResManager.loadKDString("删除凭证成功", "AcaVoucherSynServiceImpl_7", "fi-cal-mservice", new Object[0]));
+                        returnMap.put("msg", ResManager.loadKDString("删除凭证成功", "AcaVoucherSynServiceImpl_7", "fi-cal-mservice"));
                     }
                 }
             } else {
                 returnMap.put("status", "0");
-                returnMap.put("msg", ResManager.loadKDString("未找到对应的核算成本记录。", "AcaVoucherSynServiceImpl_8", "fi-cal-mservice", new Object[0]));
+                returnMap.put("msg", ResManager.loadKDString("未找到对应的核算成本记录。", "AcaVoucherSynServiceImpl_8", "fi-cal-mservice"));
             }
             returnList.add(returnMap);
         }
@@ -299,13 +299,13 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
             // An empty paramList passes without checking operateType or costAccountId.
             if ((!creatType.equals(operateType) && !deleteType.equals(operateType)) || costAccountId == null || param.get("billNo") == null || param.get("bizBillId") == null || param.get("voucherNum") == null) {
                 map.put("status", "0");
-                map.put("msg", ResManager.loadKDString("必填参数不能为空，请检查参数。", "AcaVoucherSynServiceImpl_1", "fi-cal-mservice", new Object[0]));
+                map.put("msg", ResManager.loadKDString("必填参数不能为空，请检查参数。", "AcaVoucherSynServiceImpl_1", "fi-cal-mservice"));
                 returnList.add(map);
                 return false;
             }
             if (creatType.equals(operateType) && param.get("voucherId") == null) {
                 map.put("status", "0");
-                map.put("msg", ResManager.loadKDString("凭证反写时，凭证ID不能为空。", "AcaVoucherSynServiceImpl_9", "fi-cal-mservice", new Object[0]));
+                map.put("msg", ResManager.loadKDString("凭证反写时，凭证ID不能为空。", "AcaVoucherSynServiceImpl_9", "fi-cal-mservice"));
                 returnList.add(map);
                 return false;
             }

@@ -25,7 +25,7 @@ public class CalAccount4FrmServiceImpl implements CalAccount4FrmService {
         // A null or empty map is a caller error and throws a business exception.
         if (paramMap == null || paramMap.isEmpty()) {
             logger.error("核算对账接口传入数据为空，传入数据为：" + paramMap);
-            String msg = ResManager.loadKDString("核算对账接口传入数据为空，传入数据为：“%1$s”", "CalAccount4FrmServiceImpl_0", "fi-cal-mservice", new Object[0]);
+            String msg = ResManager.loadKDString("核算对账接口传入数据为空，传入数据为：“%1$s”", "CalAccount4FrmServiceImpl_0", "fi-cal-mservice");
             msg = String.format(msg, paramMap);
             throw new KDBizException(msg);
         }
@@ -38,7 +38,7 @@ public class CalAccount4FrmServiceImpl implements CalAccount4FrmService {
         // set is not an error.
         if (billType == null || orgId == null || periodId == null) {
             logger.error("核算对账接口传入数据有误，传入数据为：" + paramMap);
-            String msg = ResManager.loadKDString("核算对账接口传入数据有误，传入数据为：“%1$s”", "CalAccount4FrmServiceImpl_1", "fi-cal-mservice", new Object[0]);
+            String msg = ResManager.loadKDString("核算对账接口传入数据有误，传入数据为：“%1$s”", "CalAccount4FrmServiceImpl_1", "fi-cal-mservice");
             msg = String.format(msg, paramMap);
             throw new KDBizException(msg);
         }

@@ -40,7 +40,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			Object checkplancode = param.get("checkplancode");
 			if(checkplancode==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，巡检计划为空。", "CalCockPitServiceImpl_1", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，巡检计划为空。", "CalCockPitServiceImpl_1", "fi-cal-mservice"));
 				return resultMap;
 			}
 			DataCheckTaskExecutor executor = new DataCheckTaskExecutor();
@@ -48,7 +48,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			DynamicObject plan= BusinessDataServiceHelper.loadSingle("cal_datacheck_plan", filter.toArray());
 			if(plan==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，巡检计划为空。", "CalCockPitServiceImpl_1", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，巡检计划为空。", "CalCockPitServiceImpl_1", "fi-cal-mservice"));
 				return resultMap;
 			}
 			// The parameter is parsed before the checktask check, so an unassigned task fails only
@@ -57,7 +57,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			DynamicObject checkTask = plan.getDynamicObject("checktask");
 			if(checkTask==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，请先选择检查任务。", "CalCockPitServiceImpl_2", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，请先选择检查任务。", "CalCockPitServiceImpl_2", "fi-cal-mservice"));
 				return resultMap;
 			}
 			DataCheckTask task = DataCheckTaskFactory.createDataCheckTask(checkTask.getLong("id"));
@@ -69,11 +69,11 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			// Status "S" is set once commit returns without throwing.
 			executor.commit(task, dataCheckParam);
 			resultMap.put("status", "S");
-			resultMap.put("message", ResManager.loadKDString("巡检计划运行成功。", "CalCockPitServiceImpl_3", "fi-cal-mservice", new Object[0]));
+			resultMap.put("message", ResManager.loadKDString("巡检计划运行成功。", "CalCockPitServiceImpl_3", "fi-cal-mservice"));
 			return resultMap;
 		}else {
 			resultMap.put("status", "E");
-			resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，接口参数为空。", "CalCockPitServiceImpl_0", "fi-cal-mservice", new Object[0]));
+			resultMap.put("message", ResManager.loadKDString("巡检计划运行失败，接口参数为空。", "CalCockPitServiceImpl_0", "fi-cal-mservice"));
 		}
 		return resultMap;
 	}
@@ -85,7 +85,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			Object checkplancode = param.get("checkplancode");
 			if(checkplancode==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("获取巡检计划结果失败，巡检计划为空。", "CalCockPitServiceImpl_5", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("获取巡检计划结果失败，巡检计划为空。", "CalCockPitServiceImpl_5", "fi-cal-mservice"));
 				return resultMap;
 			}
 			QFilter filter=new QFilter("number","=",checkplancode);
@@ -102,7 +102,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 				// With no result row, the returned map stays empty: no status, message or data.
 				for(Row row:checkResultDataSet) {
 					resultMap.put("status", "S");
-					resultMap.put("message", ResManager.loadKDString("获取巡检结果成功。", "CalCockPitServiceImpl_6", "fi-cal-mservice", new Object[0]));
+					resultMap.put("message", ResManager.loadKDString("获取巡检结果成功。", "CalCockPitServiceImpl_6", "fi-cal-mservice"));
 					String status = row.getString("status");
 					// Any status other than "B", including null, is reported as "A".
 					if("B".equals(status)) {
@@ -114,7 +114,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 		}else {
 			resultMap.put("status", "E");
-			resultMap.put("message", ResManager.loadKDString("获取巡检计划结果失败，接口参数为空。", "CalCockPitServiceImpl_4", "fi-cal-mservice", new Object[0]));
+			resultMap.put("message", ResManager.loadKDString("获取巡检计划结果失败，接口参数为空。", "CalCockPitServiceImpl_4", "fi-cal-mservice"));
 		}
 		return resultMap;
 	}
@@ -125,7 +125,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			Object calorgid = param.get("calorgid");
 			if(calorgid==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("获取关账结果失败，核算组织为空。", "CalCockPitServiceImpl_8", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("获取关账结果失败，核算组织为空。", "CalCockPitServiceImpl_8", "fi-cal-mservice"));
 				return resultMap;
 			}
 			
@@ -146,7 +146,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 					// Status and message are set only inside the loop, so with no grouped row the map
 					// holds just data, with nothing serialized from it.
 					resultMap.put("status", "S");
-					resultMap.put("message", ResManager.loadKDString("获取关账结果成功。", "CalCockPitServiceImpl_10", "fi-cal-mservice", new Object[0]));
+					resultMap.put("message", ResManager.loadKDString("获取关账结果成功。", "CalCockPitServiceImpl_10", "fi-cal-mservice"));
 					resultBean.setCalorgId(row.getLong("org"));
 					resultBean.setCalorgName(row.getString("orgname"));
 					resultBean.setCalorgNumber(row.getString("orgnumber"));
@@ -158,18 +158,18 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 					resultBean.setSuccess(success);
 					// A null success is reported as a failure.
 					if(success!=null&&success) {
-						resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice", new Object[0]));
+						resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice"));
 					}else {
-						resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice", new Object[0]));
+						resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice"));
 					}
 				
 					String closetype = row.getString("closetype");
 					resultBean.setClosetype(closetype);
 					// Any closetype other than "A", including null, is labelled as a reverse close.
 					if("A".equals(closetype)) {
-						resultBean.setClosetypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice", new Object[0]));
+						resultBean.setClosetypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice"));
 					}else {
-						resultBean.setClosetypeStr(ResManager.loadKDString("反关账", "CalCockPitServiceImpl_21", "fi-cal-mservice", new Object[0]));
+						resultBean.setClosetypeStr(ResManager.loadKDString("反关账", "CalCockPitServiceImpl_21", "fi-cal-mservice"));
 					}
 					dataResultSet.add(resultBean);
 				}
@@ -184,7 +184,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 		}else {
 			resultMap.put("status", "E");
-			resultMap.put("message", ResManager.loadKDString("获取关账结果失败，接口参数为空。", "CalCockPitServiceImpl_7", "fi-cal-mservice", new Object[0]));
+			resultMap.put("message", ResManager.loadKDString("获取关账结果失败，接口参数为空。", "CalCockPitServiceImpl_7", "fi-cal-mservice"));
 		}
 		return resultMap;
 	
@@ -197,13 +197,13 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			Object calorgid = param.get("calorgid");
 			if(calorgid==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("获取结账结果失败，“核算组织”为空。", "CalCockPitServiceImpl_14", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("获取结账结果失败，“核算组织”为空。", "CalCockPitServiceImpl_14", "fi-cal-mservice"));
 				return resultMap;
 			}
 			Object booktypeid = param.get("booktypeid");
 			if(booktypeid==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("获取结账结果失败，账簿类别为空。", "CalCockPitServiceImpl_15", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("获取结账结果失败，账簿类别为空。", "CalCockPitServiceImpl_15", "fi-cal-mservice"));
 				return resultMap;
 			}
 			
@@ -218,7 +218,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 			if(costaccountid==null){
 				resultMap.put("status", "E");
-				resultMap.put("message", ResManager.loadKDString("获取结账结果失败，成本账簿为空。", "CalCockPitServiceImpl_12", "fi-cal-mservice", new Object[0]));
+				resultMap.put("message", ResManager.loadKDString("获取结账结果失败，成本账簿为空。", "CalCockPitServiceImpl_12", "fi-cal-mservice"));
 				return resultMap;
 			}
 			
@@ -232,28 +232,28 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			try {
 				for(Row row:checkResultDataSet) {
 					resultMap.put("status", "S");
-					resultMap.put("message", ResManager.loadKDString("获取结账结果成功。", "CalCockPitServiceImpl_13", "fi-cal-mservice", new Object[0]));
+					resultMap.put("message", ResManager.loadKDString("获取结账结果成功。", "CalCockPitServiceImpl_13", "fi-cal-mservice"));
 					resultBean.setCostaccountId(row.getLong("costaccount"));
 					resultBean.setCostaccountName(row.getString("costaccountname"));
 					resultBean.setCostaccountNumber(row.getString("costaccountnumber"));
 					Boolean success = row.getBoolean("success");
 					resultBean.setSuccess(success);
 					if(success!=null&&success) {
-						resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice", new Object[0]));
+						resultBean.setSuccessStr(ResManager.loadKDString("成功", "CalCockPitServiceImpl_16", "fi-cal-mservice"));
 					}else {
-						resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice", new Object[0]));
+						resultBean.setSuccessStr(ResManager.loadKDString("失败", "CalCockPitServiceImpl_17", "fi-cal-mservice"));
 					}
 				
 					String settletype = row.getString("settletype");
 					resultBean.setSettletype(settletype);
 					if("A".equals(settletype)) {
-						resultBean.setSettletypeStr(ResManager.loadKDString("结账", "CalCockPitServiceImpl_18", "fi-cal-mservice", new Object[0]));
+						resultBean.setSettletypeStr(ResManager.loadKDString("结账", "CalCockPitServiceImpl_18", "fi-cal-mservice"));
 					}else if("B".equals(settletype)){
-						resultBean.setSettletypeStr(ResManager.loadKDString("反结账", "CalCockPitServiceImpl_19", "fi-cal-mservice", new Object[0]));
+						resultBean.setSettletypeStr(ResManager.loadKDString("反结账", "CalCockPitServiceImpl_19", "fi-cal-mservice"));
 	
 					}else {
 						// Any settletype other than "A" or "B" is labelled as a close.
-						resultBean.setSettletypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice", new Object[0]));
+						resultBean.setSettletypeStr(ResManager.loadKDString("关账", "CalCockPitServiceImpl_20", "fi-cal-mservice"));
 					}
 				
 				}
@@ -269,7 +269,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 		}else {
 			resultMap.put("status", "E");
-			resultMap.put("message", ResManager.loadKDString("获取结账结果失败，接口参数为空。", "CalCockPitServiceImpl_11", "fi-cal-mservice", new Object[0]));
+			resultMap.put("message", ResManager.loadKDString("获取结账结果失败，接口参数为空。", "CalCockPitServiceImpl_11", "fi-cal-mservice"));
 		}
 		return resultMap;
 	

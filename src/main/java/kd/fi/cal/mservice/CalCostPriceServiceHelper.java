@@ -39,14 +39,14 @@ public class CalCostPriceServiceHelper {
             String error = null;
             if (record.getBoolean("isvoucher")) {
                 error = ResManager.loadKDString("成本记录%1$s已生成凭证。", "CalCostPriceServiceHelper_0",
-                        "fi-cal-mservice", new Object[0]);
+                        "fi-cal-mservice");
             } else {
                 DynamicObject currentPeriod = PeriodHelper.getCurrentPeriod(record.getLong("costaccount"));
                 DynamicObject period = record.getDynamicObject("period");
                 if (currentPeriod != null && period != null
                         && period.getDate("begindate").before(currentPeriod.getDate("begindate"))) {
                     error = ResManager.loadKDString("成本记录%1$s所在期间已结账。", "CalCostPriceServiceHelper_1",
-                            "fi-cal-mservice", new Object[0]);
+                            "fi-cal-mservice");
                 }
             }
             if (error != null) {

@@ -118,7 +118,7 @@ public class CalCostUpdateHelper {
         for (Map<String, Object> map : maps) {
             if (toLong(map.get("materialid")) == 0L || map.get("price") == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("成本更新数据缺少物料或新标准成本：%1$s",
-                        "CalCostUpdateHelper_0", "fi-cal-mservice", new Object[0]), map));
+                        "CalCostUpdateHelper_0", "fi-cal-mservice"), map));
             }
             Map<String, Object> dimension = new HashMap<>(4);
             dimension.put("material", map.get("materialid"));

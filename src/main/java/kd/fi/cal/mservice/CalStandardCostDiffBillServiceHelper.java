@@ -169,7 +169,7 @@ public class CalStandardCostDiffBillServiceHelper {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for ( Map<String, Object> map : params ) {
-            WriteLogHelper.writeInfoLog(logger,"CalStandardCostDiffBillServiceHelper map：" + map, new Object[0]);
+            WriteLogHelper.writeInfoLog(logger,"CalStandardCostDiffBillServiceHelper map：" + map);
             // Only the type of bizdate is checked; bookdate is assumed to be of the same kind.
             // Strings must match the pattern above, otherwise a KDBizException is thrown. Both
             // dates are cut to the start of the day and written back into the caller's map, so the
@@ -444,7 +444,7 @@ public class CalStandardCostDiffBillServiceHelper {
             bill.set(string, map.get(string));
         }
         bill.set("billstatus", 'A');
-        bill.set("remark", ResManager.loadKDString("成本领域生成转出单", "CalStandardCostDiffBillServiceHelper_1", "fi-cal-mservice", new Object[0]));
+        bill.set("remark", ResManager.loadKDString("成本领域生成转出单", "CalStandardCostDiffBillServiceHelper_1", "fi-cal-mservice"));
         String userId = RequestContext.get().getUserId();
         Date date = TimeServiceHelper.now();
         bill.set("creator", userId);

@@ -26,8 +26,7 @@ public class CalSubElementServiceImpl implements ICalSubElementService {
         // map's iteration order.
         Long subElementId = elementMap.keySet().iterator().next();
 
-        String content = ResManager.loadKDString("新增子要素更新存货核算数据", "CalSubElementUpdateOp_2", "fi-cal-opplugin",
-                new Object[0]);
+        String content = ResManager.loadKDString("新增子要素更新存货核算数据", "CalSubElementUpdateOp_2", "fi-cal-opplugin");
         job.setName(content + ":" + subElementId);
         // 任务定义id
         job.setTaskDefineId("2TEF54P37QZY");

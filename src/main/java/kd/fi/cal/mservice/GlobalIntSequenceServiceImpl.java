@@ -39,12 +39,12 @@ public class GlobalIntSequenceServiceImpl implements IGlobalIntSequenceService {
         // Allowed range is 1 to 10000. The localized message gets the rejected count appended.
         if (count <= 0) {
             String msg = ResManager.loadKDString("批量获取数量必须大于0，当前值：",
-                    "GlobalIntSequenceServiceImpl_1", "fi-cal-mservice", new Object[0]);
+                    "GlobalIntSequenceServiceImpl_1", "fi-cal-mservice");
             throw new IllegalArgumentException(msg + count);
         }
         if (count > 10000) {
             String msg = ResManager.loadKDString("单次批量获取数量不能超过10000，当前值：",
-                    "GlobalIntSequenceServiceImpl_2", "fi-cal-mservice", new Object[0]);
+                    "GlobalIntSequenceServiceImpl_2", "fi-cal-mservice");
             throw new IllegalArgumentException(msg + count);
         }
 

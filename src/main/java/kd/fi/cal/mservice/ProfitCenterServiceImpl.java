@@ -141,7 +141,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         Map<Long, Map<String,Object>> resultMap = new HashMap<>(16);
         // A null or empty list is rejected before any query.
         if(null == profitCenterParams || profitCenterParams.size() == 0){
-            throw new KDBizException(ResManager.loadKDString("参数不允许为空。","WriteOffServiceImpl_0","fi-cal-mservice",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("参数不允许为空。","WriteOffServiceImpl_0","fi-cal-mservice"));
         }
 
         Set<Long> allProfitcenterIds = new HashSet<>(16);
@@ -160,7 +160,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
 
         // Every entry was skipped, so there is nothing to look up.
         if(allProfitcenterIds.isEmpty()){
-            throw new KDBizException(ResManager.loadKDString("参数不允许为空。","WriteOffServiceImpl_0","fi-cal-mservice",new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("参数不允许为空。","WriteOffServiceImpl_0","fi-cal-mservice"));
         }
         // 查询利润中心的成本账簿
         Map<Long,Long> profitCenterCalorgIdMap = new HashMap<>(16);
@@ -210,7 +210,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
             // is still returned so the caller sees all problems for the entry at once.
             if (null == calorgId || calorgId == 0) {
                 String msg = String.format(ResManager.loadKDString("利润中心“%1$s”没有找到可用的成本账簿，请到“财务云>存货核算>基础配置>核算配置>成本账簿”菜单下，为该利润中心建立相应的成本账簿。",
-                        "SyncBizBill4AuditServiceProcess_1", "fi-cal-common", new Object[0]), profitcenterNumberMap.get(profitcenter));
+                        "SyncBizBill4AuditServiceProcess_1", "fi-cal-common"), profitcenterNumberMap.get(profitcenter));
                 errorSb.append(msg);
                 errorSb.append(",");
             }
@@ -236,7 +236,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                     if (null == storageorgunit || storageorgunit == 0) {
                         // 未取到库存组织
                         String msg = String.format(ResManager.loadKDString("利润中心“%1$s”内部结算虚单取不到库存组织，请在”内部结算常量配置“界面设置常量。",
-                                "CrossProfitCenterRecordCostHandle_1", "fi-cal-business", new Object[0]), profitcenterNumberMap.get(profitcenter));
+                                "CrossProfitCenterRecordCostHandle_1", "fi-cal-business"), profitcenterNumberMap.get(profitcenter));
                         errorSb.append(msg);
                         errorSb.append(",");
                     }
@@ -244,7 +244,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                 } else {
                     // 没有启用库存的成本账簿，提示取不到库存组织
                     String msg = String.format(ResManager.loadKDString("利润中心“%1$s”内部结算虚单取不到库存组织，请在”内部结算常量配置“界面设置常量。",
-                            "CrossProfitCenterRecordCostHandle_1", "fi-cal-business", new Object[0]), profitcenterNumberMap.get(profitcenter));
+                            "CrossProfitCenterRecordCostHandle_1", "fi-cal-business"), profitcenterNumberMap.get(profitcenter));
                     errorSb.append(msg);
                     errorSb.append(",");
                 }
@@ -260,7 +260,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
             if (null == ownerId) {
                 // 货主取不到，提示
                 String msg = String.format(ResManager.loadKDString("利润中心“%1$s”内部结算虚单取不到货主，请在”内部结算常量配置“界面设置常量。",
-                        "CrossProfitCenterRecordCostHandle_4", "fi-cal-business", new Object[0]), profitcenterNumberMap.get(profitcenter));
+                        "CrossProfitCenterRecordCostHandle_4", "fi-cal-business"), profitcenterNumberMap.get(profitcenter));
                 errorSb.append(msg);
                 errorSb.append(",");
             }
@@ -277,7 +277,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                 if (null == warehouseId || warehouseId.equals(0L)) {
                     // 仓库取不到，取的库存组织没有默认仓库
                     String msg = String.format(ResManager.loadKDString("利润中心“%1$s”内部结算虚单取不到仓库，请在”内部结算常量配置“界面设置常量。",
-                            "CrossProfitCenterRecordCostHandle_2", "fi-cal-business", new Object[0]), profitcenterNumberMap.get(profitcenter));
+                            "CrossProfitCenterRecordCostHandle_2", "fi-cal-business"), profitcenterNumberMap.get(profitcenter));
                     errorSb.append(msg);
                     errorSb.append(",");
                 }
@@ -295,7 +295,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                     locationId = wareHouseLocationIdMap.get(Long.parseLong(String.valueOf(warehouseId)));
                     if (null == locationId || locationId.equals(0L)) {
                         String msg = String.format(ResManager.loadKDString("利润中心“%1$s”内部结算虚单取不到仓位，请在”内部结算常量配置“界面设置常量。",
-                                "CrossProfitCenterRecordCostHandle_3", "fi-cal-business", new Object[0]), profitcenterNumberMap.get(profitcenter));
+                                "CrossProfitCenterRecordCostHandle_3", "fi-cal-business"), profitcenterNumberMap.get(profitcenter));
                         errorSb.append(msg);
                         errorSb.append(",");
                     }

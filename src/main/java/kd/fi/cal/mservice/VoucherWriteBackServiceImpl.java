@@ -257,7 +257,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
             // The type stays empty only when no tracker row has an operation, and in that case
             // generation stops with an error.
             if(StringUtils.isEmpty(voucherType)){
-                throw new KDBizException(ResManager.loadKDString("凭证类型为空无法生成凭证。", "VoucherWriteBackServiceImpl_3", "fi-cal-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("凭证类型为空无法生成凭证。", "VoucherWriteBackServiceImpl_3", "fi-cal-mservice"));
             }
         }else{
             // For delete and number update, the type comes from the existing links.
@@ -300,9 +300,9 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         //日志显示凭证操作类型
         String voucherOperation = "";
         if("1".equals(VoucherOperationValue)){
-            voucherOperation = ResManager.loadKDString("生成凭证", "VoucherWriteBackServiceImpl_1", "fi-cal-mservice", new Object[0]);
+            voucherOperation = ResManager.loadKDString("生成凭证", "VoucherWriteBackServiceImpl_1", "fi-cal-mservice");
         }else if("2".equals(VoucherOperationValue)){
-            voucherOperation = ResManager.loadKDString("删除凭证", "VoucherWriteBackServiceImpl_2", "fi-cal-mservice", new Object[0]);
+            voucherOperation = ResManager.loadKDString("删除凭证", "VoucherWriteBackServiceImpl_2", "fi-cal-mservice");
         }else{
             // Operation values other than "1" and "2" are logged as given.
             voucherOperation = VoucherOperationValue;
@@ -656,9 +656,9 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         long startTime = System.currentTimeMillis();
         String voucherOperation = "";
         if("1".equals(voucherOperationValue)){
-            voucherOperation = ResManager.loadKDString("生成凭证", "VoucherWriteBackServiceImpl_1", "fi-cal-mservice", new Object[0]);
+            voucherOperation = ResManager.loadKDString("生成凭证", "VoucherWriteBackServiceImpl_1", "fi-cal-mservice");
         }else if("2".equals(voucherOperationValue)){
-            voucherOperation = ResManager.loadKDString("删除凭证", "VoucherWriteBackServiceImpl_2", "fi-cal-mservice", new Object[0]);
+            voucherOperation = ResManager.loadKDString("删除凭证", "VoucherWriteBackServiceImpl_2", "fi-cal-mservice");
         }
 
         try (TXHandle tx = TX.requiresNew()) {
@@ -1110,7 +1110,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         // Source "B" makes deletion refuse the voucher whatever its type.
         if("B".equals(voucherSource)){
-            return ResManager.loadKDString("不能删除系统自动生成的凭证。", "VoucherWriteBackServiceImpl_0", "fi-cal-mservice", new Object[0]);
+            return ResManager.loadKDString("不能删除系统自动生成的凭证。", "VoucherWriteBackServiceImpl_0", "fi-cal-mservice");
         }
         DynamicObjectCollection costRecords = QueryServiceHelper.query(
                 "cal_costrecord",
@@ -1250,7 +1250,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
             String voucherSource = delCRVoucherInfo.getVoucherSource();
             if("B".equals(voucherSource)){
-                errorMsg.append(ResManager.loadKDString("不能删除系统自动生成的凭证。", "VoucherWriteBackServiceImpl_0", "fi-cal-mservice", new Object[0]));
+                errorMsg.append(ResManager.loadKDString("不能删除系统自动生成的凭证。", "VoucherWriteBackServiceImpl_0", "fi-cal-mservice"));
                 resultMap.put(delCRVoucherInfo.getVoucherId(), errorMsg.toString());
                 continue;
             }

@@ -30,7 +30,7 @@ public class CalObservableExecuteTask extends AbstractTask {
             try {
                 collector.collect();
             } catch (Exception e) {
-                logger.error(String.format(ResManager.loadKDString("采集器[%1$s]执行失败", "CalObservableExecuteTask_0", "fi-cal-mservice", new Object[0]), collector.getModuleName()), e);
+                logger.error(String.format(ResManager.loadKDString("采集器[%1$s]执行失败", "CalObservableExecuteTask_0", "fi-cal-mservice"), collector.getModuleName()), e);
             }
         }
     }

@@ -87,7 +87,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
                     labels.merge("count", periodEntry.getValue().toString(), (a, b) -> a + "," + b);
                 }
                 labels.put("dataCount", String.valueOf(accountTotal));
-                labels.put("message", ResManager.loadKDString("统计近一月的差异单，period:期间，count:数量", "DiffShareMetricCollector_0", "fi-cal-mservice", new Object[0]));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异单，period:期间，count:数量", "DiffShareMetricCollector_0", "fi-cal-mservice"));
                 logger.info("fi_cal_diffBillCount labels={}, value={}", labels, accountTotal);
 
                 // One record is written per cost account, with value equal to the account's total rows
@@ -143,7 +143,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
                 labels.put("costAccount", entry.getKey());
                 labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
                 labels.put("avgTime", String.valueOf(avgSeconds));
-                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，avgTime:平均耗时", "DiffShareMetricCollector_2", "fi-cal-mservice", new Object[0]));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，avgTime:平均耗时", "DiffShareMetricCollector_2", "fi-cal-mservice"));
                 logger.info("fi_cal_diffCalcAvgTime labels={}, value={}", labels, avgSeconds);
 
                 BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcAvgTime", now, labels, avgSeconds);
@@ -189,7 +189,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
                 labels.put("costAccount", entry.getKey());
                 labels.put("costAccountName", accountNameMap.getOrDefault(entry.getKey(), entry.getKey()));
                 labels.put("maxTime", String.valueOf(maxSeconds));
-                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，maxTime:最大耗时", "DiffShareMetricCollector_4", "fi-cal-mservice", new Object[0]));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告，maxTime:最大耗时", "DiffShareMetricCollector_4", "fi-cal-mservice"));
                 logger.info("fi_cal_diffCalcMaxTime labels={}, value={}", labels, maxSeconds);
 
                 BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcMaxTime", now, labels, maxSeconds);
@@ -255,7 +255,7 @@ public class DiffShareMetricCollector implements IMetricCollector {
                 labels.put("failed", String.valueOf(counts[2]));
                 labels.put("success", String.valueOf(counts[3]));
                 labels.put("cancelled", String.valueOf(counts[4]));
-                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告：notExecuted=未执行, executing=执行中, failed=失败, success=成功, cancelled=已取消", "DiffShareMetricCollector_3", "fi-cal-mservice", new Object[0]));
+                labels.put("message", ResManager.loadKDString("统计近一月的差异分摊计算报告：notExecuted=未执行, executing=执行中, failed=失败, success=成功, cancelled=已取消", "DiffShareMetricCollector_3", "fi-cal-mservice"));
                 logger.info("fi_cal_diffCalcStatusStats labels={}, value={}", labels, accountTotal);
                 BizMetricsServiceHelper.record(APP, FORM, "fi_cal_diffCalcStatusStats", now, labels, accountTotal);
             }

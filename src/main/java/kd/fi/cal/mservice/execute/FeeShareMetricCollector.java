@@ -81,7 +81,7 @@ public class FeeShareMetricCollector implements IMetricCollector {
             labels.put("fail", String.valueOf(failCount));
             labels.put("successRate", String.format("%.2f", successRate));
             labels.put("dataCount", String.valueOf(totalCount));
-            labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，total：总任务数，success：成功，fail：失败，successRate：成功比例", "FeeShareMetricCollector_0", "fi-cal-mservice", new Object[0]));
+            labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，total：总任务数，success：成功，fail：失败，successRate：成功比例", "FeeShareMetricCollector_0", "fi-cal-mservice"));
 
             logger.info("fi_cal_feeShareBatchStats labels={}, value={}", labels, successRate);
 
@@ -129,7 +129,7 @@ public class FeeShareMetricCollector implements IMetricCollector {
             labels.put("manual", String.valueOf(manualCount));
             labels.put("autoManual", String.valueOf(autoManualCount));
             labels.put("dataCount", String.valueOf(total));
-            labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，流程分摊：流程核销，manual：手工分摊，autoManual：手工自动分摊", "FeeShareMetricCollector_1", "fi-cal-mservice", new Object[0]));
+            labels.put("message", ResManager.loadKDString("统计近7天的分摊执行日志，流程分摊：流程核销，manual：手工分摊，autoManual：手工自动分摊", "FeeShareMetricCollector_1", "fi-cal-mservice"));
             logger.info("fi_cal_feeShareTypeDistribution labels={}, value={}", labels, total);
 
             // Exactly one record is written per run, with value 0 when the window holds no matching

@@ -89,7 +89,7 @@ public class IsmCostRecordCheckHandler {
             if (checkData == null || checkData.isEmpty()) {
                 response.put("code", 400);
                 response.put("message", ResManager.loadKDString("参数不能为空。",
-                        "IsmCostRecordCheckHandler_1", "fi-cal-mservice", new Object[0]));
+                        "IsmCostRecordCheckHandler_1", "fi-cal-mservice"));
                 return response.toJSONString();
             }
 
@@ -111,9 +111,9 @@ public class IsmCostRecordCheckHandler {
                     Set<Long> entryIds = dataMap.getOrDefault("entryids", new HashSet<>());
                     addResult(resultMap, "FAILED", "E102",
                             ResManager.loadKDString("业务对象类型不支持，本接口仅支持内部组织间交易单据。",
-                                    "IsmCheck_E102", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E102", "fi-cal-mservice"),
                             ResManager.loadKDString("检查传入的业务对象类型是否正确。",
-                                    "IsmCheck_E102_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E102_S", "fi-cal-mservice"),
                             billIds, new HashSet<>());
                     continue;
                 }
@@ -137,7 +137,7 @@ public class IsmCostRecordCheckHandler {
             // 构建返回结果
             response.put("code", 200);
             response.put("message", ResManager.loadKDString("校验完成。",
-                    "IsmCheck_Success", "fi-cal-mservice", new Object[0]));
+                    "IsmCheck_Success", "fi-cal-mservice"));
 
             JSONObject data = new JSONObject(true);
             data.put("checkResults", buildCheckResultsJson(resultMap));
@@ -230,7 +230,7 @@ public class IsmCostRecordCheckHandler {
                             ResManager.loadKDString("核算成本记录已生成凭证，不允许重取价格，成本账簿“%1$s：%2$s”。",
                                     "IsmCheck_E105", "fi-cal-mservice", new Object[]{row.getString("costaccountnum"), row.getString("costaccountname")}),
                             ResManager.loadKDString("需财务人员需删除凭证后重试。",
-                                    "IsmCheck_E105_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E105_S", "fi-cal-mservice"),
                             asSet(bizbillid), new HashSet<>());
                     continue;
                 }
@@ -249,10 +249,10 @@ public class IsmCostRecordCheckHandler {
                 if (currentPeriodId != null && period < currentPeriodId) {
                     addResult(resultMap, "FAILED", "E106",
                             String.format(ResManager.loadKDString("业务单据记账日期“%1$s”小于当前会计期间开始日期“%2$s”，不允许更新历史期间成本，成本账簿“%3$s：%4$s”。",
-                                    "IsmCheck_E106", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E106", "fi-cal-mservice"),
                                     sdf.format(bookDate), sdf.format(PeriodHelper.getCurrentPeriod(costaccountid).getDate("begindate")), row.getString("costaccountnum"), row.getString("costaccountname")),
                             ResManager.loadKDString("如需修改历史成本，需通过成本调整单或反结账处理。",
-                                    "IsmCheck_E106_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E106_S", "fi-cal-mservice"),
                             asSet(bizbillid), new HashSet<>());
                     continue;
                 }
@@ -263,10 +263,10 @@ public class IsmCostRecordCheckHandler {
                 if ("C".equals(billstatus) && NOT_ALLOWED_ACCOUNT_TYPES.contains(accounttype)) {
                     addResult(resultMap, "FAILED", "E104",
                             String.format(ResManager.loadKDString("计价方法为%1$s，不允许重取价格，成本账簿“%2$s：%3$s”。",
-                                    "IsmCheck_E104", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E104", "fi-cal-mservice"),
                                     getAccountTypeName(accounttype), row.getString("costaccountnum"), row.getString("costaccountname")),
                             ResManager.loadKDString("当前计价方法不允许重取价格，如需调整请通过成本调整单处理。",
-                                    "IsmCheck_E104_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E104_S", "fi-cal-mservice"),
                             asSet(bizbillid), asSet(bizbillentryid));
                     continue;
                 }
@@ -282,9 +282,9 @@ public class IsmCostRecordCheckHandler {
                         && "A".equals(writeoffstatus) && "B".equals(writeofftype)) {
                     addResult(resultMap, "FAILED", "E109",
                             String.format(ResManager.loadKDString("当前数据已确认应收应付数据，不允许重取价格，成本账簿“%1$s：%2$s”。",
-                                    "IsmCheck_E109", "fi-cal-mservice", new Object[0]), row.getString("costaccountnum"), row.getString("costaccountname")),
+                                    "IsmCheck_E109", "fi-cal-mservice"), row.getString("costaccountnum"), row.getString("costaccountname")),
                             ResManager.loadKDString("如需修改单据价格，需通过反审核应收应付单或反核销处理。",
-                                    "IsmCheck_E109_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmCheck_E109_S", "fi-cal-mservice"),
                             asSet(bizbillid), asSet(bizbillentryid));
                     continue;
                 }
@@ -332,13 +332,13 @@ public class IsmCostRecordCheckHandler {
     private String getAccountTypeName(String accounttype) {
         if (AccountTypeEnum.FIN_FOUT.getValue().equals(accounttype)) {
             return ResManager.loadKDString("实时先进先出", "IsmCheck_AT_FIFO",
-                    "fi-cal-mservice", new Object[0]);
+                    "fi-cal-mservice");
         } else if (AccountTypeEnum.MOVE_ADD_AVERAGE.getValue().equals(accounttype)) {
             return ResManager.loadKDString("实时移动加权平均", "IsmCheck_AT_MOVE",
-                    "fi-cal-mservice", new Object[0]);
+                    "fi-cal-mservice");
         } else if (AccountTypeEnum.STANDARDCOST.getValue().equals(accounttype)) {
             return ResManager.loadKDString("标准成本", "IsmCheck_AT_STD",
-                    "fi-cal-mservice", new Object[0]);
+                    "fi-cal-mservice");
         }
         // An unlisted valuation method is shown by its raw value.
         return accounttype;

@@ -134,7 +134,7 @@ public class IsmCostRecordUpdateHandler {
                     response.put("code", 400);
                     response.put("message", ResManager.loadKDString(
                             "参数不能为空", "IsmUpdate_ParamNull",
-                            "fi-cal-mservice", new Object[0]));
+                            "fi-cal-mservice"));
                     return response.toJSONString();
                 }
 
@@ -144,7 +144,7 @@ public class IsmCostRecordUpdateHandler {
                 response.put("code", 200);
                 response.put("message", ResManager.loadKDString(
                         "请求已受理，执行结果将通过回调接口通知", "IsmUpdate_Accepted",
-                        "fi-cal-mservice", new Object[0]));
+                        "fi-cal-mservice"));
             } catch (Exception ex) {
                 log.error("ISM成本更新接口异常", ex);
                 tx.markRollback();
@@ -176,9 +176,9 @@ public class IsmCostRecordUpdateHandler {
                     Set<Long> allEntryIds = collectAllEntryIds(billDataList);
                     addResult(resultMap, "FAILED", "E102",
                             ResManager.loadKDString("业务对象类型不支持，本接口仅支持内部组织间交易单据。",
-                                    "IsmUpdate_E102", "fi-cal-mservice", new Object[0]),
+                                    "IsmUpdate_E102", "fi-cal-mservice"),
                             ResManager.loadKDString("检查传入的业务对象类型是否正确。",
-                                    "IsmUpdate_E102_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmUpdate_E102_S", "fi-cal-mservice"),
                             new HashSet<Long>(), allEntryIds, null);
                     continue;
                 }
@@ -236,9 +236,9 @@ public class IsmCostRecordUpdateHandler {
                 if (null == amountFields || amountFields.isEmpty()) {
                     addResult(resultMap, "FAILED", "E301",
                             ResManager.loadKDString("传入所有分录金额数据为空。",
-                                    "IsmUpdate_E301_Empty", "fi-cal-mservice", new Object[0]),
+                                    "IsmUpdate_E301_Empty", "fi-cal-mservice"),
                             ResManager.loadKDString("核实分录金额数据是否正确。",
-                                    "IsmUpdate_E301_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmUpdate_E301_S", "fi-cal-mservice"),
                             null != billId ? asSet(billId) : new HashSet<Long>(),
                             asSet(entryId), null);
                     continue;
@@ -454,9 +454,9 @@ public class IsmCostRecordUpdateHandler {
             if (null != modifytime && executeTimestamp <= modifytime.getTime()) {
                 addResult(resultMap, "FAILED", "E304",
                         ResManager.loadKDString("当前价格已过期，不需执行。",
-                                "IsmUpdate_E304", "fi-cal-mservice", new Object[0]),
+                                "IsmUpdate_E304", "fi-cal-mservice"),
                         ResManager.loadKDString("无需处理，幂等返回。",
-                                "IsmUpdate_E304_S", "fi-cal-mservice", new Object[0]),
+                                "IsmUpdate_E304_S", "fi-cal-mservice"),
                         asSet(bizbillid), asSet(entryId), null);
                 continue;
             }
@@ -468,7 +468,7 @@ public class IsmCostRecordUpdateHandler {
                                 "IsmCheck_E105", "fi-cal-mservice",
                                 new Object[]{data.costaccountnumber, data.costaccountname}),
                         ResManager.loadKDString("需财务人员需删除凭证后重试。",
-                                "IsmCheck_E105_S", "fi-cal-mservice", new Object[0]),
+                                "IsmCheck_E105_S", "fi-cal-mservice"),
                         asSet(bizbillid), asSet(entryId), null);
                 continue;
             }
@@ -480,11 +480,11 @@ public class IsmCostRecordUpdateHandler {
                 addResult(resultMap, "FAILED", "E104",
                         String.format(ResManager.loadKDString(
                                         "计价方法为%1$s，不允许重取价格，成本账簿“%2$s：%3$s”。",
-                                        "IsmCheck_E104", "fi-cal-mservice", new Object[0]),
+                                        "IsmCheck_E104", "fi-cal-mservice"),
                                 data.accounttype, data.costaccountnumber, data.costaccountname),
                         ResManager.loadKDString(
                                 "当前计价方法不允许重取价格，如需调整请通过成本调整单处理。",
-                                "IsmCheck_E104_S", "fi-cal-mservice", new Object[0]),
+                                "IsmCheck_E104_S", "fi-cal-mservice"),
                         asSet(bizbillid), asSet(entryId), null);
                 continue;
             }
@@ -504,12 +504,12 @@ public class IsmCostRecordUpdateHandler {
                         String.format(ResManager.loadKDString(
                                         "业务单据记账日期“%1$s”小于当前会计期间开始日期“%2$s”，"
                                                 + "不允许更新历史期间成本，成本账簿“%3$s：%4$s”。",
-                                        "IsmCheck_E106", "fi-cal-mservice", new Object[0]),
+                                        "IsmCheck_E106", "fi-cal-mservice"),
                                 sdf.format(data.bookdate), sdf.format(PeriodHelper.getCurrentPeriod(costaccountid).getDate("begindate")),
                                 data.costaccountnumber, data.costaccountname),
                         ResManager.loadKDString(
                                 "如需修改历史成本，需通过成本调整单或反结账处理。",
-                                "IsmCheck_E106_S", "fi-cal-mservice", new Object[0]),
+                                "IsmCheck_E106_S", "fi-cal-mservice"),
                         asSet(bizbillid), new HashSet<Long>(), null);
                 continue;
             }
@@ -521,11 +521,11 @@ public class IsmCostRecordUpdateHandler {
                     && "B".equals(data.writeofftype)) {
                 addResult(resultMap, "FAILED", "E109", String.format(ResManager.loadKDString(
                                 "当前数据已确认应收应付数据，不允许重取价格，成本账簿“%1$s：%2$s”。",
-                                "IsmCheck_E109", "fi-cal-mservice", new Object[0]),
+                                "IsmCheck_E109", "fi-cal-mservice"),
                                         data.costaccountnumber, data.costaccountname),
                         ResManager.loadKDString("如需修改单据价格，需通过反审核应收应付单"
                                 + "或反核销处理。",
-                                "IsmCheck_E109_S", "fi-cal-mservice", new Object[0]),
+                                "IsmCheck_E109_S", "fi-cal-mservice"),
                         asSet(bizbillid), asSet(entryId), null);
                 continue;
             }
@@ -627,9 +627,9 @@ public class IsmCostRecordUpdateHandler {
                 for (EntryUpdateInfo info : updateInfos) {
                     addResult(resultMap, "FAILED", "E204",
                             ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204",
-                                    "fi-cal-mservice", new Object[0]),
+                                    "fi-cal-mservice"),
                             ResManager.loadKDString("请稍后重试，如持续失败请联系管理员",
-                                    "IsmUpdate_E204_S", "fi-cal-mservice", new Object[0]),
+                                    "IsmUpdate_E204_S", "fi-cal-mservice"),
                             asSet(info.bizbillid), asSet(info.entryId), null);
                 }
             }
@@ -692,8 +692,8 @@ public class IsmCostRecordUpdateHandler {
                     DynamicObject entryObj = entryIndex.get(info.entryId);
                     if (null == entryObj) {
                         addResult(resultMap, "FAILED", "E204",
-                                ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice", new Object[0]),
-                                ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice", new Object[0]),
+                                ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice"),
+                                ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice"),
                                 asSet(info.bizbillid), asSet(info.entryId), null);
                         continue;
                     }
@@ -774,8 +774,8 @@ public class IsmCostRecordUpdateHandler {
                         successResult.entryIds.remove(info.entryId);
                     }
                     addResult(resultMap, "FAILED", "E204",
-                            ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice", new Object[0]),
-                            ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice", new Object[0]),
+                            ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice"),
+                            ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice"),
                             asSet(info.bizbillid), asSet(info.entryId), null);
                 }
             }
@@ -823,8 +823,8 @@ public class IsmCostRecordUpdateHandler {
                                 successResult.entryIds.remove(info.entryId);
                             }
                             addResult(resultMap, "FAILED", "E204",
-                                    ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice", new Object[0]),
-                                    ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice", new Object[0]),
+                                    ResManager.loadKDString("数据库更新失败", "IsmUpdate_E204", "fi-cal-mservice"),
+                                    ResManager.loadKDString("请稍后重试，如持续失败请联系管理员", "IsmUpdate_E204_S", "fi-cal-mservice"),
                                     asSet(info.bizbillid), asSet(info.entryId), null);
                         }
                     }
@@ -1053,13 +1053,13 @@ public class IsmCostRecordUpdateHandler {
                                         "取价币“%1$s”与成本账簿本位币“%2$s”没有汇率关系，"
                                                 + "并且取价币“%3$s”与“美元”没有汇率关系，"
                                                 + "请先维护汇率表再重新执行。",
-                                        "IsmCostRecordUpdateHandler_ExRate2", "fi-cal-mservice", new Object[0]),
+                                        "IsmCostRecordUpdateHandler_ExRate2", "fi-cal-mservice"),
                         currency != null ? currency.getString("name") : String.valueOf(srcCurrency),
                         accountCurrencyNameMap.getOrDefault(info.costaccountid, ""),
                         currency != null ? currency.getString("name") : String.valueOf(srcCurrency));
                 addResult(resultMap, "FAILED", "E204", msg,
                         ResManager.loadKDString("请先维护汇率表再重新执行。",
-                                "IsmCostRecordUpdateHandler_ExRate0", "fi-cal-mservice", new Object[0]),
+                                "IsmCostRecordUpdateHandler_ExRate0", "fi-cal-mservice"),
                         asSet(info.bizbillid), asSet(info.entryId), null);
                 return null;
             } else if (null == exchangeRate4USDTarget) {
@@ -1068,13 +1068,13 @@ public class IsmCostRecordUpdateHandler {
                                 "取价币“%1$s”与成本账簿本位币“%2$s”没有汇率关系，"
                                         + "并且“美元”与成本账簿本位币“%3$s”没有汇率关系，"
                                         + "请先维护汇率表再重新执行。",
-                                "IsmCostRecordUpdateHandler_ExRate3", "fi-cal-mservice", new Object[0]),
+                                "IsmCostRecordUpdateHandler_ExRate3", "fi-cal-mservice"),
                         currency != null ? currency.getString("name") : String.valueOf(srcCurrency),
                         accountCurrencyNameMap.getOrDefault(info.costaccountid, ""),
                         accountCurrencyNameMap.getOrDefault(info.costaccountid, ""));
                 addResult(resultMap, "FAILED", "E204", msg,
                         ResManager.loadKDString("请先维护汇率表再重新执行。",
-                                "IsmCostRecordUpdateHandler_ExRate0", "fi-cal-mservice", new Object[0]),
+                                "IsmCostRecordUpdateHandler_ExRate0", "fi-cal-mservice"),
                         asSet(info.bizbillid), asSet(info.entryId), null);
                 return null;
             }
@@ -1109,12 +1109,12 @@ public class IsmCostRecordUpdateHandler {
                 srcCurrency, "bd_currency");
         String msg = String.format(ResManager.loadKDString(
                         "取价币“%1$s”与成本账簿本位币“%2$s”没有汇率关系，请先维护汇率表再重新执行。",
-                        "IsmCostRecordUpdateHandler_ExRate1", "fi-cal-mservice", new Object[0]),
+                        "IsmCostRecordUpdateHandler_ExRate1", "fi-cal-mservice"),
                 currency != null ? currency.getString("name") : String.valueOf(srcCurrency),
                 accountCurrencyNameMap.getOrDefault(info.costaccountid, ""));
         addResult(resultMap, "FAILED", "E204", msg,
                 ResManager.loadKDString("请先维护汇率表再重新执行。",
-                        "IsmCostRecordUpdateHandler_ExRate0", "fi-cal-mservice", new Object[0]),
+                        "IsmCostRecordUpdateHandler_ExRate0", "fi-cal-mservice"),
                 asSet(info.bizbillid), asSet(info.entryId), null);
         return null;
     }

@@ -47,7 +47,7 @@ public class WriteOffServiceImpl implements WriteOffService {
         // A null or empty list returns status E at once, with no query.
         if (null == params || params.isEmpty()) {
             resultMap.put("status", "E");
-            resultMap.put("message", ResManager.loadKDString("参数不允许为空。", "WriteOffServiceImpl_0", "fi-cal-mservice", new Object[0]));
+            resultMap.put("message", ResManager.loadKDString("参数不允许为空。", "WriteOffServiceImpl_0", "fi-cal-mservice"));
             return resultMap;
         } else {
             Set<String> writeoffTypes = new HashSet<String>();
@@ -83,17 +83,17 @@ public class WriteOffServiceImpl implements WriteOffService {
             // If every entry was skipped, the account set is empty and status E is returned.
             if (accountIds.isEmpty()) {
                 resultMap.put("status", "E");
-                resultMap.put("message", ResManager.loadKDString("成本账簿不允许为空。", "WriteOffServiceImpl_1", "fi-cal-mservice", new Object[0]));
+                resultMap.put("message", ResManager.loadKDString("成本账簿不允许为空。", "WriteOffServiceImpl_1", "fi-cal-mservice"));
                 return resultMap;
             } else if (writeoffperiodids.isEmpty()) {
                 resultMap.put("status", "E");
-                resultMap.put("message", ResManager.loadKDString("核销期间不允许为空。", "WriteOffServiceImpl_2", "fi-cal-mservice", new Object[0]));
+                resultMap.put("message", ResManager.loadKDString("核销期间不允许为空。", "WriteOffServiceImpl_2", "fi-cal-mservice"));
                 return resultMap;
             } else {
                 QFilter writeoffQfilter = new QFilter("writeoffperiod", "in", writeoffperiodids);
                 writeoffQfilter.and("costaccount", "in", accountIds);
                 resultMap.put("status", "S");
-                resultMap.put("message", ResManager.loadKDString("获取数据成功。", "WriteOffServiceImpl_3", "fi-cal-mservice", new Object[0]));
+                resultMap.put("message", ResManager.loadKDString("获取数据成功。", "WriteOffServiceImpl_3", "fi-cal-mservice"));
                 //key【成本账簿id+”@”+核销期间id】,value【核销最小时间】
                 Map<String, Date> resultBookDate = new HashMap<String, Date>(16);
                 Map<String, Object> resultdata = new HashMap<String, Object>(16);
