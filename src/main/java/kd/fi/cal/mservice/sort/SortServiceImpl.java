@@ -140,9 +140,8 @@ public class SortServiceImpl implements SortService {
                     "智能排序执行失败，请联系管理员处理。失败原因：%1$s",
                     "SortServiceImpl_0",
                     "fi-cal-mservice");
-            String format = String.format(msg,
-                    t.getMessage() == null ? t.getClass().getName() : t.getMessage());
-            throw new KDBizException(format);
+            throw new KDBizException(String.format(msg,
+                    t.getMessage() == null ? t.getClass().getName() : t.getMessage()));
         }
     }
 
@@ -1112,8 +1111,7 @@ public class SortServiceImpl implements SortService {
         // LinkedHashMap keeps WCCs in the order of their first node in the sorted list. That is
         // the order in which sortlistids and groupnos are handed out.
         Map<Integer, List<Integer>> wccNodes = new LinkedHashMap<>();
-        for (Integer node : orderedNodes) {
-            int v = node;
+        for (int v : orderedNodes) {
             int root = findDsu(parent, v);
             wccNodes.computeIfAbsent(root, k -> new ArrayList<>()).add(v);
         }
@@ -1136,8 +1134,7 @@ public class SortServiceImpl implements SortService {
             Set<String> headKeys = new HashSet<>(nodeInfoMap.size());
             boolean isLoop = false;
             Set<Integer> seenSccs = new HashSet<>(engine.getSccCount());
-            for (Integer node : wcc) {
-                int v = node;
+            for (int v : wcc) {
                 String dimKey = indexToKeyMap.get(v);
                 NodeDimensionInfo info = dimKey != null ? nodeInfoMap.get(dimKey) : null;
                 if (info == null) {
@@ -1528,7 +1525,7 @@ public class SortServiceImpl implements SortService {
         // s 侧字段
         setIfPositive(record, "scalorg", rel.getsCalorg());
         setIfPositive(record, "scostaccount", rel.getsCostaccount());
-        setIfPositive(record, "sbizentityobject", rel.getsBizentity());
+        setIfNotEmpty(record, "sbizentityobject", rel.getsBizentity());
         // Bill numbers are written even when empty, unlike the id fields.
         record.set("sbillno", rel.getsBillno());
         setIfPositive(record, "smaterial", rel.getsMaterial());
@@ -1550,7 +1547,7 @@ public class SortServiceImpl implements SortService {
         // t 侧字段
         setIfPositive(record, "tcalorg", rel.gettCalorg());
         setIfPositive(record, "tcostaccount", rel.gettCostaccount());
-        setIfPositive(record, "tbizentityobject", rel.gettBizentity());
+        setIfNotEmpty(record, "tbizentityobject", rel.gettBizentity());
         record.set("tbillno", rel.gettBillno());
         setIfPositive(record, "tmaterial", rel.gettMaterial());
         setIfPositive(record, "tstorageorgunit", rel.gettStorageorgunit());
@@ -1581,7 +1578,7 @@ public class SortServiceImpl implements SortService {
     /**
      * 值非空时写入基础资料字段 key_id
      */
-    private void setIfPositive(DynamicObject record, String key, String value) {
+    private void setIfNotEmpty(DynamicObject record, String key, String value) {
         // For String ids, any non-empty value is written.
         if (value != null && !value.isEmpty()) {
             record.set(key + "_id", value);
