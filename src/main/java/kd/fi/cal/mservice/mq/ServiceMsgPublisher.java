@@ -131,8 +131,7 @@ public class ServiceMsgPublisher{
 		//采购核销或销售核销
 		boolean purWf = actionName.equals(ActionEnum.PUR_WRITEOFF.getValue());
 		boolean salWf = actionName.equals(ActionEnum.SALE_WRITEOFF.getValue());
-		boolean isWF = purWf || salWf;
-		return isWF;
+		return purWf || salWf;
 	}
 
 	/**

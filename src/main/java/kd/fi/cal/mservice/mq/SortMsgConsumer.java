@@ -220,7 +220,6 @@ public class SortMsgConsumer implements MessageConsumer {
     // 获取核算系统联动的成本账簿，加锁需要同步加锁
     Map<Long, String> associationCostAccountNameMap = AccountingSysHelper.getAssociationCostAccountNameMap(
         acctIds);
-    Set<Long> lockAcctIds = associationCostAccountNameMap.keySet();
-    return lockAcctIds;
+    return associationCostAccountNameMap.keySet();
   }
 }
