@@ -108,7 +108,6 @@ public class IsmCostRecordCheckHandler {
                     // An unsupported type is reported only by its bill ids. No cost record query
                     // runs for it, and it gets no field mapping.
                     Set<Long> billIds = dataMap.getOrDefault("billid", new HashSet<>());
-                    Set<Long> entryIds = dataMap.getOrDefault("entryids", new HashSet<>());
                     addResult(resultMap, "FAILED", "E102",
                             ResManager.loadKDString("业务对象类型不支持，本接口仅支持内部组织间交易单据。",
                                     "IsmCheck_E102", "fi-cal-mservice"),
@@ -165,7 +164,7 @@ public class IsmCostRecordCheckHandler {
         }
 
         // 构建查询条件
-        QFilter filter = new QFilter("1", "=", 1);
+        QFilter filter;
         // With both sets given, a row must match a listed bill and a listed entry. An entry id
         // whose bill is not in billIds is not checked.
         if (!billIds.isEmpty() && !entryIds.isEmpty()) {
@@ -486,12 +485,12 @@ public class IsmCostRecordCheckHandler {
                             for (Row row : bizGroupDs) {
                                 String type = row.getString("type");
                                 if ("1".equals(type)) {
-                                    Long bizentryid = row.getLong("bizbillid");
+                                    Long bizbillid = row.getLong("bizbillid");
                                     // Ids from the builder are kept only if they are among the
                                     // requested bill ids. The first query is already filtered by
                                     // them.
-                                    if (bizbillIds.contains(bizentryid)) {
-                                        targetIds.add(bizentryid);
+                                    if (bizbillIds.contains(bizbillid)) {
+                                        targetIds.add(bizbillid);
                                     }
                                 }
                             }
