@@ -461,8 +461,7 @@ public class IsmCostRecordUpdateHandler {
                 continue;
             }
 
-            boolean isvoucher = data.isvoucher;
-            if (isvoucher) {
+            if (data.isvoucher) {
                 addResult(resultMap, "FAILED", "E105",
                         ResManager.loadKDString("核算成本记录已生成凭证，不允许重取价格，成本账簿“%1$s：%2$s”。",
                                 "IsmCheck_E105", "fi-cal-mservice",
@@ -655,7 +654,7 @@ public class IsmCostRecordUpdateHandler {
         List<Object[]> detailUpdateParams = new ArrayList<>(16);
         final DBRoute dbRoute = new DBRoute("cal");
 
-        Map<Long, Boolean> costacctSpotAmtMap = new HashMap<>(16);
+        Map<Long, Boolean> costacctSupportTaxAmtMap = new HashMap<>(16);
         for (DynamicObject costRecord : costRecords) {
             Long costRecordId = costRecord.getLong("id");
             List<EntryUpdateInfo> updateInfos = costRecordUpdateMap.get(costRecordId);
@@ -666,11 +665,11 @@ public class IsmCostRecordUpdateHandler {
             Long costAccountId = costRecord.getLong("costaccount.id");
             // The tax-amount flag is loaded once per cost account. costAccount[0] requires the
             // account to exist.
-            if (!costacctSpotAmtMap.containsKey(costAccountId)) {
+            if (!costacctSupportTaxAmtMap.containsKey(costAccountId)) {
                 DynamicObject[] costAccount = BusinessDataServiceHelper.load("cal_bd_costaccount",
                         "id,calpolicy.supporttaxamt",
                         new QFilter[] {new QFilter("id", "=", costAccountId)});
-                costacctSpotAmtMap.put(costAccountId, costAccount[0].getBoolean("calpolicy.supporttaxamt"));
+                costacctSupportTaxAmtMap.put(costAccountId, costAccount[0].getBoolean("calpolicy.supporttaxamt"));
             }
 
             int detailStart = detailUpdateParams.size();
@@ -719,7 +718,7 @@ public class IsmCostRecordUpdateHandler {
                         }
 
                         updatePurchaseInEntry(entryObj, convertedAmountFields, info.qty,
-                                costacctSpotAmtMap.get(costAccountId));
+                                costacctSupportTaxAmtMap.get(costAccountId));
                         // This runs after updatePurchaseInEntry and skips the reserved fields. A
                         // rule mapping therefore cannot overwrite the material and actual costs
                         // computed just above, while other mapped fields such as tax are still
@@ -807,8 +806,8 @@ public class IsmCostRecordUpdateHandler {
                     // goes on to doUpdate, which rolls all three back and answers 500.
                     throw ex;
                 }
-                for (DynamicObject savedRecord : toSave) {
-                    Long failedCostRecordId = savedRecord.getLong("id");
+                for (DynamicObject failedRecord : toSave) {
+                    Long failedCostRecordId = failedRecord.getLong("id");
                     List<EntryUpdateInfo> failedInfos = costRecordUpdateMap.get(failedCostRecordId);
                     if (null != failedInfos) {
                         for (EntryUpdateInfo info : failedInfos) {
