@@ -277,8 +277,8 @@ public class IsmProfiCostRecordCheckHandler {
 
         // The same field list is passed to both helpers. It must match the layout
         // fromStr2ParamValues produced for this string.
-        boolean isProfitPrice = CostRecCalParamHelper.isProfitPrice("isvirtual,intercompany,pricetype,settlepricesrc,ratio,fixedprice,currency,unit,addPrice,addtaxandprice,costpricesource,ismaterialcost,isintersettle,failheadid,failentryid,failtype", calparamstrList);
-        boolean isAcpSettleprice = CostRecCalParamHelper.isAcpSettleprice("isvirtual,intercompany,pricetype,settlepricesrc,ratio,fixedprice,currency,unit,addPrice,addtaxandprice,costpricesource,ismaterialcost,isintersettle,failheadid,failentryid,failtype", calparamstrList);
+        boolean isProfitPrice = CostRecCalParamHelper.isProfitPrice(CostRecCalParamHelper.PARAM_KEYS, calparamstrList);
+        boolean isAcpSettleprice = CostRecCalParamHelper.isAcpSettleprice(CostRecCalParamHelper.PARAM_KEYS, calparamstrList);
 
         // A profit price that is not an ACP settle price passes. Anything else falls through to
         // the cost-type checks below.

@@ -612,8 +612,8 @@ public class IsmProfiCostRecordUpdateHandler {
             }
             // This key list must keep the same order as the one in updateCalParamStr, where index
             // 2 is pricetype and index 3 is settlepricesrc.
-            boolean isProfitPrice = CostRecCalParamHelper.isProfitPrice("isvirtual,intercompany,pricetype,settlepricesrc,ratio,fixedprice,currency,unit,addPrice,addtaxandprice,costpricesource,ismaterialcost,isintersettle,failheadid,failentryid,failtype", paramValues);
-            boolean isAcpSettleprice = CostRecCalParamHelper.isAcpSettleprice("isvirtual,intercompany,pricetype,settlepricesrc,ratio,fixedprice,currency,unit,addPrice,addtaxandprice,costpricesource,ismaterialcost,isintersettle,failheadid,failentryid,failtype", paramValues);
+            boolean isProfitPrice = CostRecCalParamHelper.isProfitPrice(CostRecCalParamHelper.PARAM_KEYS, paramValues);
+            boolean isAcpSettleprice = CostRecCalParamHelper.isAcpSettleprice(CostRecCalParamHelper.PARAM_KEYS, paramValues);
             // The check fails when the price is not a profit center trade price, or when its
             // source is the actual cost settlement price.
             if (isProfitPrice==false||isAcpSettleprice==true){
@@ -1162,7 +1162,7 @@ public class IsmProfiCostRecordUpdateHandler {
         String newPriceType = priceTypeObj != null ? String.valueOf(priceTypeObj) : null;
         String newSettlepricesrc = settlepricesrcObj != null ? String.valueOf(settlepricesrcObj) : null;
         // 定位 pricetype、settlepricesrc 在参数串中的下标
-        String[] paramKeys = "isvirtual,intercompany,pricetype,settlepricesrc,ratio,fixedprice,currency,unit,addPrice,addtaxandprice,costpricesource,ismaterialcost,isintersettle,failheadid,failentryid,failtype".split(",");
+        String[] paramKeys = CostRecCalParamHelper.PARAM_KEYS.split(",");
         // With the key list above, priceTypeIndex is 2 and settlepricesrcIndex is 3.
         int priceTypeIndex = -1;
         int settlepricesrcIndex = -1;
