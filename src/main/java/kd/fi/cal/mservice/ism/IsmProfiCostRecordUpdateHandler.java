@@ -173,9 +173,9 @@ public class IsmProfiCostRecordUpdateHandler {
 
         EntryUpdateInfo(Long bizEntryId, Map<String, Object> amountFields, Long bizbillid,
                         BigDecimal qty, Long entryId, boolean isintersettle, boolean ismaterialcost,
-                        Long costAccountId, Long localcurrency, Long baseunit, java.util.Date exratedate,java.util.Date bookdate,
+                        Long costAccountId, Long localcurrency, Long baseunit, Date exratedate,Date bookdate,
                         Long exratetable, String calparamstr, String costaccountname, String costaccountnum,
-                        java.util.Date periodbegindate, String calbilltype, String datatype, String bizentityobject, String accountcosttype) {
+                        Date periodbegindate, String calbilltype, String datatype, String bizentityobject, String accountcosttype) {
             this.bizEntryId = bizEntryId;
             this.amountFields = amountFields;
             this.bizbillid = bizbillid;
@@ -274,7 +274,7 @@ public class IsmProfiCostRecordUpdateHandler {
 
         // All bills and the callback registration run inside one new transaction, which is closed
         // when this block ends, and rolled back on exception.
-        try (TXHandle requiresNew = TX.requiresNew()) {
+        try (TXHandle tx = TX.requiresNew()) {
             try {
                 // 遍历所有业务单，逐笔处理
                 for (Map.Entry<String, List<Map<String, Object>>> bizEntry : executeData.entrySet()) {
@@ -290,7 +290,7 @@ public class IsmProfiCostRecordUpdateHandler {
                 // of them. If any earlier step throws, it is skipped.
                 doCallback(resultMap, executeTimestamp, taskLogId);
             } catch (Exception e) {
-                requiresNew.markRollback();
+                tx.markRollback();
                 throw e;
             }
 
@@ -864,8 +864,8 @@ public class IsmProfiCostRecordUpdateHandler {
                 } catch (Exception e) {
                     log.error("批量保存失败", e);
                     // Nothing of the batch counts as saved: its entries leave SUCCESS for E204.
-                    for (DynamicObject savedRecord : toSave) {
-                        for (EntryUpdateInfo info : costRecordUpdateMap.get(savedRecord.getLong("id"))) {
+                    for (DynamicObject failedRecord : toSave) {
+                        for (EntryUpdateInfo info : costRecordUpdateMap.get(failedRecord.getLong("id"))) {
                             GroupedExecuteResult successResult = resultMap.get("SUCCESS_OK");
                             if (successResult != null) {
                                 successResult.billIds.remove(info.bizbillid);
@@ -956,10 +956,10 @@ public class IsmProfiCostRecordUpdateHandler {
         // 取价币到本位币汇率
         BigDecimal exchangeRate = null;
         // 通过“美元”关联换算：汇率=取价币到美元汇率*美元到本位币汇率（直接/间接顺推）
-        BigDecimal exchangeRate4TargetUSD = null;
-        BigDecimal exchangeRate4sourceUSD = null;
-        String convertMode4TargetUSD = null;
-        String convertMode4sourceUSD = null;
+        BigDecimal exchangeRate4SrcUSD = null;
+        BigDecimal exchangeRate4USDTarget = null;
+        String convertMode4SrcUSD = null;
+        String convertMode4USDTarget = null;
         // A source currency id of 0 uses rate 1, so the price passes through unchanged.
         if (srcCurrency == 0) {
             exchangeRate = BigDecimal.ONE;
@@ -992,28 +992,28 @@ public class IsmProfiCostRecordUpdateHandler {
                 return null;
             }
             // 通过USD取汇率。取价币->USD->本位币
-            boolean isIndirect4TargetUSD = BaseDataServiceHelper.getRateConversionConfig(srcCurrency, 6L, date);
+            boolean isIndirect4SrcUSD = BaseDataServiceHelper.getRateConversionConfig(srcCurrency, 6L, date);
             // Fallback route: source currency to 6L, then 6L to target currency. Each leg has its
-            // own direct or indirect mode. Despite the names, 4TargetUSD is the first leg and
-            // 4sourceUSD is the second.
-            convertMode4TargetUSD = "1";
-            if (isIndirect4TargetUSD){
+            // own direct or indirect mode. 4SrcUSD is the first leg and 4USDTarget is the
+            // second.
+            convertMode4SrcUSD = "1";
+            if (isIndirect4SrcUSD){
                 // 如果是间接汇率，则除法，直接汇率则反之
-                convertMode4TargetUSD = "2";
+                convertMode4SrcUSD = "2";
             }
             // Both legs use the same exchange rate table and date as the direct lookup.
-            exchangeRate4TargetUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurrency, 6L,
-                    Long.valueOf(exratetable.toString()), date, isIndirect4TargetUSD);
-            boolean isIndirect4sourceUSD = BaseDataServiceHelper.getRateConversionConfig(6L, targetCurrency, date);
-            convertMode4sourceUSD = "1";
+            exchangeRate4SrcUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurrency, 6L,
+                    Long.valueOf(exratetable.toString()), date, isIndirect4SrcUSD);
+            boolean isIndirect4USDTarget = BaseDataServiceHelper.getRateConversionConfig(6L, targetCurrency, date);
+            convertMode4USDTarget = "1";
             // 间接汇率
-            if (isIndirect4sourceUSD){
-                convertMode4sourceUSD = "2";
+            if (isIndirect4USDTarget){
+                convertMode4USDTarget = "2";
             }
-            exchangeRate4sourceUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(6L, targetCurrency,
-                    Long.valueOf(exratetable.toString()), date, isIndirect4sourceUSD);
+            exchangeRate4USDTarget = BaseDataServiceHelper.getExchangeRateByQuoteType(6L, targetCurrency,
+                    Long.valueOf(exratetable.toString()), date, isIndirect4USDTarget);
             // Either missing leg fails the entry with E204, and the price is not converted.
-            if (exchangeRate4TargetUSD == null) {
+            if (exchangeRate4SrcUSD == null) {
                 DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(srcCurrency, "bd_currency");
                 String msg = String.format(
                         ResManager.loadKDString("取价币“%1$s”与成本账簿本位币“%2$s”没有汇率关系，并且取价币“%3$s”与“美元”没有汇率关系，请先维护汇率表再重新执行。",
@@ -1026,7 +1026,7 @@ public class IsmProfiCostRecordUpdateHandler {
                 return null;
 
             }
-            if (exchangeRate4sourceUSD  == null) {
+            if (exchangeRate4USDTarget  == null) {
                 DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(srcCurrency, "bd_currency");
                 String msg = String.format(
                         ResManager.loadKDString("取价币“%1$s”与成本账簿本位币“%2$s”没有汇率关系，并且“美元”与成本账簿本位币“%3$s”没有汇率关系，请先维护汇率表再重新执行。",
@@ -1042,22 +1042,22 @@ public class IsmProfiCostRecordUpdateHandler {
         }
         // Once this point is reached, either the direct rate or both pivot rates are set.
         srcBillCost = convertAmount(srcBillCost,exchangeRate,convertMode,pricePrecision,
-                exchangeRate4sourceUSD,convertMode4sourceUSD,exchangeRate4TargetUSD,convertMode4TargetUSD);
+                exchangeRate4USDTarget,convertMode4USDTarget,exchangeRate4SrcUSD,convertMode4SrcUSD);
         return srcBillCost;
     }
 
     private BigDecimal convertAmount(BigDecimal amount,BigDecimal exchangeRate,String convertMode,int amtPrecision,
-                                     BigDecimal exchangeRate4sourceUSD,
-                                     String convertMode4sourceUSD,
-                                     BigDecimal exchangeRate4TargetUSD,
-                                     String convertMode4TargetUSD){
+                                     BigDecimal exchangeRate4USDTarget,
+                                     String convertMode4USDTarget,
+                                     BigDecimal exchangeRate4SrcUSD,
+                                     String convertMode4SrcUSD){
         BigDecimal newAmount = amount;
         if (exchangeRate != null) {
             // Price precision is passed as the scale, so the converted value is a unit price.
             newAmount = getTargetAmount(exchangeRate,convertMode, amount, amtPrecision);
         } else {
             // 取价币到美元，美元到本位币
-            newAmount = getTargetAmount(exchangeRate4sourceUSD,convertMode4sourceUSD, getTargetAmount(exchangeRate4TargetUSD,convertMode4TargetUSD, amount, amtPrecision), amtPrecision);
+            newAmount = getTargetAmount(exchangeRate4USDTarget,convertMode4USDTarget, getTargetAmount(exchangeRate4SrcUSD,convertMode4SrcUSD, amount, amtPrecision), amtPrecision);
         }
         return newAmount;
     }
@@ -1099,19 +1099,19 @@ public class IsmProfiCostRecordUpdateHandler {
         try {
             // Both lookups take the whole org list in one call each. Orgs missing from a returned
             // map count as not enabled.
-            Map<Long, Boolean> r1 = (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("fi",
+            Map<Long, Boolean> enablePcMap = (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("fi",
                     "cal", "ProfitCenterService", "batchEnableProfitCenter",
                     new Object[]{calOrgIds});
-            Map<Long, Boolean> r2 = (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("fi",
+            Map<Long, Boolean> enableCalPcMap = (Map<Long, Boolean>) DispatchServiceHelper.invokeBizService("fi",
                     "cal", "ProfitCenterService", "batchEnableCalProfitCenter",
                     new Object[]{calOrgIds});
             // A null response leaves the map empty, and every entry of those orgs is then IGNORED
             // as E102.
-            if (r1 != null) {
-                pcMap.putAll(r1);
+            if (enablePcMap != null) {
+                pcMap.putAll(enablePcMap);
             }
-            if (r2 != null) {
-                calPcMap.putAll(r2);
+            if (enableCalPcMap != null) {
+                calPcMap.putAll(enableCalPcMap);
             }
         }catch (Exception e){
             String msg = ResManager.loadKDString("调用服务ProfitCenterService的方法batchEnableProfitCenter,batchEnableCalProfitCenter失败。", "IsmProfiCostRecordUpdateHandler_4", "fi-cal-mservice");
@@ -1249,10 +1249,10 @@ public class IsmProfiCostRecordUpdateHandler {
      */
     private Long getCurrentPeriodId(Long costAccountId) {
         try {
-            kd.bos.dataentity.entity.DynamicObject p =
+            DynamicObject currentPeriod =
                     PeriodHelper.getCurrentPeriod(costAccountId);
             // No current period yields null, which skips the E105 check.
-            return p != null ? p.getLong("id") : null;
+            return currentPeriod != null ? currentPeriod.getLong("id") : null;
         } catch (Exception e) {
             // Any lookup failure is treated as unknown, not as an error.
             return null;
