@@ -47,11 +47,11 @@ public class DiffShareMetricCollector implements IMetricCollector {
      */
     private void collectDiffBillCountByPeriod() {
         Date now = new Date();
-        // The window is 30 days whatever the variable name says. 30 × 86,400,000 ms is
+        // The window is 30 days. 30 × 86,400,000 ms is
         // 2,592,000,000, which is larger than int can hold, so the long literal is needed.
-        Date fiveDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
+        Date thirtyDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
 
-        QFilter timeFilter = new QFilter("createtime", ">=", fiveDaysAgo);
+        QFilter timeFilter = new QFilter("createtime", ">=", thirtyDaysAgo);
 
         try (DataSet diffDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_stdcostdiffbill",
@@ -102,9 +102,9 @@ public class DiffShareMetricCollector implements IMetricCollector {
      */
     private void collectDiffCalcAvgTime() {
         Date now = new Date();
-        Date fiveDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
+        Date thirtyDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
 
-        QFilter timeFilter = new QFilter("calcdate", ">=", fiveDaysAgo);
+        QFilter timeFilter = new QFilter("calcdate", ">=", thirtyDaysAgo);
         // Only report rows with billtype "2" (diff share) feed these metrics.
         timeFilter.and("billtype", "=", "2");
 
@@ -203,9 +203,9 @@ public class DiffShareMetricCollector implements IMetricCollector {
      */
     private void collectDiffCalcStatusStats() {
         Date now = new Date();
-        Date fiveDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
+        Date thirtyDaysAgo = new Date(now.getTime() - 30L * 24 * 60 * 60 * 1000);
 
-        QFilter timeFilter = new QFilter("calcdate", ">=", fiveDaysAgo);
+        QFilter timeFilter = new QFilter("calcdate", ">=", thirtyDaysAgo);
         timeFilter.and("billtype", "=", "2");
 
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),

@@ -103,11 +103,11 @@ public class OutboundMetricCollector implements IMetricCollector {
 	private void collectFailReasonStats() {
 		Date now = new Date();
 		// 最近7天的时间
-		Date sevenDAysAgo = new Date(now.getTime() - 86400000L * 7);
+		Date sevenDaysAgo = new Date(now.getTime() - 86400000L * 7);
 
 		// 查询最近7天的失败日志
 		QFilter failFilter = new QFilter("success", "in", new String[]{"0", "3", "4"});
-		failFilter.and("exetime", ">=", sevenDAysAgo);
+		failFilter.and("exetime", ">=", sevenDaysAgo);
 
 		try (DataSet failLogs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_businesslog",
 				"success",
