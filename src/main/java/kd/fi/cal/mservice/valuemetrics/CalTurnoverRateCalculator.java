@@ -1,6 +1,7 @@
 package kd.fi.cal.mservice.valuemetrics;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,35 +35,35 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
     @Override
     protected Map<Long, String> innerCalculate(DateRange dateRange) {
         DynamicObjectCollection rangePeriod = dateRange.getPeriod();
-        Map<Long, BigDecimal> orgCountMap = this.getOrgCostSum(rangePeriod);
+        Map<Long, BigDecimal> orgCostMap = this.getOrgCostSum(rangePeriod);
         // Totals are taken before ALL_ORG_ID is added, so the all-org entry never counts itself.
         // It then goes through the same division as each org.
-        BigDecimal totalValue = orgCountMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-        orgCountMap.put(ALL_ORG_ID, totalValue);
+        BigDecimal totalValue = orgCostMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+        orgCostMap.put(ALL_ORG_ID, totalValue);
         // Orgs that have a balance but no sales-out cost never appear in the result, because the
         // loop walks the cost map only.
         Map<Long, BigDecimal> orgBalMap = this.getBalSum(rangePeriod);
         BigDecimal balValue = orgBalMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
         orgBalMap.put(ALL_ORG_ID, balValue);
-        Map<Long, String> resultMap = new HashMap<>(orgCountMap.size());
-        for (Map.Entry<Long, BigDecimal> entry : orgCountMap.entrySet()) {
+        Map<Long, String> resultMap = new HashMap<>(orgCostMap.size());
+        for (Map.Entry<Long, BigDecimal> entry : orgCostMap.entrySet()) {
             Long orgId = entry.getKey();
-            BigDecimal molecule = entry.getValue();
+            BigDecimal numerator = entry.getValue();
             BigDecimal denominator = orgBalMap.get(orgId);
             // An org with no balance row, zero cost or zero average balance is left out of the
             // result rather than mapped to zero.
-            if (denominator == null || molecule == null || BigDecimal.ZERO.compareTo(molecule) == 0 || BigDecimal.ZERO.compareTo(denominator) == 0) {
+            if (denominator == null || numerator == null || BigDecimal.ZERO.compareTo(numerator) == 0 || BigDecimal.ZERO.compareTo(denominator) == 0) {
                 continue;
             }
             BigDecimal b365 = new BigDecimal(365);
-            // Scale 4, rounding mode 4 (ROUND_HALF_UP). Example: cost 730 over average balance 365
+            // Scale 4, rounding half up. Example: cost 730 over average balance 365
             // gives 2.0000, and 365 / 2.0000 gives 182.5000 days.
-            BigDecimal decimal = molecule.divide(denominator, 4, 4);
+            BigDecimal ratio = numerator.divide(denominator, 4, RoundingMode.HALF_UP);
             // The ratio can round to zero, for example cost 1 over balance 100000 gives 0.0000.
             // Dividing 365 by it would throw, so the org is skipped.
-            if (decimal.compareTo(BigDecimal.ZERO) != 0) {
-                BigDecimal trunover = b365.divide(decimal, 4, 4);
-                resultMap.put(orgId, trunover.toPlainString());
+            if (ratio.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal turnoverDays = b365.divide(ratio, 4, RoundingMode.HALF_UP);
+                resultMap.put(orgId, turnoverDays.toPlainString());
             }
         }
         return resultMap;
@@ -73,38 +74,38 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
      * Runs one query per period and adds each org's totals across all periods.
      */
     private Map<Long, BigDecimal> getOrgCostSum(DynamicObjectCollection rangePeriod) {
-        Map<Long, BigDecimal> orgCountMap = new HashMap<>();
+        Map<Long, BigDecimal> orgCostMap = new HashMap<>();
         for (int i = 0; i < rangePeriod.size(); i++) {
-            DynamicObject periodDy = (DynamicObject) rangePeriod.get(i);
+            DynamicObject periodDy = rangePeriod.get(i);
             // The order must match the placeholders in getCostRecordSql: begin date, end date,
             // period id.
             Object[] params = new Object[]{
                     periodDy.getDate("begindate"),
                     periodDy.getDate("enddate"),
                     periodDy.getLong("id")};
-            try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName() + "#getOrgCostSum", CAL_DB_ROUTE, this.getCostRecordSql(), params)) {
-                Iterator<Row> iterator = reverseSettleLogCount.iterator();
+            try (DataSet costSumDs = DBUtil.queryDataSet(this.getClass().getName() + "#getOrgCostSum", CAL_DB_ROUTE, this.getCostRecordSql(), params)) {
+                Iterator<Row> iterator = costSumDs.iterator();
                 while (iterator.hasNext()) {
                     Row next = iterator.next();
                     Long fcalorgid = next.getLong("fcalorgid");
                     BigDecimal sum = next.getBigDecimal("sum");
-                    if (orgCountMap.containsKey(fcalorgid)) {
-                        orgCountMap.put(fcalorgid, orgCountMap.get(fcalorgid).add(sum));
+                    if (orgCostMap.containsKey(fcalorgid)) {
+                        orgCostMap.put(fcalorgid, orgCostMap.get(fcalorgid).add(sum));
                     } else {
-                        orgCountMap.put(fcalorgid, sum);
+                        orgCostMap.put(fcalorgid, sum);
                     }
                 }
             }
         }
-        return orgCountMap;
+        return orgCostMap;
     }
 
 
     private Map<Long, BigDecimal> getBalSum(DynamicObjectCollection rangePeriod) {
-        Map<Long, BigDecimal> orgCountMap = new HashMap<>();
+        Map<Long, BigDecimal> orgBalMap = new HashMap<>();
         Map<Long, Integer> orgPeriodCountMap = new HashMap<>();
         for (int i = 0; i < rangePeriod.size(); i++) {
-            DynamicObject periodDy = (DynamicObject) rangePeriod.get(i);
+            DynamicObject periodDy = rangePeriod.get(i);
             String number = periodDy.getString("number");
             // Periods whose number contains "T" take no balance. Any other number must parse as an
             // int, otherwise parseInt throws.
@@ -115,8 +116,8 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
             Object[] params = new Object[]{
                     periodDy.getLong("id"),
                     Integer.parseInt(number)};
-            try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName() + "#getBalSum", CAL_DB_ROUTE, this.getCalBalSql(), params)) {
-                Iterator<Row> iterator = reverseSettleLogCount.iterator();
+            try (DataSet balSumDs = DBUtil.queryDataSet(this.getClass().getName() + "#getBalSum", CAL_DB_ROUTE, this.getCalBalSql(), params)) {
+                Iterator<Row> iterator = balSumDs.iterator();
                 while (iterator.hasNext()) {
                     Row next = iterator.next();
                     Long fcalorgid = next.getLong("fcalorgid");
@@ -131,18 +132,18 @@ public class CalTurnoverRateCalculator extends AbstractProductValueMetricsCalcul
                     }
                     // Null columns count as zero. Example: 100 and 300 give 200.0000. With several
                     // periods, the halves are added and then averaged over the org's periods below.
-                    sum = sum.divide(new BigDecimal(2), 4, 4);
+                    sum = sum.divide(new BigDecimal(2), 4, RoundingMode.HALF_UP);
                     orgPeriodCountMap.merge(fcalorgid, 1, Integer::sum);
-                    if (orgCountMap.containsKey(fcalorgid)) {
-                        orgCountMap.put(fcalorgid, orgCountMap.get(fcalorgid).add(sum));
+                    if (orgBalMap.containsKey(fcalorgid)) {
+                        orgBalMap.put(fcalorgid, orgBalMap.get(fcalorgid).add(sum));
                     } else {
-                        orgCountMap.put(fcalorgid, sum);
+                        orgBalMap.put(fcalorgid, sum);
                     }
                 }
             }
         }
-        orgCountMap.replaceAll((orgId, sum) -> sum.divide(new BigDecimal(orgPeriodCountMap.get(orgId)), 4, 4));
-        return orgCountMap;
+        orgBalMap.replaceAll((orgId, sum) -> sum.divide(new BigDecimal(orgPeriodCountMap.get(orgId)), 4, RoundingMode.HALF_UP));
+        return orgBalMap;
     }
 
     private String getCalBalSql() {
