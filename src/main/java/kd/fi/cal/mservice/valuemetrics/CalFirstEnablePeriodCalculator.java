@@ -34,10 +34,10 @@ public class CalFirstEnablePeriodCalculator extends AbstractProductValueMetricsC
     @Override
     protected Map<Long, String> innerCalculate(DateRange dateRange) {
 
-        try (DataSet reverseSettleLogCount = DBUtil.queryDataSet(this.getClass().getName(), CAL_DB_ROUTE, this.getSql())) {
+        try (DataSet startPeriodDs = DBUtil.queryDataSet(this.getClass().getName(), CAL_DB_ROUTE, this.getSql())) {
 
-            Map<Long,Long> orgCountMap = new HashMap<>();
-            Iterator<Row> iterator = reverseSettleLogCount.iterator();
+            Map<Long,Long> orgStartPeriodMap = new HashMap<>();
+            Iterator<Row> iterator = startPeriodDs.iterator();
             Set<Long> periodIds = new HashSet<>();
             while (iterator.hasNext()){
                 Row next = iterator.next();
@@ -45,7 +45,7 @@ public class CalFirstEnablePeriodCalculator extends AbstractProductValueMetricsC
                 periodIds.add(fstartperiodid);
                 // Only one start period is kept per org. A later row for the same org replaces the
                 // earlier one.
-                orgCountMap.put(next.getLong("forgid"),fstartperiodid);
+                orgStartPeriodMap.put(next.getLong("forgid"),fstartperiodid);
             }
             QFilter  qFilter = new QFilter("id", "in",periodIds);
             DynamicObjectCollection bdPeriod = QueryServiceHelper.query("bd_period", "id,number,begindate,enddate",new QFilter[]{qFilter});
@@ -56,15 +56,15 @@ public class CalFirstEnablePeriodCalculator extends AbstractProductValueMetricsC
                     periodId2numberMap.put(dy.getLong("id"),dy.getString("number"));
                 }
             }
-            Map<Long, String> returnMap = new HashMap<>(orgCountMap.size());
-            for (Map.Entry<Long, Long> entry : orgCountMap.entrySet()) {
-                Long key = entry.getKey();
-                Long value = entry.getValue();
-                String periodNumber = periodId2numberMap.get(value);
+            Map<Long, String> returnMap = new HashMap<>(orgStartPeriodMap.size());
+            for (Map.Entry<Long, Long> entry : orgStartPeriodMap.entrySet()) {
+                Long orgId = entry.getKey();
+                Long startPeriodId = entry.getValue();
+                String periodNumber = periodId2numberMap.get(startPeriodId);
                 // Orgs whose start period has no bd_period row, or an empty number, are left out. No
                 // global org entry is produced.
                 if (StringUtils.isNotEmpty(periodNumber)) {
-                    returnMap.put(key,periodNumber);
+                    returnMap.put(orgId,periodNumber);
                 }
             }
             return returnMap;

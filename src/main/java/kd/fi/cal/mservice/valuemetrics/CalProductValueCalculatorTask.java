@@ -31,13 +31,13 @@ public class CalProductValueCalculatorTask extends AbstractTask {
             logger.info("总账未结账，跳过计算任务");
             return;
         }
-        Map<String, String[]> metericPeriodMap = getIndicatPeriodRange();
+        Map<String, String[]> metricPeriodMap = getIndicatPeriodRange();
         // Nothing to compute, so the schedule is left enabled.
-        if (metericPeriodMap.isEmpty()) {
+        if (metricPeriodMap.isEmpty()) {
             logger.warn("未找到指标范围数据");
             return;
         }
-        for (Map.Entry<String, String[]> entry : metericPeriodMap.entrySet()) {
+        for (Map.Entry<String, String[]> entry : metricPeriodMap.entrySet()) {
             String metricNumber = entry.getKey();
             String[] periodArr = entry.getValue();
             // Duplicate periods are removed, so each metric and period pair is computed once. The
@@ -46,8 +46,7 @@ public class CalProductValueCalculatorTask extends AbstractTask {
             for (String period : periodSet) {
                 try {
                     IProductValueMetricsCalculator calculator = MetricsCalculatorFactory.getMetricsCalculator(metricNumber, period);
-                    boolean calculate = calculator.calculate();
-                    if (!calculate) {
+                    if (!calculator.calculate()) {
                         logger.error("指标计算失败,指标编码{},计算期间{}", metricNumber, period);
                         return;
                     }
