@@ -302,7 +302,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             costUpdateInfoMap.clear();
             rootToLeaf.clear();
             // 收集本次更新的核算成本记录id
-            List<Long> recordeIds=new ArrayList<>(16);
+            List<Long> recordIds=new ArrayList<>(16);
             // 根源
             DataSet rootBillSet = dataSet.copy().filter("issplitcreate = false");
             // Reads a copy, because the original data set is filtered again for split children in
@@ -374,7 +374,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     // gave no amount for that sub-element, setDetailID creates a zero slot, and the
                     // write then sets that detail row to zero price and zero cost.
                     costInfo.setDetailID(row.getLong("costsubelement"), row.getLong("detailid"));
-                    recordeIds.add(row.getLong("id"));
+                    recordIds.add(row.getLong("id"));
                 }
 
                 // 组织关系
@@ -397,7 +397,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 updateBillInfos(isUpdateBals.get(costAccountId));//更新请求，根据设置走不同的更新方法
             }
             // 触发成本更新事件
-            CalCustomEventCallHelper.calApiCostUpdateEventCall(recordeIds);
+            CalCustomEventCallHelper.calApiCostUpdateEventCall(recordIds);
         }
         return errorInfoMap;
     }
@@ -626,16 +626,14 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
      * 获取异常信息抬头
      */
     private String getEntryExceptionHead(String billno,Integer seq){
-        String content = String.format(ResManager.loadKDString("单据（编号：%1$s）第%2$s行分录", "CostRecordCostUpdator_41", "fi-cal-mservice"), billno,seq);
-        return content;
+        return String.format(ResManager.loadKDString("单据（编号：%1$s）第%2$s行分录", "CostRecordCostUpdator_41", "fi-cal-mservice"), billno,seq);
     }
 
     /**
      * 获取异常信息抬头
      */
     private String getBillExceptionHead(String billno){
-        String content = String.format(ResManager.loadKDString("单据（单据编号：%1$s）", "CostRecordCostUpdator_51", "fi-cal-mservice"), billno);
-        return content;
+        return String.format(ResManager.loadKDString("单据（单据编号：%1$s）", "CostRecordCostUpdator_51", "fi-cal-mservice"), billno);
     }
 
     /**
@@ -700,8 +698,8 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             // qty 3 give 33.3333333333. A zero quantity makes the division throw
             // ArithmeticException.
             if (price == null) {
-                Integer pricePrecision = 10;
-                price = cost.divide(qty, pricePrecision.intValue(), RoundingMode.HALF_UP);  // 单位加工费不用考虑精度
+                int pricePrecision = 10;
+                price = cost.divide(qty, pricePrecision, RoundingMode.HALF_UP);  // 单位加工费不用考虑精度
             }
             // A missing cost is price times quantity, rounded half-up to the currency amount
             // precision. Example: price 2.345, qty 3, precision 2 turn 7.035 into 7.04.
@@ -1038,7 +1036,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             ruleIdRuleDycMap.put(ruleDyc.getLong("id"),ruleDyc);
         }
         // 收集本次更新的核算成本记录id
-        List<Long> recordeIds=new ArrayList<>(16);
+        List<Long> recordIds=new ArrayList<>(16);
         for(Map<String, Object> param:costMapList){
             Object bizbillid = param.get("bizbillid");
             Set<Long> ruleIds = billIdRuleIdsMap.get(bizbillid);
@@ -1057,10 +1055,10 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 //获取规则中的字段映射关系
                 Map<String, BigDecimal> resultMap = getFieldMapping(rule, calBillInfo, bizEntityObject, param);
                 //将映射的成本字段回写到核算单分录
-                DynamicObject entryColl = updateCalbillInfo(bizbillentryid, calbillEntryInfo, resultMap,calBillEntryKey);
+                DynamicObject calbillEntry = updateCalbillInfo(bizbillentryid, calbillEntryInfo, resultMap,calBillEntryKey);
                 // Null when no entry matched or no field was mapped; the record is then left as it
                 // is.
-                if(null ==entryColl){
+                if(null ==calbillEntry){
                     continue;
                 }
 
@@ -1084,16 +1082,16 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     // tax-inclusive local amount is used when the policy supports tax, else the
                     // material cost. Other bills always use the material cost.
                     if(isPur){
-                        BigDecimal interCostAmt = entryColl.getBigDecimal("intercostamt");
+                        BigDecimal interCostAmt = calbillEntry.getBigDecimal("intercostamt");
                         if (interCostAmt != null && interCostAmt.compareTo(BigDecimal.ZERO) != 0) {
                             calMaterialCost = interCostAmt;
                         } else if (supportTaxAmt){
-                            calMaterialCost = entryColl.getBigDecimal("localtaxamount");
+                            calMaterialCost = calbillEntry.getBigDecimal("localtaxamount");
                         } else{
-                            calMaterialCost = entryColl.getBigDecimal("materialcost");
+                            calMaterialCost = calbillEntry.getBigDecimal("materialcost");
                         }
                     } else {
-                        calMaterialCost = entryColl.getBigDecimal("materialcost");
+                        calMaterialCost = calbillEntry.getBigDecimal("materialcost");
                     }
                     BigDecimal materialcost = BigDecimal.ZERO;
                     BigDecimal unitMaterialCost = BigDecimal.ZERO;
@@ -1104,7 +1102,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     // Unit costs keep 10 decimals. Example: material cost 100.00 over base qty 3
                     // gives 33.3333333333. A zero quantity leaves the unit cost at zero.
                     int pricePrecision = 10;
-                    BigDecimal baseqty = entryColl.getBigDecimal("baseqty");
+                    BigDecimal baseqty = calbillEntry.getBigDecimal("baseqty");
                     if(isSameLocalCurrency){
                         materialcost = calMaterialCost;
                         if (baseqty.compareTo(BigDecimal.ZERO) != 0) {
@@ -1120,27 +1118,27 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     }
                     // A zero material amount keeps the calc bill entry's unit material cost, so a
                     // price can stand without an amount.
-                    if(materialcost.compareTo(BigDecimal.ZERO) == 0 && entryColl.getBigDecimal("unitmaterialcost").compareTo(BigDecimal.ZERO) != 0){
-                        unitMaterialCost = entryColl.getBigDecimal("unitmaterialcost");
+                    if(materialcost.compareTo(BigDecimal.ZERO) == 0 && calbillEntry.getBigDecimal("unitmaterialcost").compareTo(BigDecimal.ZERO) != 0){
+                        unitMaterialCost = calbillEntry.getBigDecimal("unitmaterialcost");
                     }
 
                     // If the converted fee or the quantity is zero, the calc bill's own unit fee
                     // is kept without conversion.
-                    BigDecimal unitFee = entryColl.getBigDecimal("unitfee");
-                    BigDecimal fee = entryColl.getBigDecimal("fee");
+                    BigDecimal unitFee = calbillEntry.getBigDecimal("unitfee");
+                    BigDecimal fee = calbillEntry.getBigDecimal("fee");
                     fee = convertAmount(fee, isSameLocalCurrency, billLocalCurrencyId, localCurrencyId, calbillEntryInfo, costaccount);
                     if (fee.compareTo(BigDecimal.ZERO) != 0 && baseqty.compareTo(BigDecimal.ZERO) != 0) {
                         unitFee = fee.divide(baseqty, pricePrecision, RoundingMode.HALF_UP);
                     }
 
-                    BigDecimal unitProcessCost = entryColl.getBigDecimal("unitprocesscost");
+                    BigDecimal unitProcessCost = calbillEntry.getBigDecimal("unitprocesscost");
                     BigDecimal processCost;
                     // For outsourced inbound bills under a tax-supporting policy, the
                     // tax-inclusive local amount becomes the process cost.
                     if (isOmin && supportTaxAmt){
-                        processCost = entryColl.getBigDecimal("localtaxamount");
+                        processCost = calbillEntry.getBigDecimal("localtaxamount");
                     } else {
-                        processCost = entryColl.getBigDecimal("processcost");
+                        processCost = calbillEntry.getBigDecimal("processcost");
                     }
                     processCost = convertAmount(processCost, isSameLocalCurrency, billLocalCurrencyId, localCurrencyId, calbillEntryInfo, costaccount);
                     if (processCost.compareTo(BigDecimal.ZERO) != 0 && baseqty.compareTo(BigDecimal.ZERO) != 0) {
@@ -1152,7 +1150,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                     updateCostRecordEntry(costRecord, materialcost, unitMaterialCost, unitFee, fee, unitProcessCost, processCost);
                     costRecordAllSet.add(costRecord);
 
-                    recordeIds.add(costRecord.getLong("id"));
+                    recordIds.add(costRecord.getLong("id"));
                 }
             }
         }
@@ -1162,7 +1160,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             updateCostSubElement(costaccountMap, costRecordAllSet);
         }
         // 触发成本更新事件
-        CalCustomEventCallHelper.calApiCostUpdateEventCall(recordeIds);
+        CalCustomEventCallHelper.calApiCostUpdateEventCall(recordIds);
         return errorInfoMap;
     }
 
@@ -1175,35 +1173,34 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             Object bizbillid = param.get("bizbillid");
             bizBillIds.add((Long)bizbillid);
         }
-        Map<Long,Set<Long>> billIdRuleIdMap =new MulCalBillSyncRuleHelper().getBillIdRuleIdMap(bizEntityObject,bizBillIds);
-        return billIdRuleIdMap;
+        return new MulCalBillSyncRuleHelper().getBillIdRuleIdMap(bizEntityObject,bizBillIds);
     }
 
     /**
      * 按字段映射结果更新核算单对应分录并保存核算单
      */
     private DynamicObject updateCalbillInfo(Object bizbillentryid, DynamicObject calbillEntryInfo, Map<String, BigDecimal> resultMap, String calBillEntryKey) {
-        DynamicObject entryColl = null;
+        DynamicObject calbillEntry = null;
         DynamicObjectCollection entryCols = calbillEntryInfo.getDynamicObjectCollection(calBillEntryKey);
         for (DynamicObject dynamicObject : entryCols){
-            Long bizbillentryidt = dynamicObject.getLong("bizbillentryid");
+            Long entryBizbillentryid = dynamicObject.getLong("bizbillentryid");
             // Compares as long after parsing the text form of the entry id, so Long, Integer and
             // String ids all match.
-            if(bizbillentryidt !=Long.parseLong(bizbillentryid+"")){
+            if(entryBizbillentryid !=Long.parseLong(bizbillentryid+"")){
                 continue;
             }
             // Only the first matching entry is changed. An empty map leaves the result null even
             // when an entry matched.
             for (Map.Entry<String, BigDecimal> entryMap : resultMap.entrySet()){
-                entryColl = dynamicObject;
+                calbillEntry = dynamicObject;
                 dynamicObject.set(entryMap.getKey(), entryMap.getValue());
-                entryColl.set(entryMap.getKey(), entryMap.getValue());
+                calbillEntry.set(entryMap.getKey(), entryMap.getValue());
             }
             break;
         }
         // The calc bill is saved even when no entry matched.
         SaveServiceHelper.save(new DynamicObject[]{calbillEntryInfo});
-        return entryColl;
+        return calbillEntry;
     }
 
     private DynamicObject getCalBillInfo(String calBillNumber, Object bizbillid, Object bizbillentryid) {
@@ -1357,7 +1354,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         List<Object[]> actualParamList = new ArrayList<Object[]>(1024);
         Set<Long> ids=new HashSet<>(16);
         // Index 0 is used as the sub-element and index 1 as the cost element.
-        Long[] materialDefualtElements = CostElementHelper.getDefaultMaterialElements();
+        Long[] materialDefaultElements = CostElementHelper.getDefaultMaterialElements();
         Map<String, Long[]> subElementTypeMap = getDefaultSubElementTypeMap();
         //不更新余额的业务类型
         Set<Long> notUpdBalBizType = CommonSettingHelper.getNotUpdBalBizType();
@@ -1374,8 +1371,8 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 BigDecimal unitActualCost = entry.getBigDecimal("unitmaterialcost");
                 long entryId = entry.getLong("id");
                 //默认物料要素
-                long materialCostSubElement = materialDefualtElements[0];
-                long materialCostElement = materialDefualtElements[1];
+                long materialCostSubElement = materialDefaultElements[0];
+                long materialCostElement = materialDefaultElements[1];
                 // Without element costing, the whole actual cost goes to the default material
                 // sub-element.
                 if (!calbycostelement) {
@@ -1419,9 +1416,9 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         DynamicObject[] billRules = BusinessDataServiceHelper.load("cal_calbillrule",
                 CALRULEFIELDS, filter.toArray());
         Set<DynamicObject> billRuleSet = new HashSet<>(billRules.length);
-        for (DynamicObject rull : billRules) {
-            if (rull != null) {
-                billRuleSet.add(rull);
+        for (DynamicObject rule : billRules) {
+            if (rule != null) {
+                billRuleSet.add(rule);
             }
         }
         return billRuleSet;
@@ -1450,12 +1447,12 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             if (calEntity == null || bizEntity == null) {
                 continue;
             }
-            IDataEntityType parentyCalEntity = calEntity.getParent();
+            IDataEntityType parentCalEntity = calEntity.getParent();
             IDataEntityType parentBizEntity = bizEntity.getParent();
-            if (parentyCalEntity instanceof LinkEntryType|| parentBizEntity instanceof LinkEntryType) {
+            if (parentCalEntity instanceof LinkEntryType|| parentBizEntity instanceof LinkEntryType) {
                 continue;
             }
-            if (parentyCalEntity instanceof EntryType) {
+            if (parentCalEntity instanceof EntryType) {
                 resultMap.put(calFieldName, new BigDecimal(String.valueOf(param.get(bizFieldName))));
             }
         }
@@ -1618,9 +1615,6 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
          // Each batch runs on the task pool in its own new transaction, so batches commit or roll
          // back apart from each other and from the caller. Balances are refreshed only after every
          // batch has counted down.
-         IDGenerator idGenerator = new IDGenerator("t_cal_costrecord_detail");
-         DBRoute route = new DBRoute("cal");
-
         List<CostInfo> costInfos=Lists.newArrayList(costUpdateInfoMap.values());
         // With nothing to write, this returns before the balance refresh.
         if(costInfos.isEmpty() || costInfos.size()<1){
