@@ -68,7 +68,7 @@ public class CalStandardCostDiffBillServiceHelper {
      * Maps header key plus entry key to the entry already built in the current batch, so repeated
      * input maps add onto one entry instead of creating another.
      */
-    private Map<String , DynamicObject> entryKey2IdMap = new HashMap<>(16);
+    private Map<String , DynamicObject> entryKey2EntryMap = new HashMap<>(16);
     /**
      * Ids reserved per batch, one per input map; index points at the next unused one. These fields
      * make an instance stateful, so one instance must not run two batches at once.
@@ -124,8 +124,8 @@ public class CalStandardCostDiffBillServiceHelper {
         allKeyList.forEach(tmpList -> {
             Set<Map<String, Object>> curParams = new HashSet<>(16);
             for ( String tmpAllKey : tmpList ) {
-                List<Map<String, Object>> tmpParams1 = allKeyParamsListMap.get(tmpAllKey);
-                curParams.addAll(tmpParams1);
+                List<Map<String, Object>> tmpParams = allKeyParamsListMap.get(tmpAllKey);
+                curParams.addAll(tmpParams);
             }
             Map<String, Map<String, Object>> tmpMap = buildDiffBillBatch(curParams);
             resultMap.putAll(tmpMap);
@@ -158,14 +158,14 @@ public class CalStandardCostDiffBillServiceHelper {
             }
         }
         Map<Long, Boolean> calByCostElementMap = new HashMap<>(16);
-        Long[] materialDefualtElements = CostElementHelper.getDefaultMaterialElements();//获取要素和子要素 0：子要素ID，1：要素ID
+        Long[] materialDefaultElements = CostElementHelper.getDefaultMaterialElements();//获取要素和子要素 0：子要素ID，1：要素ID
         List<CostAdjustDetailParams> detailParamsList = new ArrayList<>(params.size());
         // One id per input map is enough, since each map creates at most one entry.
         entryIds = DBServiceHelper.genLongIds("cal_stdcostdiffbill", params.size());
         //每批单独生成单据，重置上一批的状态
         index = 0;
         billHeaderKey2BillMap.clear();
-        entryKey2IdMap.clear();
+        entryKey2EntryMap.clear();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for ( Map<String, Object> map : params ) {
@@ -203,12 +203,12 @@ public class CalStandardCostDiffBillServiceHelper {
             boolean isCalByCostElement = calByCostElementMap.get(costAccountId);
             //非要素控制，取无子要素
             if ( !isCalByCostElement ) {
-                costSubElementId = materialDefualtElements[0];
-                costElementId = materialDefualtElements[1];
+                costSubElementId = materialDefaultElements[0];
+                costElementId = materialDefaultElements[1];
             }
 
 
-            DynamicObject entry = entryKey2IdMap.get(allKey);
+            DynamicObject entry = entryKey2EntryMap.get(allKey);
 
             // Merges into an existing entry: each diff field grows by this map's amount, and the
             // entry's adjustamt grows by their sum. The diff fields are never null here, because
@@ -216,7 +216,7 @@ public class CalStandardCostDiffBillServiceHelper {
             // map's own adjustamt.
             if ( entry != null && entry.getLong("id") != 0L ) {
                 CostAdjustDetailParams parms =
-                        new CostAdjustDetailParams(Long.valueOf(entry.getLong("id")),
+                        new CostAdjustDetailParams(entry.getLong("id"),
                                 costElementId, costSubElementId,
                                 getBigDecimalVal(map, "adjustamt"),
                                 getBigDecimalVal(map, "ddiff_g"),
@@ -266,7 +266,7 @@ public class CalStandardCostDiffBillServiceHelper {
             }
             // Registering the entry lets later maps with the same key merge into it.
             entry = createBillEntry(bill, map, entryid);
-            entryKey2IdMap.put(allKey, entry);
+            entryKey2EntryMap.put(allKey, entry);
 
             // The constructor takes the amounts by position in the order listed, which is not the
             // order of the suffix array.
@@ -440,8 +440,8 @@ public class CalStandardCostDiffBillServiceHelper {
         // The bill number is "CBTZ" plus an id from the t_cal_costadjustbill sequence, one id per
         // new bill. Status starts as 'A', and creator and modifier are the current user.
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
-        for ( String string : headerFields ) {
-            bill.set(string, map.get(string));
+        for ( String field : headerFields ) {
+            bill.set(field, map.get(field));
         }
         bill.set("billstatus", 'A');
         bill.set("remark", ResManager.loadKDString("成本领域生成转出单", "CalStandardCostDiffBillServiceHelper_1", "fi-cal-mservice"));
@@ -477,8 +477,8 @@ public class CalStandardCostDiffBillServiceHelper {
      */
     private String getEntryKey(Map<String, Object> map) {
         StringBuilder sBuilder = new StringBuilder();
-        for ( String string : entryFields ) {
-            sBuilder.append(map.get(string));
+        for ( String field : entryFields ) {
+            sBuilder.append(map.get(field));
             sBuilder.append('_');
         }
         return sBuilder.toString();
@@ -490,8 +490,8 @@ public class CalStandardCostDiffBillServiceHelper {
      */
     private String getHeaderKey(Map<String, Object> map) {
         StringBuilder sBuilder = new StringBuilder();
-        for ( String string : headerFields ) {
-            sBuilder.append(map.get(string));
+        for ( String field : headerFields ) {
+            sBuilder.append(map.get(field));
             sBuilder.append('_');
         }
         sBuilder.append(map.get("srcbizentityobject"));

@@ -168,7 +168,7 @@ public class CostAdjustBillServiceHelper {
         }
 
         Map<Long, Boolean> calByCostElementMap = new HashMap<>(16);
-        Long[] materialDefualtElements = CostElementHelper.getDefaultMaterialElements();
+        Long[] materialDefaultElements = CostElementHelper.getDefaultMaterialElements();
         List<CostAdjustDetailParams> detailParamsList = new ArrayList<>(params.size());
         entryIds = DBServiceHelper.genLongIds("t_cal_costadjustentry", params.size());
         index = 0;
@@ -207,8 +207,8 @@ public class CostAdjustBillServiceHelper {
             boolean isCalByCostElement = calByCostElementMap.get(costAccountId);
             if (!isCalByCostElement) {
                 //不按核算要素核算时，取物料默认的核算要素
-                costSubElementId = materialDefualtElements[0];
-                costElementId = materialDefualtElements[1];
+                costSubElementId = materialDefaultElements[0];
+                costElementId = materialDefaultElements[1];
             }
 
             Long entryid = entryKey2IdMap.get(allKey);
@@ -399,8 +399,8 @@ public class CostAdjustBillServiceHelper {
 
     private DynamicObject createBillHeader(Map<String, Object> map) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("cal_costadjust_subentity");
-        for (String string : headerFields) {
-            bill.set(string, map.get(string));
+        for (String field : headerFields) {
+            bill.set(field, map.get(field));
         }
         // A missing difftype becomes "A" on the bill, while the header key still holds "null".
         if (map.get("difftype") == null) {
@@ -443,8 +443,8 @@ public class CostAdjustBillServiceHelper {
      */
     private String getEntryKey(Map<String, Object> map) {
         StringBuilder sBuilder = new StringBuilder();
-        for (String string : entryFields) {
-            sBuilder.append(map.get(string));
+        for (String field : entryFields) {
+            sBuilder.append(map.get(field));
             sBuilder.append('_');
         }
         return sBuilder.toString();
@@ -456,8 +456,8 @@ public class CostAdjustBillServiceHelper {
      */
     private String getHeaderKey(Map<String, Object> map) {
         StringBuilder sBuilder = new StringBuilder();
-        for (String string : headerFields) {
-            sBuilder.append(map.get(string));
+        for (String field : headerFields) {
+            sBuilder.append(map.get(field));
             sBuilder.append('_');
         }
         sBuilder.append(map.get("srcbizentityobject"));
