@@ -266,9 +266,9 @@ public class CalCostPriceServiceImpl implements CalCostPriceService {
         QFilter filter = new QFilter("costaccount","=",costAccountId);
 
         //结束期间不早于该期间
-        filter.and("endperiod", ">=", Integer.valueOf(periodInt));
+        filter.and("endperiod", ">=", periodInt);
         //开始期间早于该期间
-        filter.and("period", "<", Integer.valueOf(periodInt));
+        filter.and("period", "<", periodInt);
 
         // A null or empty organization set means no organization restriction, so every balance row
         // of the cost account is read.
