@@ -63,11 +63,11 @@ public class CalCloseServiceImpl implements CalCloseService {
         }
 
         // 查询核算科目对应的开始日期
-        QFilter filter1 = new QFilter("entry.costaccount.id", "in", costAccountIds);
+        QFilter costAccountFilter = new QFilter("entry.costaccount.id", "in", costAccountIds);
         DataSet beginDateData = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_sysctrlentity", "entry.costaccount.id as costaccountid,entry.costaccount.name ," +
                         "entry.costaccount.number,entry.startperiod.begindate as startperioddate,entry.currentperiod.begindate as crtperioddate",
-                new QFilter[]{filter1}, null);
+                new QFilter[]{costAccountFilter}, null);
 
         // begindate falls back to the start period's begin date when the cost account has no
         // current period yet.
@@ -99,8 +99,8 @@ public class CalCloseServiceImpl implements CalCloseService {
             }
         }
 
-        for(Map.Entry<Long, Object[]> startDateInfoMap : resultMap.get("startDate").entrySet()){
-            WriteLogHelper.writeInfoLog(logger,"ownerId："+startDateInfoMap.getKey()+",maxBeginDate:"+startDateInfoMap.getValue()[0]);
+        for(Map.Entry<Long, Object[]> startDateEntry : resultMap.get("startDate").entrySet()){
+            WriteLogHelper.writeInfoLog(logger,"ownerId："+startDateEntry.getKey()+",maxBeginDate:"+startDateEntry.getValue()[0]);
         }
         logger.info("已结束初始化的货主id："+resultMap.get("hasInit").keySet().toString());
 
@@ -176,8 +176,7 @@ public class CalCloseServiceImpl implements CalCloseService {
                     Date maxBeginDate = row.getDate("entry.currentperiod.begindate");
                     String costaccountNumber = row.getString("entry.costaccount.number");
                     String costaccountName = row.getString("entry.costaccount.name");
-                    Object[] result = {maxBeginDate,costaccountNumber,costaccountName};
-                    resultMap.put(ownerId,result);
+                    resultMap.put(ownerId,new Object[]{maxBeginDate,costaccountNumber,costaccountName});
                 }
             }
         }
@@ -224,7 +223,7 @@ public class CalCloseServiceImpl implements CalCloseService {
         try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_cal_calcostrecord", new HintCondition[]{new HintCondition("fbizbillid", "in", bills)})) {
             //1、获取单据对应的成本记录表单据期间
             try (DataSet costRecordDS = QueryServiceHelper.queryDataSet(this.getClass().getName() + "#queryBillPeriod",
-                    "cal_costrecord_subentity", getSelectFileds(), getQueryFilter(billEntity, bills), null)) {
+                    "cal_costrecord_subentity", getSelectFields(), getQueryFilter(billEntity, bills), null)) {
                 for (Row row : costRecordDS) {
                     Long costRecordId = row.getLong("id");
                     Long costaccountId = row.getLong("costaccount.id");
@@ -261,28 +260,28 @@ public class CalCloseServiceImpl implements CalCloseService {
             // 第一个字段标识明细涉及结账，第二个字段标识涉及结账最晚的期间
             Map<Boolean, String> closeMap = new HashMap<>();
             if (bill2CostRecordMap.get(billId) != null) { // 有可能没有成本记录
-                boolean isBollSettle = false;
+                boolean isBillSettled = false;
                 Date costRecordSettleDate = null;
-                for (Long coatRecordId : bill2CostRecordMap.get(billId)) {
-                    Date periodDate = costRecord2PeriodMap.get(coatRecordId);
-                    Long costAccountId = costRecord2costAccountMap.get(coatRecordId);
-                    DynamicObject dynamicObject = costAccountCurrentPeriodMap.get(costAccountId);
+                for (Long costRecordId : bill2CostRecordMap.get(billId)) {
+                    Date periodDate = costRecord2PeriodMap.get(costRecordId);
+                    Long costAccountId = costRecord2costAccountMap.get(costRecordId);
+                    DynamicObject curPeriod = costAccountCurrentPeriodMap.get(costAccountId);
                     // A record counts as settled when the current period of its cost account ends
                     // after the record's own period end date.
-                    if (dynamicObject != null && dynamicObject.getDate("enddate").after(periodDate)) {
+                    if (curPeriod != null && curPeriod.getDate("enddate").after(periodDate)) {
                         // Keeps the latest settled period regardless of row order. For example,
                         // with settled records ending Jan 31 and Mar 31, TRUE ends up mapped to
                         // the March period name.
-                        if (isBollSettle && costRecordSettleDate.after(periodDate)) {
+                        if (isBillSettled && costRecordSettleDate.after(periodDate)) {
                             // 多条成本明细结账期间不同时，保留最晚的期间
                             continue;
                         }
 
                         costRecordSettleDate = periodDate;
-                        isBollSettle = true;
+                        isBillSettled = true;
                         // closeMap only ever holds the TRUE key at this point, so a later put
                         // replaces the period name.
-                        closeMap.put(Boolean.TRUE, costRecord2PeriodNumberMap.get(coatRecordId));
+                        closeMap.put(Boolean.TRUE, costRecord2PeriodNumberMap.get(costRecordId));
                     }
                 }
             }
@@ -299,24 +298,24 @@ public class CalCloseServiceImpl implements CalCloseService {
         return resultMap;
     }
 
-    private String getSelectFileds() {
-        StringBuilder selectFileds = new StringBuilder();
-        selectFileds.append("id,");
-        selectFileds.append("costaccount.id,");
-        selectFileds.append("calorg.id,");
-        selectFileds.append("bizbillid,");
-        selectFileds.append("period.enddate,");
-        selectFileds.append("period.name,");
-        selectFileds.append("period.id");
-        return selectFileds.toString();
+    private String getSelectFields() {
+        StringBuilder selectFields = new StringBuilder();
+        selectFields.append("id,");
+        selectFields.append("costaccount.id,");
+        selectFields.append("calorg.id,");
+        selectFields.append("bizbillid,");
+        selectFields.append("period.enddate,");
+        selectFields.append("period.name,");
+        selectFields.append("period.id");
+        return selectFields.toString();
     }
 
     private QFilter[] getQueryFilter(String billEntity, Set<Long> bills) {
-        QFilter billEntryFilter = new QFilter("bizentityobject", "=", billEntity);
+        QFilter billEntityFilter = new QFilter("bizentityobject", "=", billEntity);
         QFilter bizBillIdFilter = new QFilter("bizbillid", "in", bills);
         // Only cost records with billstatus C are considered.
         QFilter billStatusFilter = new QFilter("billstatus", "=", "C");
 
-        return new QFilter[]{billEntryFilter, bizBillIdFilter, billStatusFilter};
+        return new QFilter[]{billEntityFilter, bizBillIdFilter, billStatusFilter};
     }
 }
