@@ -130,18 +130,18 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 			
 			QFilter orgfilter=new QFilter("org","=",calorgid);
-			DataSet checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_closeaccountlog", 
+			DataSet closeLogDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_closeaccountlog", 
 					"org,org.name as orgname,org.number as orgnumber,owner,owner.name as ownername,owner.number as ownernumber,"
 					+ "success,closetype,operationtime", new QFilter[] {orgfilter}, null);
 			// Grouping on every column except operationtime keeps the latest operationtime per
 			// distinct org, owner, success and closetype, so one org and owner can yield several
 			// rows, such as a close and a reopen, or a success and a failure.
-			checkResultDataSet = checkResultDataSet.groupBy("org,orgname,orgnumber,owner,ownername,ownernumber,success,closetype".split(","))
+			closeLogDataSet = closeLogDataSet.groupBy("org,orgname,orgnumber,owner,ownername,ownernumber,success,closetype".split(","))
 				.max("operationtime").finish();
 			// HashSet iteration order is unspecified, so the JSON array order is not fixed.
 			Set<CalCockPitCloseAccountResult> dataResultSet=new HashSet<>();
 			try {
-				for(Row row:checkResultDataSet) {
+				for(Row row:closeLogDataSet) {
 					CalCockPitCloseAccountResult resultBean = new CalCockPitCloseAccountResult();
 					// Status and message are set only inside the loop, so with no grouped row the map
 					// holds just data, with nothing serialized from it.
@@ -174,7 +174,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 					dataResultSet.add(resultBean);
 				}
 			} finally {
-				checkResultDataSet.close();
+				closeLogDataSet.close();
 			}
 			try {
 				// A serialization failure is rethrown as KDBizException carrying only the message.
@@ -210,9 +210,9 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			QFilter filter = new QFilter("calorg", "=", calorgid);
 			filter.and("booktype","=",booktypeid);
 			Long costaccountid=null;
-			try (DataSet planDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", 
+			try (DataSet costAccountDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_bd_costaccount", 
 					"id", filter.toArray(), "id desc").top(1)) {
-				for(Row row:planDataSet) {
+				for(Row row:costAccountDataSet) {
 					costaccountid = row.getLong("id");
 				}
 			}
@@ -223,14 +223,14 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 			}
 			
 			QFilter costaccountfilter=new QFilter("costaccount","=",costaccountid);
-			DataSet checkResultDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_settleaccountlog", 
+			DataSet settleLogDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_settleaccountlog", 
 					"costaccount,costaccount.name as costaccountname,costaccount.number as costaccountnumber,success,settletype,operationtime",
 					 new QFilter[] {costaccountfilter}, "operationtime desc").top(1);
 			// The bean is built before the loop, so with no log row, data holds a bean with no
 			// fields set, and status and message are never put.
 			CalCockPitSettleAccountResult resultBean = new CalCockPitSettleAccountResult();
 			try {
-				for(Row row:checkResultDataSet) {
+				for(Row row:settleLogDataSet) {
 					resultMap.put("status", "S");
 					resultMap.put("message", ResManager.loadKDString("获取结账结果成功。", "CalCockPitServiceImpl_13", "fi-cal-mservice"));
 					resultBean.setCostaccountId(row.getLong("costaccount"));
@@ -258,7 +258,7 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 				
 				}
 			} finally {
-				checkResultDataSet.close();
+				settleLogDataSet.close();
 			}
 			
 			
@@ -278,11 +278,11 @@ public class CalCockPitServiceImpl implements CalCockPitService {
 	 * Joins the localized names of each entry's fbasedataid with commas, for display in the task.
 	 * Every entry must carry a fbasedataid.
 	 */
-	private String getNamesString(DynamicObjectCollection collections) {
+	private String getNamesString(DynamicObjectCollection entries) {
 		StringBuilder names = new StringBuilder();
-		if (collections != null && !collections.isEmpty()) {
-			for (DynamicObject collection : collections) {
-				names.append(collection.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue());
+		if (entries != null && !entries.isEmpty()) {
+			for (DynamicObject entry : entries) {
+				names.append(entry.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue());
 				// Each name is followed by a comma before the string goes to trimComma.
 				names.append(',');
 			}

@@ -449,15 +449,15 @@ public class ImportAndExportPermItemUpgradeService extends PermUpgradeService im
         result.setSuccess(true);
         // Rows are sent in batches of four, with a smaller last batch when the count is not a
         // multiple of four. For example, ten rows would become batches of 4, 4 and 2.
-        List<List<Object[]>> lists = Lists.partition(PARAM_LIST, 4);
+        List<List<Object[]>> batches = Lists.partition(PARAM_LIST, 4);
         boolean throwException = false;
         Exception lastException = null;
-        for (List<Object[]> list : lists) {
+        for (List<Object[]> batch : batches) {
             try {
                 // A new builder per batch means the error info reflects only the batch that
                 // produced it.
                 StringBuilder info = new StringBuilder();
-                PermResult upgradeResult = PermissionServiceHelper.appendPermItemAuthUpgrade(list, info);
+                PermResult upgradeResult = PermissionServiceHelper.appendPermItemAuthUpgrade(batch, info);
                 if (!upgradeResult.isOk()) {
                     result.setSuccess(false);
                     // Each failing batch overwrites the error info, so only the last failure's
