@@ -42,8 +42,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
             return false;
         }
         // The stored value must be a Boolean, or the cast throws ClassCastException.
-        boolean enableCal = (Boolean) paramObj;
-        return enableCal;
+        return (Boolean) paramObj;
     }
 
     @Override
@@ -67,8 +66,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         if (paramObj == null) {
             return false;
         }
-        boolean enableCal = (Boolean) paramObj;
-        return enableCal;
+        return (Boolean) paramObj;
     }
 
     @Override
@@ -113,14 +111,14 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         while (true) {
             QFilter filter = new QFilter("org", "=",org);
             filter.and("view", "=", 15L);
-            DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_org_structure",
+            DynamicObject orgStructure = QueryServiceHelper.queryOne("bos_org_structure",
                             "org.fisaccounting curaccount,parent parentorg,parent.fisaccounting paraccount", new QFilter[]{filter});
-            if (dynamicObject == null) {
+            if (orgStructure == null) {
                 return 0L;
             }
-            long parentOrg = dynamicObject.getLong("parentorg");
-            boolean curAccount  = dynamicObject.getBoolean("curaccount");
-            boolean parAccount  = dynamicObject.getBoolean("paraccount");
+            long parentOrg = orgStructure.getLong("parentorg");
+            boolean curAccount  = orgStructure.getBoolean("curaccount");
+            boolean parAccount  = orgStructure.getBoolean("paraccount");
             if (curAccount){
                 return org;
             }
@@ -171,8 +169,8 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         getProfitCenterCalorgId(allProfitcenterIds,profitCenterCalorgIdMap,profitCenterCalOrgIsinvenMap);
         Map<Long, String> profitcenterNumberMap = new HashMap<>(16);
         QFilter filter = new QFilter("id", "in", allProfitcenterIds);
-        try (DataSet dataSetPro = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_profitcenter", "id,number", filter.toArray(), null)) {
-            for(Row row : dataSetPro){
+        try (DataSet profitCenterDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_profitcenter", "id,number", filter.toArray(), null)) {
+            for(Row row : profitCenterDataSet){
                 profitcenterNumberMap.put(row.getLong("id"),row.getString("number"));
             }
         }
@@ -320,16 +318,16 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
      * Returns the first non-null "constants" value whose targetfieldkey matches. Entry fields are
      * matched with an "entry." prefix, e.g. "entry.owner". A null or empty list gives null.
      */
-    private Object getParamValue(List<Map<String, Object>> allsettleParamOutMaps, String fieldName, boolean isEntryField) {
+    private Object getParamValue(List<Map<String, Object>> settleParamMaps, String fieldName, boolean isEntryField) {
         Object resultId = null;
-        if (allsettleParamOutMaps == null || allsettleParamOutMaps.isEmpty()) {
+        if (settleParamMaps == null || settleParamMaps.isEmpty()) {
             return resultId;
         }
         String newFieldName = fieldName;
         if (isEntryField) {
             newFieldName = "entry."+fieldName;
         }
-        for (Map<String, Object> settleParamMap : allsettleParamOutMaps) {
+        for (Map<String, Object> settleParamMap : settleParamMaps) {
             Object targetfieldkey = settleParamMap.get("targetfieldkey");
             if (!newFieldName.equals(targetfieldkey)) {
                 continue;
