@@ -58,8 +58,7 @@ public class Cal4BcmRptFormulaCstyHelper {
         // 各子租户的取数结果
         List<Map<String, Map<String, Object>>> resultMaps = invokeApi(formulaName, paramJson, ctsyTenants );
         // 求和
-        String resultJson = sumResult(resultMaps);
-        return resultJson;
+        return sumResult(resultMaps);
     }
 
     /**

@@ -18,8 +18,7 @@ public class Cal4BcmRptFormulaServiceImpl implements Cal4BcmRptFormulaService {
     public String dispatchCal(String formula, String calParamsJson) throws ParseException, IOException {
         // Same as dispatchCal4Ctsy with isImportDirect false, so the sub-tenant lookup is tried
         // first.
-        String resultJson = this.dispatchCal4Ctsy(formula, calParamsJson, false);
-        return resultJson;
+        return this.dispatchCal4Ctsy(formula, calParamsJson, false);
     }
 
     @Override
@@ -43,37 +42,36 @@ public class Cal4BcmRptFormulaServiceImpl implements Cal4BcmRptFormulaService {
 
     @Override
     public String getFormulaDef() throws ParseException, IOException {
-        InputStream formula_def_list = null;
-        InputStream formula_catalog_list = null;
-        String formula_def = null;
-        String formula_catalog = null;
+        InputStream formulaDefStream = null;
+        InputStream formulaCatalogStream = null;
+        String formulaDef = null;
+        String formulaCatalog = null;
         // Each stream is closed in its own finally, so a failed read still releases it.
         try {
-            formula_def_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/calformula/cal_formula_list.json");
-            formula_def = IOUtils.toString(formula_def_list);
+            formulaDefStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/calformula/cal_formula_list.json");
+            formulaDef = IOUtils.toString(formulaDefStream);
         } finally {
-            if (formula_def_list != null) {
-                formula_def_list.close();
+            if (formulaDefStream != null) {
+                formulaDefStream.close();
             }
         }
         try {
-            formula_catalog_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/calformula/cal_formula_catalog_list.json");
-            formula_catalog = IOUtils.toString(formula_catalog_list);
+            formulaCatalogStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/calformula/cal_formula_catalog_list.json");
+            formulaCatalog = IOUtils.toString(formulaCatalogStream);
         } finally {
-            if (formula_catalog_list != null) {
-                formula_catalog_list.close();
+            if (formulaCatalogStream != null) {
+                formulaCatalogStream.close();
             }
         }
         Map<String, String> configMap = new HashMap<>(); 
         // Both resources must be non-empty. Otherwise an empty map is serialized, not a partial
         // config.
-        if (StringUtils.isNotEmpty(formula_def) && StringUtils.isNotEmpty(formula_catalog)) {
-            configMap.put("formula_catalog_list", formula_catalog);
-            configMap.put("formula_def_list", formula_def);
+        if (StringUtils.isNotEmpty(formulaDef) && StringUtils.isNotEmpty(formulaCatalog)) {
+            configMap.put("formula_catalog_list", formulaCatalog);
+            configMap.put("formula_def_list", formulaDef);
         }
         
-        String configStr = SerializationUtils.toJsonString(configMap);
-        return configStr;
+        return SerializationUtils.toJsonString(configMap);
     }
 
 }
