@@ -55,13 +55,13 @@ public class CalBizServiceImpl extends AbstractService {
     public Map doService(String actionName, Map params, Set<Long> bizBillIds, String entityName) throws Exception {
         StringBuilder selects = new StringBuilder();
         DynamicObject[] bizBills;
-        boolean isAuditOrUnAudit = ActionEnum.UN_AUDIT.getValue().equals(actionName) || ActionEnum.AUDIT.getValue().equals(actionName) || ActionEnum.RESYNC.getValue().equals(actionName);
+        boolean isAuditUnAuditOrResync = ActionEnum.UN_AUDIT.getValue().equals(actionName) || ActionEnum.AUDIT.getValue().equals(actionName) || ActionEnum.RESYNC.getValue().equals(actionName);
         boolean isWF = ActionEnum.PUR_WRITEOFF.getValue().equals(actionName) || ActionEnum.SALE_WRITEOFF.getValue().equals(actionName);
         // Audit, unaudit and resync load only the fields listed here plus the entity's main org
         // field. Full objects are not loaded.
-        if (isAuditOrUnAudit) {
+        if (isAuditUnAuditOrResync) {
             //查询出核算组织的字段名称
-            String orgName = MetadataServiceHelper.getDataEntityType(entityName).getMainOrg();
+            String orgFieldName = MetadataServiceHelper.getDataEntityType(entityName).getMainOrg();
             selects.append("id").append(",").append("billno").append(",").append("billstatus").append(",").append("auditor").append(",")
                     .append("modifytime").append(",").append("auditdate").append(",");
             String bizTimeName = "biztime";
@@ -75,13 +75,12 @@ public class CalBizServiceImpl extends AbstractService {
             if (isContainBookDate) {
                 selects.append(bookDateName).append(",");
             }
-            selects.append(orgName);
+            selects.append(orgFieldName);
         } else if (isWF) {
             new WfHelper().invokeBatchWfByIds(actionName, entityName, bizBillIds);
             return null;
         } else if (ActionEnum.REESTIMATE.getValue().equals(actionName)) {
-            String orgInfo = "id,org,entry.id,entry.e_srcbillid,isadjust,billno,bookdate,bizdate";
-            selects.append(orgInfo);
+            selects.append("id,org,entry.id,entry.e_srcbillid,isadjust,billno,bookdate,bizdate");
         }
         // Actions without a field list here load full bill objects.
         if (selects.length() > 0) {
@@ -97,8 +96,7 @@ public class CalBizServiceImpl extends AbstractService {
 
     @Override
     public Map doServiceSync(String actionName, Map params, DynamicObject[] bizBills) throws Exception {
-        Map result = invokeCalService(actionName, params, bizBills);
-        return result;
+        return invokeCalService(actionName, params, bizBills);
     }
 
     @Override

@@ -49,11 +49,11 @@ public class CalChargeOffServiceImpl implements CalChargeOffService {
         // try-with-resources releases the sync lock on every exit path, including the exceptions
         // thrown below.
         try (SyncLockHelper syncLockHelper = new SyncLockHelper(actionName, records)) {
-            List<ErrorMsg> mutErrors = syncLockHelper.lock();
+            List<ErrorMsg> lockErrors = syncLockHelper.lock();
             StringBuilder sb = new StringBuilder();
             // Duplicate lock error messages are collapsed into one before being concatenated.
             Set<String> errMsgs = new HashSet<>(16);
-            for (ErrorMsg err : mutErrors) {
+            for (ErrorMsg err : lockErrors) {
                 errMsgs.add(err.getErrorMsg());
             }
             for (String errMsg : errMsgs) {
@@ -103,12 +103,12 @@ public class CalChargeOffServiceImpl implements CalChargeOffService {
         // The id set is passed to filterRecordIds before the cost records are loaded and
         // validated.
         calChargeOffHelper.filterRecordIds(srcWriteOffRecordIds);
-        DynamicObject[] costRecordAs = calChargeOffHelper.getCostRecordDycs(srcWriteOffRecordIds);
+        DynamicObject[] costRecords = calChargeOffHelper.getCostRecordDycs(srcWriteOffRecordIds);
         CalChargeOffValidateHelper validateHelper = new CalChargeOffValidateHelper();
         // A validation failure is returned as its message, and null means the records passed.
         // Other exceptions propagate.
         try {
-            validateHelper.validate(srcWriteOffRecordIds, costRecordAs);
+            validateHelper.validate(srcWriteOffRecordIds, costRecords);
         } catch (KDBizException e) {
             return e.getMessage();
         }

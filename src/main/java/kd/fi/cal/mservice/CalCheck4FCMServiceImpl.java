@@ -40,7 +40,7 @@ public class CalCheck4FCMServiceImpl implements ICALCheck4FCMService {
             if (StringUtils.isEmpty(params)) {
                 return "";
             }
-            Map<String, Object> paramMap = (Map<String, Object>) JSONUtils.cast(params, Map.class);
+            Map<String, Object> paramMap = JSONUtils.cast(params, Map.class);
 
             //只处理智慧月结的
             String bizAppId = (String) paramMap.get("bizAppId");
