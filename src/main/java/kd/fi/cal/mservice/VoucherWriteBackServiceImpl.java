@@ -219,7 +219,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         // The cost account of the first record is used for every sales-outbound child update in
         // this call, whose vouchers are all of that account.
-        DynamicObject firstCostRecord = (DynamicObject)allCostRecords.get(0);
+        DynamicObject firstCostRecord = allCostRecords.get(0);
         Long costAccountId = firstCostRecord.getLong("costaccount");
 
         //凭证生成类型标志
@@ -452,7 +452,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 DB.executeBatch(DBRoute.of("cal"), updateSql, paramList);
             }
             if(!calVouchers.isEmpty()){
-                SaveServiceHelper.save((DynamicObject[]) calVouchers.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(calVouchers.toArray(new DynamicObject[0]));
             }
             //标识上游成本记录isvoucher=1
             if(!allBillIds.isEmpty()){
@@ -934,7 +934,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 List<Set<DynamicObject>> splitList = CommonUtils.getSplitDynList(dapTracks);
                 for (Set<DynamicObject> set : splitList){
                     try(TXHandle tx = TX.requiresNew()){
-                        SaveServiceHelper.save((DynamicObject[]) set.toArray(new DynamicObject[0]));
+                        SaveServiceHelper.save(set.toArray(new DynamicObject[0]));
                     }
                 }
             }
@@ -1050,7 +1050,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 List<Set<DynamicObject>> splitList = CommonUtils.getSplitDynList(dapTracks);
                 for (Set<DynamicObject> set : splitList){
                     try(TXHandle tx = TX.requiresNew()){
-                        SaveServiceHelper.save((DynamicObject[]) set.toArray(new DynamicObject[0]));
+                        SaveServiceHelper.save(set.toArray(new DynamicObject[0]));
                     }
                 }
             }
@@ -1548,7 +1548,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 new QFilter[]{subBillQfilter}, "id");
         for (DynamicObject record : subCostRecords) {
             // The root is read from the first entry row only.
-            long ancestorbillid = ((DynamicObject) record.getDynamicObjectCollection("entry").get(0)).getLong("ancestorbillid");
+            long ancestorbillid = record.getDynamicObjectCollection("entry").get(0).getLong("ancestorbillid");
             long writeoffperiod = record.getDynamicObject("writeoffperiod").getLong("id");
             // A child is updated when the keyed record was not itself split-created, or when the
             // child's write-off period id is greater than the keyed record's. Example: for a split
@@ -1581,7 +1581,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
             if(record.getBoolean("issplitcreate")){
                 DynamicObjectCollection recordEntry = record.getDynamicObjectCollection("entry");
                 if(recordEntry.size() > 0){
-                    Long ancestorbillid = ((DynamicObject) recordEntry.get(0)).getLong("ancestorbillid");
+                    Long ancestorbillid = recordEntry.get(0).getLong("ancestorbillid");
                     // The set keeps each root once, so two splits of the same ancestor produce a
                     // single parameter row.
                     if(ancestorAndSelfIds.add(ancestorbillid)){
@@ -1763,7 +1763,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 List<Set<DynamicObject>> splitList = CommonUtils.getSplitDynList(dapTracks);
                 for (Set<DynamicObject> set : splitList){
                     try(TXHandle tx = TX.requiresNew()){
-                        SaveServiceHelper.save((DynamicObject[]) set.toArray(new DynamicObject[0]));
+                        SaveServiceHelper.save(set.toArray(new DynamicObject[0]));
                     }
                 }
             }
