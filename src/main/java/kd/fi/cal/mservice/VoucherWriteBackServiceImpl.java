@@ -1198,15 +1198,15 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         }
 
         Map<Long, CalBatchDelCRVoucherInfo> infoMap = new HashMap<>(16);
-        for(Long vendorstrid:voucherids){
+        for(Long voucherId:voucherids){
             CalBatchDelCRVoucherInfo info = new CalBatchDelCRVoucherInfo();
             Set<Long> beanCostRecordIds = new HashSet<>(16);
             Set<Long> beanCostAccountIds = new HashSet<>(16);
             DynamicObjectCollection beanCostRecords = new DynamicObjectCollection();
-            info.setVoucherId(vendorstrid);
-            info.setVoucherSource(vouchersourceMap.get(vendorstrid));
-            info.setVoucherType(vouchertypeMap.get(vendorstrid));
-            Set<Long> costrecordIds = vouchercostRecordIdMap.get(vendorstrid);
+            info.setVoucherId(voucherId);
+            info.setVoucherSource(vouchersourceMap.get(voucherId));
+            info.setVoucherType(vouchertypeMap.get(voucherId));
+            Set<Long> costrecordIds = vouchercostRecordIdMap.get(voucherId);
             if(null !=costrecordIds && costrecordIds.size()>0){
                 for(Long id:costrecordIds){
                     if(costRecordIdMap.get(id) != null){
@@ -1222,18 +1222,18 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 info.setCostRecordIdSet(beanCostRecordIds);
                 info.setCostAccountIdSet(beanCostAccountIds);
                 info.setCostRecords(beanCostRecords);
-                infoMap.put(vendorstrid,info);
+                infoMap.put(voucherId,info);
             }
         }
 
         // The period of each GL voucher is passed only to the temporary-voucher check.
-        QFilter vocherPeriodFilter = new QFilter("id",QCP.in,voucherids);
-        Map<Long,DynamicObject> vocherPeriodMap = new HashMap<>(16);
-        DynamicObject[] vocherPeriods = BusinessDataServiceHelper.load("gl_voucher","id,period.begindate,period.enddate,period.periodyear,period.periodnumber",new QFilter[] {vocherPeriodFilter});
-        for(DynamicObject vocherPeriodInfo:vocherPeriods){
-            Long id = vocherPeriodInfo.getLong("id");
-            DynamicObject vocherPeriod = vocherPeriodInfo.getDynamicObject("period");
-            vocherPeriodMap.put(id, vocherPeriod);
+        QFilter voucherPeriodFilter = new QFilter("id",QCP.in,voucherids);
+        Map<Long,DynamicObject> voucherPeriodMap = new HashMap<>(16);
+        DynamicObject[] voucherPeriods = BusinessDataServiceHelper.load("gl_voucher","id,period.begindate,period.enddate,period.periodyear,period.periodnumber",new QFilter[] {voucherPeriodFilter});
+        for(DynamicObject voucherPeriodInfo:voucherPeriods){
+            Long id = voucherPeriodInfo.getLong("id");
+            DynamicObject voucherPeriod = voucherPeriodInfo.getDynamicObject("period");
+            voucherPeriodMap.put(id, voucherPeriod);
         }
 
         List<CalBatchDelCRVoucherInfo> infoList = new ArrayList<>(16);
@@ -1261,34 +1261,34 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
             String vouchertypeStr = delCRVoucherInfo.getVoucherType();
             DynamicObjectCollection costRecordCollection = delCRVoucherInfo.getCostRecords();
-            Long vendorId = delCRVoucherInfo.getVoucherId();
+            Long voucherId = delCRVoucherInfo.getVoucherId();
             if("A".equals(vouchertypeStr)){
                 //生成凭证
-                String errorVouchertypea = delHelper.doValidate(costRecordCollection, vendorId, false, voucherHelper);
+                String errorVouchertypea = delHelper.doValidate(costRecordCollection, voucherId, false, voucherHelper);
                 if(!StringUtils.isBlank(errorVouchertypea)){
                     errorMsg.append(errorVouchertypea);
                 }
             }else if("B".equals(vouchertypeStr)){
                 //暂估凭证
-                String errorVouchertypeb = delHelper.doTempValidate(costRecordCollection, vendorId, voucherHelper, vocherPeriodMap);
+                String errorVouchertypeb = delHelper.doTempValidate(costRecordCollection, voucherId, voucherHelper, voucherPeriodMap);
                 if(!StringUtils.isBlank(errorVouchertypeb)){
                     errorMsg.append(errorVouchertypeb);
                 }
             }else if("C".equals(vouchertypeStr)){
                 //放行凭证
-                String errorVouchertypec =  delHelper.doDischargeValidate(costRecordCollection, vendorId, voucherHelper);
+                String errorVouchertypec =  delHelper.doDischargeValidate(costRecordCollection, voucherId, voucherHelper);
                 if(!StringUtils.isBlank(errorVouchertypec)){
                     errorMsg.append(errorVouchertypec);
                 }
             }else if("D".equals(vouchertypeStr)){
                 //成本结转
-                String errorVouchertyped = delHelper.doCarryOverValidate(costRecordCollection, vendorId, voucherHelper);
+                String errorVouchertyped = delHelper.doCarryOverValidate(costRecordCollection, voucherId, voucherHelper);
                 if(!StringUtils.isBlank(errorVouchertyped)){
                     errorMsg.append(errorVouchertyped);
                 }
             }else if("E".equals(vouchertypeStr)){
                 //费用结转
-                String errorVouchertypee =  delHelper.doFeeValidate(costRecordCollection, vendorId, voucherHelper);
+                String errorVouchertypee =  delHelper.doFeeValidate(costRecordCollection, voucherId, voucherHelper);
                 if(!StringUtils.isBlank(errorVouchertypee)){
                     errorMsg.append(errorVouchertypee);
                 }
@@ -1297,7 +1297,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 continue;
             }
             if(errorMsg.length()>0){
-                resultMap.put(vendorId, errorMsg.toString());
+                resultMap.put(voucherId, errorMsg.toString());
             }
         }
         return resultMap;
@@ -1362,12 +1362,12 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 new QFilter[]{new QFilter("id", QCP.in, ids)}, "id");
 
         //只查当前的凭证即可
-        QFilter vendorQFilter = new QFilter("costrecordid",QCP.in,ids);
+        QFilter hasVoucherFilter = new QFilter("costrecordid",QCP.in,ids);
         // Only links of this voucher are read, so a record already linked to another voucher still
         // gets a new link here.
-        vendorQFilter.and("voucherid",QCP.equals,voucher.getPkValue());
+        hasVoucherFilter.and("voucherid",QCP.equals,voucher.getPkValue());
         Set<String> hasVoucherSet = new HashSet<>(16);
-        try (DataSet hasVoucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "id,costrecordid,voucherid", new QFilter[]{vendorQFilter}, null)) {
+        try (DataSet hasVoucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_voucher", "id,costrecordid,voucherid", new QFilter[]{hasVoucherFilter}, null)) {
             for (Row row : hasVoucherDataSet){
                 String key = String.valueOf(row.getLong("voucherid")) + "_" + String.valueOf(row.getLong("costrecordid"));
                 hasVoucherSet.add(key);
@@ -1468,7 +1468,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
      * @param ids 业务单据id
      * @param isGenerate 是否生成凭证，true：生成，false：删除
      */
-    private void writeChildVoucher4Salout(Long costAccountId, List<Long> ids, boolean isGenerate, String voucherType){
+    private void writeChildVoucher4Salout(Long costAccountId, List<Long> ids, boolean isGenerate, String flagField){
         // Sets the field named by the last parameter to "1" or "0" on split-created records whose
         // business bill is in ids, limited to one cost account. An empty list returns before any
         // query.
@@ -1485,10 +1485,10 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         // The account passed in comes from the first cost record of the whole call, so child
         // records under other accounts are not touched.
         subBillQfilter.and("costaccount", QCP.equals, costAccountId);
-        DynamicObject[] subCostRecords = BusinessDataServiceHelper.load("cal_costrecord", voucherType, new QFilter[]{subBillQfilter}, "id");
+        DynamicObject[] subCostRecords = BusinessDataServiceHelper.load("cal_costrecord", flagField, new QFilter[]{subBillQfilter}, "id");
         if(subCostRecords != null && subCostRecords.length > 0){
             for (DynamicObject record : subCostRecords) {
-                record.set(voucherType, isVoucher);
+                record.set(flagField, isVoucher);
             }
             SaveServiceHelper.save(subCostRecords);
         }
@@ -1499,23 +1499,23 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
      * @param ids 成本记录id
      * @param isGenerate 是否生成凭证，true：生成，false：删除
      */
-    private void writeChildVoucher4Temp(List<Long> ids, boolean isGenerate, String voucherType){
+    private void writeChildVoucher4Temp(List<Long> ids, boolean isGenerate, String flagField){
         // Copies the temporary-voucher flag to split records with discharge type A. Each given
         // record is keyed by its root: its ancestor, or itself when the ancestor id is 0. The key
         // remembers that record's write-off period and split state, and when several rows share a
         // root the last one read wins.
         Map<Long, Long> writeoffperiodMap = new HashMap<>(32);
-        Map<Long, Boolean> spiltCreateMap = new HashMap<>(32);
+        Map<Long, Boolean> splitCreateMap = new HashMap<>(32);
         QFilter q = new QFilter("id", QCP.in, ids);
         try(DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costrecord", "entry.ancestorbillid,writeoffperiod,id,issplitcreate", q.toArray(),
                 "id")){
             for (Row row : dataSet){
                 if(row.getLong("entry.ancestorbillid") == 0L){
                     writeoffperiodMap.put(row.getLong("id"),row.getLong("writeoffperiod"));
-                    spiltCreateMap.put(row.getLong("id"),row.getBoolean("issplitcreate"));
+                    splitCreateMap.put(row.getLong("id"),row.getBoolean("issplitcreate"));
                 }else {
                     writeoffperiodMap.put(row.getLong("entry.ancestorbillid"),row.getLong("writeoffperiod"));
-                    spiltCreateMap.put(row.getLong("entry.ancestorbillid"),row.getBoolean("issplitcreate"));
+                    splitCreateMap.put(row.getLong("entry.ancestorbillid"),row.getBoolean("issplitcreate"));
                 }
             }
         }
@@ -1544,7 +1544,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         QFilter subBillQfilter = new QFilter("id", QCP.in, subBillIdSet);
         subBillQfilter.and("issplitcreate", QCP.equals, Boolean.TRUE);
-        DynamicObject[] subCostRecords = BusinessDataServiceHelper.load("cal_costrecord", "writeoffperiod,entry.ancestorbillid," + voucherType,
+        DynamicObject[] subCostRecords = BusinessDataServiceHelper.load("cal_costrecord", "writeoffperiod,entry.ancestorbillid," + flagField,
                 new QFilter[]{subBillQfilter}, "id");
         for (DynamicObject record : subCostRecords) {
             // The root is read from the first entry row only.
@@ -1553,9 +1553,9 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
             // A child is updated when the keyed record was not itself split-created, or when the
             // child's write-off period id is greater than the keyed record's. Example: for a split
             // keyed record with period id 5, a child at 6 is updated and a child at 5 is not.
-            if(!spiltCreateMap.get(ancestorbillid) || writeoffperiod>writeoffperiodMap.get(ancestorbillid)) {
+            if(!splitCreateMap.get(ancestorbillid) || writeoffperiod>writeoffperiodMap.get(ancestorbillid)) {
 
-                record.set(voucherType, isVoucher);
+                record.set(flagField, isVoucher);
             }
         }
         // Every loaded record is saved, including those whose flag was left as it was.
