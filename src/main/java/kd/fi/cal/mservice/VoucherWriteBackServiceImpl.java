@@ -1010,18 +1010,18 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         for (Map.Entry<Long, Set<Long>> entry : voucherGroupDiffBillIdsMap.entrySet()){
             Long voucherId = entry.getKey();
-            Set<Long> GroupDiffSet = entry.getValue();
-            if(GroupDiffSet.isEmpty()){
+            Set<Long> groupDiffSet = entry.getValue();
+            if(groupDiffSet.isEmpty()){
                 continue;
             }
             voucherIds.add(voucherId);
             DynamicObject voucher = voucherMap.get(voucherId);
             if("1".equals(VoucherOperationValue)){//生成凭证更新凭证字段+track
-                for (Long GroupDifftId : GroupDiffSet) {
-                    paramList.add(new Object[]{voucher.getString("billno"), voucher.getPkValue(), GroupDifftId});
+                for (Long groupDiffId : groupDiffSet) {
+                    paramList.add(new Object[]{voucher.getString("billno"), voucher.getPkValue(), groupDiffId});
                 }
                 if(isAddDap) {
-                    dapTracks.addAll(getDapTracks("cal_costdiffgroupbill", voucher, GroupDiffSet));
+                    dapTracks.addAll(getDapTracks("cal_costdiffgroupbill", voucher, groupDiffSet));
                 }
             }else if("2".equals(VoucherOperationValue)){//删除凭证在循环后统一处理
                 continue;
@@ -1030,8 +1030,8 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 if(StringUtils.isEmpty(voucherNum)){
                     voucherNum = voucher.getString("billno");
                 }
-                for (Long GroupDiffId : GroupDiffSet) {
-                    paramList.add(new Object[]{voucherNum, GroupDiffId});
+                for (Long groupDiffId : groupDiffSet) {
+                    paramList.add(new Object[]{voucherNum, groupDiffId});
                 }
             }
         }
@@ -1709,30 +1709,30 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         batchDiffBillWriteBack(VoucherOperationValue, voucherAdjustBillIdsMap, voucherMap, false, voucherNumMap);
     }
 
-    private void batchDiffBillWriteBack(String VoucherOperationValue, Map<Long, Set<Long>> voucherGroupDiffBillIdsMap, Map<Long, DynamicObject> voucherMap, boolean isAddDap, Map<Long, String> voucherNumMap) {
+    private void batchDiffBillWriteBack(String VoucherOperationValue, Map<Long, Set<Long>> voucherDiffBillIdsMap, Map<Long, DynamicObject> voucherMap, boolean isAddDap, Map<Long, String> voucherNumMap) {
         long startTime = System.currentTimeMillis();
         Set<Long> voucherIds = new HashSet<>(16);
-        List<Object[]> paramList = new ArrayList<>(voucherGroupDiffBillIdsMap.size());
-        Set<DynamicObject> dapTracks = new HashSet<>(voucherGroupDiffBillIdsMap.size());
-        Set<Long> allGroupBillIds = new HashSet<>(voucherGroupDiffBillIdsMap.size());
-        for (Set<Long> set : voucherGroupDiffBillIdsMap.values()){
-            allGroupBillIds.addAll(set);
+        List<Object[]> paramList = new ArrayList<>(voucherDiffBillIdsMap.size());
+        Set<DynamicObject> dapTracks = new HashSet<>(voucherDiffBillIdsMap.size());
+        Set<Long> allDiffBillIds = new HashSet<>(voucherDiffBillIdsMap.size());
+        for (Set<Long> set : voucherDiffBillIdsMap.values()){
+            allDiffBillIds.addAll(set);
         }
 
-        for (Map.Entry<Long, Set<Long>> entry : voucherGroupDiffBillIdsMap.entrySet()){
+        for (Map.Entry<Long, Set<Long>> entry : voucherDiffBillIdsMap.entrySet()){
             Long voucherId = entry.getKey();
-            Set<Long> GroupDiffSet = entry.getValue();
-            if(GroupDiffSet.isEmpty()){
+            Set<Long> diffBillSet = entry.getValue();
+            if(diffBillSet.isEmpty()){
                 continue;
             }
             voucherIds.add(voucherId);
             DynamicObject voucher = voucherMap.get(voucherId);
             if("1".equals(VoucherOperationValue)){//生成凭证更新凭证字段+track
-                for (Long GroupDifftId : GroupDiffSet) {
-                    paramList.add(new Object[]{"1",voucher.getString("billno"), voucher.getPkValue(), GroupDifftId});
+                for (Long diffBillId : diffBillSet) {
+                    paramList.add(new Object[]{"1",voucher.getString("billno"), voucher.getPkValue(), diffBillId});
                 }
                 if(isAddDap) {
-                    dapTracks.addAll(getDapTracks("cal_stdcostdiffbill", voucher, GroupDiffSet));
+                    dapTracks.addAll(getDapTracks("cal_stdcostdiffbill", voucher, diffBillSet));
                 }
             }else if("2".equals(VoucherOperationValue)){//删除凭证在循环后统一处理
                 continue;
@@ -1741,8 +1741,8 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 if(StringUtils.isEmpty(voucherNum)){
                     voucherNum = voucher.getString("billno");
                 }
-                for (Long GroupDiffId : GroupDiffSet) {
-                    paramList.add(new Object[]{voucherNum, GroupDiffId});
+                for (Long diffBillId : diffBillSet) {
+                    paramList.add(new Object[]{voucherNum, diffBillId});
                 }
             }
         }
@@ -1768,11 +1768,11 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
                 }
             }
         }else if("2".equals(VoucherOperationValue)){//删除凭证更新凭证字段
-            if(!allGroupBillIds.isEmpty()){
-                List<Long> allGroupBillIdsList = new ArrayList<>(allGroupBillIds);
-                Collections.sort(allGroupBillIdsList);
+            if(!allDiffBillIds.isEmpty()){
+                List<Long> allDiffBillIdsList = new ArrayList<>(allDiffBillIds);
+                Collections.sort(allDiffBillIdsList);
                 List<Object[]> tempIdsParams = new ArrayList<>(batchNum);
-                for (Long id : allGroupBillIdsList) {
+                for (Long id : allDiffBillIdsList) {
                     tempIdsParams.add(new Object[]{'0', " ", 0, id});
                     if (tempIdsParams.size() > batchNum) {
                         try (TXHandle tx = TX.requiresNew()){
