@@ -33,7 +33,7 @@ import kd.fi.cal.mservice.api.AcaVoucherSynService;
  */
 public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
     private static final Log logger = LogFactory.getLog(AcaVoucherSynServiceImpl.class);
-    private static final String creatType = "0";
+    private static final String createType = "0";
     private static final String deleteType = "1";
 
 
@@ -68,7 +68,7 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
             // skipped with status "0".
             allBillIds.add(costRecord.getLong("id"));
         }
-        if (creatType.equals(operateType)) {
+        if (createType.equals(operateType)) {
             // Long.parseLong throws NumberFormatException on a non-numeric voucherId. checkParams
             // only guarantees that the value is non-null.
             List<Long> voucherIds = paramList.stream().map(r -> Long.parseLong(r.get("voucherId"))).collect(Collectors.toList());
@@ -297,13 +297,13 @@ public class AcaVoucherSynServiceImpl implements AcaVoucherSynService {
         Map<String, String> map = new HashMap<>(1);
         for (Map<String, String> param : paramList) {
             // An empty paramList passes without checking operateType or costAccountId.
-            if ((!creatType.equals(operateType) && !deleteType.equals(operateType)) || costAccountId == null || param.get("billNo") == null || param.get("bizBillId") == null || param.get("voucherNum") == null) {
+            if ((!createType.equals(operateType) && !deleteType.equals(operateType)) || costAccountId == null || param.get("billNo") == null || param.get("bizBillId") == null || param.get("voucherNum") == null) {
                 map.put("status", "0");
                 map.put("msg", ResManager.loadKDString("必填参数不能为空，请检查参数。", "AcaVoucherSynServiceImpl_1", "fi-cal-mservice"));
                 returnList.add(map);
                 return false;
             }
-            if (creatType.equals(operateType) && param.get("voucherId") == null) {
+            if (createType.equals(operateType) && param.get("voucherId") == null) {
                 map.put("status", "0");
                 map.put("msg", ResManager.loadKDString("凭证反写时，凭证ID不能为空。", "AcaVoucherSynServiceImpl_9", "fi-cal-mservice"));
                 returnList.add(map);

@@ -81,7 +81,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
 
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                doBbatchCostRecordWriteBack(VoucherOperationValue, voucherBillMap, voucherNumMap, voucherType);
+                doBatchCostRecordWriteBack(VoucherOperationValue, voucherBillMap, voucherNumMap, voucherType);
             } catch (Throwable t) {
                 tx.markRollback();
                 logger.error("VoucherWriteBackServiceImpl-batchCostRecordWriteBack", t);
@@ -100,11 +100,11 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
     @Override
     public void batchCostRecordWriteBack(String VoucherOperationValue, Map<Long, Set<Long>> voucherBillMap, Map<Long, String> voucherNumMap){
         // Runs the write-back in a new transaction. Any error marks it for rollback, is logged and
-        // is rethrown. Batches written inside doBbatchCostRecordWriteBack use transactions of
+        // is rethrown. Batches written inside doBatchCostRecordWriteBack use transactions of
         // their own.
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                doBbatchCostRecordWriteBack(VoucherOperationValue, voucherBillMap, voucherNumMap, null);
+                doBatchCostRecordWriteBack(VoucherOperationValue, voucherBillMap, voucherNumMap, null);
             } catch (Throwable t) {
                 tx.markRollback();
                 logger.error("VoucherWriteBackServiceImpl-batchCostRecordWriteBack", t);
@@ -121,7 +121,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
      * refreshes balances and records metrics. If none of the requested cost records exists, it
      * returns without writing, updating balances or recording metrics.
      */
-    private void doBbatchCostRecordWriteBack(String VoucherOperationValue, Map<Long, Set<Long>> voucherBillMap, Map<Long, String> voucherNumMap, String repairVoucherType){
+    private void doBatchCostRecordWriteBack(String VoucherOperationValue, Map<Long, Set<Long>> voucherBillMap, Map<Long, String> voucherNumMap, String repairVoucherType){
         long startTime = System.currentTimeMillis();
 
         //key：凭证, 成本记录集合 map
@@ -196,7 +196,7 @@ public class VoucherWriteBackServiceImpl implements VoucherWriteBackService {
         if(groupBillMap.size() > 1){
             groupBillMap.values().iterator().next().putAll(goneBillMap);
             for (Map<Long, Set<Long>> billMap : groupBillMap.values()){
-                doBbatchCostRecordWriteBack(VoucherOperationValue, billMap, voucherNumMap, repairVoucherType);
+                doBatchCostRecordWriteBack(VoucherOperationValue, billMap, voucherNumMap, repairVoucherType);
             }
             return;
         }
