@@ -1471,10 +1471,10 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
         String convertMode = "1";
         int amtPrecision = costAccount.getInt("calpolicy.currency.amtprecision");
 
-        String convertMode4sourceUSD = null;
-        String convertMode4TargetUSD = null;
-        BigDecimal exchangeRate4sourceUSD = null;
-        BigDecimal exchangeRate4TargetUSD = null;
+        String convertMode4USDTarget = null;
+        String convertMode4SrcUSD = null;
+        BigDecimal exchangeRate4USDTarget = null;
+        BigDecimal exchangeRate4SrcUSD = null;
 
         if (!isSameLocalCurrency) {
             // 单据本位币为空时，取汇率1
@@ -1504,22 +1504,22 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
                 // 没有直接汇率时，经由美元中转换算
                 if(null == exchangeRate) {
                     // 取美元与核算币别的汇率配置
-                    boolean isIndirect4sourceUSD = BaseDataServiceHelper.getRateConversionConfig(6L, localCurrencyId, date);
+                    boolean isIndirect4USDTarget = BaseDataServiceHelper.getRateConversionConfig(6L, localCurrencyId, date);
                     // 取美元与核算币别的汇率
-                    exchangeRate4sourceUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(6L, localCurrencyId, Long.valueOf(exratetable.toString()), date, isIndirect4sourceUSD);
-                    convertMode4sourceUSD = "1";
-                    if(isIndirect4sourceUSD){
-                        convertMode4sourceUSD = "2";
+                    exchangeRate4USDTarget = BaseDataServiceHelper.getExchangeRateByQuoteType(6L, localCurrencyId, Long.valueOf(exratetable.toString()), date, isIndirect4USDTarget);
+                    convertMode4USDTarget = "1";
+                    if(isIndirect4USDTarget){
+                        convertMode4USDTarget = "2";
                     }
 
                     // 取单据币别与美元的汇率配置
-                    boolean isIndirect4TargetUSD = BaseDataServiceHelper.getRateConversionConfig(billLocalCurrencyId, 6L, date);
-                    convertMode4TargetUSD = "1";
-                    if(isIndirect4TargetUSD){
-                        convertMode4TargetUSD = "2";
+                    boolean isIndirect4SrcUSD = BaseDataServiceHelper.getRateConversionConfig(billLocalCurrencyId, 6L, date);
+                    convertMode4SrcUSD = "1";
+                    if(isIndirect4SrcUSD){
+                        convertMode4SrcUSD = "2";
                     }
                     // 取单据币别与美元的汇率
-                    exchangeRate4TargetUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(billLocalCurrencyId, 6L, Long.valueOf(exratetable.toString()), date, isIndirect4TargetUSD);
+                    exchangeRate4SrcUSD = BaseDataServiceHelper.getExchangeRateByQuoteType(billLocalCurrencyId, 6L, Long.valueOf(exratetable.toString()), date, isIndirect4SrcUSD);
                 }
             }
             // Without a direct rate, the amount is converted in two legs through currency id 6:
@@ -1528,7 +1528,7 @@ public class CostRecordCostUpdator implements CostRecordCostUpdateService {
             if (exchangeRate != null) {
                 newAmount = getTargetAmount(exchangeRate, convertMode, amount, amtPrecision);
             } else {
-                newAmount = getTargetAmount(exchangeRate4sourceUSD, convertMode4sourceUSD, getTargetAmount(exchangeRate4TargetUSD, convertMode4TargetUSD, amount, amtPrecision), amtPrecision);
+                newAmount = getTargetAmount(exchangeRate4USDTarget, convertMode4USDTarget, getTargetAmount(exchangeRate4SrcUSD, convertMode4SrcUSD, amount, amtPrecision), amtPrecision);
             }
         }
         return newAmount;
